@@ -1,18 +1,16 @@
 import com.nokia.mid.ui.FullCanvas;
-
 import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends FullCanvas implements Runnable, Constants {
-	static int matchLength = 24;
+	static int movementSpeed = 24;
 	static long timerBase;
 	static long deadline;
 	static boolean timerDone;
-	static boolean compactLabels;
+	static boolean paused2;
 	static long lastUpdateTime;
 	private static final byte[] keyBuffer = new byte[7];
-	private static byte keyIndex = 0;
+	private static byte keyCount = 0;
 	/**
 	 * Each full row is as long as keyBuffer (7 entries), and the last row has a single entry. The
 	 * first five rows line up with the five menuItems and the five cheatFlags slots.
@@ -42,13 +40,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static boolean wasPlaying = false;
 	static int inputBits = 0;
 	static int lastInputBits = 0;
-	static int buttonFlags = 0;
+	static int keysPressed = 0;
 	static boolean paused = true;
 	static int pointTimer = 0;
 	static Graphics graphics;
+	// The intro draws on this; paint points it at the screen with graphics.
+	static Graphics scratch;
+	static boolean quitRequested;
 	public static boolean initialized = false;
 	public static boolean dirty = false;
-	private static int blinkCounter;
+	private static int delayTicks;
 	private static int frameTicksReset;
 	static GameEngine soundPlayer;
 	static int mode = -1;
@@ -82,7 +83,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static int handicap;
 	private static long minSwingTime;
 	private static int serveState;
-	private static int shadowColor;
+	private static int meterColor;
 	private static int currentShot;
 	private static int animFrame;
 	private static int offsetX;
@@ -90,7 +91,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	private static int frameCount;
 	private static int netFrames;
 	private static int[] currentShotData;
-	static int[][][] animData = {
+	static int[][][] shotFrames = {
 			{
 					{
 							17,
@@ -1156,27 +1157,27 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					14,
 					15,
 					-4210753 } };
-	private static int ballTrailIndex;
+	private static int trailIndex;
 	private static int powerCharge = 0;
 	static boolean autoPlay = false;
 	static boolean gameActive;
 	static boolean hasBonus;
 	static boolean hasTurn;
 	static boolean rallyPending;
-	static boolean hasHitBall;
-	static int combo;
+	static boolean swingStarted;
+	static int faultCount;
 	static int difficulty;
 	static int activeSlot;
-	static int effectMask;
+	static int zoneMask;
 	static int adjustment;
-	static int bounceCount;
+	static int lastAdjustment;
 	static int matchFlag;
-	static int shotFlags;
-	static int bounceCooldown;
+	static int serveTarget;
+	static int spin;
 	static int shotType;
 	static int lastSwing;
 	static boolean serving;
-	static boolean blocked;
+	static boolean rallyOver;
 	static boolean ballOut;
 	static int idlePlayerSide;
 	static int facing;
@@ -1186,7 +1187,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static int lapCount;
 	static int ballSpeed;
 	static int rallyCount;
-	static int[] touchPos = new int[2];
+	static int[] playerIndices = new int[2];
 	static int[][] courtTransform = new int[4][4];
 	static int[][] rotation = new int[4][4];
 	static int[][] transformedBall = new int[4][4];
@@ -1387,11 +1388,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			new int[0][][],
 			new int[0][][] };
 	static int ballHeight;
-	static int courtWidth = 0;
+	static int scoreboardSlide = 0;
 	static int cameraZoom;
-	static int cameraX;
-	static int cameraY;
-	static int cameraZ;
+	static int scrollXSpeed;
+	static int scrollY;
+	static int scrollYSpeed;
 	static final int[][] courtLayout = {
 			{
 					0,
@@ -1422,6 +1423,78 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static int[] facingDirection = new int[2];
 	static int centerX;
 	static int centerY;
+	static int stageValue;
+	private static int frameCounter;
+	static boolean enabled;
+	static int pointResult;
+	static int[] modelMatrix = ballPosPrev;
+	static int[][] aiTargetPos = playerPos;
+	static int[][] playerState = playerLocal;
+	static int[][] playerFrame = cameraOffset;
+	static int baseSpeed;
+	static int[] setScores = hitCount;
+	private static int[] chargePower = swingTimers;
+	private static int currentAnim, currentFrame;
+    private static int animData[];
+    static int playerStatus[] = playerIndices;
+    static int ballMatrix[][] = cameraMatrix2;
+    static int ballPosition[] = ballPos2;
+    static int ballRotation[] = ballVelocity2;
+    static int ballTarget[] = angVel;
+    static int viewOffset[] = cornerDir;
+    static int playerPosition[][] = playerPos;
+    static int playerAnim[][] = animState;      //[0] animation, [1] frame (16.16 fixed point)
+    static int playerVelocity[][] = opponentHitbox;
+    static int playerRotation[][] = offsets;
+    static int playerMotion[][] = playerOffsets;
+    static int playerMatrix[][][] = charMap;
+    static int playerTarget[][] = playerLocal;
+    static int reachOffset[] = shotOffset;
+    static int playerEnergy[][] = cameraOffset;
+    static boolean steeringLocked;
+    private static int swingDuration[] = serveTimers;
+    private static int swingTimer[] = swingTimers;
+    private static int swingMark[] = bonusValues;
+    static int playerTicks[];
+    static int curveMarker[] = facingDirection;
+
+    static boolean reverse;
+
+    private static int dotScale;
+
+    static int[] courtPosition = cornerDir;
+
+    private static int[] shotCounters = swingTimers;
+    private static int reflectDot;
+    private static int[] surfaceNormal = new int[3];
+    private static int[] reflected = new int[3];
+    private static int[] impulse = new int[4];
+    private static boolean actionPending;
+    private static boolean suspended;
+    private static int swingDelay;
+    static boolean zoneMode;
+    static int[] cameraPos;
+    static int[] ballDir = ballVelocity2;
+    static int[][] trail = ballSpinData;
+    static int[] ballState = ballPos;
+    static int[] bounceMarks = cornerDir;
+    static int[][] playerAnimState = animState;
+    static int[][] playerDir = offsets;
+    static int[][] playerAngles;
+    static int[][] playerLabels = cells;
+    static int[] scores = hitCount;
+    static int[] zoneFlash = effectTimers;
+    private static int[] swingDurations = serveTimers;
+    private static int[] swingRelease = bonusValues;
+    private static int[] swingPower = courtX;
+    static int[][] phases = cameraOffset;
+    /** Per-player meter fill, 0..60. */
+    static int[] meterFill = barLengths;
+
+	// Переменные ========================================================
+
+	static long frameTime;
+	private static int[] trailScreenPos;
 
 	final void initGame() {
 		random = new Random();
@@ -1453,12 +1526,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		} else {
 			startTimer(0);
 		}
-		Tennis.resumeTime = System.currentTimeMillis();
-		Tennis.frameTicks = Tennis.elapsedTicks;
+		Tennis.startTime = System.currentTimeMillis();
+		Tennis.stateCounter = Tennis.elapsedTicks;
 		Tennis.elapsedTicks = 0;
-		Tennis.tickStep = 0L;
+		Tennis.elapsed = 0L;
 		frameTicksReset = 1;
-		blinkCounter = 1;
+		delayTicks = 1;
 	}
 
 	// starts a countdown that ends the given number of seconds from now
@@ -1487,16 +1560,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				return;
 			}
 		}
-		Tennis.resumeTime = System.currentTimeMillis();
-		Tennis.frameStart = Tennis.resumeTime;
-		Tennis.frameTicks = Tennis.elapsedTicks;
+		Tennis.startTime = System.currentTimeMillis();
+		Tennis.frameStart = Tennis.startTime;
+		Tennis.stateCounter = Tennis.elapsedTicks;
 		Tennis.elapsedTicks = 0;
-		Tennis.tickStep = 0L;
+		Tennis.elapsed = 0L;
 		// shift the running countdown by the time spent hidden
 		deadline -= timerBase;
-		timerBase = Tennis.resumeTime;
+		timerBase = Tennis.startTime;
 		deadline += timerBase;
-		GameEngine.lastTime = Tennis.resumeTime;
+		GameEngine.lastTime = Tennis.startTime;
 		Tennis.suspended = false;
 		Tennis.active = true;
 	}
@@ -1505,17 +1578,17 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		if (mode == 2) {
 			// Only mode 2 pauses on hide. With compactLabels the flag is set directly. Otherwise
 			// enterPause runs only when playing is false.
-			if (compactLabels) {
+			if (paused2) {
 				paused = true;
 			} else if (!playing) {
-				enterPause();
+				startPlay();
 			}
 		}
 		// Sound is stopped before the canvas is marked suspended. run and paint both return early
 		// while suspended is true.
 		GameEngine.stop(true);
 		Tennis.suspended = true;
-		Tennis.wasHidden = true;
+		Tennis.paused = true;
 	}
 
 	final void shutdown() {
@@ -1531,14 +1604,22 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	private static final void createSoftkeys() {
 		GameEngine.clearButtons();
 		GameEngine.buttons[0] = GameEngine.createButton(256, 17, 0, 3, 208, 0, 17, 0, -1, null);
-		if (!compactLabels) {
+		if (!paused2) {
 			// The label width is four units per character of texts[17]; a 5-character label gives
 			// 20. With compactLabels the right softkey has no text and zero width.
-			GameEngine.buttons[1] = GameEngine.createButton(256, 17, 49, 167, 208, Tennis.texts[17].length() << 2, 17, 0, -1,
-					Tennis.texts[17]);
+			GameEngine.buttons[1] = GameEngine.createButton(256, 17, 49, 167, 208, Tennis.strings[17].length() << 2, 17, 0, -1,
+					Tennis.strings[17]);
 			return;
 		}
 		GameEngine.buttons[1] = GameEngine.createButton(256, 17, 56, 167, 208, 0, 17, 0, -1, null);
+	}
+
+	/**
+	 * What a new match needs beyond resetGame: the lesson count. The frontend sets the number of
+	 * sets in level before each match.
+	 */
+	private static final void resetCourt() {
+		lapCount = 0;
 	}
 
 	private static final void restartRally() {
@@ -1546,7 +1627,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		random.setSeed(System.currentTimeMillis() * Tennis.frameCounter);
 		resetCourt();
 		createSoftkeys();
-		startPoint(false);
+		resetGame(false);
 	}
 
 	/**
@@ -1573,31 +1654,31 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				Tennis.frameCounter += 1L;
 			}
 			// each frame is budgeted 66 ms; a late frame advances the game by more ticks
-			Tennis.sleepTime = 66L - elapsed;
+			Tennis.frameDelay = 66L - elapsed;
 			// Sleeps only half of the spare budget, so a frame that took 30 ms sleeps 18 ms rather
 			// than 36 ms. A frame with more than 2 ms to spare always advances exactly one tick.
-			if (Tennis.sleepTime > 2L) {
-				Tennis.tickStep = 1L;
-				Thread.sleep(Tennis.sleepTime / 2L);
+			if (Tennis.frameDelay > 2L) {
+				Tennis.elapsed = 1L;
+				Thread.sleep(Tennis.frameDelay / 2L);
 			} else {
 				Thread.yield();
 				// An overrun frame advances more than one tick. Elapsed 100 ms gives a sleepTime
 				// of -34 and a tickStep of 0 + 1 = 1. Elapsed 200 ms gives -134, which is 2 + 1 =
 				// 3 and is clamped to 2. A slow frame never advances more than two ticks.
-				Tennis.tickStep = Math.abs(Tennis.sleepTime / 66L) + 1L;
-				if (Tennis.tickStep > 2L) {
-					Tennis.tickStep = 2L;
+				Tennis.elapsed = Math.abs(Tennis.frameDelay / 66L) + 1L;
+				if (Tennis.elapsed > 2L) {
+					Tennis.elapsed = 2L;
 				}
-				if (Tennis.tickStep < 0L) {
-					Tennis.tickStep = 1L;
+				if (Tennis.elapsed < 0L) {
+					Tennis.elapsed = 1L;
 				}
 			}
-			Tennis.frameTicks++;
-			Tennis.elapsedTicks = (int) (Tennis.elapsedTicks + Tennis.tickStep);
+			Tennis.stateCounter++;
+			Tennis.elapsedTicks = (int) (Tennis.elapsedTicks + Tennis.elapsed);
 			// The tick accumulators wrap together every 15 ticks, so both stay in the range 0..14.
 			if (Tennis.elapsedTicks >= 15) {
 				Tennis.elapsedTicks = 0;
-				Tennis.frameTicks = 0;
+				Tennis.stateCounter = 0;
 			}
 			return;
 		} catch (Exception e1) {
@@ -1613,6 +1694,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				// graphics holds this frame's context for render.
 				if (initialized && dirty) {
 					graphics = screen;
+					scratch = screen;
 					render();
 					dirty = false;
 				}
@@ -1623,4 +1705,5199 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			}
 		}
 	}
+
+	/**
+	 * Runs once per screen update. Work happens only when delayTicks has counted down to zero or
+	 * below, and then the catch-up loop runs Tennis.elapsed steps. With delayReset at 1, every
+	 * call does the work.
+	 */
+	private final void render()
+	{
+		long frames = Tennis.elapsed;
+
+		// a scheduled time has been reached: act as if the right soft key was pressed
+		if (!timerDone && deadline > timerBase && System.currentTimeMillis() >= deadline)
+		{
+			timerBase = deadline;
+			timerDone = true;
+			if (GameEngine.dialogActive && GameEngine.dialogState != 2)
+			{
+				GameEngine.closeDialog(true, 0);
+			}
+			// Sets bit 0x20, which updateInput then reports as a new press and so toggles play.
+			keyPressed(-7);
+		}
+		delayTicks--;
+		if (mode == 2)
+		{
+			try
+			{
+				keysPressed = 0;
+				updateInput();
+				if (delayTicks <= 0)
+				{
+					// The do-while always runs at least one step, even when elapsed is zero or
+					// negative.
+					do
+					{
+						frameStart = System.currentTimeMillis();
+						updatePhysics();
+						GameEngine.tick();
+					}
+					while (--frames > 0L);
+				}
+			}
+			catch (Exception exception)
+			{
+				System.out.println("updateScreen: GS_GAME LOOP : " + exception);
+			}
+			// Stops before drawing once the program is shutting down.
+			if (!Tennis.running)
+			{
+				return;
+			}
+			drawScene(0, 0, true);
+			drawScoreboard();
+			GameEngine.present();
+			if (paused)
+			{
+				timerDone = false;
+				GameEngine.onResume();
+				paused2 = false;
+			}
+		}
+		else if (mode == 1)
+		{
+			int result = 0;
+			try
+			{
+				if (delayTicks <= 0)
+				{
+					// Stops early when step returns nonzero or the loader or engine is not ready
+					// (frames forced to -1). A result of 1 ends the rally and -1 stops the
+					// program.
+					do
+					{
+						frameStart = System.currentTimeMillis();
+						result = soundPlayer.step();
+						GameEngine.tick();
+						frames--;
+						if (!ImageLoader.loadingDone || !GameEngine.playing || !GameEngine.visible)
+						{
+							frames = -1L;
+						}
+					}
+					while (frames > 0L && result == 0);
+				}
+			}
+			catch (Exception exception)
+			{
+				System.out.println("updateScreen: GS_FRONTEND LOOP : " + exception);
+			}
+			if (!Tennis.running)
+			{
+				return;
+			}
+			GameEngine.drawFrontend();
+			GameEngine.present();
+			// A playing flag changed elsewhere is reconciled here by calling the matching start or
+			// stop routine.
+			if (wasPlaying != playing)
+			{
+				if (!playing)
+				{
+					startPlay();
+				}
+				else
+				{
+					stopPlay();
+				}
+			}
+			if (result == 1)
+			{
+				endRally();
+			}
+			else if (result == -1)
+			{
+				Tennis.running = false;
+			}
+		}
+		soundPlayer.update();
+		// Reloads the countdown only after it expired, so a positive count keeps skipping updates.
+		if (delayTicks <= 0)
+		{
+			delayTicks = frameTicksReset;
+		}
+	}
+
+	/**
+	 * Same state reset as stopPlay, but it keeps the input bits and does not rebuild the menu.
+	 */
+	private static final void endRally()
+	{
+		restartRally();
+		playing = false;
+		wasPlaying = false;
+		setMode(2, false);
+	}
+
+	private static final void updateInput()
+	{
+		// & binds tighter than ^, so this is inputBits & ~lastInputBits: only bits newly set since
+		// the previous call. For example, last 0x10 and now 0x30 gives 0x20.
+		keysPressed = lastInputBits & inputBits ^ inputBits;
+		lastInputBits = inputBits;
+		if (paused2)
+		{
+			return;
+		}
+		// A fresh 0x20 press (right soft key) toggles between playing and stopped.
+		if ((keysPressed & 0x20) != 0 || wasPlaying != playing)
+		{
+			if (!playing)
+			{
+				startPlay();
+				return;
+			}
+			stopPlay();
+		}
+	}
+
+	private static final void clearInput()
+	{
+		keysPressed = 0;
+		lastInputBits = 0;
+		inputBits = 0;
+	}
+
+	private static final void startPlay()
+	{
+		setMode(1, false);
+		playing = true;
+		wasPlaying = true;
+		GameEngine.openMenu();
+	}
+
+	/**
+	 * clearInput must follow startRound so a key still held is not read as a new press.
+	 */
+	static final void stopPlay()
+	{
+		playing = false;
+		wasPlaying = false;
+		setMode(2, false);
+		clearInput();
+		createSoftkeys();
+	}
+
+	/**
+	 * Maps soft and direction codes and keypad digits to actions 8, 1, 6, 2 and 5. Small devices
+	 * use a different digit layout. 0 means no action.
+	 */
+	public final int getGameAction(int key)
+	{
+		if (key == -5)
+		{
+			return 8;
+		}
+		if (key == -1)
+		{
+			return 1;
+		}
+		if (key == -2)
+		{
+			return 6;
+		}
+		if (key == -3)
+		{
+			return 2;
+		}
+		if (key == -4)
+		{
+			return 5;
+		}
+		if (Tennis.isSmallDevice)
+		{
+			if (key == 35)
+			{
+				return 8;
+			}
+			if (key == 49)
+			{
+				return 1;
+			}
+			if (key == 51)
+			{
+				return 6;
+			}
+			if (key == 50)
+			{
+				return 2;
+			}
+			if (key == 42)
+			{
+				return 5;
+			}
+		}
+		else
+		{
+			if (key == 53)
+			{
+				return 8;
+			}
+			if (key == 50)
+			{
+				return 1;
+			}
+			if (key == 56)
+			{
+				return 6;
+			}
+			if (key == 52)
+			{
+				return 2;
+			}
+			if (key == 54)
+			{
+				return 5;
+			}
+		}
+		return 0;
+	}
+
+	public final void keyPressed(int key)
+	{
+		if (Tennis.paused && !Tennis.destroying)
+		{
+			if (mode == 1)
+			{
+				GameEngine.setPaused(false);
+			}
+			Tennis.paused = false;
+		}
+		if (key == -7)
+		{
+			inputBits |= 0x20;
+		}
+		else if (key == -6)
+		{
+			inputBits |= 0x40;
+		}
+		if (mode == 2)
+		{
+			if (gameMode == 0)
+			{
+				if (hasBonus)
+				{
+				}
+			}
+			else if (paused2)
+			{
+				// While paused2, the first press only arms a 10 second window and is swallowed. A
+				// second press inside that window sets paused.
+				if (System.currentTimeMillis() >= lastUpdateTime)
+				{
+					lastUpdateTime = System.currentTimeMillis() + 10000L;
+					return;
+				}
+				paused = true;
+				return;
+			}
+		}
+		if (mode == 1)
+		{
+			boolean found = false;
+			// The buffer holds at most six keys plus a 0 terminator, which the comparison below
+			// also matches.
+			if (keyCount < 6)
+			{
+				keyBuffer[keyCount++] = (byte) key;
+				keyBuffer[keyCount] = 0;
+			}
+			if (keyCount == 6)
+			{
+				// The {0} entry ends the list. A mismatch pushes j past the end to leave the inner
+				// loop. Only a match that reaches both terminators toggles a flag.
+				for (int i = 0; cheatCodes[i][0] != 0 && found == false; i++)
+				{
+					for (int j = 0; j <= keyCount && found == false; j++)
+					{
+						if (cheatCodes[i][j] != keyBuffer[j])
+						{
+							j = keyCount * 2;
+						}
+						else if (cheatCodes[i][j] == 0 && keyBuffer[j] == 0)
+						{
+							cheatFlags[i] ^= 1;
+							found = true;
+						}
+					}
+				}
+				byte keyBufferRef[] = keyBuffer;
+				// The buffer is emptied after every six keys, matched or not.
+				keyBufferRef[0] = keyCount = 0;
+			}
+		}
+		lastAction = getGameAction(key);
+		if (lastAction != 0)
+		{
+			// Action bits: 8 -> 0x10, 1 -> 4, 6 -> 8, 2 -> 1, 5 -> 2. keyReleased clears the same
+			// bits.
+			if (lastAction == 8)
+			{
+				inputBits |= 0x10;
+			}
+			else if (lastAction == 1)
+			{
+				inputBits |= 4;
+			}
+			else if (lastAction == 6)
+			{
+				inputBits |= 8;
+			}
+			else if (lastAction == 2)
+			{
+				inputBits |= 1;
+			}
+			else if (lastAction == 5)
+			{
+				inputBits |= 2;
+			}
+			key = lastAction;
+		}
+		if (mode == 1)
+		{
+			GameEngine.handleMenuKey(key);
+		}
+	}
+
+	public final void keyReleased(int key)
+	{
+		if (key == -7)
+		{
+			// 65503 is 0xFFDF and clears bit 0x20. The other masks below clear one bit each in the
+			// same way.
+			inputBits &= 65503;
+		}
+		else if (key == -6)
+		{
+			inputBits &= 65471;
+		}
+		lastAction = getGameAction(key);
+		if (lastAction == 1)
+		{
+			inputBits &= 65531;
+			return;
+		}
+		if (lastAction == 6)
+		{
+			inputBits &= 65527;
+			return;
+		}
+		if (lastAction == 2)
+		{
+			inputBits &= 65534;
+			return;
+		}
+		if (lastAction == 5)
+		{
+			inputBits &= 65533;
+			return;
+		}
+		if (lastAction == 8)
+		{
+			inputBits &= 65519;
+		}
+	}
+
+	/**
+	 * Order matters here. fast and commands are set before placePlayers because checkServe reads
+	 * them. ballPos2 is taken from aiTargetPos, which placePlayers fills.
+	 */
+	static final void resetGame(boolean highToss)
+	{
+		gameState = 0;
+		rallyCount = 0;
+		adjustment = 0;
+		lastAdjustment = 0;
+		matchFlag = 0;
+		spin = 0;
+		paused = false;
+		pointTimer = -1;
+		scoreboardSlide = 0;
+		ballHit = false;
+		gameOver = false;
+		ready = false;
+		serveTimer = 0;
+		baseSpeed = 0;
+		GameEngine.animFrame = 0;
+		GameEngine.animTimer = 0;
+		pointResult = 0;
+		GameEngine.dialogState = 0;
+		handicap = -1;
+		Tennis.setViewFromVectors(cameraMatrix, Constants.emptyTriplet, Constants.emptyTriplet);
+		currentCourt = 0;
+		playerLevel = 0;
+		commands = (int[][]) null;
+		if (gameMode == 0)
+		{
+			playerLevel = GameEngine.lessonIndex;
+		}
+		fast = false;
+		cameraZoom = 65536;
+		scrollY = 65536;
+		if (animTables[gameMode].length > 0)
+		{
+			if (animTables[gameMode][playerLevel].length > 0)
+			{
+				currentCourt = 0;
+				scrollYSpeed = scrollXSpeed = 0;
+				commands = animTables[gameMode][playerLevel];
+				// Bit 0x40 of the first command turns on the handicap countdown at 20.
+				if ((commands[currentCourt][3] & 0x40) == 64)
+				{
+					handicap = 20;
+				}
+				advanceFrame(0);
+			}
+		}
+		else
+		{
+			scrollYSpeed = 2048;
+			scrollXSpeed = 2048;
+		}
+		placePlayers(4, 5);
+		if (gameMode == 0 && GameEngine.lessonIndex != 0)
+		{
+			performAction(1, 6, 0, 0);
+			// Replaces the idlePlayerSide that placePlayers(4, 5) set.
+			idlePlayerSide = 1;
+		}
+		else
+		{
+			performAction(0, 6, 0, 0);
+			idlePlayerSide = 0;
+		}
+		if (aiTargetPos[activeSlot][2] < 0)
+		{
+			ballPos2[0] = aiTargetPos[activeSlot][0] + 123207;
+		}
+		else
+		{
+			ballPos2[0] = aiTargetPos[activeSlot][0] - 123207;
+			if (aiTargetPos[activeSlot][0] > 0)
+			{
+				ballPos2[0] -= 123207;
+			}
+		}
+		ballPos2[1] = aiTargetPos[activeSlot][1] - 668467;
+		ballPos2[2] = aiTargetPos[activeSlot][2];
+		Tennis.setViewFromVectors(cameraMatrix2, ballVelocity2, ballPos2);
+		for (int i = 0; i < courtIndexPairs.length; i++)
+		{
+			Tennis.copyVec(scratchD, courtVectors[courtIndexPairs[i][1]]);
+			Tennis.copyVec(offset, courtVectors[courtIndexPairs[i][2]]);
+			Tennis.copyVec(scratchC, courtVectors[courtIndexPairs[i][3]]);
+			Tennis.subVec(offset, scratchD);
+			Tennis.subVec(scratchC, scratchD);
+			// Each plane's normal is the cross product of two edges from its first point. Odd
+			// entries swap the operands, which reverses the normal. The fourth value makes
+			// dot(normal, p) + d zero for points on the plane.
+			if ((i & 1) != 0)
+			{
+				Tennis.crossVec(axis, scratchC, offset);
+			}
+			else
+			{
+				Tennis.crossVec(axis, offset, scratchC);
+			}
+			Tennis.normalizeVec(axis);
+			Tennis.copyVec(hitBoxes[i], axis);
+			hitBoxes[i][3] = -Tennis.dotVec(axis, scratchD);
+		}
+		for (int i = 0; i < 2; i++)
+		{
+			for (int j = 0; j < 3; j++)
+			{
+				cellData[j][i][0] = -1;
+				cellData[j][i][1] = -1;
+			}
+			for (int j = 0; j < 7; j++)
+			{
+				cells[i][j] = 0;
+			}
+			setScores[i] = -1;
+			cells[i][3] = -1;
+			cells[i][6] = -1;
+			playerFrame[i][0] = playerFrame[i][1] = playerStats[i][6] * playerStats[i][5];
+			playerFrame[i][2] = 0;
+			int j = 10;
+			if (!paused2)
+			{
+				if (i == 0)
+				{
+					int k = 5;
+					if (gameMode == 2)
+					{
+						k = 5 + (GameEngine.challengeTier * 5 + (GameEngine.challengeCode & 15));
+					}
+					// Divisor for playerFrame[i][3]. With difficulty 1, player 0 gets 5 and player
+					// 1 gets 6. With difficulty 0 they get 3 and 8. While paused2 it stays 10.
+					j = k - (1 - GameEngine.difficulty) * 2;
+				}
+				else
+				{
+					j = 10 - (1 + GameEngine.difficulty) * 2;
+				}
+			}
+			playerFrame[i][3] = playerFrame[i][1] / j;
+		}
+		for (int i = 0; i < effectTimers.length; i++)
+		{
+			effectTimers[i] = 0;
+		}
+		for (int i = 0; i < ballSpinData.length; i++)
+		{
+			int[] spin = ballSpinData[i];
+			trailIndex = 0;
+			spin[3] = 0;
+		}
+		frameTicksReset = 1;
+		delayTicks = frameTicksReset;
+		// Difficulty 0 gives 90, 1 gives 100, 2 gives 110.
+		ballSpeed = 100 - ((1 - GameEngine.difficulty) * 10);
+		if (highToss)
+		{
+			initCourt(8);
+		}
+		else
+		{
+			initCourt(0);
+		}
+		scratchD[0] = 655360;
+		scratchD[1] = -7536640;
+		scratchD[2] = -2031616;
+		Tennis.invertTransform(courtVectors, scratchD, courtOffsets);
+		int barLengths_1[] = barLengths;
+		badgeColors[0] = barLengths_1[0] = 0;
+		barLengths_1 = barLengths;
+		badgeColors[1] = barLengths_1[1] = 0;
+		barLengths_1 = facingDirection;
+		int shotPowers[] = serveTimers;
+		int chargePowers[] = chargePower;
+		bonusValues[0] = chargePowers[0] = shotPowers[0] = barLengths_1[0] = 0;
+		barLengths_1 = facingDirection;
+		shotPowers = serveTimers;
+		chargePowers = chargePower;
+		bonusValues[1] = chargePowers[1] = shotPowers[1] = barLengths_1[1] = 0;
+		serveState = -1;
+		ballSpin = 0;
+		ballHeight = ImageLoader.images[9].getHeight();
+		aimOffset = 4;
+		lastUpdateTime = System.currentTimeMillis();
+		faultCount = 0;
+	}
+
+	private static final void initCourt(int serve)
+	{
+		scratchD[0] = 0;
+		scratchD[1] = -4587520;
+		scratchD[2] = 4456448;
+		Tennis.computeDistance(Constants.emptyTriplet, scratchD, modelMatrix, false);
+		Tennis.setViewFromVectors(courtTransform, modelMatrix, scratchD);
+		Tennis.invertMatrix(projectionMatrix, courtTransform);
+	}
+
+	private static final void checkServe(int state)
+	{
+		// Fires once per reset: it sets fast. State 0 or 1 also matches a command whose step is 0.
+		// With bit 0x80 and the lap condition met, it skips two command entries.
+		if (commands != null && !fast && (commands[currentCourt][1] == state || (state == 0 || state == 1) && commands[currentCourt][1] == 0))
+		{
+			if ((commands[currentCourt][3] & 0x80) != 0 && (handicap == 0 && lapCount < 10 || 10 - lapCount >= handicap))
+			{
+				currentCourt += 2;
+			}
+			GameEngine.hintVisible = false;
+			fast = true;
+			serveTimer = -1;
+			updateLayout();
+		}
+	}
+
+	private static final void placePlayers(int animation, int animToPlay)
+	{
+		if (animation > 0)
+		{
+			idlePlayerSide = animation;
+			if (animation > 1)
+			{
+				facing = 0;
+			}
+		}
+		for (int i = 0; i < 2; i++)
+		{
+			int p2_d = 0;
+			int k = 0;
+			int j;
+			// Percentage for scaled stats. For difficulty 1, player 0 gets 96 and player 1 gets
+			// 87. Challenge mode adds tier*5 plus the low nibble of the code to player 1, which is
+			// then clamped to 80..105.
+			if (i == 0)
+			{
+				j = 95 + (2 - GameEngine.difficulty);
+			}
+			else
+			{
+				j = 95 - ((2 - GameEngine.difficulty) << 2);
+				if (gameMode == 2)
+				{
+					j += GameEngine.challengeTier * 5 + (GameEngine.challengeCode & 15);
+				}
+				if (j < 80)
+				{
+					j = 80;
+				}
+				if (j > 105)
+				{
+					j = 105;
+				}
+			}
+			playerNameLabels[i] = "";
+			if (playerIndices[i] >= 9) // entered name
+			{
+				for (int j2 = 0; j2 < 10; j2++)
+				{
+					String s1 = new StringBuffer().append(playerNameLabels[i]).append((char) GameEngine.nameChars[j2]).toString();
+					playerNameLabels[i] = s1;
+				}
+				for (int j2 = 0; j2 < 11; j2++)
+				{
+					// Where row 10 holds 0 the stat is copied as is. Otherwise it is base*j/100 +
+					// base*(value>>16)/200, and index 4 always uses 95. For example, base 100, j
+					// 96 and value>>16 of 20 give 96 + 10 = 106.
+					if (pieceTable[10][j2] == 0)
+					{
+						playerStats[i][j2] = GameEngine.customStats[j2];
+					}
+					else if (j2 != 4)
+					{
+						playerStats[i][j2] = (pieceTable[10][j2] * j / 100) + (pieceTable[10][j2] * (GameEngine.customStats[j2] >> 16) / 200);
+					}
+					else
+					{
+						playerStats[i][j2] = (pieceTable[10][j2] * 95 / 100) + (pieceTable[10][j2] * (GameEngine.customStats[j2] >> 16) / 200);
+					}
+				}
+			}
+			else if (playerIndices[i] >= 0) // a name from the list
+			{
+				p2_d = playerIndices[i];
+				int l = 0;
+				playerStats[i][0] = pieceTable[p2_d][0];
+				if (paused2)
+				{
+					// While paused2, stats come from profile 7, but the name still follows index 0
+					// of the chosen profile.
+					p2_d = 7;
+				}
+				for (int j2 = 1; j2 < 11; j2++)
+				{
+					if (gameMode == 2 && j2 >= 2 && j2 <= 5)
+					{
+						if (pieceTable[10][j2] == 0)
+						{
+							playerStats[i][j2] = scaleTable[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][j2 - 2];
+						}
+						else if (j2 != 4)
+						{
+							playerStats[i][j2] = (pieceTable[10][j2] * j / 100)
+									+ (pieceTable[10][j2] * (scaleTable[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][j2 - 2] >> 16) / 200);
+						}
+						else
+						{
+							playerStats[i][j2] = (pieceTable[10][j2] * 95 / 100)
+									+ (pieceTable[10][j2] * (scaleTable[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][j2 - 2] >> 16) / 200);
+						}
+					}
+					else
+					{
+						if (pieceTable[10][j2] == 0)
+						{
+							playerStats[i][j2] = pieceTable[p2_d][j2];
+						}
+						else if (j2 != 4)
+						{
+							playerStats[i][j2] = (pieceTable[10][j2] * j / 100) + (pieceTable[10][j2] * (pieceTable[p2_d][j2] >> 16) / 200);
+						}
+						else
+						{
+							playerStats[i][j2] = (pieceTable[10][j2] * 95 / 100) + (pieceTable[10][j2] * (pieceTable[p2_d][j2] >> 16) / 200);
+						}
+					}
+				}
+				playerNameLabels[i] = playerNames[playerStats[i][0]];
+			}
+			else
+			{
+				for (int j2 = 0; j2 < 11; j2++)
+				{
+					if (pieceTable[10][j2] == 0)
+					{
+						playerStats[i][j2] = pieceTable[9][j2];
+					}
+					else
+					{
+						playerStats[i][j2] = (pieceTable[10][j2] * 95 / 100) + (pieceTable[10][j2] * (pieceTable[9][j2] >> 16) / 200);
+					}
+				}
+				playerNameLabels[i] = "Trainer";
+			}
+		}
+		checkServe(animToPlay);
+		gameState = animToPlay;
+		if (animToPlay == 5)
+		{
+			serveTimer = -1;
+			updateLayout();
+		}
+		else if (animToPlay == 0 || animToPlay == 1)
+		{
+			int j = 0;
+			ballSpin = 0;
+			badgeColors[1] = 0;
+			badgeColors[0] = 0;
+			barLengths[1] = 0;
+			barLengths[0] = 0;
+			facingDirection[1] = 0;
+			facingDirection[0] = 0;
+			if (ready)
+			{
+				int j1 = (cells[0][5] >> 16) + 1;
+				int k2 = (cells[1][5] >> 16) + 1;
+
+				// 65 marks player 0 (bit 64) and 129 marks player 1 (bit 128). The ready branch
+				// compares cells[][5] against 7, the other branch compares cells[][0] against 4.
+				if (j1 == 7 && (k2 < 5 || cells[0][1] >= 1))
+				{
+					j = 65;
+				}
+				else if (k2 == 7 && (j1 < 5 || cells[1][1] >= 1))
+				{
+					j = 129;
+				}
+				else if (j1 == 7 && k2 == 6 && cells[1][1] == 0)
+				{
+					j = 65;
+				}
+				else if (k2 == 7 && j1 == 6 && cells[0][1] == 0)
+				{
+					j = 129;
+				}
+			}
+			else
+			{
+				int j1 = (cells[0][0] >> 16) + 1;
+				int k2 = (cells[1][0] >> 16) + 1;
+				if (j1 == 4 && (k2 < 3 || cells[0][1] >= 1))
+				{
+					j = 65;
+				}
+				else if (k2 == 4 && (j1 < 3 || cells[1][1] >= 1))
+				{
+					j = 129;
+				}
+				else if (j1 == 4 && k2 == 3 && cells[1][1] == 0)
+				{
+					j = 65;
+				}
+				else if (k2 == 4 && j1 == 3 && cells[0][1] == 0)
+				{
+					j = 129;
+				}
+			}
+			if (j != 0)
+			{
+				pointResult = 1;
+				int k2 = cells[0][2] + ((j & 64) == 64 ? 1 : 0);
+				int l2 = cells[1][2] + ((j & 128) == 128 ? 1 : 0);
+				if (k2 < 0)
+				{
+					k2 = 0;
+				}
+				if (l2 < 0)
+				{
+					l2 = 0;
+				}
+				k2 += (j & 64) == 64 ? 1 : 0;
+				l2 += (j & 128) == 128 ? 1 : 0;
+				// Escalates pointResult to 2 when the winner exceeds setLength with a lead of at
+				// least 2.
+				if ((k2 > GameEngine.gamesToWin && k2 - l2 >= 2 && (j & 64) == 64) || (l2 > GameEngine.gamesToWin && l2 - k2 >= 2 && (j & 128) == 128))
+				{
+					pointResult = 2;
+					int k3 = setScores[0] + ((j & 64) == 64 ? 1 : 0);
+					int l3 = setScores[1] + ((j & 128) == 128 ? 1 : 0);
+					if (k3 < 0)
+					{
+						k3 = 0;
+					}
+					if (l3 < 0)
+					{
+						l3 = 0;
+					}
+					// pointResult becomes 3 when baseSpeed + 1 has reached level, or when the set
+					// difference is larger than what remains.
+					if (baseSpeed + 1 >= level || Math.abs(k3 - l3) > Math.abs(level - (baseSpeed + 1)))
+					{
+						pointResult = 3;
+					}
+				}
+			}
+			if (pointResult != 0)
+			{
+				cells[1][4] = 0;
+				cells[0][4] = 0;
+				// Only cells[activeSlot][4] carries the result, with integer part 66 + pointResult
+				// and fraction 4096. pointResult itself is then cleared.
+				cells[activeSlot][4] = 65536 * (67 + pointResult - 1) + 4096;
+				pointResult = 0;
+			}
+		}
+		for (int i = 0; i < 2; i++)
+		{
+			if (playerIndices[i] < 0)
+			{
+				// A negative index places the trainer. States 4 and above use row 4 with x
+				// mirrored.
+				if (animToPlay < 4)
+				{
+					aimOffset = 4;
+					Tennis.setZeroVec3(aiTargetPos[i]);
+					aiTargetPos[i][2] = cornerPositions[idlePlayerSide][i + facing][1];
+				}
+				else
+				{
+					Tennis.copyVecFlat(aiTargetPos[i], cornerPositions[4][i + facing]);
+					aiTargetPos[i][0] = 0 - aiTargetPos[i][0];
+				}
+				Tennis.copyVec(offsets[i], sideVectorsB[i]);
+			}
+			else
+			{
+				if (animation >= 0)
+				{
+					Tennis.copyVecFlat(aiTargetPos[i], cornerPositions[idlePlayerSide][i + facing]);
+				}
+				// Outside states 0..5 there is no courtPositions row, so the player stands at its
+				// target.
+				if (gameState < 0 || gameState > 5)
+				{
+					Tennis.copyVec(playerState[i], aiTargetPos[i]);
+					Tennis.copyVec(offsets[i], sideVectorsB[i]);
+				}
+				else
+				{
+					Tennis.copyVecFlat(playerState[i], cornerPositions[gameState][i + facing]);
+					Tennis.computeDistance(playerState[i], aiTargetPos[i], offsets[i], true);
+				}
+			}
+			Tennis.setZeroVec3(opponentHitbox[i]);
+			Tennis.setViewFromVectors(charMap[i], offsets[i], aiTargetPos[i]);
+			Tennis.transformVec(opponentHitbox[i], charMap[i], playerOffsets[i]);
+		}
+	}
+
+    /**
+     * Tells whether player input of kind s (0 move, 1 swing, 2 curve) is read this tick. False
+     * means the AI drives slot 0 instead. Nothing is ever accepted while gameActive is false.
+     */
+    private static final boolean isActionAllowed(int s) {
+        boolean flag = gameActive;
+
+        if (!flag) {
+            return flag;
+        }
+        if (gameMode == 0) {
+            switch (GameEngine.lessonIndex) {
+                case 0:
+                    if (difficulty >= 2) {
+                        return false;
+                    }
+                    break;
+
+                case 1:
+                    // serveState <= 1 && > 0 is exactly serveState == 1.
+                    if (serveState <= 1 && serveState > 0) {
+                        return false;
+                    }
+                    break;
+
+                case 3:
+                    if (serveState <= 1 && serveState > 0) {
+                        return false;
+                    }
+                    break;
+            }
+        } else {
+            switch (GameEngine.assistMode) {
+                case 1:
+                    if (serveState == 1 && s == 0) {
+                        return false;
+                    }
+                    break;
+
+                case 2:
+                    if ((serveState != 1 && serveState > 0) || serveState == 0) {
+                        if (s == 1) {
+                            return false;
+                        }
+                    }
+                    break;
+            }
+        }
+
+        // This check runs after the mode switch, so it overrides every case above.
+        if (GameEngine.assistMode == 4) {
+            if (cheatFlags[2] != 0) {
+                return false;
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * Returns -1 when the target x is greater than the player's x and 1 when it is smaller. On a
+     * tie it returns -1 for x >= 0 (including both at zero) and 1 for x < 0. It never returns 0.
+     */
+    private static final int compareTargetPosition(int i) {
+        int side;
+        if (playerTarget[i][0] >= 0 && playerPosition[i][0] >= 0) {
+            if (playerTarget[i][0] >= playerPosition[i][0]) {
+                side = -1;
+            } else {
+                side = 1;
+            }
+        } else if (playerTarget[i][0] <= 0 && playerPosition[i][0] <= 0) {
+            if (playerTarget[i][0] <= playerPosition[i][0]) {
+                side = 1;
+            } else {
+                side = -1;
+            }
+        } else if (playerTarget[i][0] >= 0) {
+            side = -1;
+        } else {
+            side = 1;
+        }
+        return side;
+    }
+
+    /**
+     * Restarts the frame only when the animation actually changes. The return value lets callers
+     * charge energy once per swing rather than every tick.
+     */
+    private static final boolean setAnimState(int ap, int ai) {
+        if (playerAnim[ap][0] != ai) {
+            playerAnim[ap][1] = 0;
+            playerAnim[ap][0] = ai;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Per-tick update of both players. idx picks the movement mode: 0 and 2 slow down, 1 chases
+     * the target, 3 shuffles sideways, 4 and 5 walk to a set spot. Any other value is logged and
+     * treated as 0.
+     */
+    private static final void updateUnits(int idx) {
+        //random number used in the AI's decisions
+        int rnd = random.nextInt();
+        // With slot 0 under player control and no bonus, mode 2 is run as mode 1 so the player can
+        // still steer.
+        if (isActionAllowed(0) && activeSlot == 0 && !hasBonus && idx == 2) {
+            idx = 1;
+        }
+        for (int pn = 0; pn < 2; pn++) {
+            //swing timing ran out
+            if (pn == activeSlot && serveState >= 0 && swingTimer[pn] > 0 && swingTimer[pn] >= swingDuration[pn]) {
+                swingDuration[pn] = swingTimer[pn] = swingMark[pn] = 0;
+                serveState = -1;
+            }
+            // A player with a negative status is not moved or animated, but the energy clamps
+            // below still apply.
+            if (playerStatus[pn] >= 0) {
+                switch (idx) {
+                    default:
+                        System.out.println((new StringBuffer()).append("WHO WHAT WHERE ").append(idx).toString());
+                        // falls through
+                    case 0:
+                        //slow the player down
+                        playerVelocity[pn][2] -= playerVelocity[pn][2] / 8;
+
+                        //stop once the speed is small enough
+                        if ((playerVelocity[pn][2] / 8) <= 65536) {
+                            setAnimState(pn, 0);
+                            Tennis.setZeroVec3(playerVelocity[pn]);
+                            Tennis.setViewFromVectors(playerMatrix[pn], playerRotation[pn], playerPosition[pn]);
+                            Tennis.transformVec(playerVelocity[pn], playerMatrix[pn], playerMotion[pn]);
+                        }
+                        break;
+
+                    case 1: {
+                        if (isActionAllowed(0) && pn == activeSlot && pn == 1 && !hasBonus || !isActionAllowed(0)) {
+                            // Stats wear down every tick by 3 / (level + 1) in integer division: 3
+                            // at level 0, 1 at levels 1 and 2, 0 from level 3 up. At level 0, stat
+                            // 2 loses 39829 * 3 / 100 = 1194 per tick.
+                            if (playerStats[pn][2] > 9957) {
+                                playerStats[pn][2] -= 39829 * (3 / (GameEngine.difficulty + 1)) / 100;
+                            }
+                            if (playerStats[pn][3] > 0) {
+                                playerStats[pn][3] -= 3 * (3 / (GameEngine.difficulty + 1)) / 100;
+                            }
+                            if (playerStats[pn][4] > 1) {
+                                playerStats[pn][4] -= 4 * (3 / (GameEngine.difficulty + 1)) / 100;
+                            }
+                            if (playerStats[pn][5] > 25) {
+                                playerStats[pn][5] -= 3 / (GameEngine.difficulty + 1);
+                            }
+                        }
+                        // Animations 8 and up are swings, and a swinging player does not run.
+                        if (playerAnim[pn][0] >= 8) {
+                            break;
+                        }
+                        //distance between player and target
+                        int distX = Math.abs(playerPosition[pn][0] - playerTarget[pn][0]);
+                        int distZ = Math.abs(playerPosition[pn][2] - playerTarget[pn][2]);
+                        Math.abs(Math.abs(ballPosition[1]) - 668467);
+                        if (isActionAllowed(0) && pn == 0 && !hasBonus) {
+                            if (!hasTurn) {
+                                if (pn != activeSlot || serveState != 1) {
+                                    // Bits 0x1c cost 131072 (2 << 16) energy. From serveState -1
+                                    // they move the serve straight to state 2.
+                                    if ((keysPressed & 0x1c) != 0) {
+                                        playerEnergy[pn][0] -= 131072;
+                                        if (serveState == -1) {
+                                            serveState = 2;
+                                            hasTurn = true;
+                                            swingMark[activeSlot] = 0;
+                                        }
+                                    }
+                                    break;
+                                }
+                                // Pressing toward the side where the target lies moves the target
+                                // past the ball by reachOffset. The swing timing then shifts it
+                                // further.
+                                int side = compareTargetPosition(activeSlot);
+                                if ((keysPressed & 1) != 0 && side <= 0) {
+                                    hasTurn = true;
+                                    swingMark[activeSlot] = swingTimer[activeSlot];
+                                    playerTarget[activeSlot][0] = ballTarget[0] + Math.abs(reachOffset[activeSlot]);
+                                    // Shift = 107806 * percent / 100, where percent = 100 * (mark
+                                    // - duration/4) / (duration/2). With duration 40: mark 10
+                                    // gives 0, mark 30 gives +107806, mark 0 gives -53903.
+                                    playerTarget[activeSlot][0] += 107806 * (100 * (swingMark[activeSlot] - swingDuration[activeSlot] / 4) / (swingDuration[activeSlot] / 2)) / 100;
+                                } else {
+                                    if ((keysPressed & 2) == 0 || side < 0) {
+                                        if ((keysPressed & 0x1c) != 0) {
+                                            serveState = 2;
+                                            swingMark[activeSlot] = 0;
+                                            playerEnergy[pn][0] -= 131072;
+                                            break;
+                                        }
+                                        if (serveState != 1) {}
+                                        break;
+                                    }
+                                    hasTurn = true;
+                                    swingMark[activeSlot] = swingTimer[activeSlot];
+                                    playerTarget[activeSlot][0] = ballTarget[0] - Math.abs(reachOffset[activeSlot]);
+                                    playerTarget[activeSlot][0] += 107806 * (100 * (swingMark[activeSlot] - swingDuration[activeSlot] / 4) / (swingDuration[activeSlot] / 2)) / 100;
+                                }
+                            }
+                        } else if (pn == activeSlot && serveState == 1) {
+                            // The AI waits a quarter of the swing duration before marking its
+                            // serve.
+                            if (swingTimer[activeSlot] < swingDuration[activeSlot] / 4) {
+                                break;
+                            }
+                            if (swingMark[activeSlot] == 0) {
+                                swingMark[activeSlot] = swingTimer[activeSlot];
+                            }
+                        }
+                        Tennis.computeDistance(playerTarget[pn], playerPosition[pn], playerRotation[pn], true);
+
+                        //target reached
+                        if (distX <= playerVelocity[pn][2] && distZ <= playerVelocity[pn][2]) {
+                            if (Math.abs(distX) <= playerVelocity[pn][2] && Math.abs(distZ) <= playerVelocity[pn][2]) {
+                                Tennis.copyVec(playerPosition[pn], playerTarget[pn]);
+                                setAnimState(pn, 0);
+                                // Arriving at the target ends the serve (state 2) only once half
+                                // the swing duration has passed.
+                                if (serveState < 2 && serveState >= 0 && pn == activeSlot && swingTimer[activeSlot] >= swingDuration[activeSlot] / 2) {
+                                    serveState = 2;
+                                    swingMark[activeSlot] = 0;
+                                    hasTurn = false;
+                                }
+                                Tennis.setZeroVec3(playerVelocity[pn]);
+                                Tennis.setViewFromVectors(playerMatrix[pn], playerRotation[pn], playerPosition[pn]);
+                                Tennis.transformVec(playerVelocity[pn], playerMatrix[pn], playerMotion[pn]);
+                            }
+                            break;
+                        }
+
+                        //accelerate towards the target
+                        if (isActionAllowed(0) && pn == 0 && !hasBonus || gameMode == 0) {
+                            playerVelocity[pn][2] += playerStats[pn][2] * 2;
+
+                            if (playerVelocity[pn][2] > (playerStats[pn][3] * 2)) {
+                                playerVelocity[pn][2] = playerStats[pn][3] * 2;
+                            }
+                        } else {
+                            playerVelocity[pn][2] += playerStats[pn][2];
+
+                            if (playerVelocity[pn][2] > playerStats[pn][3]) {
+                                playerVelocity[pn][2] = playerStats[pn][3];
+                            }
+                        }
+
+                        //side move animation when the target is off to the side
+                        if (playerTarget[pn][0] > (playerPosition[pn][0] + 65536)) {
+                            setAnimState(pn, 7);
+                            break;
+                        }
+                        if (playerTarget[pn][0] < (playerPosition[pn][0] - 65536)) {
+                            setAnimState(pn, 6);
+                            break;
+                        }
+                        setAnimState(pn, 3);
+                        break;
+                    }
+
+                    case 2:
+                        // A human player without the turn keeps his speed in mode 2 and does not
+                        // decay.
+                        if (isActionAllowed(0) && pn == 0 && !hasBonus && !hasTurn) {
+                            break;
+                        }
+                        //slow the player down
+                        playerVelocity[pn][2] -= playerVelocity[pn][2] / 8;
+
+                        //stop once the speed is small enough
+                        if ((playerVelocity[pn][2] / 8) <= 65536) {
+                            setAnimState(pn, 0);
+                            Tennis.setZeroVec3(playerVelocity[pn]);
+                            Tennis.setViewFromVectors(playerMatrix[pn], playerRotation[pn], playerPosition[pn]);
+                            Tennis.transformVec(playerVelocity[pn], playerMatrix[pn], playerMotion[pn]);
+                        }
+                        break;
+
+                    case 3: {
+                        // Sideways shuffling is skipped for difficulty 2 to 5 and for the active
+                        // slot.
+                        if (difficulty > 1 && difficulty < 6 || pn == activeSlot) {
+                            break;
+                        }
+                        int step = 0;
+                        if (isActionAllowed(0) && pn == 0 && !hasBonus) {
+                            if ((inputBits & 1) != 0) {
+                                step = 32768;
+                            } else if ((inputBits & 2) != 0) {
+                                step = -32768;
+                            }
+                        } else if (((rnd >> 12) & 3) == 0) {
+                            if (((rnd >> 10) & 1) == 0) {
+                                if (facing == 0) {
+                                    if (playerPosition[pn][0] > 261816) {
+                                        step = -16384;
+                                    } else {
+                                        step = 16384;
+                                    }
+                                } else if (playerPosition[pn][0] < -847052) {
+                                    step = -16384;
+                                } else {
+                                    step = 16384;
+                                }
+                            } else if (((rnd >> 6) & 1) == 0) {
+                                if (facing == 0) {
+                                    if (playerPosition[pn][0] < 847052) {
+                                        step = 16384;
+                                    } else {
+                                        step = -16384;
+                                    }
+                                } else if (playerPosition[pn][0] > -261816) {
+                                    step = 16384;
+                                } else {
+                                    step = -16384;
+                                }
+                            }
+                        }
+                        if (step != 0) {
+                            playerPosition[pn][0] += step;
+                            setAnimState(pn, 2);
+                            // facing 0 keeps x within 0..1155072, any other facing within
+                            // -1155072..0.
+                            if (facing == 0) {
+                                if (playerPosition[pn][0] < 0) {
+                                    playerPosition[pn][0] = 0;
+                                }
+                                if (playerPosition[pn][0] > 1155072) {
+                                    playerPosition[pn][0] = 1155072;
+                                }
+                            } else {
+                                if (playerPosition[pn][0] > 0) {
+                                    playerPosition[pn][0] = 0;
+                                }
+                                if (playerPosition[pn][0] < -1155072) {
+                                    playerPosition[pn][0] = -1155072;
+                                }
+                            }
+                            Tennis.setViewFromVectors(playerMatrix[pn], playerRotation[pn], playerPosition[pn]);
+                            break;
+                        }
+                        setAnimState(pn, 1);
+                        break;
+                    }
+
+                    case 4:
+                    case 5: {
+                        // Modes 4 and 5 refill energy by 4096 a tick and clear all turn and rally
+                        // flags every tick.
+                        playerTicks[pn] = 0;
+                        playerEnergy[pn][0] += 4096;
+                        int distX = Math.abs(playerPosition[pn][0] - playerTarget[pn][0]);
+                        int distZ = Math.abs(playerPosition[pn][2] - playerTarget[pn][2]);
+                        Tennis.computeDistance(playerTarget[pn], playerPosition[pn], playerRotation[pn], true);
+                        // Close to the spot, speed halves each tick. The player is snapped into
+                        // place once speed / 4 drops below 65536.
+                        if (distX <= playerVelocity[pn][2] && distZ <= playerVelocity[pn][2]) {
+                            playerVelocity[pn][2] -= playerVelocity[pn][2] / 2;
+                            if (playerVelocity[pn][2] / 4 < 65536) {
+                                // Holds the next swing off for one second after arrival.
+                                minSwingTime = System.currentTimeMillis() + 1000L;
+                                Tennis.copyVec(playerPosition[pn], playerTarget[pn]);
+                                setAnimState(pn, 0);
+                                Tennis.setZeroVec3(playerVelocity[pn]);
+                                Tennis.setViewFromVectors(playerMatrix[pn], playerRotation[pn], playerPosition[pn]);
+                                Tennis.transformVec(playerVelocity[pn], playerMatrix[pn], playerMotion[pn]);
+                            }
+                        } else {
+                            // Speed builds by 36208 a tick up to 144834, about four ticks from
+                            // rest.
+                            playerVelocity[pn][2] += 36208;
+                            if (playerVelocity[pn][2] > 144834) {
+                                playerVelocity[pn][2] = 144834;
+                            }
+                            if (playerTarget[pn][0] > playerPosition[pn][0]) {
+                                setAnimState(pn, 5);
+                            } else if (playerTarget[pn][0] < playerPosition[pn][0]) {
+                                setAnimState(pn, 4);
+                            } else {
+                                setAnimState(pn, 3);
+                            }
+                        }
+                        hasTurn = false;
+                        rallyPending = false;
+                        swingStarted = false;
+                        break;
+                    }
+                }
+                Tennis.transformVec(playerVelocity[pn], playerMatrix[pn], playerMotion[pn]);
+
+                // Running animations are 3 to 7; only these, with non-negative speed, move the
+                // player.
+                if (idx >= 3 && playerVelocity[pn][2] >= 0 && playerAnim[pn][0] >= 3 && playerAnim[pn][0] < 8) {
+                    Tennis.addVec(playerPosition[pn], playerMotion[pn]);
+                }
+
+                if (idx == 1 && pn == activeSlot) {
+                    if (playerAnim[pn][0] >= 3 && playerAnim[pn][0] < 8 && playerVelocity[pn][2] >= 0) {
+                        Tennis.addVec(playerPosition[pn], playerMotion[pn]);
+                    } else if (viewOffset[0] != viewOffset[3]) {
+                        // Drifts the player and viewOffset[0] by the same share of the gap to
+                        // viewOffset[3], so the two stay in step. A gap of 100000 with stat 25
+                        // moves both by 25000.
+                        playerPosition[pn][0] -= ((viewOffset[0] - viewOffset[3]) * playerStats[pn][5]) / 100;
+                        viewOffset[0] -= ((viewOffset[0] - viewOffset[3]) * playerStats[pn][5]) / 100;
+                    }
+
+                    if (playerAnim[pn][0] < 9) {
+                        rallyPending = false;
+                    }
+                    int swingAnim = -1;
+                    // Distances to the ball for the hit test below. heightDiff measures the ball
+                    // height against 668467.
+                    int distX = Math.abs(playerPosition[pn][0] - ballPosition[0]);
+                    int distZ = Math.abs(playerPosition[pn][2] - ballPosition[2]);
+                    int heightDiff = Math.abs(Math.abs(ballPosition[1]) - 668467);
+                    if (isActionAllowed(1) && pn == 0 && !hasBonus) {
+                        // A swing needs serveState 2 and no swing already pending. Bits 0x1c start
+                        // it.
+                        if (!rallyPending && serveState == 2) {
+                            hasTurn = false;
+                            if ((keysPressed & 0x1c) != 0) {
+                                rallyPending = true;
+                                swingMark[activeSlot] = 0;
+                                //forehand or backhand
+                                if (playerPosition[pn][2] < 0) {
+                                    if (ballPosition[0] > playerPosition[pn][0]) {
+                                        swingAnim = 9;
+                                    } else {
+                                        swingAnim = 10;
+                                    }
+                                } else if (ballPosition[0] < playerPosition[pn][0]) {
+                                    swingAnim = 9;
+                                } else {
+                                    swingAnim = 10;
+                                }
+
+                                // Swing + 2 and + 4 pick the 11-12 and 13-14 shots. Outside
+                                // gameMode 0 they need a full energy[2] bar and empty it.
+                                if (gameMode == 0) {
+                                    if ((keysPressed & 4) != 0) {
+                                        swingAnim += 2;
+                                    } else if ((keysPressed & 8) != 0) {
+                                        swingAnim += 4;
+                                    }
+                                } else if (playerEnergy[pn][2] >= playerEnergy[pn][1]) {
+                                    if ((keysPressed & 4) != 0) {
+                                        swingAnim += 2;
+                                        playerEnergy[pn][2] = 0;
+                                    } else if ((keysPressed & 8) != 0) {
+                                        swingAnim += 4;
+                                        playerEnergy[pn][2] = 0;
+                                    }
+                                }
+                            }
+                            if (rallyPending) {
+                                if (swingMark[activeSlot] == 0 && swingDuration[activeSlot] != 0) {
+                                    // Without a timed mark, the swing is credited as landing
+                                    // mid-window: half a duration before the current timer.
+                                    swingMark[activeSlot] = swingTimer[activeSlot] - swingDuration[activeSlot] / 2;
+                                }
+                                if (setAnimState(pn, swingAnim) && gameMode != 0) {
+                                    playerEnergy[pn][0] -= 524288;
+                                }
+                            }
+                        }
+                    } else if (playerVelocity[pn][2] == 0 && playerAnim[pn][0] < 9 && distZ < 401079) {
+                        if (pn == activeSlot && swingMark[activeSlot] == 0 && swingDuration[activeSlot] != 0) {
+                            swingMark[activeSlot] = swingTimer[activeSlot] - swingDuration[activeSlot] / 2;
+                        }
+                        int aiSwing;
+                        //forehand or backhand
+                        if (playerPosition[pn][2] < 0) {
+                            if (ballPosition[0] > playerPosition[pn][0]) {
+                                aiSwing = 9;
+                            } else {
+                                aiSwing = 10;
+                            }
+                        } else if (ballPosition[0] < playerPosition[pn][0]) {
+                            aiSwing = 9;
+                        } else {
+                            aiSwing = 10;
+                        }
+
+                        if (gameMode == 0) {
+                            if (GameEngine.lessonIndex == 3) {
+                                // The integer part (ballSpin >> 16) selects which special shot
+                                // scenario 3 expects.
+                                if ((ballSpin >> 16) == 152) {
+                                    aiSwing += 4;
+                                }
+                                if ((ballSpin >> 16) == 153) {
+                                    aiSwing += 2;
+                                }
+                            }
+                        } else if (((rnd >> 14) & 1) == 0 && ((rnd >> 5) & 1) == 0 && playerEnergy[pn][2] >= playerEnergy[pn][1]) {
+                            if (Math.abs(playerPosition[pn][2]) > 1782579) {
+                                aiSwing += 2;
+                                playerEnergy[pn][2] = 0;
+                            } else if (Math.abs(playerPosition[pn][2]) < 1336934) {
+                                aiSwing += 4;
+                                playerEnergy[pn][2] = 0;
+                            }
+                        }
+
+                        if (setAnimState(pn, aiSwing)) {
+                            // Starting a swing costs 262144 for 11-12, 196608 for 13-14 and 131072
+                            // otherwise, i.e. 4, 3 and 2 times 65536.
+                            if (aiSwing >= 11 && aiSwing <= 12) {
+                                playerEnergy[pn][0] -= 262144;
+                            } else if (aiSwing >= 13 && aiSwing <= 14) {
+                                playerEnergy[pn][0] -= 196608;
+                            } else {
+                                playerEnergy[pn][0] -= 131072;
+                            }
+                        }
+                    }
+
+                    //is the swing close enough to hit the ball
+                    if (playerAnim[pn][0] >= 9 && playerAnim[pn][0] <= 14 && distZ < 267386 && distX >= 107807 && distX <= 569834
+                            && heightDiff <= 668466) {
+                        currentAnim = playerAnim[pn][0];
+                        animData = shotFrames[pn][currentAnim];
+
+                        //is the swing on its hitting frame
+                        int frameDiff = Math.abs(playerAnim[pn][1] - (animData[3] << 16));
+                        // The contact frame animData[3] with tolerance animData[4], both whole
+                        // frames. Hit frame 4 with tolerance 1 accepts positions 3.0 to 5.0.
+                        if (frameDiff <= (animData[4] << 16)) {
+                            if (activeSlot == 1) {
+                                hasTurn = false;
+                                rallyPending = false;
+                            }
+                            shotType = 1;
+                            if (currentAnim >= 11 && currentAnim <= 12) {
+                                shotType = 0;
+                            } else if (currentAnim >= 13 && currentAnim <= 14) {
+                                shotType = 2;
+                            }
+                            // shotType 0, 1, 2 gives bounceCooldown -10, 0, 10.
+                            spin = (shotType * 10) - 10;
+                            if (gameMode == 0) {
+                                bonusActive = false;
+                                // In scenario 3 the bonus needs the shot matching the spin: 152
+                                // with shot 2, 153 with shot 0.
+                                if (GameEngine.lessonIndex == 3) {
+                                    if ((ballSpin >> 16) == 152 && shotType == 2) {
+                                        bonusActive = true;
+                                    }
+                                    if ((ballSpin >> 16) == 153 && shotType == 0) {
+                                        bonusActive = true;
+                                    }
+                                } else {
+                                    bonusActive = true;
+                                }
+                            }
+                            // (activeSlot + 1) & 1 is the other slot, 0 for 1 and 1 for 0; that
+                            // slot's bar grows by its own rate.
+                            playerEnergy[(activeSlot + 1) & 1][2] += playerEnergy[(activeSlot + 1) & 1][3];
+
+                            // At difficulty 2 the hit is passed on only when adjustment is 1.
+                            if (difficulty == 2) {
+                                if (adjustment == 1) {
+                                    performAction(pn, 4, -1, -1);
+                                }
+                            } else {
+                                performAction(pn, 5, -1, -1);
+                            }
+                            // shotType is reset only after performAction, which sees the chosen
+                            // type.
+                            shotType = 1;
+                        }
+                    }
+                } else if (idx < 3) {
+                    //curve the ball while it flies
+                    if (difficulty >= 3 && difficulty <= 5 && swingTimer[activeSlot] > -1 && gameMode != 0
+                            && playerEnergy[pn][2] >= playerEnergy[pn][1] && adjustment < 2 && activeSlot != pn) {
+                        if (isActionAllowed(2) && pn == 0 && !hasBonus && !steeringLocked) {
+                            if ((inputBits & 1) != 0) {
+                                // The human turn shrinks with level, (3 - level) * 5 degrees: 15
+                                // at level 0, 5 at level 2.
+                                ballRotation[1] -= Tennis.degreesToFixed((3 - GameEngine.difficulty) * 5);
+                                Tennis.setViewFromVectors(ballMatrix, ballRotation, ballPosition);
+                                playerEnergy[pn][2] -= playerEnergy[pn][3] * 2;
+                                curveMarker[pn] = 6492160;
+                            } else if ((inputBits & 2) != 0) {
+                                ballRotation[1] += Tennis.degreesToFixed((3 - GameEngine.difficulty) * 5);
+                                Tennis.setViewFromVectors(ballMatrix, ballRotation, ballPosition);
+                                playerEnergy[pn][2] -= playerEnergy[pn][3] * 2;
+                                curveMarker[pn] = 6557696;
+                            }
+                        } else if (((rnd >> 12) & 3) == 0 && ((rnd >> 10) & 1) == 0) {
+                            if (pn == 0 && ballPosition[0] >= 0 || pn == 1 && ballPosition[0] <= 0) {
+                                // The AI turn grows with level, (level + 1) * 5 degrees: 5 at
+                                // level 0, 15 at level 2.
+                                ballRotation[1] += Tennis.degreesToFixed((GameEngine.difficulty + 1) * 5);
+                                Tennis.setViewFromVectors(ballMatrix, ballRotation, ballPosition);
+                                playerEnergy[pn][2] -= playerEnergy[pn][3] * 2;
+                                curveMarker[pn] = 6557696;
+                            } else if (pn == 0 && ballPosition[0] <= 0 || pn == 1 && ballPosition[0] >= 0) {
+                                ballRotation[1] -= Tennis.degreesToFixed((GameEngine.difficulty + 1) * 5);
+                                Tennis.setViewFromVectors(ballMatrix, ballRotation, ballPosition);
+                                playerEnergy[pn][2] -= playerEnergy[pn][3] * 2;
+                                curveMarker[pn] = 6492160;
+                            }
+                        }
+                    }
+
+                    if (playerAnim[pn][0] >= 3 && playerAnim[pn][0] < 8) {
+                        // A human player in slot 0 only moves while he has the turn; everyone else
+                        // moves freely.
+                        if (isActionAllowed(0) && pn == 0 && !hasBonus) {
+                            if (hasTurn) {
+                                Tennis.addVec(playerPosition[pn], playerMotion[pn]);
+                            }
+                        } else {
+                            Tennis.addVec(playerPosition[pn], playerMotion[pn]);
+                        }
+                    }
+                }
+
+                //keep the player inside his half of the court
+                if (idx < 4) {
+                    if (pn == 0) {
+                        if (playerPosition[pn][2] < 534773) {
+                            playerPosition[pn][2] = 534773;
+                        }
+                    } else {
+                        if (playerPosition[pn][2] > -534773) {
+                            playerPosition[pn][2] = -534773;
+                        }
+                    }
+
+                    if (playerPosition[pn][2] < -3119513) {
+                        playerPosition[pn][2] = -3119513;
+                    } else if (playerPosition[pn][2] > 3119513) {
+                        playerPosition[pn][2] = 3119513;
+                    }
+
+                    if (playerPosition[pn][0] < -2156134) {
+                        playerPosition[pn][0] = -2156134;
+                    } else if (playerPosition[pn][0] > 2156134) {
+                        playerPosition[pn][0] = 2156134;
+                    }
+                }
+
+                Tennis.setViewFromVectors(playerMatrix[pn], playerRotation[pn], playerPosition[pn]);
+
+                //advance the animation frame
+                currentAnim = playerAnim[pn][0];
+                animData = shotFrames[pn][currentAnim];
+                // Frame data starts at index 6. Index 1 is the next animation (-1 for none), 2 the
+                // step per tick, 3 and 4 the hit frame and tolerance, 5 the hold frame.
+                frameCount = animData.length - 6;
+
+                // A frame reached from below parks at animData[5]. The switch below can only fire
+                // when animData[5] is at least frameCount or the frame was already past it.
+                if (playerAnim[pn][1] <= (animData[5] << 16)) {
+                    // With movementSpeed 24, a step of 65536 advances 49152, three quarters of a
+                    // frame per tick.
+                    playerAnim[pn][1] += (animData[2] * movementSpeed / 32);
+
+                    //hold on the last frame
+                    if (playerAnim[pn][1] > (animData[5] << 16)) {
+                        playerAnim[pn][1] = animData[5] << 16;
+                    }
+                } else {
+                    playerAnim[pn][1] += (animData[2] * movementSpeed / 32);
+                }
+
+                //at the end switch to the next animation or loop
+                currentFrame = playerAnim[pn][1] >> 16;
+                if (currentFrame >= frameCount) {
+                    if (playerAnim[pn][0] != animData[1] && animData[1] != -1) {
+                        playerAnim[pn][1] = 0;
+                        playerAnim[pn][0] = animData[1];
+                    } else {
+                        // Wrapping by subtraction keeps the fraction: 8.5 with 8 frames becomes
+                        // 0.5.
+                        playerAnim[pn][1] -= frameCount << 16;
+                    }
+                }
+            }
+
+            //keep the energy values in range
+            if (playerEnergy[pn][0] < 0) {
+                playerEnergy[pn][0] = 0;
+            }
+
+            if (playerEnergy[pn][0] > playerEnergy[pn][1]) {
+                playerEnergy[pn][0] = playerEnergy[pn][1];
+            }
+
+            if (playerEnergy[pn][2] >= playerEnergy[pn][1]) {
+                playerEnergy[pn][2] = playerEnergy[pn][1];
+            }
+
+            if (playerEnergy[pn][2] < 0) {
+                playerEnergy[pn][2] = 0;
+            }
+
+            // gameMode 0 overrides the bar each tick: always full in scenario 3, always empty
+            // otherwise.
+            if (gameMode == 0) {
+                if (GameEngine.lessonIndex == 3) {
+                    playerEnergy[pn][2] = playerEnergy[pn][1];
+                } else {
+                    playerEnergy[pn][2] = 0;
+                }
+            }
+        }
+    }
+
+    // Steps the ball flight until it has bounced and risen back above the
+    // ground, then places the receiving player relative to the bounce point.
+    private static final void simulateShot()
+    {
+        int r = random.nextInt();
+        int[] ballPosT = {
+                ballPos[0], ballPos[1], ballPos[2], ballPos[3]
+        };
+        Tennis.copyVec(angVel, ballPos2);
+        int[] posi = {
+                ballAcc[0], ballAcc[1], ballAcc[2]
+        };
+        boolean moving = true;
+        boolean startGame = false;
+
+        axis[2] = 0;
+        axis[0] = 0;
+        axis[1] = -65536;
+
+        // Per-shot counters restart here. Action 1 keeps shotCounters and serveState.
+        switch (difficulty)
+        {
+        case 5:
+        case 4:
+        case 2:
+            bonusValues[activeSlot] = 0;
+            shotCounters[activeSlot] = 0;
+            serveTimers[activeSlot] = 0;
+            serveState = 1;
+            break;
+        case 1:
+            bonusValues[activeSlot] = 0;
+            serveTimers[activeSlot] = 0;
+            break;
+        }
+
+        // Positive y is downward: gravity adds to posi[1], and angVel[1] > 0 counts as reaching
+        // the ground. The loop exits only after a bounce, on the first step whose y is positive
+        // again, near the top of the rebound. Without a bounce it never exits.
+        while (moving)
+        {
+            // Ticks stay frozen for actions 0 and 6. performAction returns before simulating
+            // either of them.
+            if ((difficulty != 0) && (difficulty != 6))
+            {
+                ballPosT[3]++;
+            }
+            Tennis.transformVec(ballPosT, cameraMatrix2, posi);
+            // Gravity grows with the tick count in ballPosT[3], which each bounce resets to 0. At
+            // movementSpeed 24 the term is t*45864*576/1024, about 25798 per tick. The product is
+            // evaluated left to right, so t*26417664 passes 2^31 once t reaches 82.
+            posi[1] += ballPosT[3] * 45864 * (movementSpeed * movementSpeed)
+                    / 1024;
+
+            Tennis.addVec(angVel, posi);
+
+            // power counts every step for actions 5, 4 and 2. For action 1 it counts only downward
+            // steps before the first bounce.
+            if ((difficulty == 5) || (difficulty == 4) || (difficulty == 2))
+            {
+                serveTimers[activeSlot]++;
+            }
+            else if ((difficulty == 1) && (posi[1] >= 0) && !startGame)
+            {
+                serveTimers[activeSlot]++;
+            }
+            if (angVel[1] > 0)
+            {
+                // Only the first bounce is recorded, so later bounces keep the first landing spot
+                // in courtPosition.
+                if (!startGame)
+                {
+                    courtPosition[0] = angVel[0];
+                    courtPosition[1] = 0;
+                    courtPosition[2] = angVel[2];
+                    courtPosition[3] = courtPosition[0];
+                }
+                int v = Tennis.vecLength(angVel);
+                angVel[1] = 0;
+                Tennis.scaleVec(posi, 65536, offset);
+                // With axis a unit normal, offset - 2(offset·axis)axis mirrors the incoming step
+                // across the ground plane, which gives the rebound direction.
+                dotScale = 2 * Tennis.dotVec(axis, offset);
+                offset[0] -= Tennis.fixedMul(dotScale, axis[0]);
+                offset[1] -= Tennis.fixedMul(dotScale, axis[1]);
+                offset[2] -= Tennis.fixedMul(dotScale, axis[2]);
+
+                Tennis.computeDistance(Constants.emptyTriplet, offset,
+                        scratchC, false);
+                Tennis.setViewFromVectors(rotation, scratchC, angVel);
+                scratchC[0] = 0;
+                scratchC[1] = 0;
+                scratchC[2] = v;
+                Tennis.transformVec(scratchC, rotation, posi);
+                // The z entry that transformVec turns into the step loses a quarter per bounce,
+                // e.g. 400000 becomes 300000.
+                ballPosT[2] -= ballPosT[2] / 4;
+                ballPosT[3] = 0;
+                ballPosT[1] = 0;
+                startGame = true;
+            }
+            if (startGame)
+            {
+                if ((posi[1] > 0) && (angVel[1] <= 668467))
+                {
+                    moving = false;
+                }
+            }
+        }
+
+        angVel[1] = 0;
+
+        Tennis.copyVec(playerState[activeSlot], angVel);
+        shotOffset[activeSlot] = 0;
+        int dif = playerState[activeSlot][0] - aiTargetPos[activeSlot][0];
+
+        // 1048576 is 16.0 in 16.16. The sign of dif picks the side the receiver is offset to.
+        if (Math.abs(dif) >= 1048576)
+        {
+            if (dif > 0)
+            {
+                // Offset is 338820 adjusted by the integer part of x times 107806/47. With x at
+                // 3.0, that is 6881, giving 331939.
+                shotOffset[activeSlot] = -(338820
+                        - 107806 * (angVel[0] >> 16) / 47);
+            }
+            else
+            {
+                shotOffset[activeSlot] = 338820
+                        + 107806 * (angVel[0] >> 16) / 47;
+            }
+        }
+        else
+        {
+            if (Math.abs(playerState[activeSlot][0]) < 616038)
+            {
+                // (r >> 1) & 3 equals 1 one time in four, choosing the positive offset.
+                if (((r >> 1) & 3) == 1)
+                {
+                    shotOffset[activeSlot] = 338820
+                            - 107806 * (angVel[0] >> 16) / 47;
+                }
+                else
+                {
+                    shotOffset[activeSlot] = -(338820
+                            + 107806 * (angVel[0] >> 16) / 47);
+                }
+            }
+            else
+            {
+                if (playerState[activeSlot][2] > 0)
+                {
+                    if (playerState[activeSlot][0] < 0)
+                    {
+                        shotOffset[activeSlot] = -(338820
+                                - 107806 * (angVel[0] >> 16) / 47);
+                    }
+                    else
+                    {
+                        shotOffset[activeSlot] = 338820
+                                + 107806 * (angVel[0] >> 16) / 47;
+                    }
+                }
+                else
+                {
+                    if (playerState[activeSlot][0] > 0)
+                    {
+                        shotOffset[activeSlot] = -(338820
+                                - 107806 * (angVel[0] >> 16) / 47);
+                    }
+                    else
+                    {
+                        shotOffset[activeSlot] = 338820
+                                + 107806 * (angVel[0] >> 16) / 47;
+                    }
+                }
+            }
+        }
+
+        if (playerState[activeSlot][2] > 0)
+        {
+            playerState[activeSlot][0] = angVel[0] + shotOffset[activeSlot];
+        }
+        else
+        {
+            playerState[activeSlot][0] = angVel[0] - shotOffset[activeSlot];
+        }
+
+        // (activeSlot + 1) & 1 is the other slot. It only works while activeSlot stays 0 or 1.
+        Tennis.copyVec(playerState[(activeSlot + 1) & 1], aiTargetPos[(activeSlot + 1) & 1]);
+
+        // Clamps z to ±3119513, about ±47.6 in 16.16.
+        if (playerState[activeSlot][2] < -3119513)
+        {
+            playerState[activeSlot][2] = -3119513;
+        }
+        else
+        {
+            if (playerState[activeSlot][2] > 3119513)
+            {
+                playerState[activeSlot][2] = 3119513;
+            }
+        }
+    }
+
+    /**
+     * A negative controlPower or controlLiftAngle means the value is derived from courtX and
+     * ballSpeed and clamped to 0..100. Otherwise the given value is used as is.
+     */
+    static final void performAction(int player, int action,
+            int controlPower,
+            int controlLiftAngle)
+    {
+        // Both reset to 50 on every call, so actions that don't set them leave the midpoint.
+        lift = 50;
+        power = 50;
+        if (player >= 0 && activeSlot != player)
+        {
+            activeSlot = player;
+        }
+
+        switch (action)
+        {
+        case 0:
+            bonusActive = false;
+            Tennis.setZeroVec4(ballPos);
+            Tennis.transformVec(ballPos, cameraMatrix2, ballAcc);
+            break;
+        case 1:
+            if (aiTargetPos[activeSlot][2] < 0)
+            {
+                ballPos2[0] = aiTargetPos[activeSlot][0] + 123207;
+            }
+            else
+            {
+                ballPos2[0] = aiTargetPos[activeSlot][0] - 123207;
+                if (aiTargetPos[activeSlot][0] > 0)
+                {
+                    ballPos2[0] -= 123207;
+                }
+            }
+            ballPos2[1] = aiTargetPos[activeSlot][1] - 668467;
+            ballPos2[2] = aiTargetPos[activeSlot][2];
+
+            ballVelocity2[0] = offsets[activeSlot][0]
+                    + Tennis.degreesToFixed(90);
+            ballVelocity2[1] = offsets[activeSlot][1];
+            ballVelocity2[2] = offsets[activeSlot][2];
+
+            Tennis.setZeroVec4(ballPos);
+            // 412776*24/32 = 309582 at the default movementSpeed.
+            ballPos[2] = (412776 * movementSpeed) / 32;
+            serveTarget = 0;
+            matchFlag = 0;
+            lastSwing = 1;
+            serving = false;
+            rallyOver = false;
+            ballOut = false;
+
+            Tennis.setViewFromVectors(cameraMatrix2, ballVelocity2, ballPos2);
+            break;
+        case 2:
+        {
+            if (aiDisabled)
+            {
+                break;
+            }
+            bonusActive = true;
+            if (controlPower < 0)
+            {
+                // courtX 256 gives 50. With ballSpeed 100 and courtX 416, 100*160/320 = 50, so
+                // shotPower becomes 100.
+                power = 50
+                        + (ballSpeed * (courtX[activeSlot] - 256) / 320);
+                if (power < 0)
+                {
+                    power = 0;
+                }
+                if (power > 100)
+                {
+                    power = 100;
+                }
+            }
+            else
+            {
+                power = controlPower;
+            }
+            if (controlLiftAngle < 0)
+            {
+                lift = 50
+                        + (ballSpeed * (256 - courtX[activeSlot]) / 368);
+                if (lift < 0)
+                {
+                    lift = 0;
+                }
+                if (lift > 100)
+                {
+                    lift = 100;
+                }
+            }
+            else
+            {
+                lift = controlLiftAngle;
+            }
+
+            // Capped at 1, so xx is 28 or 42. The launch angle then spans xx-7 (power 0) to xx+7
+            // (power 100).
+            if (shotType > 1)
+            {
+                shotType = 1;
+            }
+            int xx = 28 + (14 * shotType);
+            ballVelocity2[0] = Tennis.degreesToFixed(xx
+                    + (((power * 14) / 100) - 7));
+
+            if (idlePlayerSide == 0)
+            {
+                if (facing != 0)
+                {
+                    ballVelocity2[1] = offsets[activeSlot][1]
+                            + Tennis.degreesToFixed(
+                                    22 - (16 * lift) / 100);
+                }
+                else
+                {
+                    ballVelocity2[1] = offsets[activeSlot][1]
+                            - Tennis
+                                    .degreesToFixed(11 + ((16 * lift) / 80));
+                }
+            }
+            else
+            {
+                if (gameMode == 0)
+                {
+                    if (facing != 0)
+                    {
+                        ballVelocity2[1] = offsets[activeSlot][1]
+                                - Tennis.degreesToFixed(11
+                                        + ((16 * (50 - lift)) / 100));
+                    }
+                    else
+                    {
+                        ballVelocity2[1] = offsets[activeSlot][1]
+                                + Tennis.degreesToFixed(11
+                                        + ((16 * (50 - lift)) / 100));
+                    }
+                }
+                else
+                {
+                    if (facing != 0)
+                    {
+                        ballVelocity2[1] = offsets[activeSlot][1]
+                                - Tennis
+                                        .degreesToFixed(11
+                                                + ((16 * lift) / 100));
+                    }
+                    else
+                    {
+                        ballVelocity2[1] = offsets[activeSlot][1]
+                                + Tennis.degreesToFixed(11
+                                        + ((16 * lift) / 80));
+                    }
+                }
+            }
+
+            ballVelocity2[2] = offsets[activeSlot][2];
+            Tennis.setZeroVec4(ballPos);
+            ballPos[2] = ((playerStats[activeSlot][4] * 90) / 100)
+                    + ((((playerStats[activeSlot][4] * 4) / 100)
+                            - ((playerStats[activeSlot][4]
+                                    * shotType * 2)
+                                    / 100))
+                            + (((power - 50)
+                                    * playerStats[activeSlot][4]) / 400)
+                            + ((Math.abs(lift - 50)
+                                    * playerStats[activeSlot][4])
+                                    / 2000));
+
+            ballPos[2] = (ballPos[2] * movementSpeed) / 32;
+
+            if (gameMode == 0 && GameEngine.lessonIndex != 0)
+            {
+                ballPos[2] += playerStats[activeSlot][4] * 12 / 100
+                        * movementSpeed / 32;
+            }
+
+            // Packs two codes: the low byte is 1 or 2 from facing, and the next byte is 1 or 2
+            // from idlePlayerSide.
+            serveTarget = ((facing == 0) ? 2 : 1)
+                    | ((idlePlayerSide == 0) ? (1 << 8) : (2 << 8));
+            // Switching to the receiver before simulateShot matters, because simulateShot places
+            // playerState[activeSlot].
+            activeSlot = (activeSlot + 1) & 1;
+            matchFlag++;
+
+            if (!aiDisabled)
+            {
+                if (shotType == 0)
+                {
+                    soundPlayer.playSound(12);
+                }
+                else
+                {
+                    if (shotType == 2)
+                    {
+                        soundPlayer.playSound(13);
+                    }
+                    else
+                    {
+                        soundPlayer.playSound(11);
+                    }
+                }
+            }
+            lastSwing = shotType;
+            break;
+        }
+        // Clears ballOut, blocked and combo, then falls into case 4.
+        case 5:
+            if (aiDisabled)
+            {
+                break;
+            }
+            ballOut = false;
+            rallyOver = false;
+            faultCount = 0;
+            // falls through
+        case 4:
+        {
+            if (aiDisabled)
+            {
+                break;
+            }
+            int dis = ballPos2[2] - aiTargetPos[activeSlot][2];
+            int dif = ballPos2[0] - aiTargetPos[activeSlot][0];
+
+            // A dead zone of 338820 toward zero. A smaller value crosses zero, e.g. 100000 becomes
+            // -238820.
+            if (dif > 0)
+            {
+                dif -= 338820;
+            }
+            else
+            {
+                if (dif < 0)
+                {
+                    dif += 338820;
+                }
+            }
+
+            if (controlPower < 0)
+            {
+                power = 50
+                        + (dis * 50 / 1069544);
+                power += (ballSpeed / 10)
+                        * (256 - courtX[activeSlot]) / 256;
+
+                if (power < 0)
+                {
+                    power = 0;
+                }
+                if (power > 100)
+                {
+                    power = 100;
+                }
+            }
+            else
+            {
+                power = controlPower;
+            }
+
+            if (controlLiftAngle < 0)
+            {
+                lift = (dif * 50 / 431227);
+
+                // The side is taken from the raw difference, not the dead-zoned dif.
+                if (ballPos2[0] - aiTargetPos[activeSlot][0] >= 0)
+                {
+                    lift -= (ballSpeed / 4)
+                            * (256 - courtX[activeSlot]) / 256;
+                    lift = 75 - lift;
+                }
+                else
+                {
+                    lift += (ballSpeed / 4)
+                            * (256 - courtX[activeSlot]) / 256;
+                    lift += 50;
+                }
+                if (lift < 0)
+                {
+                    lift = 0;
+                }
+
+                if (lift > 100)
+                {
+                    lift = 100;
+                }
+            }
+            else
+            {
+                lift = controlLiftAngle;
+            }
+
+            scratchD[0] = playerState[activeSlot][0];
+            scratchD[1] = courtPosition[1];
+            scratchD[2] = courtPosition[2];
+
+            Tennis.computeDistance(scratchD, playerState[activeSlot],
+                    ballVelocity2, true);
+
+            int tmpTime;
+
+            // The divisor below is tmpTime*68/100, so tmpTime must stay at 2 or more. For slot 0
+            // unreversed that needs skill 9 or less.
+            if ((activeSlot == 0) && !reverse)
+            {
+                tmpTime = 30 - GameEngine.difficulty * 3;
+            }
+            else
+            {
+                tmpTime = 24 + GameEngine.difficulty * 3;
+            }
+
+            // Example: z at 20.0 with tmpTime 24 gives divisor 16 and pp = 20*25/16 = 31. With
+            // lift 50, data = 15 - 20 = -5 degrees.
+            int pp = ((aiTargetPos[activeSlot][2] >> 16) * 25)
+                    / ((tmpTime * 68) / 100);
+
+            int data = (lift * pp) / 100 - ((2 * pp) / 3);
+
+            data = Tennis.degreesToFixed(data);
+
+            if ((activeSlot == 0) && !reverse)
+            {
+                ballVelocity2[1] -= ((data * ballSpeed) / 100);
+            }
+            else
+            {
+                ballVelocity2[1] -= data;
+            }
+
+            // shotType 0, 1 and 2 give -14, 0 and 14. lastSwing adds -3, 0 or 3, since -14/4
+            // truncates to -3.
+            int zz = (shotType * 14) - 14;
+            int xx = zz + (((14 * lastSwing) - 14) / 4);
+
+            ballVelocity2[0] = Tennis.degreesToFixed(55 + xx
+                    + (((power * 20) / 100) - 10));
+
+            ballVelocity2[2] = offsets[activeSlot][2];
+
+            Tennis.setZeroVec4(ballPos);
+            ballPos[2] = (
+                    (playerStats[activeSlot][4]
+                            * 82) / 100)
+                    + ((((playerStats[activeSlot][4]
+                            * 8) / 100)
+                            - ((playerStats[activeSlot][4]
+                                    * (shotType * 8)) / 100))
+                            + ((Math.abs(ballPos2[2] >> 16)
+                                    * playerStats[activeSlot][4]
+                                    / 272))
+                            + ((Math.abs(power)
+                                    * playerStats[activeSlot][4]
+                                    / 600))
+                            + ((Math.abs(lift - 50)
+                                    * playerStats[activeSlot][4]
+                                    / 600)));
+
+            // Scales by movementSpeed/32, which is three quarters at 24.
+            ballPos[2] = (ballPos[2] * movementSpeed) / 32;
+
+            if ((shotType == 2) && (gameMode == 0))
+            {
+                ballPos[2] += playerStats[activeSlot][4] * 25 / 100
+                        * movementSpeed / 32;
+            }
+
+            serveTarget = ((aiTargetPos[activeSlot][0] > 0) ? 1 : 2)
+                    | ((activeSlot == 0) ? (1 << 8) : (2 << 8));
+
+            activeSlot = (activeSlot + 1) & 1;
+            matchFlag++;
+            if (!aiDisabled)
+            {
+                if (shotType == 0)
+                {
+                    soundPlayer.playSound(12);
+                }
+                else
+                {
+                    if (shotType == 2)
+                    {
+                        soundPlayer.playSound(13);
+                    }
+                    else
+                    {
+                        soundPlayer.playSound(11);
+                    }
+                }
+            }
+            lastSwing = shotType;
+            break;
+        }
+        case 6:
+            bonusActive = false;
+            Tennis.setZeroVec4(ballPos);
+            ballPos2[1] = 0;
+            Tennis.transformVec(ballPos, cameraMatrix2, ballAcc);
+            Tennis.setViewFromVectors(cameraMatrix2, ballVelocity2, ballPos2);
+            ballOut = false;
+            rallyOver = false;
+            break;
+        }
+
+        // simulateShot branches on difficulty, so it must hold this action before the call.
+        difficulty = action;
+        adjustment = 0;
+        zoneMask = 0;
+
+        Tennis.setViewFromVectors(cameraMatrix2, ballVelocity2, ballPos2);
+        // Actions 6 and 0 reposition without predicting the flight.
+        if (action == 6)
+        {
+            return;
+        }
+        if (difficulty == 0)
+        {
+            return;
+        }
+
+        // simulateShot starts its step from ballAcc, so ballAcc is refreshed from the new ballPos
+        // first.
+        Tennis.transformVec(ballPos, cameraMatrix2, ballAcc);
+        simulateShot();
+    }
+
+    /**
+     * Each packed counter holds a whole count in the high 16 bits and progress in the low 16. It
+     * advances only while the low half is non-zero. Otherwise the whole value is cleared to 0.
+     */
+    private static final void updateTimers()
+    {
+
+        if (((ballSpin & 0xFFFF) != 0))
+        {
+            ballSpin += 2 << 10;
+            // When the low half wraps, the step is undone and the low half set to 0xFFFF. The
+            // counter then holds at its whole count and stays live instead of advancing. From low
+            // 1, steps of 2048 wrap after 32 ticks.
+            if (((ballSpin & 0xFFFF) <= (2 << 10)))
+            {
+                ballSpin -= 2 << 10;
+                ballSpin |= 0xffff;
+            }
+        }
+        else
+        {
+            ballSpin = 0;
+        }
+
+        if (((facingDirection[0] & 0xFFFF) != 0))
+        {
+            facingDirection[0] += 4 << 10;
+            // Here a wrap ends the counter. From low 1, steps of 4096 take 16 ticks.
+            if (((facingDirection[0] & 0xFFFF) <= (4 << 10)))
+            {
+                facingDirection[0] = 0;
+            }
+        }
+        else
+        {
+            facingDirection[0] = 0;
+        }
+
+        if (((facingDirection[1] & 0xFFFF) != 0))
+        {
+            facingDirection[1] += 4 << 10;
+            if (((facingDirection[1] & 0xFFFF) <= (4 << 10)))
+            {
+                facingDirection[1] = 0;
+            }
+        }
+        else
+        {
+            facingDirection[1] = 0;
+        }
+
+        if (((badgeColors[0] & 0xFFFF) != 0))
+        {
+            // At high part 150 the step is 256, eight times slower than 2048.
+            if ((badgeColors[0] >> 16) == 150)
+            {
+                badgeColors[0] += 1 << 8;
+                if (((badgeColors[0] & 0xFFFF) <= (1 << 8)))
+                {
+                    badgeColors[0] -= 1 << 8;
+                    badgeColors[0] |= 0xffff;
+                }
+            }
+            else
+            {
+                badgeColors[0] += 2 << 10;
+                if (((badgeColors[0] & 0xFFFF) <= (2 << 10)))
+                {
+                    badgeColors[0] -= 2 << 10;
+                    badgeColors[0] |= 0xffff;
+                }
+            }
+        }
+        else
+        {
+            badgeColors[0] = 0;
+        }
+
+        if (((cells[0][4] & 0xFFFF) != 0))
+        {
+            cells[0][4] += 4 << 10;
+            if (((cells[0][4] & 0xFFFF) <= (4 << 10)))
+            {
+                cells[0][4] = 0;
+            }
+        }
+        else
+        {
+            cells[0][4] = 0;
+        }
+        if (((cells[1][4] & 0xFFFF) != 0))
+        {
+            cells[1][4] += 4 << 10;
+            if (((cells[1][4] & 0xFFFF) <= (4 << 10)))
+            {
+                cells[1][4] = 0;
+            }
+        }
+        else
+        {
+            cells[1][4] = 0;
+        }
+
+        // True while any of these six counters is live. Actions 2, 4 and 5 of performAction do
+        // nothing meanwhile.
+        aiDisabled = (((cells[0][0]
+                & 0xFFFF)
+                | (cells[1][0]
+                        & 0xFFFF)
+                | (cells[0][4]
+                        & 0xFFFF)
+                | (cells[1][4]
+                        & 0xFFFF)
+                | (cells[0][5]
+                        & 0xFFFF)
+                | (cells[1][5]
+                        & 0xFFFF)) != 0);
+
+        if (gameMode == 0)
+        {
+            if ((cells[0][0] & 0xFFFF) != 0)
+            {
+                cells[0][0] &= ~0xFFFF;
+                // Counts only when serve is set and not both hasBonus and gameActive. The count
+                // saturates at 10.
+                if ((!hasBonus || !gameActive) && bonusActive)
+                {
+                    lapCount++;
+                    if (lapCount >= 10)
+                    {
+                        lapCount = 10;
+                        gameOver = true;
+
+                        if (GameEngine.lessonIndex < 3)
+                        {
+                            // gameType 0..2 sets flags 16..18. Any other value sets flag 11.
+                            GameEngine.flags[15 + GameEngine.lessonIndex + 1] = 1;
+                        }
+                        else
+                        {
+                            GameEngine.flags[11] = 1;
+                        }
+                    }
+                }
+                if (handicap >= 0)
+                {
+                    // A handicap of 0 ends on any such point before 10. A positive handicap ends
+                    // once 10 - lapCount reaches it.
+                    if (((handicap == 0) && lapCount < 10) || ((10 - lapCount) >= handicap))
+                    {
+                        level = baseSpeed;
+                        gameOver = true;
+                    }
+                }
+            }
+            else if ((cells[1][0] & 0xFFFF) != 0)
+            {
+                cells[1][0] &= ~0xFFFF;
+
+                if (handicap >= 0)
+                {
+                    if (((handicap == 0) && lapCount < 10) || ((10 - lapCount) >= handicap))
+                    {
+                        level = baseSpeed;
+                        gameOver = true;
+                    }
+                }
+            }
+
+            if (cells[0][4] >= (66 << 16))
+            {
+                cells[0][4] = 0;
+            }
+            if (cells[1][4] >= (66 << 16))
+            {
+                cells[1][4] = 0;
+            }
+        }
+        else
+        {
+            // Play continues only while the index baseSpeed is below level.
+            if (baseSpeed < level)
+            {
+                if ((cells[0][0] & 0xFFFF) != 0)
+                {
+                    cells[0][0] += 2 << 10;
+                }
+                if ((cells[1][0] & 0xFFFF) != 0)
+                {
+                    cells[1][0] += 2 << 10;
+                }
+                if ((cells[0][5] & 0xFFFF) != 0)
+                {
+                    cells[0][5] += 2 << 10;
+                }
+                if ((cells[1][5] & 0xFFFF) != 0)
+                {
+                    cells[1][5] += 2 << 10;
+                }
+
+                if (ready)
+                {
+                    // Exact equality needs the low half at zero. Since cells[x][5] advances in
+                    // steps of 2048, it hits 7 << 16 only when the low half wraps to exactly 0.
+                    if (cells[activeSlot][5] == (7 << 16))
+                    {
+                        ballHit = true;
+                        // Against an opponent at 6 or more, reaching 7 takes a second point. The
+                        // first increment of cells[s][1] drops the counter back to 6. If the
+                        // opponent held that extra point, both are cleared instead.
+                        if ((cells[(activeSlot + 1) & 1][5] >= (6 << 16)))
+                        {
+                            if (cells[(activeSlot + 1) & 1][1] == 0)
+                            {
+                                cells[activeSlot][1]++;
+                                if (cells[activeSlot][1] <= 1)
+                                {
+                                    ballHit = false;
+                                }
+                            }
+                            else
+                            {
+                                cells[1][1] = cells[0][1] = 0;
+                                ballHit = false;
+                            }
+
+                            if (((ballHit == false)))
+                            {
+                                cells[activeSlot][5] = 6 << 16;
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    // Same rule as above for cells[x][0], at 4 against 3.
+                    if ((cells[activeSlot][0] == (4 << 16)))
+                    {
+                        ballHit = true;
+                        if ((cells[(activeSlot + 1) & 1][0] == (3 << 16)))
+                        {
+                            if (cells[(activeSlot + 1) & 1][1] == 0)
+                            {
+                                cells[activeSlot][1]++;
+                                if (cells[activeSlot][1] <= 1)
+                                {
+                                    ballHit = false;
+                                }
+                            }
+                            else
+                            {
+                                cells[1][1] = cells[0][1] = 0;
+                                ballHit = false;
+                            }
+
+                            if (((ballHit == false)))
+                            {
+                                cells[activeSlot][0] = 3 << 16;
+                            }
+                        }
+                    }
+                }
+
+                if (ballHit)
+                {
+                    facing = 0;
+                    idlePlayerSide = (idlePlayerSide + 1) & 1;
+                    cells[activeSlot][2]++;
+
+                    cells[0][6] = cells[0][2];
+                    cells[1][6] = cells[1][2];
+                    if (ready)
+                    {
+                        ready = false;
+                        gameOver = true;
+                    }
+                    else
+                    {
+                        // Equal at gamesToWin switches to ready, and the next game decides.
+                        // Otherwise a win needs gamesToWin and a lead of 2: with 6, 6-4 ends and
+                        // 6-5 does not.
+                        if ((cells[activeSlot][2] == GameEngine.gamesToWin)
+                                && (cells[(activeSlot + 1) & 1][2] == GameEngine.gamesToWin))
+                        {
+                            ready = true;
+                        }
+                        else
+                        {
+                            if ((cells[activeSlot][2] >= GameEngine.gamesToWin)
+                                    && (cells[activeSlot][2]
+                                            - cells[(activeSlot + 1) & 1][2]
+                                                    >= 2))
+                            {
+                                gameOver = true;
+                            }
+                        }
+                    }
+
+                    cells[1][5] = cells[0][5] = 0;
+
+                    cells[1][1] = cells[0][1] = 0;
+
+                    if (gameOver)
+                    {
+                        boolean tmp = false;
+                        ballHit = false;
+
+                        // Negative counts are clamped to 0 before the winner's increment.
+                        if (cells[0][3] < 0)
+                        {
+                            cells[0][3] = 0;
+                        }
+
+                        if (cells[1][3] < 0)
+                        {
+                            cells[1][3] = 0;
+                        }
+
+                        cells[activeSlot][3]++;
+                        if (hitCount[0] < 0)
+                        {
+                            hitCount[0] = 0;
+                        }
+
+                        if (hitCount[1] < 0)
+                        {
+                            hitCount[1] = 0;
+                        }
+
+                        hitCount[activeSlot]++;
+
+                        for (int j = 0; j < 2; j++)
+                        {
+                            // cellData needs at least level rows, one per baseSpeed value.
+                            cellData[baseSpeed][j][0] = cells[j][6];
+                            cellData[baseSpeed][j][1] = cells[j][2];
+                        }
+
+                        baseSpeed++;
+
+                        if (baseSpeed >= level)
+                        {
+                            tmp = true;
+                            // Stepping back and setting level equal fails the check at the top.
+                            // baseSpeed then stays on the last row written.
+                            baseSpeed--;
+                            level = baseSpeed;
+                        }
+                        else
+                        {
+                            // Ends early when the lead exceeds the sets left. With level 3 and a
+                            // 2-0 lead, baseSpeed is 2 and 2 > 1.
+                            if (Math.abs(hitCount[0] - hitCount[1]) > Math
+                                    .abs(level - baseSpeed))
+                            {
+                                baseSpeed--;
+                                level = baseSpeed;
+                                tmp = true;
+                            }
+                        }
+
+                        if (!tmp)
+                        {
+                            // Games and points restart for the next set. cells[x][3] restarts only
+                            // in mode 1.
+                            cells[1][0] = cells[0][0] = 0;
+                            cells[1][6] = cells[0][6] = 0;
+                            cells[1][2] = cells[0][2] = 0;
+                            if (mode == 1)
+                            {
+                                cells[1][3] = cells[0][3] = 0;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if (ballHit)
+                        {
+                            ballHit = false;
+                            cells[1][0] = cells[0][0] = 0;
+                        }
+                    }
+                    // The next server follows idlePlayerSide, which flips after every game.
+                    activeSlot = idlePlayerSide;
+                }
+            }
+        }
+
+    }
+
+    private final static void advanceTurn() {
+        // Outside difficulty 1..5 the call changes nothing.
+        if (difficulty < 1 || difficulty > 5) {
+            return;
+        }
+        if (serving && gameOver) {
+            return;
+        }
+        if (ballOut && !rallyOver || serving || rallyOver && faultCount < 2) {
+            if (adjustment >= 1) {
+                if (rallyOver && faultCount > 0) {
+                    cells[0][4] = cells[1][4] = 0;
+                    // The upper 16 bits hold 62 + combo and the lower bits 0x1000; with combo 1
+                    // this is (63 << 16) + 4096 = 4132864.
+                    cells[activeSlot][4] = ((62 + faultCount) << 16) + 0x1000;
+                    soundPlayer.playSound(9);
+                }
+            } else if (adjustment == 0) {
+                if (ballOut && (cells[0][4] | cells[1][4]) == 0) {
+                    // Same encoding as the combo marker with combo 0: (62 << 16) + 0x1000 =
+                    // 4067328. Set only while both slots' column 4 is zero.
+                    cells[activeSlot][4] = 4067328;
+                }
+            }
+        } else if (rallyOver) {
+            cells[0][4] = cells[1][4] = 0;
+            cells[activeSlot][4] = ((62 + faultCount) << 16) + 0x1000;
+            soundPlayer.playSound(9);
+        }
+        // Set before the early returns, so a later call with gameOver set leaves at the check
+        // above.
+        serving = true;
+        // These returns keep activeSlot and combo unchanged; combo is reset only when the turn
+        // fully advances.
+        if (ballOut && faultCount < 2) {
+            return;
+        }
+        if (rallyOver && faultCount < 2) {
+            return;
+        }
+        // Toggles between 0 and 1.
+        activeSlot = (activeSlot + 1) & 1;
+        if (ready) {
+            // A nonzero cheatFlags[1] always hands the turn to slot 0.
+            if (cheatFlags[1] != 0) {
+                activeSlot = 0;
+            }
+            // Each turn adds 0x800, so the value read as >> 16 rises by one every 32 additions.
+            cells[activeSlot][5] += 0x1 << 11;
+            if (((cells[0][5] + cells[1][5]) >> 16 & 1) != 0) {
+                activeSlot = idlePlayerSide;
+                idlePlayerSide = (idlePlayerSide + 1) & 1;
+                // Toggles facing between 0 and 2; (2 + 2) & 2 gives 0.
+                facing = (facing + (0x1 << 1)) & (0x1 << 1);
+            }
+        } else {
+            facing = (facing + (0x1 << 1)) & (0x1 << 1);
+            if (cheatFlags[1] != 0) {
+                activeSlot = 0;
+            }
+            cells[activeSlot][0] += 0x1 << 11;
+        }
+
+        if (!ballOut && !rallyOver && faultCount == 0 && gameMode != 0) {
+            if (activeSlot == idlePlayerSide && matchFlag == 1) {
+                // Same encoding with 66 in the upper 16 bits: (66 << 16) + 0x1000 = 4329472.
+                cells[activeSlot][4] = 4329472;
+            }
+            if (!ready) {
+                // Counts are compared in >> 16 units, with 3 as the limit here and 6 in the ready
+                // branch.
+                if ((cells[activeSlot][0] >> 16) + 1 <= 3) {
+                    if (((cells[activeSlot][0] >> 16) + 1) == (cells[((activeSlot + 1) & 1)][0] >> 16)) {
+                        if (((cells[activeSlot][0] >> 16) + 1) == 3) {
+                            soundPlayer.playSound(4);
+                            if (idlePlayerSide == 0) {
+                                facing = 0;
+                            } else {
+                                facing = 2;
+                            }
+                        } else {
+                            soundPlayer.playSound(0 + (cells[activeSlot][0] >> 16) + 1);
+                            soundPlayer.playSound(6);
+                        }
+                    } else if (activeSlot == idlePlayerSide) {
+                        soundPlayer.playSound(0 + (cells[activeSlot][0] >> 16) + 1);
+                        soundPlayer.playSound(0 + (cells[((activeSlot + 1) & 1)][0] >> 16));
+                    } else {
+                        soundPlayer.playSound(0 + (cells[((activeSlot + 1) & 1)][0] >> 16));
+                        soundPlayer.playSound(0 + (cells[activeSlot][0] >> 16) + 1);
+                    }
+                } else {
+                    if ((cells[((activeSlot + 1) & 1)][0] >> 16) == 3) {
+                        if (cells[activeSlot][1] != 0) {
+                            soundPlayer.playSound(7);
+                        } else if (cells[((activeSlot + 1) & 1)][1] != 0) {
+                            soundPlayer.playSound(4);
+                            if (idlePlayerSide == 0) {
+                                facing = 0;
+                            } else {
+                                facing = 2;
+                            }
+                        } else {
+                            soundPlayer.playSound(5);
+                        }
+                    } else {
+                        soundPlayer.playSound(7);
+                    }
+                }
+            } else if ((cells[activeSlot][5] >> 16) + 1 <= 6) {
+                if (((cells[activeSlot][5] >> 16) + 1) == (cells[((activeSlot + 1) & 1)][5] >> 16)) {
+                    if (((cells[activeSlot][0] >> 16) + 1) == 6) {
+                        soundPlayer.playSound(4);
+                        if (idlePlayerSide == 0) {
+                            facing = 0;
+                        } else {
+                            facing = 2;
+                        }
+                    } else {
+                        soundPlayer.playSound(6);
+                    }
+                }
+            } else {
+                if ((cells[((activeSlot + 1) & 1)][5] >> 16) == 6) {
+                    if (cells[activeSlot][1] != 0) {
+                        soundPlayer.playSound(7);
+                    } else if (cells[((activeSlot + 1) & 1)][1] != 0) {
+                        soundPlayer.playSound(4);
+                        if (idlePlayerSide == 0) {
+                            facing = 0;
+                        } else {
+                            facing = 2;
+                        }
+                    } else {
+                        soundPlayer.playSound(5);
+                    }
+                } else {
+                    soundPlayer.playSound(7);
+                }
+            }
+        }
+        faultCount = 0;
+    }
+
+    /**
+     * steps 0 reapplies the current command row without moving on or ending the list.
+     */
+    private final static void advanceFrame(final int steps) {
+        if (commands == null) {
+            return;
+        }
+        currentCourt += steps;
+        GameEngine.dirty = false;
+        // An empty row ends the list; it is cleared only when steps is nonzero.
+        if (commands[currentCourt].length > 0) {
+            // Bits 0x100 and 0x200 of column 3 reset cameraX and cameraZ to 0x800.
+            if ((commands[currentCourt][3] & 0x100) != 0) {
+                scrollXSpeed = 0x1 << 11;
+            }
+            if ((commands[currentCourt][3] & 0x200) != 0) {
+                scrollYSpeed = 0x1 << 11;
+            }
+            if (commands[currentCourt][1] != -1) {
+                serveTimer = 0;
+                fast = false;
+                // Action code 5 re-places the players only when actually advancing, not on a
+                // reapply.
+                if (steps != 0 && commands[currentCourt][1] == 5) {
+                    hasBonus = false;
+                    placePlayers(-1, idlePlayerSide);
+                    performAction(0x1, 6, 0, 0);
+                    if (mode == 2) {
+                        GameEngine.setImage(GameEngine.buttons[0], 0, null);
+                    }
+                }
+            }
+            updateLayout();
+            return;
+        } else if (steps != 0) {
+            commands = null;
+            serveTimer = 0;
+            fast = false;
+            if (lapCount >= 10 || handicap == 0) {
+                // A handicap of zero or below forces lapCount to 10 and clears pointTimer.
+                if (handicap <= 0) {
+                    lapCount = 10;
+                    pointTimer = 0;
+                } else {
+                    pointTimer = 1;
+                }
+            }
+            // level returns to baseSpeed once the list ends.
+            level = baseSpeed;
+        }
+    }
+
+    /**
+     * One simulation tick, in order: players, trail and effects, ball flight and collisions,
+     * bounce and zone scoring, point handling, then menu text, scrolling and the swing meter.
+     * Nothing happens while halted.
+     */
+    private static final void updatePhysics() {
+        int scratch = 0;
+        int bounced = 0;
+        int rightSide = 0;
+        int leftSide = 0;
+        int farHalf = 0;
+        int nearHalf = 0;
+        int netContact = 0;
+        // The roll is drawn before the halted check, so the random sequence advances every tick,
+        // even while halted.
+        int roll = random.nextInt();
+        if (paused) {
+            return;
+        }
+        updateTimers();
+        // Trail lifetimes count down only while the ball moves; a stopped ball clears them all at
+        // once.
+        for (int i = 0; i < trail.length; i++) {
+            if (ballState[2] > 0) {
+                if (trail[i][3] > 0) {
+                    trail[i][3]--;
+                }
+            } else {
+                trail[i][3] = 0;
+            }
+        }
+        // Only values above 1 grow, by 0.5 per tick up to 4.0 (262144); 65536 reaches the cap
+        // after 6 ticks. The value 1 set on a hard bounce does not grow here.
+        if (powerCharge > 1) {
+            powerCharge += 32768;
+            if (powerCharge >= 262144) {
+                powerCharge = 262144;
+            }
+        }
+        // Flight time advances only outside phases 0 and 6.
+        if (difficulty != 0 && difficulty != 6) {
+            ballState[3]++;
+        }
+        Tennis.transformVec(ballState, ballMatrix, ballAcc);
+        // gravity grows with the time the ball has been in flight
+        ballAcc[1] += ballState[3] * 45864 * (movementSpeed * movementSpeed) / 1024;
+        for (int i = 0; i < courtIndexPairs.length; i++) {
+            int hitDistance;
+            // On a collider hit the velocity is rebuilt from hitDistance along the direction left
+            // in ballDir. The stored speed ballState[2] loses 1/16, e.g. 65536 becomes 61440, and
+            // flight time restarts at 0.
+            if ((hitDistance = Tennis.computeDistance(ballPos2, ballAcc, hitBoxes[i], ballDir, false)) != 0
+                    && ballState[2] != 0) {
+                Tennis.setViewFromVectors(ballMatrix, ballDir, ballPos2);
+                impulse[0] = impulse[1] = 0;
+                impulse[2] = hitDistance;
+                Tennis.transformVec(impulse, ballMatrix, ballAcc);
+                if (ballState[2] > ballState[2] / 16) {
+                    ballState[2] -= ballState[2] / 16;
+                } else {
+                    ballState[2] = 0;
+                }
+                ballState[1] = ballState[3] = 0;
+                // Outside phase 2 a collider hit counts as a bounce and adds 2 to adjustment,
+                // enough to end the rally at the check below.
+                if (difficulty != 2) {
+                    bounced = 1;
+                    adjustment += 2;
+                }
+                // zoneFlash[i] pairs with bit 1 << i of zoneMask, so index 10 is 1024. zoneMask is
+                // written only while it is 0, which keeps the first zone of the point.
+                zoneFlash[10] = 63;
+                if (zoneMask == 0) {
+                    zoneMask = 1024;
+                }
+            }
+        }
+        // net contact: bounce the ball back off the net plane
+        if ((Math.abs(ballPos2[0]) <= 3696230 || Math.abs(ballPos2[0] + ballAcc[0]) <= 3696230 && ballState[2] != 0)
+                && ballPos2[1] + ballAcc[1] >= -327680 && !ballOut) {
+            // Lower than -273066 the ball meets the net face and is turned back along z. Between
+            // that and -327680 it clips the top band and is deflected along y.
+            if (ballPos2[1] + ballAcc[1] > -273066) {
+                surfaceNormal[2] = 65536;
+            } else {
+                surfaceNormal[1] = 65536;
+            }
+            // Contact counts only when the sign of z changes during this step. For a ball crossing
+            // from positive z the z component of the normal is negated.
+            if (ballPos2[2] < 0 && ballPos2[2] + ballAcc[2] >= 0) {
+                ballOut = true;
+            } else if (ballPos2[2] > 0 && ballPos2[2] + ballAcc[2] <= 0) {
+                surfaceNormal[2] *= -1;
+                ballOut = true;
+            }
+            if (ballOut) {
+                // The ball is put back 1.0 on the side it came from. netContact then skips the
+                // usual position step, so the ball never ends the tick across the net.
+                if (ballPos2[2] <= 0) {
+                    ballPos2[2] = -65536;
+                } else {
+                    ballPos2[2] = 65536;
+                }
+                if (surfaceNormal[1] != 0) {
+                    ballPos2[1] = -327680;
+                }
+                // Flight time drops to 12/128, so gravity restarts almost from zero (40 ticks
+                // become 3). Speed is then halved, e.g. 65536 becomes 32768.
+                ballState[3] = ballState[3] * 12 / 128;
+                // The guard is true for any positive speed and sends zero or negative speeds to 0,
+                // so the speed never goes below 0 here.
+                if (ballState[2] > ballState[2] / 2) {
+                    ballState[2] -= ballState[2] / 2;
+                } else {
+                    ballState[2] = 0;
+                }
+                ballState[1] = 0;
+                impulse[2] = ballState[2];
+                Tennis.scaleVec(ballAcc, 65536, reflected);
+                // The copied velocity is mirrored about the unit surface normal as r - 2(n·r)n.
+                // ballMatrix is then rebuilt along the new direction, and the velocity is
+                // re-derived from the reduced speed.
+                reflectDot = Tennis.dotVec(surfaceNormal, reflected) * 2;
+                reflected[0] -= Tennis.fixedMul(reflectDot, surfaceNormal[0]);
+                reflected[1] -= Tennis.fixedMul(reflectDot, surfaceNormal[1]);
+                reflected[2] -= Tennis.fixedMul(reflectDot, surfaceNormal[2]);
+                Tennis.computeDistance(Constants.emptyTriplet, reflected, ballDir, false);
+                Tennis.setViewFromVectors(ballMatrix, ballDir, ballPos2);
+                Tennis.transformVec(impulse, ballMatrix, ballAcc);
+                // Outside the serve phases 1 and 2, a net touch keeps the rally going and clears
+                // the fault state. During a serve it is a fault. rallyOver lets faultCount rise
+                // only once per point, and on the second fault the serve passes to the other slot.
+                if (difficulty != 2 && difficulty != 1) {
+                    ballOut = false;
+                    rallyOver = false;
+                    faultCount = 0;
+                } else {
+                    if (!rallyOver) {
+                        if (faultCount == 1) {
+                            // This parses as (activeSlot + 1) & 1, so 0 and 1 swap and -1 becomes
+                            // 0.
+                            activeSlot = activeSlot + 1 & 1;
+                        }
+                        faultCount++;
+                    }
+                    rallyOver = true;
+                }
+                netContact = 1;
+            }
+        }
+        // Trail points are added only while the ball moves and spin is nonzero, and each lasts 10
+        // ticks.
+        if (ballState[2] > 0 && spin != 0) {
+            Tennis.copyVec(trail[trailIndex], ballPos2);
+            trail[trailIndex++][3] = 10;
+        }
+        // The index wraps after 20, so trail needs at least 20 rows.
+        if (trailIndex >= 20) {
+            trailIndex -= 20;
+        }
+        if (netContact == 0) {
+            Tennis.addVec(ballPos2, ballAcc);
+        }
+        // Flashes fade by 8 per tick and stop at 0, so 127 lasts 16 ticks and 63 lasts 8.
+        for (int i = 0; i < zoneFlash.length; i++) {
+            if (zoneFlash[i] > 0) {
+                zoneFlash[i] -= 8;
+                if (zoneFlash[i] < 0) {
+                    zoneFlash[i] = 0;
+                }
+            }
+        }
+        // ground bounce
+        if (ballPos2[1] > 0 && difficulty >= 1 && netContact == 0 && ballState[2] != 0) {
+            bounced = 1;
+            adjustment++;
+            int speed = Tennis.vecLength(ballPos2);
+            surfaceNormal[0] = surfaceNormal[2] = 0;
+            surfaceNormal[1] = -65536;
+            ballPos2[1] = 0;
+            if (adjustment == 1) {
+                bounceMarks[3] = ballPos2[0];
+            } else {
+                bounceMarks[3] = bounceMarks[0];
+            }
+            Tennis.scaleVec(ballAcc, 65536, reflected);
+            reflectDot = Tennis.dotVec(surfaceNormal, reflected) * 2;
+            reflected[0] -= Tennis.fixedMul(reflectDot, surfaceNormal[0]);
+            reflected[1] -= Tennis.fixedMul(reflectDot, surfaceNormal[1]);
+            reflected[2] -= Tennis.fixedMul(reflectDot, surfaceNormal[2]);
+            Tennis.computeDistance(Constants.emptyTriplet, reflected, ballDir, false);
+            Tennis.setViewFromVectors(ballMatrix, ballDir, ballPos2);
+            impulse[0] = impulse[1] = 0;
+            impulse[2] = speed;
+            Tennis.transformVec(impulse, ballMatrix, ballAcc);
+            // Outside phase 1 the landing spot is classified. It is in play only within |x| <
+            // 1540096 and |z| < 2228224.
+            if (difficulty != 1) {
+                // Positive z lights zones 0 to 4, negative z lights zones 5 to 9, and z exactly 0
+                // lights the matching zones of both halves. Lanes with |x| at or beyond 1155072
+                // count as in only when zoneMode is set.
+                if (Math.abs(ballMatrix[3][0]) < 1540096 && Math.abs(ballMatrix[3][2]) < 2228224) {
+                    if (ballMatrix[3][2] > 0) {
+                        if (ballMatrix[3][0] <= -1155072) {
+                            if (!zoneMode) {
+                                zoneFlash[10] = 63;
+                                if (zoneMask == 0) {
+                                    zoneMask = 1024;
+                                }
+                                // An out first bounce (adjustment 1) passes activeSlot to the
+                                // other slot and moves the 4263936 label to it. The extra
+                                // increment brings adjustment to 2, so the rally ends.
+                                if (adjustment == 1) {
+                                    activeSlot = activeSlot + 1 & 1;
+                                    playerLabels[activeSlot + 1 & 1][4] = 0;
+                                    playerLabels[activeSlot][4] = 4263936;
+                                    soundPlayer.playSound(10);
+                                }
+                                adjustment++;
+                            } else {
+                                zoneFlash[1] = 127;
+                                if (zoneMask == 0) {
+                                    zoneMask = 2;
+                                }
+                                nearHalf = 1;
+                            }
+                        } else if (ballMatrix[3][0] >= 1155072) {
+                            if (!zoneMode) {
+                                zoneFlash[10] = 63;
+                                if (zoneMask == 0) {
+                                    zoneMask = 1024;
+                                }
+                                if (adjustment == 1) {
+                                    activeSlot = activeSlot + 1 & 1;
+                                    playerLabels[activeSlot + 1 & 1][4] = 0;
+                                    playerLabels[activeSlot][4] = 4263936;
+                                    soundPlayer.playSound(10);
+                                }
+                                adjustment++;
+                            } else {
+                                zoneFlash[0] = 127;
+                                if (zoneMask == 0) {
+                                    zoneMask = 1;
+                                }
+                                nearHalf = 1;
+                            }
+                        } else if (Math.abs(ballMatrix[3][2]) >= 1199809) {
+                            zoneFlash[2] = 127;
+                            if (zoneMask == 0) {
+                                zoneMask = 4;
+                            }
+                            nearHalf = 1;
+                        } else if (ballMatrix[3][0] < 0) {
+                            zoneFlash[4] = 127;
+                            if (zoneMask == 0) {
+                                zoneMask = 16;
+                            }
+                            nearHalf = 1;
+                            leftSide = 1;
+                        } else if (ballMatrix[3][0] > 0) {
+                            zoneFlash[3] = 127;
+                            if (zoneMask == 0) {
+                                zoneMask = 8;
+                            }
+                            nearHalf = 1;
+                            rightSide = 1;
+                        } else {
+                            zoneFlash[3] = zoneFlash[4] = 127;
+                            if (zoneMask == 0) {
+                                zoneMask = 24;
+                            }
+                            nearHalf = 1;
+                            leftSide = 1;
+                            rightSide = 1;
+                        }
+                    } else if (ballMatrix[3][2] < 0) {
+                        if (ballMatrix[3][0] <= -1155072) {
+                            if (!zoneMode) {
+                                zoneFlash[10] = 63;
+                                if (zoneMask == 0) {
+                                    zoneMask = 1024;
+                                }
+                                if (adjustment == 1) {
+                                    activeSlot = activeSlot + 1 & 1;
+                                    playerLabels[activeSlot + 1 & 1][4] = 0;
+                                    playerLabels[activeSlot][4] = 4263936;
+                                    soundPlayer.playSound(10);
+                                }
+                                adjustment++;
+                            } else {
+                                zoneFlash[6] = 127;
+                                if (zoneMask == 0) {
+                                    zoneMask = 64;
+                                }
+                                farHalf = 1;
+                            }
+                        } else if (ballMatrix[3][0] >= 1155072) {
+                            if (!zoneMode) {
+                                zoneFlash[10] = 63;
+                                if (zoneMask == 0) {
+                                    zoneMask = 1024;
+                                }
+                                if (adjustment == 1) {
+                                    activeSlot = activeSlot + 1 & 1;
+                                    playerLabels[activeSlot + 1 & 1][4] = 0;
+                                    playerLabels[activeSlot][4] = 4263936;
+                                    soundPlayer.playSound(10);
+                                }
+                                adjustment++;
+                            } else {
+                                zoneFlash[5] = 127;
+                                if (zoneMask == 0) {
+                                    zoneMask = 32;
+                                }
+                                farHalf = 1;
+                            }
+                        } else if (Math.abs(ballMatrix[3][2]) >= 1199809) {
+                            zoneFlash[7] = 127;
+                            if (zoneMask == 0) {
+                                zoneMask = 128;
+                            }
+                            farHalf = 1;
+                        } else if (ballMatrix[3][0] < 0) {
+                            zoneFlash[9] = 127;
+                            if (zoneMask == 0) {
+                                zoneMask = 512;
+                            }
+                            farHalf = 1;
+                            leftSide = 1;
+                        } else if (ballMatrix[3][0] > 0) {
+                            zoneFlash[8] = 127;
+                            if (zoneMask == 0) {
+                                zoneMask = 256;
+                            }
+                            farHalf = 1;
+                            rightSide = 1;
+                        } else {
+                            zoneFlash[8] = zoneFlash[9] = 127;
+                            if (zoneMask == 0) {
+                                zoneMask = 768;
+                            }
+                            farHalf = 1;
+                            leftSide = 1;
+                            rightSide = 1;
+                        }
+                    } else if (ballMatrix[3][0] <= -1155072) {
+                        zoneFlash[1] = zoneFlash[6] = 127;
+                        if (zoneMask == 0) {
+                            zoneMask = 66;
+                        }
+                        farHalf = 1;
+                        nearHalf = 1;
+                    } else if (ballMatrix[3][0] >= 1155072) {
+                        zoneFlash[0] = zoneFlash[5] = 127;
+                        farHalf = 1;
+                        nearHalf = 1;
+                        if (zoneMask == 0) {
+                            zoneMask = 33;
+                        }
+                    } else if (ballMatrix[3][0] < 0) {
+                        zoneFlash[4] = zoneFlash[9] = 127;
+                        if (zoneMask == 0) {
+                            zoneMask = 528;
+                        }
+                        farHalf = 1;
+                        nearHalf = 1;
+                    } else if (ballMatrix[3][0] > 0) {
+                        zoneFlash[3] = zoneFlash[8] = 127;
+                        if (zoneMask == 0) {
+                            zoneMask = 264;
+                        }
+                        farHalf = 1;
+                        nearHalf = 1;
+                    } else {
+                        zoneFlash[3] = zoneFlash[8] = zoneFlash[4] = zoneFlash[9] = 127;
+                        farHalf = 1;
+                        nearHalf = 1;
+                        if (zoneMask == 0) {
+                            zoneMask = 792;
+                        }
+                    }
+                } else {
+                    zoneFlash[10] = 63;
+                    if (zoneMask == 0) {
+                        zoneMask = 1024;
+                    }
+                    if (adjustment == 1) {
+                        playerLabels[activeSlot + 1 & 1][4] = 0;
+                        playerLabels[activeSlot][4] = 4263936;
+                        soundPlayer.playSound(10);
+                    }
+                    if (adjustment == 1) {
+                        activeSlot = activeSlot + 1 & 1;
+                    }
+                    adjustment++;
+                }
+            } else {
+                // During the toss phase a ground touch costs one fault per point. If no swing had
+                // started, the fault count is cleared instead.
+                if (!rallyOver) {
+                    faultCount++;
+                    zoneFlash[10] = 63;
+                    if (zoneMask == 0) {
+                        zoneMask = 1024;
+                    }
+                    adjustment++;
+                }
+                rallyOver = true;
+                if (difficulty == 1 && !swingStarted) {
+                    faultCount = 0;
+                }
+            }
+            // A ground bounce keeps 3/4 of the speed, e.g. 65536 becomes 49152.
+            if (ballState[2] > 0) {
+                if (ballState[2] > ballState[2] / 4) {
+                    ballState[2] -= ballState[2] / 4;
+                } else {
+                    ballState[2] = 0;
+                }
+                // impactScale becomes 1 here, so while it stays nonzero the bounce sound does not
+                // repeat. aiDisabled mutes the sound.
+                if (powerCharge == 0 && ballState[2] > 65536) {
+                    if (!aiDisabled) {
+                        soundPlayer.playSound(8);
+                    }
+                    powerCharge = 1;
+                }
+            }
+            ballState[1] = ballState[3] = 0;
+        }
+        // Row 3 of ballMatrix carries the ball position, and the zone tests read it, so it is
+        // synced after every move.
+        ballMatrix[3][0] = ballPos2[0];
+        ballMatrix[3][1] = ballPos2[1];
+        ballMatrix[3][2] = ballPos2[2];
+        // The point ends on any of four conditions: a second bounce (adjustment 2 or more), a
+        // fault or out call (rallyOver), baseSpeed reaching scoreLimit, or onUserActionStart. The
+        // ball itself is stopped only once its speed is 1.0 (65536) or less.
+        if (bounced != 0 && adjustment >= 2 || rallyOver || baseSpeed >= level || gameOver) {
+            switch (difficulty) {
+                case 1:
+                    if (ballState[2] <= 65536 && !aiDisabled) {
+                        ballState[0] = ballState[1] = ballState[2] = ballState[3] = 0;
+                        if (!swingStarted) {
+                            rallyOver = false;
+                            faultCount = 0;
+                        }
+                        activeSlot = idlePlayerSide;
+                        placePlayers(-1, idlePlayerSide);
+                        performAction(idlePlayerSide, 6, 0, 0);
+                    }
+                    updateUnits(3);
+                    break;
+                case 2:
+                    if (ballState[2] <= 65536 && !aiDisabled) {
+                        ballState[0] = ballState[1] = ballState[2] = ballState[3] = 0;
+                        activeSlot = idlePlayerSide;
+                        if (gameOver) {
+                            placePlayers(-1, 5);
+                            gameOver = false;
+                        } else {
+                            placePlayers(-1, idlePlayerSide);
+                        }
+                        performAction(idlePlayerSide, 6, 0, 0);
+                        break;
+                    }
+                    updateUnits(2);
+                    break;
+                case 3:
+                case 4:
+                case 5:
+                    if (ballState[2] <= 65536 && !aiDisabled) {
+                        ballState[0] = ballState[1] = ballState[2] = ballState[3] = 0;
+                        // After two faults no slot is active (-1).
+                        if (rallyOver && faultCount == 2) {
+                            activeSlot = -1;
+                        } else {
+                            activeSlot = idlePlayerSide;
+                        }
+                        if (gameOver) {
+                            placePlayers(-1, 5);
+                            gameOver = false;
+                            actionPending = false;
+                        } else {
+                            placePlayers(-1, idlePlayerSide);
+                        }
+                        performAction(idlePlayerSide, 6, 0, 0);
+                        break;
+                    }
+                    updateUnits(2);
+                    break;
+                case 6:
+                    if (ballState[2] <= 65536) {
+                        ballState[0] = ballState[1] = ballState[2] = ballState[3] = 0;
+                    }
+                    if (!gameOver) {
+                        updateUnits(4);
+                    }
+                    // Phase 6 waits until neither player is moving (both playerMotion[*][2] are 0)
+                    // before setting up the next point.
+                    if ((playerMotion[0][2] | playerMotion[1][2]) == 0 && !aiDisabled) {
+                        if (gameOver) {
+                            placePlayers(-1, 5);
+                            gameOver = false;
+                            break;
+                        }
+                        switch (gameState) {
+                            case 0:
+                            case 1:
+                                placePlayers(idlePlayerSide, -1);
+                                performAction(idlePlayerSide, 0, 0, 0);
+                                // With gameMode 0 and a nonzero controlMode the ball is held
+                                // 334233 above the server, half the 668467 toss height.
+                                if (gameMode == 0 && GameEngine.lessonIndex != 0) {
+                                    ballPos2[0] = playerPos[idlePlayerSide][0];
+                                    ballPos2[1] = playerPos[idlePlayerSide][1] - 334233;
+                                    ballPos2[2] = playerPos[idlePlayerSide][2];
+                                }
+                                break;
+                            case 4:
+                                if (serveTimer <= 0) {
+                                    paused = true;
+                                    if (gameMode != 0) {
+                                        pointTimer = 1;
+                                        // Ties go to slot 1; slot 0 wins only with a strictly
+                                        // higher score.
+                                        if (scores[0] > scores[1]) {
+                                            pointTimer = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 5:
+                                if (serveTimer <= 0 && !aiDisabled) {
+                                    // Reaching scoreLimit leads to placePlayers(-1, 4). Otherwise
+                                    // the next point starts on courtSide 0 with idlePlayerSide
+                                    // serving.
+                                    if (baseSpeed >= level) {
+                                        placePlayers(-1, 4);
+                                        break;
+                                    }
+                                    facing = 0;
+                                    activeSlot = idlePlayerSide;
+                                    placePlayers(-1, idlePlayerSide);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                default:
+                    if (ballState[2] <= 65536) {
+                        ballState[0] = ballState[1] = ballState[2] = ballState[3] = 0;
+                    }
+                    break;
+            }
+        } else if (adjustment < 2) {
+            switch (difficulty) {
+                case 0:
+                    {
+                        int moved = 0;
+                        // A human serves only from slot 0 outside autoMode. Held keys 1 and 2 move
+                        // x by 1.0, and any of the three shot keys (0x1c covers 4, 8 and 0x10)
+                        // starts the toss.
+                        if (isActionAllowed(0) && activeSlot == 0 && !hasBonus) {
+                            if ((inputBits & 1) != 0) {
+                                playerPos[activeSlot][0] += 65536;
+                                moved = 1;
+                            } else if ((inputBits & 2) != 0) {
+                                playerPos[activeSlot][0] -= 65536;
+                                moved = 1;
+                            }
+                            if ((keysPressed & 0x1c) != 0) {
+                                performAction(-1, 1, 0, 0);
+                            }
+                        } else if ((roll >> 12 & 1) == 0) {
+                            if ((roll >> 10 & 1) == 0) {
+                                if (gameMode == 0 && GameEngine.lessonIndex != 0) {
+                                    if (facing == 0) {
+                                        // These clamps keep aimOffset within 0..3 on courtSide 0
+                                        // and 5..8 on courtSide 1.
+                                        aimOffset++;
+                                        if (aimOffset > 3) {
+                                            aimOffset = 3;
+                                        }
+                                    } else {
+                                        aimOffset--;
+                                        if (aimOffset < 5) {
+                                            aimOffset = 5;
+                                        }
+                                    }
+                                } else {
+                                    playerPos[activeSlot][0] -= 16384;
+                                }
+                                moved = 1;
+                            } else if ((roll >> 6 & 1) == 0) {
+                                if (gameMode == 0 && GameEngine.lessonIndex != 0) {
+                                    if (facing == 0) {
+                                        aimOffset--;
+                                        if (aimOffset < 0) {
+                                            aimOffset = 0;
+                                        }
+                                    } else {
+                                        aimOffset++;
+                                        if (aimOffset > 8) {
+                                            aimOffset = 8;
+                                        }
+                                    }
+                                } else {
+                                    playerPos[activeSlot][0] += 16384;
+                                }
+                                moved = 1;
+                            }
+                        } else if (frameStart >= minSwingTime) {
+                            if (gameMode == 0 && GameEngine.lessonIndex != 0) {
+                                shotType = 1;
+                                if (GameEngine.lessonIndex == 3) {
+                                    // controlMode 3 adds either 0 or 1.0 to serveSpeed, taken from
+                                    // bit 10 of the roll.
+                                    ballSpin = 9963520 + (roll << 6 & 0x10000);
+                                }
+                                if (!hasBonus && handicap > 0) {
+                                    handicap--;
+                                }
+                                // The toss starts 123207 to one side of the server, the side
+                                // depending on the sign of their z. At positive z with positive x
+                                // it moves twice as far.
+                                if (playerPos[activeSlot][2] < 0) {
+                                    ballPos2[0] = playerPos[activeSlot][0] + 123207;
+                                } else {
+                                    ballPos2[0] = playerPos[activeSlot][0] - 123207;
+                                    if (playerPos[activeSlot][0] > 0) {
+                                        ballPos2[0] -= 123207;
+                                    }
+                                }
+                                ballPos2[1] = playerPos[activeSlot][1] - 668467;
+                                ballPos2[2] = playerPos[activeSlot][2];
+                                ballDir[0] = playerDir[activeSlot][0] + Tennis.degreesToFixed(90);
+                                ballDir[1] = playerDir[activeSlot][1];
+                                ballDir[2] = playerDir[activeSlot][2];
+                                ballState[0] = ballState[1] = ballState[3] = 0;
+                                // Serve speed is 412776 scaled by speedFactor / 32, which gives
+                                // 309582 at speedFactor 24.
+                                ballState[2] = 412776 * movementSpeed / 32;
+                                serveTarget = 0;
+                                matchFlag = 0;
+                                serving = false;
+                                ballOut = false;
+                                rallyOver = false;
+                                Tennis.setViewFromVectors(ballMatrix, ballDir, ballPos2);
+                                if (facing == 0) {
+                                    // The first argument is 47 to 54, from three random bits. The
+                                    // second runs from 6 (aimOffset 0, or 5 on courtSide 1) to 30
+                                    // (aimOffset 3, or 8 on courtSide 1), so both ends of the
+                                    // court aim over the same range.
+                                    performAction(-1, 2, 50 + ((random.nextInt() & 7) - 3), 50 + ((aimOffset - 5) * 8 - 4));
+                                } else {
+                                    performAction(-1, 2, 50 + ((random.nextInt() & 7) - 3), 50 + ((aimOffset - 10) * 8 - 4));
+                                }
+                                // The serve fields are set again after performAction, so the new
+                                // point starts with them cleared whatever that call left in them.
+                                serveTarget = 0;
+                                matchFlag = 0;
+                                serving = false;
+                                rallyOver = false;
+                                ballOut = false;
+                            } else {
+                                performAction(-1, 1, 0, 0);
+                            }
+                        }
+                        if (moved != 0) {
+                            if (gameMode == 0 && GameEngine.lessonIndex != 0) {
+                                ballPos2[0] = playerPos[activeSlot][0];
+                                ballPos2[1] = playerPos[activeSlot][1] - 334233;
+                                ballPos2[2] = playerPos[activeSlot][2];
+                            } else {
+                                setAnimState(activeSlot, 2);
+                                // A moving server is kept on their half of the baseline: x within
+                                // -1155072..0 on courtSide 0 and 0..1155072 on courtSide 1.
+                                if (facing == 0) {
+                                    if (playerPos[activeSlot][0] > 0) {
+                                        playerPos[activeSlot][0] = 0;
+                                    }
+                                    if (playerPos[activeSlot][0] < -1155072) {
+                                        playerPos[activeSlot][0] = -1155072;
+                                    }
+                                } else {
+                                    if (playerPos[activeSlot][0] < 0) {
+                                        playerPos[activeSlot][0] = 0;
+                                    }
+                                    if (playerPos[activeSlot][0] > 1155072) {
+                                        playerPos[activeSlot][0] = 1155072;
+                                    }
+                                }
+                                Tennis.setViewFromVectors(playerMatrix[activeSlot], playerDir[activeSlot], playerPos[activeSlot]);
+                            }
+                        } else {
+                            setAnimState(activeSlot, 0);
+                        }
+                        updateUnits(3);
+                        break;
+                    }
+                case 1:
+                    {
+                        // heightGap is the ball's distance from height 1336934. A hit needs three
+                        // things: heightGap within 222822, the ball falling (positive y velocity),
+                        // and the swing time within animData[4] of animData[3], all in 16.16.
+                        int heightGap = Math.abs(Math.abs(ballPos2[1]) - 1336934);
+                        animFrame = playerAnimState[activeSlot][0];
+                        animData = shotFrames[activeSlot][animFrame];
+                        // Once the ball no longer rises, swingMode and this slot's release and
+                        // timer go back to 0.
+                        if (serveState != 0 && ballAcc[1] >= 0) {
+                            swingRelease[activeSlot] = swingTimers[activeSlot] = 0;
+                            serveState = 0;
+                        }
+                        // The shot can be chosen only until the swing reaches its hold frame
+                        // animData[5]. Key 0x10 picks shot 1, key 4 shot 0 and key 8 shot 2, and
+                        // the timer value at the press becomes the release point.
+                        if (playerAnimState[activeSlot][1] <= animData[5] << 16) {
+                            if (isActionAllowed(1) && activeSlot == 0 && !hasBonus) {
+                                if (!rallyPending) {
+                                    if ((keysPressed & 0x10) != 0) {
+                                        rallyPending = true;
+                                        shotType = 1;
+                                    } else if ((keysPressed & 4) != 0) {
+                                        rallyPending = true;
+                                        shotType = 0;
+                                    } else if ((keysPressed & 8) != 0) {
+                                        rallyPending = true;
+                                        shotType = 2;
+                                    }
+                                    if (rallyPending) {
+                                        swingRelease[activeSlot] = swingTimers[activeSlot];
+                                    }
+                                }
+                            } else if (ballAcc[1] > 206388 * movementSpeed / 32) {
+                                swingRelease[activeSlot] = swingTimers[activeSlot];
+                            }
+                        }
+                        // The animation waits at the hold frame until a release exists. Stepping
+                        // one unit past it starts the swing and sets swingStarted.
+                        if (!setAnimState(activeSlot, 8) && swingRelease[activeSlot] != 0
+                                && playerAnimState[activeSlot][1] == animData[5] << 16) {
+                            playerAnimState[activeSlot][1]++;
+                            rallyPending = false;
+                            swingStarted = true;
+                        }
+                        int timingGap;
+                        if (playerAnimState[activeSlot][0] == 8 && playerAnimState[activeSlot][1] > animData[5] << 16
+                                && heightGap <= 222822 && ballAcc[1] > 0
+                                && (timingGap = Math.abs(playerAnimState[activeSlot][1] - (animData[3] << 16))) <= animData[4] << 16) {
+                            if (activeSlot == 0) {
+                                rallyPending = false;
+                            }
+                            playerAngles[activeSlot][0] -= 87381;
+                            performAction(-1, 2, -1, -1);
+                            // spin becomes -10, 0 or 10 for shots 0, 1 and 2 and decays by one per
+                            // tick toward 0. The shot type returns to 1 for the next swing.
+                            spin = shotType * 10 - 10;
+                            shotType = 1;
+                        }
+                        updateUnits(3);
+                        break;
+                    }
+                case 2:
+                    if (adjustment < 2 && !rallyOver) {
+                        if (adjustment == 1 && adjustment != lastAdjustment) {
+                            // serveTarget holds a half in its high byte (1 or 2) and a side in its
+                            // low byte (1 or 2). The first bounce must set exactly the expected
+                            // half and side flags. Anything else is a fault, counted once per
+                            // point, and the second fault passes the serve to the other slot.
+                            if (serveTarget >> 8 == 1) {
+                                if ((serveTarget & 0xff) == 2) {
+                                    if (farHalf == 0 || rightSide == 0 || nearHalf != 0 || leftSide != 0) {
+                                        if (!rallyOver) {
+                                            if (faultCount == 1) {
+                                                activeSlot = activeSlot + 1 & 1;
+                                            }
+                                            faultCount++;
+                                        }
+                                        rallyOver = true;
+                                    }
+                                } else if ((serveTarget & 0xff) == 1 && (farHalf == 0 || leftSide == 0 || nearHalf != 0 || rightSide != 0)) {
+                                    if (!rallyOver) {
+                                        if (faultCount == 1) {
+                                            activeSlot = activeSlot + 1 & 1;
+                                        }
+                                        faultCount++;
+                                    }
+                                    rallyOver = true;
+                                }
+                            } else if (serveTarget >> 8 == 2) {
+                                if ((serveTarget & 0xff) == 1) {
+                                    if (nearHalf == 0 || leftSide == 0 || farHalf != 0 || rightSide != 0) {
+                                        if (!rallyOver) {
+                                            if (faultCount == 1) {
+                                                activeSlot = activeSlot + 1 & 1;
+                                            }
+                                            faultCount++;
+                                        }
+                                        rallyOver = true;
+                                    }
+                                } else if ((serveTarget & 0xff) == 2 && (nearHalf == 0 || rightSide == 0 || farHalf != 0 || leftSide != 0)) {
+                                    if (!rallyOver) {
+                                        if (faultCount == 1) {
+                                            activeSlot = activeSlot + 1 & 1;
+                                        }
+                                        faultCount++;
+                                    }
+                                    rallyOver = true;
+                                }
+                            }
+                            if (!rallyOver && !ballOut) {
+                                updateUnits(1);
+                                break;
+                            }
+                            updateUnits(2);
+                            break;
+                        }
+                        updateUnits(1);
+                        break;
+                    }
+                    updateUnits(2);
+                    break;
+                case 3:
+                case 4:
+                case 5:
+                    if (adjustment < 2 && !rallyOver) {
+                        // In a rally the first bounce only has to land in the half given by
+                        // serveTarget >> 8. A miss passes activeSlot to the other slot and raises
+                        // adjustment to 2, which ends the rally.
+                        if (adjustment == 1 && adjustment != lastAdjustment) {
+                            if (serveTarget >> 8 == 1) {
+                                if (farHalf == 0 || nearHalf != 0) {
+                                    activeSlot = activeSlot + 1 & 1;
+                                    adjustment++;
+                                }
+                            } else if (serveTarget >> 8 == 2 && (farHalf != 0 || nearHalf != 1)) {
+                                activeSlot = activeSlot + 1 & 1;
+                                adjustment++;
+                            }
+                            if (adjustment < 2) {
+                                updateUnits(1);
+                                break;
+                            }
+                            updateUnits(2);
+                            break;
+                        }
+                        updateUnits(1);
+                        break;
+                    }
+                    updateUnits(2);
+                    break;
+                case 6:
+                    if (!gameOver) {
+                        updateUnits(4);
+                    }
+                    if ((playerMotion[0][2] | playerMotion[1][2]) == 0 && !aiDisabled) {
+                        actionPending = false;
+                        if (gameOver) {
+                            adjustment += 2;
+                            break;
+                        }
+                        switch (gameState) {
+                            case 0:
+                            case 1:
+                                activeSlot = -1;
+                                placePlayers(idlePlayerSide, -1);
+                                performAction(idlePlayerSide, 0, 0, 0);
+                                if (gameMode == 0 && GameEngine.lessonIndex != 0) {
+                                    ballPos2[0] = playerPos[idlePlayerSide][0];
+                                    ballPos2[1] = playerPos[idlePlayerSide][1] - 334233;
+                                    ballPos2[2] = playerPos[idlePlayerSide][2];
+                                }
+                                break;
+                            case 5:
+                                if (serveTimer <= 0 && !aiDisabled) {
+                                    if (baseSpeed >= level) {
+                                        placePlayers(-1, 4);
+                                        break;
+                                    }
+                                    facing = 0;
+                                    placePlayers(-1, idlePlayerSide);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            updateUnits(2);
+        }
+        // A net contact outside the serve phases, with no fault, only clears the fault count and
+        // the net flag. Every other ending awards the point, gated by pointHandled.
+        if ((bounced != 0 && adjustment >= 2 || rallyOver || netContact != 0 && ballOut) && !serving) {
+            if (!rallyOver && difficulty != 2 && difficulty != 1 && adjustment != 0 && ballOut) {
+                faultCount = 0;
+                ballOut = false;
+            } else {
+                advanceTurn();
+            }
+        }
+        // lastAdjustment lets the first-bounce checks run only on the tick when adjustment becomes
+        // 1.
+        lastAdjustment = adjustment;
+        if (gameMode == 0) {
+            if (fast) {
+                if (GameEngine.scrollState >= 2) {
+                    if (GameEngine.images[GameEngine.buttons[0]] == null) {
+                        GameEngine.buttons[0] = GameEngine.createButton(256, 17, 49, 3, 208, Tennis.strings[0].length() << 2, 17, 0, -1, Tennis.strings[0]);
+                    }
+                    if ((keysPressed & 0x40) != 0) {
+                        advanceFrame(1);
+                        // Clearing bit 0x40 from keysHeld and all of keysPressed keeps the
+                        // selection from repeating or reaching other handlers this tick.
+                        inputBits &= 0xffbf;
+                        keysPressed = 0;
+                    } else if ((keysPressed & 0x10) != 0) {
+                        if (GameEngine.scrollY < GameEngine.limit && (commands[currentCourt][3] & 4) == 4) {
+                            GameEngine.scrollState = 1;
+                        }
+                    } else if ((keysPressed & 8) != 0) {
+                        if (GameEngine.scrollY < GameEngine.limit) {
+                            GameEngine.scrollY += 15;
+                        }
+                    } else if ((keysPressed & 4) != 0 && GameEngine.scrollY > 0) {
+                        GameEngine.scrollY -= 15;
+                    }
+                } else {
+                    if (mode == 2) {
+                        GameEngine.setImage(GameEngine.buttons[0], 0, null);
+                    }
+                    if (keysPressed != 0) {
+                        GameEngine.scrollTo(true, GameEngine.limit);
+                        GameEngine.target = GameEngine.scrollY + GameEngine.limit;
+                    } else if (GameEngine.scrollState == 0) {
+                        if (GameEngine.scrollY >= -GameEngine.margin) {
+                            GameEngine.scrollY -= GameEngine.scrollStep();
+                            if (GameEngine.scrollY <= -GameEngine.margin) {
+                                // This toggles scrollState between 0 and 1. State 2 means the text
+                                // has stopped, and command flag 8 keeps it cycling instead.
+                                GameEngine.scrollState = GameEngine.scrollState + 1 & 1;
+                            }
+                        } else {
+                            GameEngine.scrollY += GameEngine.scrollStep();
+                            if (GameEngine.scrollY >= -GameEngine.margin) {
+                                GameEngine.scrollState = GameEngine.scrollState + 1 & 1;
+                            }
+                        }
+                    } else if (GameEngine.scrollState == 1) {
+                        if (GameEngine.scrollY < GameEngine.limit + GameEngine.margin - 14) {
+                            if (GameEngine.scrollY < GameEngine.target) {
+                                GameEngine.scrollY += GameEngine.scrollStep();
+                                if (GameEngine.scrollY >= GameEngine.target) {
+                                    if ((commands[currentCourt][3] & 8) == 8) {
+                                        GameEngine.scrollState = GameEngine.scrollState + 1 & 1;
+                                    } else {
+                                        GameEngine.scrollState = 2;
+                                    }
+                                    GameEngine.target = GameEngine.scrollY + GameEngine.limit - 14;
+                                }
+                            } else {
+                                GameEngine.scrollY += GameEngine.scrollStep();
+                                if (GameEngine.scrollY >= GameEngine.limit + GameEngine.margin - 14) {
+                                    if ((commands[currentCourt][3] & 8) == 8) {
+                                        GameEngine.scrollState = GameEngine.scrollState + 1 & 1;
+                                    } else {
+                                        GameEngine.scrollState = 2;
+                                    }
+                                    GameEngine.target = GameEngine.scrollY + GameEngine.limit - 14;
+                                }
+                            }
+                        } else {
+                            GameEngine.scrollState = 2;
+                            GameEngine.target = GameEngine.scrollY;
+                        }
+                    }
+                }
+            } else if (serveTimer != 0) {
+                if (GameEngine.scrollState >= 2) {
+                    if ((keysPressed & 0x10) != 0) {
+                        serveTimer = 0;
+                    } else if ((inputBits & 8) != 0) {
+                        if (GameEngine.scrollY < GameEngine.limit) {
+                            GameEngine.scrollY += 15;
+                        }
+                    } else if ((inputBits & 4) != 0 && GameEngine.scrollY > 0) {
+                        GameEngine.scrollY -= 15;
+                        GameEngine.scrollY -= 15;
+                    }
+                } else if (inputBits != 0) {
+                    GameEngine.scrollTo(true, GameEngine.limit);
+                } else {
+                    GameEngine.resetScroll(0);
+                }
+            }
+        } else if (serveTimer > 0 && !fast) {
+            // Outside gameMode 0 the timer counts down by Tennis.elapsed while the menu is closed,
+            // and it stops at 0.
+            serveTimer = (int) (serveTimer - 1L * Tennis.elapsed);
+            if (serveTimer < 0) {
+                serveTimer = 0;
+            }
+        }
+        // Scroll speed grows by half each tick while scrollY is above 16384, up to 4096, and
+        // shrinks by a third below that, down to 1024. From 1024 it runs 1536, 2304, 3456, 4096.
+        // Reaching 0 stops it.
+        if (scrollYSpeed != 0) {
+            scrollY -= scrollYSpeed;
+            if (scrollY > 16384) {
+                scrollYSpeed = scrollYSpeed * 3 / 2;
+                if (scrollYSpeed > 4096) {
+                    scrollYSpeed = 4096;
+                }
+            } else {
+                scrollYSpeed = scrollYSpeed * 2 / 3;
+                if (scrollYSpeed < 1024) {
+                    scrollYSpeed = 1024;
+                }
+            }
+            if (scrollY < 0) {
+                scrollY = 0;
+                scrollYSpeed = 0;
+            }
+        }
+        if (scrollXSpeed != 0) {
+            cameraZoom -= scrollXSpeed;
+            if (scrollY > 16384) {
+                scrollXSpeed = scrollXSpeed * 3 / 2;
+                if (scrollXSpeed > 4096) {
+                    scrollXSpeed = 4096;
+                }
+            } else {
+                scrollXSpeed = scrollXSpeed * 2 / 3;
+                if (scrollXSpeed < 1024) {
+                    scrollXSpeed = 1024;
+                }
+            }
+            if (cameraZoom < 0) {
+                cameraZoom = 0;
+                scrollXSpeed = 0;
+            }
+        }
+        swingTimers[0]++;
+        swingTimers[1]++;
+        if (spin > 0) {
+            spin--;
+        }
+        if (spin < 0) {
+            spin++;
+        }
+        int meterValue = 0;
+        swingPower[activeSlot] = 0;
+        // power meter level for the current swing
+        switch (serveState) {
+            case 0:
+                // The mode 0 window opens at 25% of the swing duration and spans 50%. A recorded
+                // release freezes the progress. With a duration of 100 the meter rises from tick
+                // 25, peaks at 50 and is back at 0 by 75.
+                if (swingTimers[activeSlot] >= swingDurations[activeSlot] * 25 / 100) {
+                    int progress;
+                    if (swingRelease[activeSlot] != 0) {
+                        progress = swingRelease[activeSlot] - swingDurations[activeSlot] * 25 / 100;
+                    } else {
+                        progress = swingTimers[activeSlot] - swingDurations[activeSlot] * 25 / 100;
+                    }
+                    int range;
+                    if ((range = swingDurations[activeSlot] / 2) > 0) {
+                        if (progress > range) {
+                            progress = range;
+                        }
+                        swingPower[activeSlot] = Math.abs(Tennis.sinFixed(progress * 205887 / range) * 255 / 65536);
+                    }
+                }
+                break;
+            case 1:
+                // The mode 1 window opens at half the duration, spans 60%, and ignores any
+                // release.
+                if (swingTimers[activeSlot] >= swingDurations[activeSlot] / 2) {
+                    int progress = swingTimers[activeSlot] - swingDurations[activeSlot] / 2;
+                    int range;
+                    if ((range = swingDurations[activeSlot] * 60 / 100) > 0) {
+                        if (progress > range) {
+                            progress = range;
+                        }
+                        swingPower[activeSlot] = Math.abs(Tennis.sinFixed(progress * 205887 / range) * 255 / 65536);
+                    }
+                }
+                break;
+            case 2:
+                {
+                    // Mode 2 uses the raw release value as the progress whenever one exists.
+                    int progress;
+                    if (swingRelease[activeSlot] != 0) {
+                        progress = swingRelease[activeSlot];
+                    } else {
+                        progress = swingTimers[activeSlot] - swingDurations[activeSlot] / 2;
+                    }
+                    int range;
+                    if ((range = swingDurations[activeSlot] * 60 / 100) > 0) {
+                        if (progress > range) {
+                            progress = range;
+                        }
+                        swingPower[activeSlot] = Math.abs(Tennis.sinFixed(progress * 205887 / range) * 255 / 65536);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        // Only slot 0 gets a meter colour.
+        if (activeSlot == 0) {
+            if (swingPower[activeSlot] == 0) {
+                meterColor = 0;
+            } else {
+                // Shift binds looser than subtraction, so this is (255 - p) << 16. Red fades and
+                // green grows with power, fully opaque; a power of 255 gives 0xFF00FF00. Zero
+                // power leaves the colour at 0.
+                meterColor = 255 - swingPower[activeSlot] << 16 | swingPower[activeSlot] << 8 | 0xff000000;
+            }
+        }
+        if (activeSlot != 0) {
+            meterColor = 0;
+        }
+    }
+
+    private static final void drawLabel(int value, int yOffset) {
+        if ((value & 0xffff) == 0) return;
+        if ((value & 0xffff) == 0xffff) return;
+        Graphics g = graphics;
+        g.setColor(Tennis.blendColor(0xffffff, palette[colorIndex][1], value & 0xffff, 65536));
+        g.setFont(GameEngine.fonts[2]);
+        g.drawString(Tennis.strings[(value & 0xffffff) >> 16], centerX + 0, 104 + yOffset + 0, 17);
+    }
+
+    private static final void paintHud(int scoreboardY) {
+        int screenScale = ballHeight * 2;
+
+        // Start or stop the scoreboard slide depending on the match state
+        if ((cells[0][0] & 0xffff | cells[1][0] & 0xffff | cells[0][5] & 0xffff | cells[1][5] & 0xffff) == 0 && serveTimer == 0 && !fast) {
+            if (scoreboardSlide >= 0x40000) {
+                scoreboardSlide = 0;
+            }
+        } else if (scoreboardSlide == 0) {
+            scoreboardSlide = 1;
+        }
+
+        if (scoreboardSlide != 0) {
+            if (scoreboardSlide < 0x10000) {
+                // Slide in
+                scoreboardSlide = (int) (scoreboardSlide + 3840L * Tennis.elapsed);
+                if (scoreboardSlide >= 0x10000) {
+                    scoreboardSlide = 0x10000;
+                    screenScale = 0;
+                } else {
+                    screenScale = Math.abs(Tennis.cosFixed(411774 + (scoreboardSlide >> 8 & 255) * 411774 / 1024) * (ballHeight * 2)) >> 16;
+                }
+            } else if (scoreboardSlide < 0x20000) {
+                // Hold
+                scoreboardSlide = (int) (scoreboardSlide + 4096L * Tennis.elapsed);
+                if (serveTimer != 0 || fast
+                        || (cells[0][0] & 0xffff | cells[1][0] & 0xffff | cells[0][5] & 0xffff | cells[1][5] & 0xffff) != 0) {
+                    scoreboardSlide = 0x10000;
+                }
+
+                if (scoreboardSlide >= 0x20000) {
+                    scoreboardSlide = 0x20000;
+                }
+
+                screenScale = 0;
+            } else if (scoreboardSlide < 0x30000) {
+                // Slide out
+                scoreboardSlide = (int) (scoreboardSlide + 2560L * Tennis.elapsed);
+
+                if (scoreboardSlide >= 0x30000) {
+                    scoreboardSlide = 0x40000;
+                    screenScale = ballHeight * 2;
+                } else {
+                    screenScale = ballHeight * 2 - (Math.abs(Tennis.cosFixed(411774 + (scoreboardSlide >> 8 & 255) * 411774 / 1024) * (ballHeight * 2)) >> 16);
+                }
+            }
+        }
+
+        if (gameMode != 0 && gameActive) {
+            scoreboardY -= screenScale;
+        }
+
+        switch (serveState) {
+            case 0:
+                meterFill[activeSlot] = 0;
+
+                if (chargePower[activeSlot] >= serveTimers[activeSlot] * 24 / 100) {
+                    int adjustedVal = (bonusValues[activeSlot] != 0)
+                            ? bonusValues[activeSlot] - serveTimers[activeSlot] * 24 / 100
+                            : chargePower[activeSlot] - serveTimers[activeSlot] * 24 / 100;
+
+                    int maxLimit = serveTimers[activeSlot] * 17 / 32;
+
+                    if (maxLimit > 0) {
+                        adjustedVal = Math.min(adjustedVal, maxLimit);
+
+                        meterFill[activeSlot] = adjustedVal * 60 / maxLimit;
+                    }
+                }
+                break;
+
+            case 1:
+                meterFill[activeSlot] = 0;
+
+                if (chargePower[activeSlot] >= serveTimers[activeSlot] / 2) {
+                    int adjustedVal = (bonusValues[activeSlot] != 0)
+                            ? bonusValues[activeSlot] - serveTimers[activeSlot] / 2
+                            : chargePower[activeSlot] - serveTimers[activeSlot] / 2;
+
+                    int maxLimit = serveTimers[activeSlot] / 2;
+
+                    if (maxLimit > 0) {
+                        adjustedVal = Math.min(adjustedVal, maxLimit);
+
+                        meterFill[activeSlot] = adjustedVal * 60 / maxLimit;
+                    }
+                }
+                break;
+
+            case 2:
+                meterFill[activeSlot] = 0;
+
+                if (chargePower[activeSlot] > 0) {
+                    int currentStamina = (bonusValues[activeSlot] != 0)
+                            ? bonusValues[activeSlot]
+                            : chargePower[activeSlot] - serveTimers[activeSlot] / 2;
+
+                    int staminaMax = serveTimers[activeSlot] * 70 / 100;
+
+                    if (staminaMax > 0) {
+                        currentStamina = Math.min(currentStamina, staminaMax);
+
+                        meterFill[activeSlot] = currentStamina * 60 / staminaMax;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        Graphics g = graphics;
+
+        // Draw stamina bar
+        if (gameMode != 0 && !paused2 || gameMode == 0 && GameEngine.lessonIndex == 3) {
+            int color;
+            if (phases[0][2] >= phases[0][1]) {
+                // Pulse when full
+                color = Tennis.blendColor(-20215, 255, 65536 + Tennis.sinFixed((int) ((Tennis.pauseTime & 7L) * 2L * 411774L) / 16), 131072);
+            } else {
+                color = -20215;
+            }
+
+            int filledWidth = 52 * (phases[0][2] >> 16) / (phases[0][1] >> 16);
+            int screenY = 196 + (208 * scrollY >> 16);
+
+            g.setColor(palette[colorIndex][0]);
+            g.fillRect(62, screenY, 51, 5);
+
+            g.setColor(color);
+            g.fillRect(62, screenY + 1, filledWidth - 1, 4);
+
+            g.setColor(0xffffff);
+            g.drawRect(62, screenY, 51, 5);
+        }
+
+        if (facingDirection[0] != 0 && !paused2) {
+            g.setClip(4, 0, ImageLoader.images[8].getWidth() / 2, 208);
+            if (facingDirection[0] >> 16 == 99) {
+                g.drawImage(ImageLoader.images[8], 4 - ImageLoader.images[8].getWidth() / 2, 53, 0);
+            } else if (facingDirection[0] >> 16 == 100) {
+                g.drawImage(ImageLoader.images[8], 4, 53, 0);
+            }
+            g.setClip(0, 0, 176, 208);
+        }
+
+        if (gameMode == 0) {
+            // Hit rating logic
+            rating: {
+                switch (GameEngine.lessonIndex) {
+                    case 0:
+                    case 1:
+                    case 3:
+                        break;
+
+                    case 2:
+                        if (serveState == 1 && bonusValues[activeSlot] != 0 && activeSlot == 0 && badgeColors[activeSlot] == 0 && meterFill[activeSlot] != 0) {
+                            int adjustedVal = bonusValues[0];
+                            int maxLimit = serveTimers[0] * 60 / 100;
+
+                            if (maxLimit > 0) {
+                                adjustedVal = Math.min(adjustedVal, maxLimit);
+
+                                int hitQuality = adjustedVal * 60 / maxLimit;
+
+                                if (hitQuality < 16) {
+                                    badgeColors[activeSlot] = 0x950800;
+                                } else if (hitQuality > 48) {
+                                    badgeColors[activeSlot] = 0x970800;
+                                } else if (hitQuality >= 29 && hitQuality <= 34) {
+                                    badgeColors[activeSlot] = 0x960800;
+                                } else {
+                                    badgeColors[activeSlot] = 0x160800;
+                                }
+
+                                if (badgeColors[activeSlot] != 0) {
+                                    badgeColors[activeSlot] |= serveState + 1 << 24;
+                                }
+                            }
+                        }
+                        break;
+
+                    default:
+                        break rating;
+                }
+
+                if (badgeColors[activeSlot] == 0 || (badgeColors[activeSlot] >> 24) == 2) {
+                    if (serveState == 3) {
+                        if (GameEngine.lessonIndex >= 2) {
+                            if ((badgeColors[activeSlot] >> 24) == 2) {
+                                badgeColors[activeSlot] = 0x970800;
+                                badgeColors[activeSlot] |= (64 + serveState) << 24;
+                            }
+                        } else if (badgeColors[activeSlot] == 0) {
+                            badgeColors[activeSlot] = 0x970800;
+                            badgeColors[activeSlot] |= (64 + serveState) << 24;
+                        }
+                    } else if (serveState != 2 && serveState != 0) {
+                        if ((rallyOver || ballOut) && badgeColors[activeSlot] == 0 && faultCount > 0) {
+                            badgeColors[activeSlot] = 0x950800;
+                        }
+                    } else if (bonusValues[activeSlot] != 0 && activeSlot == 0) {
+                        if (meterFill[activeSlot] != 0) {
+                            if (meterFill[activeSlot] < 15) {
+                                badgeColors[activeSlot] = 0x950800;
+                            } else if (meterFill[activeSlot] > 45) {
+                                badgeColors[activeSlot] = 0x970800;
+                            } else if (meterFill[activeSlot] >= 27 && meterFill[activeSlot] <= 32) {
+                                badgeColors[activeSlot] = 0x960800;
+                            } else {
+                                badgeColors[activeSlot] = 0x160800;
+                            }
+                        } else if (rallyOver || ballOut) {
+                            badgeColors[activeSlot] = 0x950800;
+                        }
+                    }
+
+                    if (badgeColors[activeSlot] != 0 && (badgeColors[activeSlot] >> 24) == 0) {
+                        if (GameEngine.lessonIndex == 3) {
+                            // The shot must match the indicated direction
+                            currentShot = animState[activeSlot][0];
+                            if (currentShot >= 11 && currentShot <= 12) {
+                                if ((ballSpin >> 16) != 153) {
+                                    badgeColors[activeSlot] = 0x9a0800;
+                                }
+                            } else if (currentShot >= 13 && currentShot <= 14) {
+                                if ((ballSpin >> 16) != 152) {
+                                    badgeColors[activeSlot] = 0x9a0800;
+                                }
+                            } else {
+                                badgeColors[activeSlot] = 0x9a0800;
+                            }
+                        }
+
+                        badgeColors[activeSlot] |= serveState + 1 << 24;
+                    }
+                }
+            }
+
+            // Draw background
+            g.setClip(0, 0, 176, ballHeight);
+            drawBackground();
+            g.setClip(0, 0, 176, 208);
+
+            g.setColor(0xffffff);
+            g.setFont(GameEngine.fonts[2]);
+            g.drawString(Integer.toString(lapCount), 156, 10, 17);
+            if (handicap >= 0) {
+                g.drawString(Integer.toString(handicap), 20, 10, 17);
+            }
+
+            if (!hasBonus && !fast) {
+                drawLabel(badgeColors[0], 8);
+
+                // Direction indicator
+                int imgW = ImageLoader.images[50].getWidth();
+                g.setClip(88 - imgW / 4 + 0, 0, imgW / 2, 208);
+
+                if ((ballSpin >> 16) == 153) {
+                    g.drawImage(ImageLoader.images[50], 88 - imgW / 4 + 0, 53, 0);
+                } else if ((ballSpin >> 16) == 152) {
+                    g.drawImage(ImageLoader.images[50], 88 - imgW * 3 / 4 + 0, 53, 0);
+                }
+                g.setClip(0, 0, 176, 208);
+                drawLabel(ballSpin, -29);
+            }
+        }
+
+        if (gameMode != 0 && scoreboardY > -ballHeight && !paused2) {
+            // Draw scoreboard
+            g.drawImage(ImageLoader.images[9], 88, scoreboardY + 0, 17);
+            g.setFont(GameEngine.fonts[1]);
+
+            for (int row = 0; row < 2; row++) {
+                int yPos = scoreboardY + 0;
+                if (row == 0) {
+                    yPos += 13;
+                }
+
+                for (int i = 0; i < courtLayout.length; i++) {
+                    switch (courtLayout[i][0]) {
+                        case 0:
+                            g.setColor(-16352);
+                            for (int op = 0; op < 2; op++) {
+                                if (cellData[op][row][0] != -1) {
+                                    g.drawString(Integer.toString(cellData[op][row][0]),
+                                            0 + courtLayout[i][1] + op * 9,
+                                            courtLayout[i][2] + yPos, 17);
+                                }
+                            }
+                            break;
+
+                        case 1: // serving indicator
+                            if (row == idlePlayerSide) {
+                                g.setColor(-256);
+                                g.fillArc(0 + courtLayout[i][1] - 7, courtLayout[i][2] + yPos - 2, 5, 5, 0, 360);
+                            }
+                            break;
+
+                        case 2: // player name
+                            g.setColor(0);
+                            g.drawString(playerNameLabels[row], 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
+                            break;
+
+                        case 3:
+                            g.setColor(0);
+                            if (cells[row][3] != -1) {
+                                g.drawString(Integer.toString(cells[row][3]), 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
+                            }
+                            break;
+
+                        case 4:
+                            g.setColor(-16352);
+                            g.drawString(Integer.toString(cells[row][2]), 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
+                            break;
+
+                        case 5: // points
+                            g.setColor(0);
+                            if (cells[row][1] != 0) {
+                                g.drawString(Tennis.strings[32], 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
+                            } else if (ready) {
+                                g.drawString(Integer.toString(cells[row][5] >> 16), 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
+                            } else {
+                                // Normal point display (0, 15, 30, 40)
+                                g.drawString(pointNames[cells[row][0] >> 16], 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+        // Draw aim arrow for serve
+        if (activeSlot == 0) {
+            switch (serveState) {
+                case 1: {
+                    int adjustedVal = (bonusValues[activeSlot] != 0)
+                            ? bonusValues[activeSlot]
+                            : chargePower[activeSlot];
+
+                    int maxLimit = serveTimers[activeSlot] * 60 / 100;
+
+                    if (maxLimit > 0) {
+                        adjustedVal = Math.min(adjustedVal, maxLimit);
+
+                        if (isActionAllowed(0) && bonusValues[activeSlot] == 0) {
+                            int triY = markerPos[0][1];
+                            if (triY > 173) {
+                                triY = 173;
+                            }
+
+                            int intensity = Math.abs(Tennis.sinFixed(adjustedVal * 205887 / maxLimit) * 255 / 65536);
+
+                            int triColor = (255 - intensity) << 16 | intensity << 8;
+
+                            if (triColor > 0) {
+                                g.setClip(0, 0, 176, 208);
+
+                                triColor |= 0xff000000;
+
+                                if (compareTargetPosition(0) <= 0) {
+                                    int triX = markerPos[0][0] - 23;
+
+                                    g.setColor(triColor);
+                                    g.fillRect(triX, triY - 5, 11, 11);
+
+                                    Tennis.fillTriangle(triX - 17, triY, triX, triY - 11, triX, triY + 11, triColor);
+                                    return;
+                                }
+
+                                int triX = markerPos[0][0] + 23;
+
+                                g.setColor(triColor);
+                                g.fillRect(triX - 11, triY - 5, 11, 11);
+
+                                Tennis.fillTriangle(triX, triY - 11, triX, triY + 11, triX + 17, triY, triColor);
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    static final void drawBackground() {
+        graphics.drawImage(ImageLoader.images[51], 0, 0, 0);
+    }
+
+
+	// draw scoreboard
+	private static final void drawScoreboard() {
+		// Screen centre for the 176x208 canvas. drawScene moves centerY, so it is reset here
+		// before any message is placed.
+		centerX = 88;
+		centerY = 104;
+
+		// Point message
+		if( gameState != 5 && ((cells[0][4]&0x0000FFFF) | (cells[1][4]&0x0000FFFF)) != 0 ) {
+			int i = 0;
+			graphics.setClip( centerX - 52, 34, 105, 34 );
+			drawBackground();
+			graphics.setClip( 0, 0, 176, 208 );
+
+			// Points
+			graphics.setColor( 0x00FFFFFF );
+			graphics.setFont( GameEngine.fonts[2] );
+
+			// Each cell word is packed: a nonzero low 16 bits means "show", and the high 16 bits
+			// index Tennis.strings.
+			if( (cells[0][4]&0x0000FFFF) != 0 )
+				graphics.drawString( Tennis.strings[cells[0][4] >> 16], centerX, 42, Graphics.TOP|Graphics.HCENTER );
+			if( (cells[1][4]&0x0000FFFF) != 0 )
+				graphics.drawString( Tennis.strings[cells[1][4] >> 16], centerX, 42, Graphics.TOP|Graphics.HCENTER );
+		}
+
+		if( gameMode == 0 ) {
+			// A negative timer is turned into a fresh 60-frame countdown.
+			if( serveTimer < 0 )
+				serveTimer = 60;
+			if( fast ) {
+				if( (commands[currentCourt][3]&0x20) != 0 ) {
+					// Place name
+					graphics.setColor( 0x00FFFFFF );
+					graphics.setFont( GameEngine.fonts[0] );
+					GameEngine.drawText( Tennis.strings[commands[currentCourt][0]], centerX, ballHeight, true, false, false, true );
+				} else {
+					graphics.setColor( 0x00FFFFFF );
+					graphics.setClip( 0, 20, 176, 166 );
+					drawBackground();
+
+					if( (commands[currentCourt][3]&0x20) == 0 && commands[currentCourt][4] != -1 ) {
+						graphics.setFont( GameEngine.fonts[2] );
+						graphics.drawString( Tennis.strings[commands[currentCourt][4]].toUpperCase(), centerX, 29, Graphics.TOP|Graphics.HCENTER );
+					}
+
+					// Place name
+					graphics.setFont( GameEngine.fonts[1] );
+					GameEngine.drawText( Tennis.strings[commands[currentCourt][0]], centerX, GameEngine.textTop+2 - GameEngine.scrollY, true, false, false, false );
+
+					GameEngine.drawHints( true, false, false, false );
+				}
+			}
+		} else {
+			// Draw match score
+			if( aiDisabled ) {
+				graphics.setColor( 0x00FFFFFF );
+				graphics.setFont( GameEngine.fonts[2] );
+				int i = cells[0][6];
+				// Stored counts may be -1, so they are clamped to 0 before being printed.
+				int j = cells[1][6];
+				// Protect from drawing (-1)
+				if( i < 0 )
+					i = 0;
+				if( j < 0 )
+					j = 0;
+				int k = 0;
+				int l = 0;
+
+				if( ready ) {
+					if( ((cells[0][5]&0x0000FFFF) | (cells[1][5]&0x0000FFFF)) != 0 ) {
+						// The displayed count is the high half, plus one while the low half is
+						// set. For example 0x00050001 gives 6 and 0x00050000 gives 5.
+						int i1 = (cells[0][5]&0x0000FFFF) != 0 ? ((cells[0][5] >> 16) +1) : (cells[0][5] >> 16);
+						int j1 = (cells[1][5]&0x0000FFFF) != 0 ? ((cells[1][5] >> 16) +1) : (cells[1][5] >> 16);
+
+						// In this branch a side wins on reaching 7 when the other has under 5, or
+						// when cells[side][1] is at least 1. These checks run in order, so win is
+						// tested before advantage and deuce.
+						if( i1 == 7 && (j1 < 5 || cells[0][1] >= 1) ) {
+							// 1st player wins
+							graphics.setClip( centerX - 79, centerY - 34, 158, 76 );
+							drawBackground();
+							graphics.drawString( playerNameLabels[0], centerX, centerY - 25, Graphics.TOP|Graphics.HCENTER );
+							graphics.drawString( Tennis.strings[37]+" "+Tennis.strings[38], centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
+							graphics.drawString( Tennis.strings[35]+": "+(i + 1)+" - "+j, centerX, centerY + 17, Graphics.TOP|Graphics.HCENTER );
+						} else if( j1 == 7 && (i1 < 5 || cells[1][1] >= 1) ) {
+							// 2nd player wins
+							graphics.setClip( centerX - 79, centerY - 34, 158, 76 );
+							drawBackground();
+							graphics.drawString( playerNameLabels[1], centerX, centerY - 25, Graphics.TOP|Graphics.HCENTER );
+							graphics.drawString( Tennis.strings[37]+" "+Tennis.strings[38], centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
+							graphics.drawString( Tennis.strings[35]+": "+(j + 1)+" - "+i, centerX, centerY + 17, Graphics.TOP|Graphics.HCENTER );
+						} else if( i1 == 7 && j1 == 6 && cells[1][1] == 0 ) {
+							// Advantage
+							graphics.setClip( centerX - 79, centerY - 25, 158, 59 );
+							drawBackground();
+							graphics.drawString( Tennis.strings[37]+" "+Tennis.strings[39], centerX, centerY - 17, Graphics.TOP|Graphics.HCENTER );
+							graphics.drawString( playerNameLabels[0], centerX, centerY + 8, Graphics.TOP|Graphics.HCENTER );
+						} else if( j1 == 7 && i1 == 6 && cells[0][1] == 0 ) {
+							// Advantage
+							graphics.setClip( centerX - 79, centerY - 25, 158, 59 );
+							drawBackground();
+							graphics.drawString( Tennis.strings[37]+" "+Tennis.strings[39], centerX, centerY - 17, Graphics.TOP|Graphics.HCENTER );
+							graphics.drawString( playerNameLabels[1], centerX, centerY + 8, Graphics.TOP|Graphics.HCENTER );
+						} else if( i1 >= 6 && j1 >= 6 ){
+							// Deuce
+							graphics.setClip( centerX - 79, centerY - 12, 158, 25 );
+							drawBackground();
+							graphics.drawString( Tennis.strings[37]+" "+Tennis.strings[40], centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
+						} else {
+							// Plain score
+							graphics.setClip( centerX - 26, centerY - 12, 52, 25 );
+							drawBackground();
+							// idlePlayerSide picks which side's count is printed first.
+							if( (idlePlayerSide ) == 0 )
+								graphics.drawString( i1+"-"+j1, centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
+							else
+								graphics.drawString( j1+"-"+i1, centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
+						}
+					}
+				} else {
+					if( ((cells[0][0]&0x0000FFFF) | (cells[1][0]&0x0000FFFF)) != 0 ) {
+						// Same packing as above, but with thresholds 4 and 3 and names taken from
+						// pointNames.
+						int i1 = (cells[0][0]&0x0000FFFF) != 0 ? ((cells[0][0] >> 16) +1) : (cells[0][0] >> 16);
+						int j1 = (cells[1][0]&0x0000FFFF) != 0 ? ((cells[1][0] >> 16) +1) : (cells[1][0] >> 16);
+						
+						if( i1 == 4 && (j1 < 3 || cells[0][1] >= 1) ) {
+							// 1st player wins
+							graphics.setClip( centerX - 79, centerY - 34, 158, 76 );
+							drawBackground();
+							graphics.drawString( playerNameLabels[0], centerX, centerY - 25, Graphics.TOP|Graphics.HCENTER );
+							graphics.drawString( Tennis.strings[38], centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
+							graphics.drawString( Tennis.strings[35]+": "+(i + 1)+" - "+j, centerX, centerY + 17, Graphics.TOP|Graphics.HCENTER );
+						} else if( j1 == 4 && (i1 < 3 || cells[1][1] >= 1) ) {
+							// 2nd player wins
+							graphics.setClip( centerX - 79, centerY - 34, 158, 76 );
+							drawBackground();
+							graphics.drawString( playerNameLabels[1], centerX, centerY - 25, Graphics.TOP|Graphics.HCENTER );
+							graphics.drawString( Tennis.strings[38], centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
+							graphics.drawString( Tennis.strings[35]+": "+(j + 1)+" - "+i, centerX, centerY + 17, Graphics.TOP|Graphics.HCENTER );
+						} else if( i1 == 4 && j1 == 3 && cells[1][1] == 0 ) {
+							// Advantage
+							graphics.setClip( centerX - 79, centerY - 25, 158, 59 );
+							drawBackground();
+							graphics.drawString( Tennis.strings[39], centerX, centerY - 17, Graphics.TOP|Graphics.HCENTER );
+							graphics.drawString( playerNameLabels[0], centerX, centerY + 8, Graphics.TOP|Graphics.HCENTER );
+						} else if( j1 == 4 && i1 == 3 && cells[0][1] == 0 ) {
+							// Advantage
+							graphics.setClip( centerX - 79, centerY - 25, 158, 59 );
+							drawBackground();
+							graphics.drawString( Tennis.strings[39], centerX, centerY - 17, Graphics.TOP|Graphics.HCENTER );
+							graphics.drawString( playerNameLabels[1], centerX, centerY + 8, Graphics.TOP|Graphics.HCENTER );
+						} else if( i1 >= 3 && j1 >= 3 ) {
+							// Deuce
+							graphics.setClip( centerX - 35, centerY - 12, 70, 25 );
+							drawBackground();
+							graphics.drawString( Tennis.strings[40], centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
+						} else {
+							// Ordinal points
+							graphics.setClip( centerX - 26, centerY - 12, 52, 25 );
+							drawBackground();
+							if( (idlePlayerSide ) == 0 )
+								graphics.drawString( pointNames[i1]+"-"+pointNames[j1],
+													 centerX,
+													 centerY - 8,
+													 Graphics.TOP|Graphics.HCENTER );
+							else
+								graphics.drawString( pointNames[j1]+"-"+pointNames[i1],
+													 centerX,
+													 centerY - 8,
+													 Graphics.TOP|Graphics.HCENTER );
+						}
+					}
+				}
+			}
+
+			// If it is time to display game statistics
+			if( gameState == 5 || serveTimer > 0 ) {
+				// Clamp negative values
+				int l1 = cells[0][3];
+				int i2 = cells[1][3];
+				if( l1 < 0 )
+					l1 = 0;
+				if( i2 < 0 )
+					i2 = 0;
+				// Protection from error
+				if( serveTimer < 0 )
+					serveTimer = 60;
+				centerX = 88;
+				centerY = 104;
+
+				// Display stats (table)
+				graphics.setColor( 0x00FFFFFF );
+				// When both counts are 0 or below and baseSpeed is 0, a name/string/name card is
+				// shown instead of the table.
+				if( cells[0][3] <= 0 && cells[1][3] <= 0 && baseSpeed == 0 ) {
+					graphics.setClip( centerX - 71, centerY - 52, 140, 104 );
+					drawBackground();
+					graphics.setFont( GameEngine.fonts[2] );
+					graphics.drawString( playerNameLabels[1], centerX, centerY - 34, Graphics.TOP|Graphics.HCENTER );
+					graphics.drawString( Tennis.strings[33], centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
+					graphics.drawString( playerNameLabels[0], centerX, centerY + 17, Graphics.TOP|Graphics.HCENTER );
+				}
+				// Normal state
+				else {
+					// Fill our state card
+					graphics.setClip( centerX - 80, centerY - 42, 158, 83 );
+					drawBackground();
+					graphics.setFont( GameEngine.fonts[1] );
+					graphics.drawString( Tennis.strings[35], centerX - 71, centerY - 28, Graphics.TOP|Graphics.LEFT );
+					graphics.drawString( Tennis.strings[36], centerX, centerY - 28, Graphics.TOP|Graphics.HCENTER );
+					graphics.drawString( Tennis.strings[34], centerX + 70, centerY - 28, Graphics.TOP|Graphics.RIGHT );
+					String s3 = "";
+					// The cellData entries are joined as digits, and -1 entries are skipped. An
+					// all -1 row prints an empty string.
+					for( int j2 = 0; j2 < 3; j2++ )
+						if( cellData[j2][0][1] != -1 )
+							s3 += "" + cellData[j2][0][1];
+					graphics.drawString( s3, centerX - 71, centerY, Graphics.TOP|Graphics.LEFT );
+
+					// Display player names
+					graphics.drawString( playerNameLabels[0], centerX, centerY, Graphics.TOP|Graphics.HCENTER );
+					// Display score
+					graphics.drawString( "" + l1 + " ", centerX + 70, centerY, Graphics.TOP|Graphics.RIGHT );
+
+					String s4 = "";
+					for( int j2 = 0; j2 < 3; j2++ )
+						if( cellData[j2][1][1] != -1 )
+							s4 += "" + cellData[j2][1][1];
+					graphics.drawString( s4, centerX - 71, centerY + 14, Graphics.TOP|Graphics.LEFT );
+
+					// Display player names
+					graphics.drawString( playerNameLabels[1], centerX, centerY + 14, Graphics.TOP|Graphics.HCENTER );
+					// Display score
+					graphics.drawString( "" + i2 + " ", centerX + 70, centerY + 14, Graphics.TOP|Graphics.RIGHT );
+				}
+			}
+		}
+
+		// Clip region
+		graphics.setClip( 0, 0, 176, 208 );
+
+		// The "R xN" label shows only on odd blinkCounter values, which makes it flash.
+		if( frameTicksReset > 1 ) {
+			if( (delayTicks & 0x1) == 1 ) {
+				// Display text info
+				graphics.setColor( 0xFFFFFF00 );
+				graphics.setFont( GameEngine.fonts[2] );
+				graphics.drawString( "R", 154, ballHeight * 3 / 2, Graphics.TOP|Graphics.HCENTER );
+				graphics.drawString( "x" + frameTicksReset,
+									 154,
+									 ballHeight * 3 / 2 + 17,
+									 Graphics.TOP|Graphics.HCENTER );
+			}
+		}
+	}
+
+	private static final void drawScene( int i, int j, boolean istextscore ) {
+		centerX = 88;
+		// centerY = 104 + j, so j shifts the whole scene and every projected point vertically.
+		centerY = centerX + 16 + j;
+
+		// Background images
+		if( mode == 2 ) {
+			graphics.drawImage( ImageLoader.images[10 + colorIndex], 0, 208 + j, Graphics.BOTTOM|Graphics.LEFT );
+			graphics.drawImage( ImageLoader.images[13], 0, j, Graphics.LEFT|Graphics.TOP );
+		}
+
+		// Court
+		Tennis.invertMatrix2( cameraMatrix, projectionMatrix, pieceMatrices[0] );
+		if( gameMode == 0 ) {
+			drawMesh( pieceMatrices[0], courtTableA, courtTableB, 1 << 16, (int[][])null, false, 0 );
+		}
+		drawMesh( pieceMatrices[0], courtTableA, courtTableC, 1 << 16, (int[][])null, false, 0 );
+
+		if( istextscore != false )
+			paintHud( j );
+
+		// pieceMatrices[1..4] must be filled before sorting, because the sort reads their z at
+		// [3][2].
+		Tennis.invertMatrix2( cameraMatrix, projectionMatrix, pieceMatrices[2] );
+		Tennis.setViewFromVectors( rotation, modelMatrix, cameraMatrix2[3] );
+		Tennis.invertMatrix2( rotation, projectionMatrix, pieceMatrices[1] );
+		for( int k2 = 0; k2 < 2; k2++ ) {
+			Tennis.setViewFromVectors( rotation, modelMatrix, charMap[k2][3] );
+			Tennis.invertMatrix2( rotation, projectionMatrix, pieceMatrices[3 + k2] );
+		}
+
+		if( difficulty >= 2 && difficulty <= 5 ) {
+			Tennis.setViewAndOffset( rotation, Tennis.degreesToFixed( 90 ), 0, 0, courtPosition[0], courtPosition[1], courtPosition[2] );
+			Tennis.invertMatrix2( rotation, projectionMatrix, transformedBall );
+			if( paused2 == false )
+				drawMesh( transformedBall, shadowTable, ballTable, (1 << 16) * 3, (int[][])null, false, palette[colorIndex][4] );
+		}
+
+		// Sort pieces by depth (painter's algorithm)
+		for( int nodeI = 0; nodeI < 5; nodeI++ ) {
+			// Fill indexes
+			drawOrder[nodeI] = nodeI;
+		}
+
+		// Pieces 1..4 are sorted by z, excluding piece 0 (the court). After a swap, bubbleJ is
+		// reset so the loop starts again at 1. The result is ascending z, and the projection
+		// divides by -z/2, so the most negative (farthest) z is drawn first.
+		for( int bubbleI = 1; bubbleI < 5; bubbleI++ ) {
+			int nodeZ = pieceMatrices[drawOrder[bubbleI]][3][2];
+			for( int bubbleJ = 1; bubbleJ < 5; bubbleJ++ ) {
+				// Compare and swap
+				if( nodeZ < pieceMatrices[drawOrder[bubbleJ]][3][2] ) {
+					int nodeX = drawOrder[bubbleI];
+					drawOrder[bubbleI] = drawOrder[bubbleJ];
+					drawOrder[bubbleJ] = nodeX;
+					// Restart from first node
+					nodeZ = pieceMatrices[drawOrder[bubbleI]][3][2];
+					bubbleJ = 0;
+				}
+			}
+		}
+
+		// 3D displaying in the right order
+		for( int k = 0; k < 2; k++ ) {
+			for( int l2 = 1; l2 < 5; l2++ ) {
+				switch( drawOrder[l2] ) {
+					case 1:
+						if( k == 0 ) {
+							// Scale in 16.16 is 1.5 plus ballPos2[1]*5/32, so the shadow grows
+							// with height. For example, ballPos2[1] = 65536 adds 10240, giving
+							// about 1.66.
+							drawMesh( pieceMatrices[drawOrder[l2]], shadowTable, racketShadowTable, 6 * (1 << 14) + ((ballPos2[1] * 5) >> 5), racketShadowTable, true, palette[colorIndex][3] );
+						} else {
+							// Draw ball trail
+							for( int traceI = 0; traceI < ballSpinData.length; traceI += 1 ) {
+								if( ballSpinData[traceI][3] > 0 ) {
+									Tennis.setViewFromVectors( rotation, modelMatrix, ballSpinData[traceI] );
+									Tennis.invertMatrix2( rotation, projectionMatrix, transformedBall );
+									// Trail scale is value/10 in 16.16: a value of 5 gives 32768,
+									// which is 0.5. Only entries with a positive value are drawn.
+									drawMesh( transformedBall, shadowTable, defaultCourt, (1 << 16) * ballSpinData[traceI][3] / 10, (int[][])null, true, 0 );
+								}
+							}
+
+							drawMesh( pieceMatrices[drawOrder[l2]], shadowTable, defaultCourt, 1 << 16, (int[][])null, true, meterColor );
+
+							// Perspective divisor -z/2. Coordinates divided by it are shifted
+							// right by 9 to get pixel offsets from the centre.
+							int i1 = -Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][2], Tennis.toFixed( 2 ) );
+							// Offset (x,y) from perspective projection
+							ballScreenPos[0] = centerX + (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][0], i1) >> 9);
+							ballScreenPos[1] = centerY - (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][1], i1) >> 9);
+							// The effect position is latched only at counter values 0..1 and from
+							// 1<<18 upward. In between it stays where it was first drawn. Bits
+							// 16-17 of powerCharge pick a quarter of image 14, and reaching 1<<18
+							// resets the counter to 0 after the draw.
+							if( (powerCharge <= 1) || (powerCharge >= (1 << 18)) ) {
+								// Remember position
+								trailScreenPos[0] = ballScreenPos[0];
+								trailScreenPos[1] = ballScreenPos[1];
+								if( powerCharge > 0 ) // If trail displaying
+									powerCharge++; // Inc trail counter
+							}
+							// If trail displaying
+							if( powerCharge > 0 ) {
+								// Set clip
+								graphics.setClip(
+									trailScreenPos[0] - ImageLoader.images[14].getWidth() / 8,
+									0,
+									ImageLoader.images[14].getWidth() / 4,
+									208
+								);
+								// Draw animation frame
+								graphics.drawImage(
+									ImageLoader.images[14],
+									trailScreenPos[0] - (powerCharge >> 16 & 3) * (ImageLoader.images[14].getWidth() / 4),
+									trailScreenPos[1],
+									Graphics.VCENTER|Graphics.HCENTER
+								);
+								// Remove clip
+								graphics.setClip( 0, 0, 176, 208 );
+								// If ball trail ended
+								if( powerCharge >= (1 << 18) ) {
+									// Stop displaying it
+									powerCharge = 0;
+								}
+							}
+						}
+						break;
+
+					case 2:
+						if( k == 0 )
+							break;
+						graphics.drawImage( ImageLoader.images[15],
+										centerX + 5,
+										centerY - 5,
+										Graphics.VCENTER|Graphics.HCENTER
+									   );
+						break;
+
+					case 3: // Player 1
+					case 4: // Player 2
+						// A negative ballVelocity for this side swaps the player mesh and sprite
+						// for a single frame from image 16, and no shadow is drawn.
+						if( playerIndices[drawOrder[l2] - 3] < 0 ) {
+							if( GameEngine.lessonIndex != 0 ) {
+								// Perspective divisor
+								int i1 = -Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][2], Tennis.toFixed( 2 ) );
+								netFrames = 16;
+								animFrame = aimOffset;
+								// Image 16 is a strip nine frames wide, and aimOffset selects the
+								// frame.
+								labels = ImageLoader.images[netFrames].getWidth() / 9;
+								offsetX = animFrame * labels;
+								// Offset x
+								markerPos[drawOrder[l2] - 3][0] = (centerX + (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][0], i1 ) >> 9)) - labels / 2;
+								// Offset y
+								markerPos[drawOrder[l2] - 3][1] = (centerY - (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][1], i1 ) >> 9)) - ImageLoader.images[netFrames].getHeight();
+								// Set screen clip
+								graphics.setClip( markerPos[drawOrder[l2] - 3][0], markerPos[drawOrder[l2] - 3][1], labels, ImageLoader.images[netFrames].getHeight() );
+								// Draw sprite frame
+								graphics.drawImage( ImageLoader.images[netFrames],
+												markerPos[drawOrder[l2] - 3][0] - offsetX,
+												markerPos[drawOrder[l2] - 3][1],
+												0
+												);
+								// Reset clip
+								graphics.setClip( 0, 0, 176, 208 );
+							}
+						} else {
+							if( k == 0 ) {
+								drawMesh( pieceMatrices[drawOrder[l2]], netPoints, playerTableB, 1 << 16, playerTableB, true, palette[colorIndex][3] );
+							} else {
+								// Get character state
+								currentShot = animState[drawOrder[l2] - 3][0];
+								// Get current character's frame
+								animFrame = animState[drawOrder[l2] - 3][1] >> 16;
+								// Get animation data
+								currentShotData = shotFrames[drawOrder[l2] - 3][currentShot];
+								// Get current frame image from current animation
+								netFrames = currentShotData[0];
+								// Images below 28 are moved to an alternate set when
+								// playerStats[side][1] is nonzero. For example, image 20 becomes
+								// 42.
+								if( (netFrames < 28) ) {
+									if(  playerStats[drawOrder[l2] - 3][1] != 0 )
+										netFrames = 39 + (netFrames - 17);
+								}
+								// Get num frames in animation
+								frameCount = currentShotData.length - 6;
+								// Wrap frame number
+								while( animFrame > frameCount )
+									animFrame -= frameCount;
+								// Get frame offset and width
+								offsetX = currentShotData[animFrame + 6] & 0xFF;
+								labels = currentShotData[animFrame + 6] >> 8;
+								// Perspective divisor
+								int i1 = -Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][2], Tennis.toFixed( 2 ) );
+								// Offset x
+								markerPos[drawOrder[l2] - 3][0] = (centerX + (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][0], i1 ) >> 9)) - labels / 2;
+								// Offset y
+								markerPos[drawOrder[l2] - 3][1] = (centerY - (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][1], i1 ) >> 9)) - ImageLoader.images[netFrames].getHeight();
+								// labels / 2 rounds down, so odd widths move one pixel left to
+								// stay centred.
+								if( (labels & 0x1) == 1 )
+									markerPos[drawOrder[l2] - 3][0]--;
+								// Sprites whose left edge is at or past the right screen edge are
+								// not drawn, but the marker is still updated below.
+								if( markerPos[drawOrder[l2] - 3][0] < 176 ) {
+									// Set screen clip
+									graphics.setClip( markerPos[drawOrder[l2] - 3][0], markerPos[drawOrder[l2] - 3][1], labels, ImageLoader.images[netFrames].getHeight() );
+									// Draw frame from player sprite
+									graphics.drawImage( ImageLoader.images[netFrames],
+													markerPos[drawOrder[l2] - 3][0] - offsetX,
+													markerPos[drawOrder[l2] - 3][1],
+													0
+													);
+									// Reset clip
+									graphics.setClip( 0, 0, 176, 208 );
+								}
+								// Move marker to the sprite's bottom centre
+								markerPos[drawOrder[l2] - 3][0] = markerPos[drawOrder[l2] - 3][0] + labels / 2;
+								markerPos[drawOrder[l2] - 3][1] = markerPos[drawOrder[l2] - 3][1] + ImageLoader.images[netFrames].getHeight();
+							}
+						}
+						break;
+				}
+			}
+		}
+
+		// Pulsing message
+		if( istextscore != false && gameActive == false ) {
+			// Calculate text color
+			int i1 = 0xFF000000 | Tennis.sinFixed( (int)((Tennis.pauseTime & 0xFL) * 411774L) / 16 ) * 128 + 8323072 & 0x00FF0000;
+			// Set color
+			graphics.setColor( i1 );
+			graphics.setFont( GameEngine.fonts[2] );
+			graphics.drawString( Tennis.strings[15], 4, 104, 0 );
+		}
+
+		// Side gauge
+		if( paused2 == false ) {
+			int i3 = 118;
+			// cameraZoom is a 16.16 fraction of the screen width added to x 166. For example,
+			// cameraZoom 0 puts the gauge centre at 166.
+			int i4 = 166 + (cameraZoom * 176 >> 16);
+			graphics.setColor( 0xFFBF0000 );
+			graphics.fillRect( i4 - 5, 118, 10, 60 );
+			graphics.setColor( 0xFF00BF00 );
+			graphics.fillRect( i4 - 5, 133, 10, 30 );
+			graphics.setColor( 0 );
+			graphics.drawRect( i4 - 5, 118, 10, 60 );
+			graphics.fillRect( i4 - 6, 148, 13, 2 );
+
+			// Pointer beside the gauge
+			i4 -= 15;
+			i3 += 60;
+			// The gauge spans y 118..178. A non-negative barLengths[0] of 0..60 keeps the pointer
+			// beside it, while a negative value leaves it at the bottom.
+			if( barLengths[0] >= 0 )
+				i3 = 178 - barLengths[0];
+			Tennis.fillTriangle( i4, i3 - 5, i4, i3 + 5, i4 + 5, i3, -1 );
+		}
+	}
+
+	
+	/**
+	 * Transforms each vertex with multiplier as a 16.16 scale, projects it into points, and then
+	 * draws the face list. A non-null vertices2 chains courtTransform, courtOffsets and
+	 * projectionMatrix into tempMatrix and draws vertices2 as faces. That path overwrites the
+	 * shared rotation and transformedBall, so callers must rebuild them afterwards.
+	 */
+	private static final void drawMesh( int[][] rotationParams, int[][] vertices,
+									    int[][] faces, int multiplier,
+									    int[][] vertices2, boolean flag, int color ) {
+		int[][] vertices3 = faces;
+		int[][] rotationParams2 = rotationParams;
+
+		if( vertices2 != null ) {
+			Tennis.invertMatrix2( rotationParams, courtTransform, rotation );
+			Tennis.invertMatrix2( rotation, courtOffsets, transformedBall );
+			Tennis.invertMatrix2( transformedBall, projectionMatrix, tempMatrix );
+
+			vertices3 = vertices2;
+			rotationParams2 = tempMatrix;
+		}
+
+		for( int k = 0; k < vertices.length; k++ ) {
+			Tennis.transformVecOffset( vertices[k], rotationParams2, ballStates[k], multiplier );
+		}
+
+		for( int l = 0; l < vertices.length; l++ ) {
+			// Same perspective divide as the sprites, so mesh points and sprite positions line up.
+			int i = -Tennis.fixedDiv( ballStates[l][2], Tennis.toFixed( 2 ) );
+			points[l][0] = centerX + (Tennis.fixedDiv( ballStates[l][0], i ) >> 9);
+			points[l][1] = centerY - (Tennis.fixedDiv( ballStates[l][1], i ) >> 9);
+		}
+		
+		drawShapes( vertices3, color, 0, 0 );
+	}
+
+    /**
+     * Does nothing unless serveTimer is nonzero or fast is set, so GameEngine keeps its earlier
+     * margins otherwise. When it runs, menuY = 166 - 52 = 114 and hintY = 176.
+     */
+    static final void updateLayout() {
+        if (serveTimer != 0 || fast) {
+            GameEngine.topMargin = 52;
+            GameEngine.baseline = 166;
+            GameEngine.menuY = GameEngine.baseline - GameEngine.topMargin;
+            GameEngine.hintY = GameEngine.baseline + 10;
+            if (gameMode == 0) {
+                if (fast) {
+                    // Only read when fast is set in mode 0, so commands[currentCourt] must be
+                    // valid then. The panel flag is false when bit value 2 of entry 3 is set, and
+                    // true when it is clear.
+                    if ((commands[currentCourt][3] & 2) == 2) {
+                        GameEngine.layoutPanel(false, GameEngine.menuY);
+                    } else {
+                        GameEngine.layoutPanel(true, GameEngine.menuY);
+                    }
+                } else {
+                    GameEngine.layoutPanel(false, GameEngine.menuY);
+                }
+            } else {
+                GameEngine.layoutPanel(true, 0);
+            }
+        }
+    }
+
+    /**
+     * Draws a list of shapes whose corners index into {@code points}, shifted by the given offset.
+     * A color of 0 means each shape uses the color stored in its own entry.
+     */
+    static final void drawShapes(int[][] shapes, int color, int offsetX, int offsetY) {
+        // With a nonzero color every shape uses it. With 0, each shape sets its own color, and an
+        // unknown type keeps the last one.
+        int currentColor = color;
+        for (int index = 0; index < shapes.length; index++) {
+            // Entry layout is type first, then point indices, then extra values. The color slot
+            // depends on the type: 3 for types 0, 5 and 16; 4 for types 1 and 7; 5 for types 2, 3,
+            // 4 and 6. Unknown types are skipped.
+            switch (shapes[index][0]) {
+                case 0: {
+                    int x1 = points[shapes[index][1]][0] + offsetX;
+                    int y1 = points[shapes[index][1]][1] + offsetY;
+                    int x2 = points[shapes[index][2]][0] + offsetX;
+                    int y2 = points[shapes[index][2]][1] + offsetY;
+                    if (color == 0) {
+                        currentColor = shapes[index][3];
+                    }
+                    graphics.setColor(currentColor);
+                    graphics.drawLine(x1, y1, x2, y2);
+                    break;
+                }
+
+                case 1: {
+                    int x1 = points[shapes[index][1]][0] + offsetX;
+                    int y1 = points[shapes[index][1]][1] + offsetY;
+                    int x2 = points[shapes[index][2]][0] + offsetX;
+                    int y2 = points[shapes[index][2]][1] + offsetY;
+                    int x3 = points[shapes[index][3]][0] + offsetX;
+                    int y3 = points[shapes[index][3]][1] + offsetY;
+                    if (color == 0) {
+                        currentColor = shapes[index][4];
+                    }
+                    Tennis.fillTriangle(x1, y1, x2, y2, x3, y3, currentColor);
+                    break;
+                }
+
+                case 2: {
+                    int x1 = points[shapes[index][1]][0] + offsetX;
+                    int y1 = points[shapes[index][1]][1] + offsetY;
+                    int x2 = points[shapes[index][2]][0] + offsetX;
+                    int y2 = points[shapes[index][2]][1] + offsetY;
+                    int x3 = points[shapes[index][3]][0] + offsetX;
+                    int y3 = points[shapes[index][3]][1] + offsetY;
+                    int x4 = points[shapes[index][4]][0] + offsetX;
+                    int y4 = points[shapes[index][4]][1] + offsetY;
+                    if (color == 0) {
+                        currentColor = shapes[index][5];
+                    }
+                    Tennis.fillQuad(x1, y1, x2, y2, x3, y3, x4, y4, currentColor);
+                    break;
+                }
+
+                case 32:
+                    // effectTimers is indexed by shape position, so it must be at least as long as
+                    // any table that holds a type 32 entry. A timer of 0 or less draws nothing.
+                    if (effectTimers[index] > 0) {
+                        // Shifting left by 8 adds the timer to the green byte of the packed color.
+                        // A carry past 255 spills into red.
+                        int effectColor = -14713057 + (effectTimers[index] << 8);
+                        // The first two corners are moved down 2 pixels and the last two up 1
+                        // before filling.
+                        Tennis.fillQuad(points[shapes[index][1]][0] + offsetX, points[shapes[index][1]][1] + offsetY + 2, points[shapes[index][2]][0] + offsetX, points[shapes[index][2]][1] + offsetY + 2, points[shapes[index][3]][0] + offsetX, (points[shapes[index][3]][1] + offsetY) - 1, points[shapes[index][4]][0] + offsetX, (points[shapes[index][4]][1] + offsetY) - 1, effectColor);
+                    }
+                    break;
+
+                case 16: {
+                    // Thick line: a second line is drawn one pixel beside the first
+                    int x1 = points[shapes[index][1]][0] + offsetX;
+                    int y1 = points[shapes[index][1]][1] + offsetY;
+                    int x2 = points[shapes[index][2]][0] + offsetX;
+                    int y2 = points[shapes[index][2]][1] + offsetY;
+                    if (color == 0) {
+                        currentColor = shapes[index][3];
+                    }
+                    graphics.setColor(currentColor);
+                    graphics.drawLine(x1, y1, x2, y2);
+                    // Steep lines are widened sideways and flat ones vertically. Steep lines left
+                    // of x 88 widen leftward and others rightward. Flat lines above y 104 widen
+                    // downward and others upward. For example, a steep line at x 40 gets a copy at
+                    // x 39.
+                    if (Math.abs(y1 - y2) > Math.abs(x1 - x2)) {
+                        if (x1 < 88) {
+                            graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+                        } else {
+                            graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+                        }
+                    } else if (y1 < 104) {
+                        graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+                    } else {
+                        graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
+                    }
+                    break;
+                }
+
+                case 3: {
+                    int x1 = points[shapes[index][1]][0] + offsetX;
+                    int y1 = points[shapes[index][1]][1] + offsetY;
+                    int x2 = points[shapes[index][2]][0] + offsetX;
+                    int y2 = points[shapes[index][2]][1] + offsetY;
+                    int x3 = points[shapes[index][3]][0] + offsetX;
+                    int y3 = points[shapes[index][3]][1] + offsetY;
+                    int x4 = points[shapes[index][4]][0] + offsetX;
+                    int y4 = points[shapes[index][4]][1] + offsetY;
+                    if (color == 0) {
+                        currentColor = shapes[index][5];
+                    }
+                    graphics.setColor(currentColor);
+                    // The four corners are joined in stored order and closed back to the first, so
+                    // they must be listed around the perimeter.
+                    graphics.drawLine(x1, y1, x2, y2);
+                    graphics.drawLine(x2, y2, x3, y3);
+                    graphics.drawLine(x3, y3, x4, y4);
+                    graphics.drawLine(x4, y4, x1, y1);
+                    break;
+                }
+
+                case 4: {
+                    int x1 = points[shapes[index][1]][0] + offsetX;
+                    int y1 = points[shapes[index][1]][1] + offsetY;
+                    int x2 = points[shapes[index][2]][0] + offsetX;
+                    int y2 = points[shapes[index][2]][1] + offsetY;
+                    if (color == 0) {
+                        currentColor = shapes[index][5];
+                    }
+                    graphics.setColor(currentColor);
+                    int width = 0;
+                    int height = 0;
+                    // The two points are opposite corners of the bounding box in any order. They
+                    // are normalized so width and height are never negative. For example, (30,20)
+                    // and (10,50) give x 10, y 20, width 20, height 30.
+                    if (x1 > x2) {
+                        width = x1 - x2;
+                        x1 = x2;
+                    } else {
+                        width = x2 - x1;
+                    }
+                    if (y1 > y2) {
+                        height = y1 - y2;
+                        y1 = y2;
+                    } else {
+                        height = y2 - y1;
+                    }
+                    // Entry 3 is the start angle and entry 4 the arc angle, both in degrees as
+                    // Graphics expects.
+                    graphics.fillArc(x1, y1, width, height, shapes[index][3], shapes[index][4]);
+                    break;
+                }
+
+                case 5: {
+                    int x1 = points[shapes[index][1]][0] + offsetX;
+                    int y1 = points[shapes[index][1]][1] + offsetY;
+                    int x2 = points[shapes[index][2]][0] + offsetX;
+                    int y2 = points[shapes[index][2]][1] + offsetY;
+                    if (color == 0) {
+                        currentColor = shapes[index][3];
+                    }
+                    graphics.setColor(currentColor);
+                    int width = 0;
+                    int height = 0;
+                    if (x1 > x2) {
+                        width = x1 - x2;
+                        x1 = x2;
+                    } else {
+                        width = x2 - x1;
+                    }
+                    if (y1 > y2) {
+                        height = y1 - y2;
+                        y1 = y2;
+                    } else {
+                        height = y2 - y1;
+                    }
+                    graphics.fillRect(x1, y1, width, height);
+                    break;
+                }
+
+                case 6: {
+                    int x1 = points[shapes[index][1]][0] + offsetX;
+                    int y1 = points[shapes[index][1]][1] + offsetY;
+                    int x2 = points[shapes[index][2]][0] + offsetX;
+                    int y2 = points[shapes[index][2]][1] + offsetY;
+                    if (color == 0) {
+                        currentColor = shapes[index][5];
+                    }
+                    graphics.setColor(currentColor);
+                    int width = 0;
+                    int height = 0;
+                    if (x1 > x2) {
+                        width = x1 - x2;
+                        x1 = x2;
+                    } else {
+                        width = x2 - x1;
+                    }
+                    if (y1 > y2) {
+                        height = y1 - y2;
+                        y1 = y2;
+                    } else {
+                        height = y2 - y1;
+                    }
+                    graphics.drawArc(x1, y1, width, height, shapes[index][3], shapes[index][4]);
+                    break;
+                }
+
+                case 7: {
+                    int x1 = points[shapes[index][1]][0] + offsetX;
+                    int y1 = points[shapes[index][1]][1] + offsetY;
+                    int x2 = points[shapes[index][2]][0] + offsetX;
+                    int y2 = points[shapes[index][2]][1] + offsetY;
+                    int x3 = points[shapes[index][3]][0] + offsetX;
+                    int y3 = points[shapes[index][3]][1] + offsetY;
+                    if (color == 0) {
+                        currentColor = shapes[index][4];
+                    }
+                    graphics.setColor(currentColor);
+                    graphics.drawLine(x1, y1, x2, y2);
+                    graphics.drawLine(x2, y2, x3, y3);
+                    graphics.drawLine(x3, y3, x1, y1);
+                    break;
+                }
+            }
+        }
+    }
 }

@@ -22,6 +22,12 @@ public class Tennis extends MIDlet implements Runnable, Constants {
     static boolean destroying = false;
     static String platform = null;
     static boolean isSmallDevice = false;
+    // Set while the canvas is hidden; run and paint do nothing then.
+    static boolean suspended = false;
+    // Set once the canvas has been shown, cleared on shutdown; paint draws only while set.
+    static boolean active = false;
+    static long frameStart = 0L;
+    static int elapsedTicks = 0;
 
     private static int scratch = 0;
 
@@ -84,7 +90,7 @@ public Tennis() {
     platform = null;
     isSmallDevice = false;
     gameScreen = new GameScreen();
-    gameScreen.init();
+    gameScreen.initGame();
     display = Display.getDisplay(this);
     platform = System.getProperty("microedition.platform");
     if (platform != null) {
@@ -143,7 +149,7 @@ protected final void destroyApp(boolean unconditional) {
     GameScreen.quitRequested = false;
     if (!unconditional) {
         running = false;
-        gameScreen.release();
+        gameScreen.shutdown();
         gameScreen = null;
     } else {
         paused = true;
