@@ -1163,7 +1163,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static boolean gameActive;
 	static boolean hasBonus;
 	static boolean hasTurn;
-	static boolean rallyPending;
+	static boolean swingLocked;
 	static boolean swingStarted;
 	static int faultCount;
 	static int difficulty;
@@ -1455,7 +1455,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
     private static int swingDuration[] = serveTimers;
     private static int swingTimer[] = swingTimers;
     private static int swingMark[] = bonusValues;
-    static int playerTicks[];
+    static int playerTicks[] = new int[2];
     static int curveMarker[] = facingDirection;
 
     static boolean reverse;
@@ -1480,7 +1480,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
     static int[] bounceMarks = cornerDir;
     static int[][] playerAnimState = animState;
     static int[][] playerDir = offsets;
-    static int[][] playerAngles;
+    static int[][] playerAngles = new int[2][3];
     static int[][] playerLabels = cells;
     static int[] scores = hitCount;
     static int[] zoneFlash = effectTimers;
@@ -1494,7 +1494,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	// Переменные ========================================================
 
 	static long frameTime;
-	private static int[] trailScreenPos;
+	private static int[] trailScreenPos = new int[2];
 
 	final void initGame() {
 		random = new Random();
@@ -2997,7 +2997,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             }
                         }
                         hasTurn = false;
-                        rallyPending = false;
+                        swingLocked = false;
                         swingStarted = false;
                         break;
                     }
@@ -3022,7 +3022,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     }
 
                     if (playerAnim[pn][0] < 9) {
-                        rallyPending = false;
+                        swingLocked = false;
                     }
                     int swingAnim = -1;
                     // Distances to the ball for the hit test below. heightDiff measures the ball
@@ -3033,10 +3033,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     if (isActionAllowed(1) && pn == 0 && !hasBonus) {
                         // A swing needs serveState 2 and no swing already pending. Bits 0x1c start
                         // it.
-                        if (!rallyPending && serveState == 2) {
+                        if (!swingLocked && serveState == 2) {
                             hasTurn = false;
                             if ((keysPressed & 0x1c) != 0) {
-                                rallyPending = true;
+                                swingLocked = true;
                                 swingMark[activeSlot] = 0;
                                 //forehand or backhand
                                 if (playerPosition[pn][2] < 0) {
@@ -3069,7 +3069,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                     }
                                 }
                             }
-                            if (rallyPending) {
+                            if (swingLocked) {
                                 if (swingMark[activeSlot] == 0 && swingDuration[activeSlot] != 0) {
                                     // Without a timed mark, the swing is credited as landing
                                     // mid-window: half a duration before the current timer.
@@ -3145,7 +3145,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         if (frameDiff <= (animData[4] << 16)) {
                             if (activeSlot == 1) {
                                 hasTurn = false;
-                                rallyPending = false;
+                                swingLocked = false;
                             }
                             shotType = 1;
                             if (currentAnim >= 11 && currentAnim <= 12) {
@@ -4600,7 +4600,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             // On a collider hit the velocity is rebuilt from hitDistance along the direction left
             // in ballDir. The stored speed ballState[2] loses 1/16, e.g. 65536 becomes 61440, and
             // flight time restarts at 0.
-            if ((hitDistance = Tennis.computeDistance(ballPos2, ballAcc, hitBoxes[i], ballDir, false)) != 0
+            if ((hitDistance = Tennis.collideSphere(ballPos2, ballAcc, hitBoxes[i], ballDir, false)) != 0
                     && ballState[2] != 0) {
                 Tennis.setViewFromVectors(ballMatrix, ballDir, ballPos2);
                 impulse[0] = impulse[1] = 0;
@@ -5271,18 +5271,18 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         // the timer value at the press becomes the release point.
                         if (playerAnimState[activeSlot][1] <= animData[5] << 16) {
                             if (isActionAllowed(1) && activeSlot == 0 && !hasBonus) {
-                                if (!rallyPending) {
+                                if (!swingLocked) {
                                     if ((keysPressed & 0x10) != 0) {
-                                        rallyPending = true;
+                                        swingLocked = true;
                                         shotType = 1;
                                     } else if ((keysPressed & 4) != 0) {
-                                        rallyPending = true;
+                                        swingLocked = true;
                                         shotType = 0;
                                     } else if ((keysPressed & 8) != 0) {
-                                        rallyPending = true;
+                                        swingLocked = true;
                                         shotType = 2;
                                     }
-                                    if (rallyPending) {
+                                    if (swingLocked) {
                                         swingRelease[activeSlot] = swingTimers[activeSlot];
                                     }
                                 }
@@ -5295,7 +5295,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         if (!setAnimState(activeSlot, 8) && swingRelease[activeSlot] != 0
                                 && playerAnimState[activeSlot][1] == animData[5] << 16) {
                             playerAnimState[activeSlot][1]++;
-                            rallyPending = false;
+                            swingLocked = false;
                             swingStarted = true;
                         }
                         int timingGap;
@@ -5303,7 +5303,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 && heightGap <= 222822 && ballAcc[1] > 0
                                 && (timingGap = Math.abs(playerAnimState[activeSlot][1] - (animData[3] << 16))) <= animData[4] << 16) {
                             if (activeSlot == 0) {
-                                rallyPending = false;
+                                swingLocked = false;
                             }
                             playerAngles[activeSlot][0] -= 87381;
                             performAction(-1, 2, -1, -1);
