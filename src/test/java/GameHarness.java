@@ -1,0 +1,108 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the Tennis MIDlet in MicroEmulator's headless host, in this JVM's class loader so that a
+ * test sees the game's static state, and runs test code on the MIDlet's event thread, in turn with
+ * the game's own frames.
+ */
+final class GameHarness {
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    interface Job {
+        void run() throws Exception;
+    }
+
+    static void start() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "176", "208",
+                "--propertiesjad", "src/main/resources/Tennis.jad", "Tennis"});
+        waitFor(() -> GameScreen.initialized, 20000);
+    }
+
+    static void waitFor(Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!onGame(c)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the job on the event thread, between two frames, and returns when it is done. */
+    static void run(Job job) throws Exception {
+        onGame(() -> {
+            job.run();
+            return true;
+        });
+    }
+
+    static boolean onGame(Condition c) throws Exception {
+        final boolean[] result = new boolean[1];
+        final Exception[] error = new Exception[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Tennis.display.callSerially(() -> {
+            try {
+                result[0] = c.holds();
+            } catch (Exception e) {
+                error[0] = e;
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("event thread did not answer");
+        }
+        if (error[0] != null) {
+            throw error[0];
+        }
+        return result[0];
+    }
+
+    /** Presses and releases one key as the phone's keypad would. */
+    static void key(int code) throws Exception {
+        run(() -> {
+            Tennis.gameScreen.keyPressed(code);
+            Tennis.gameScreen.keyReleased(code);
+        });
+        Thread.sleep(80);
+    }
+
+    static void keys(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            key(digits.charAt(i));
+        }
+    }
+
+    static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(Class<?> c, String name) throws Exception {
+        Method m = c.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    /** One simulation step of a match, as the game's frame loop runs it. */
+    static void tick() throws Exception {
+        GameScreen.frameStart = System.currentTimeMillis();
+        call(GameScreen.class, "updatePhysics");
+        GameEngine.tick();
+    }
+}

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The start: Tennis() -> initGame -> startApp -> showNotify -> frames, language, loading, intro, menu. */
+public class StartTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameHarness.start();
+    }
+
+    @Test
+    public void startsAndReachesTheMainMenuInTheChosenLanguage() throws Exception {
+        assertEquals("1.0.0", Tennis.version);
+        assertEquals(1, GameScreen.mode);
+        GameHarness.key(-6);
+        GameHarness.waitFor(() -> ImageLoader.loadingDone, 20000);
+        for (int i = 0; i < 155; i++) {
+            assertNotNull("string " + i, Tennis.strings[i]);
+        }
+        assertNotNull(ImageLoader.images[51]);
+        GameHarness.waitFor(() -> (Integer) GameHarness.get(GameEngine.class, "screen") == 3, 10000);
+        GameHarness.key(-5);
+        GameHarness.waitFor(() -> (Integer) GameHarness.get(GameEngine.class, "screen") == 4, 5000);
+        assertTrue(Tennis.frameCounter > 10);
+    }
+}
