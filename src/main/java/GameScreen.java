@@ -2305,7 +2305,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		scratchD[2] = 4456448;
 		Tennis.computeDistance(Constants.emptyTriplet, scratchD, modelMatrix, false);
 		Tennis.setViewFromVectors(courtTransform, modelMatrix, scratchD);
-		Tennis.invertMatrix(projectionMatrix, courtTransform);
+		Tennis.invertMatrix(courtTransform, projectionMatrix);
 	}
 
 	private static final void checkServe(int state)
