@@ -13,10 +13,6 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameData {
 	private static final String STORE_NAME = "TennisData";
-	/**
-	 * Bumped whenever the record layout changes; a record of another version is ignored.
-	 */
-	private static final int VERSION = 1;
 	private static RecordStore store;
 
 	GameData() {
@@ -26,56 +22,19 @@ public final class GameData {
 				return;
 			}
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-			if (in.readInt() != VERSION) {
-				return;
+			GameEngine.difficulty = in.readInt();
+			GameEngine.assistMode = in.readInt();
+			GameEngine.gamesToWin = in.readInt();
+			GameEngine.lessonIndex = in.readInt();
+			GameEngine.challengeTier = in.readInt();
+			GameEngine.challengeCode = in.readInt();
+			for (int j = 0; j < GameEngine.customStats.length; j++) {
+				GameEngine.customStats[j] = in.readInt();
 			}
-			// Every value is range checked, so a damaged record cannot put the game in a state
-			// the match code does not expect.
-			int i = in.readInt();
-			if (i >= 0 && i <= 2) {
-				GameEngine.difficulty = i;
+			for (int j = 0; j < GameEngine.nameChars.length; j++) {
+				GameEngine.nameChars[j] = in.readChar();
 			}
-			i = in.readInt();
-			if (i == 0 || i == 1 || i == 2 || i == 4) {
-				GameEngine.assistMode = i;
-			}
-			i = in.readInt();
-			if (i >= 1 && i <= 6) {
-				GameEngine.gamesToWin = i;
-			}
-			i = in.readInt();
-			if (i >= 0 && i <= 3) {
-				GameEngine.lessonIndex = i;
-			}
-			i = in.readInt();
-			if (i >= 0 && i <= 1) {
-				GameEngine.challengeTier = i;
-			}
-			i = in.readInt();
-			if (i >= 0 && (i >> 4) <= 4) {
-				GameEngine.challengeCode = i;
-			}
-			int[] stats = new int[GameEngine.customStats.length];
-			for (int j = 0; j < stats.length; j++) {
-				stats[j] = in.readInt();
-			}
-			char[] name = new char[GameEngine.nameChars.length];
-			for (int j = 0; j < name.length; j++) {
-				name[j] = in.readChar();
-				if (name[j] < ' ') {
-					name[j] = ' ';
-				}
-			}
-			int n = in.readInt();
-			for (int j = 0; j < n; j++) {
-				byte b = in.readByte();
-				if (j < GameEngine.flags.length) {
-					GameEngine.flags[j] = b;
-				}
-			}
-			// The player's ratings and name are taken only once the whole record has been read.
-			System.arraycopy(stats, 0, GameEngine.customStats, 0, stats.length);
-			System.arraycopy(name, 0, GameEngine.nameChars, 0, name.length);
+			in.readFully(GameEngine.flags);
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("GameData: read failed: ").append(e.toString()).toString());
 		}
@@ -88,7 +47,6 @@ public final class GameData {
 			}
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeInt(VERSION);
 			out.writeInt(GameEngine.difficulty);
 			out.writeInt(GameEngine.assistMode);
 			out.writeInt(GameEngine.gamesToWin);
@@ -101,7 +59,6 @@ public final class GameData {
 			for (int j = 0; j < GameEngine.nameChars.length; j++) {
 				out.writeChar(GameEngine.nameChars[j]);
 			}
-			out.writeInt(GameEngine.flags.length);
 			out.write(GameEngine.flags, 0, GameEngine.flags.length);
 			out.flush();
 			byte[] record = bytes.toByteArray();

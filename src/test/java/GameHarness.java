@@ -66,13 +66,12 @@ final class GameHarness {
         return result[0];
     }
 
-    /** Presses and releases one key as the phone's keypad would. */
+    /** Presses one key, holds it over a few frames as a thumb does, and releases it. */
     static void key(int code) throws Exception {
-        run(() -> {
-            Tennis.gameScreen.keyPressed(code);
-            Tennis.gameScreen.keyReleased(code);
-        });
-        Thread.sleep(80);
+        run(() -> Tennis.gameScreen.keyPressed(code));
+        Thread.sleep(150);
+        run(() -> Tennis.gameScreen.keyReleased(code));
+        Thread.sleep(50);
     }
 
     static void keys(String digits) throws Exception {

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,5 +32,26 @@ public class StartTest {
         GameHarness.key(-5);
         GameHarness.waitFor(() -> (Integer) GameHarness.get(GameEngine.class, "screen") == 4, 5000);
         assertTrue(Tennis.frameCounter > 10);
+    }
+
+    @Test
+    public void eachLanguageFileLoadsAll155Strings() throws Exception {
+        String[][] loaded = new String[5][];
+        GameHarness.run(() -> {
+            for (int i = 0; i < 5; i++) {
+                Arrays.fill(Tennis.strings, null);
+                Tennis.loadResource(i);
+                loaded[i] = Tennis.strings.clone();
+            }
+            Tennis.loadResource(0);
+        });
+        Set<String> challenge = new HashSet<>();
+        for (int i = 0; i < 5; i++) {
+            assertEquals(155, loaded[i].length);
+            assertFalse(Tennis.resourceFiles[i], Arrays.asList(loaded[i]).contains(null));
+            // strings[2] is "Match" in English, French and German alike; "Challenge" differs in all five.
+            challenge.add(loaded[i][3]);
+        }
+        assertEquals(5, challenge.size());
     }
 }
