@@ -1451,14 +1451,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
     static int playerTarget[][] = playerLocal;
     static int reachOffset[] = shotOffset;
     static int playerEnergy[][] = cameraOffset;
-    static boolean steeringLocked;
     private static int swingDuration[] = serveTimers;
     private static int swingTimer[] = swingTimers;
     private static int swingMark[] = bonusValues;
     static int playerTicks[] = new int[2];
     static int curveMarker[] = facingDirection;
 
-    static boolean reverse;
 
     private static int dotScale;
 
@@ -3191,7 +3189,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     //curve the ball while it flies
                     if (difficulty >= 3 && difficulty <= 5 && swingTimer[activeSlot] > -1 && gameMode != 0
                             && playerEnergy[pn][2] >= playerEnergy[pn][1] && adjustment < 2 && activeSlot != pn) {
-                        if (isActionAllowed(2) && pn == 0 && !hasBonus && !steeringLocked) {
+                        if (isActionAllowed(2) && pn == 0 && !hasBonus && !aiDisabled) {
                             if ((inputBits & 1) != 0) {
                                 // The human turn shrinks with level, (3 - level) * 5 degrees: 15
                                 // at level 0, 5 at level 2.
@@ -3840,7 +3838,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
             // The divisor below is tmpTime*68/100, so tmpTime must stay at 2 or more. For slot 0
             // unreversed that needs skill 9 or less.
-            if ((activeSlot == 0) && !reverse)
+            if ((activeSlot == 0) && !paused2)
             {
                 tmpTime = 30 - GameEngine.difficulty * 3;
             }
@@ -3858,7 +3856,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
             data = Tennis.degreesToFixed(data);
 
-            if ((activeSlot == 0) && !reverse)
+            if ((activeSlot == 0) && !paused2)
             {
                 ballVelocity2[1] -= ((data * ballSpeed) / 100);
             }
