@@ -1724,6 +1724,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			}
 			// Sets bit 0x20, which updateInput then reports as a new press and so toggles play.
 			keyPressed(-7);
+			// The menu takes the key at once, and nothing would release it.
+			if (mode == 1)
+			{
+				keyReleased(-7);
+			}
 		}
 		delayTicks--;
 		if (mode == 2)
@@ -4401,7 +4406,6 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             // Each turn adds 0x800, so the value read as >> 16 rises by one every 32 additions.
             cells[activeSlot][5] += 0x1 << 11;
             if (((cells[0][5] + cells[1][5]) >> 16 & 1) != 0) {
-                activeSlot = idlePlayerSide;
                 idlePlayerSide = (idlePlayerSide + 1) & 1;
                 // Toggles facing between 0 and 2; (2 + 2) & 2 gives 0.
                 facing = (facing + (0x1 << 1)) & (0x1 << 1);

@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 6, the scoring rules: GameScreen.advanceTurn as the game calls it when a point ends, then
+ * updateTimers once a tick until the point has counted up (32 ticks of 0x800).
+ */
+public class ScoringTest {
+
+    @BeforeClass
+    public static void startMatch() throws Exception {
+        GameHarness.start();
+        GameHarness.key(-6);
+        GameHarness.waitFor(() -> (Integer) GameHarness.get(GameEngine.class, "screen") == 3, 20000);
+        GameHarness.keys("5" + "5" + "8888" + "5"); // main menu, Match, Start
+        GameHarness.waitFor(() -> GameScreen.mode == 2, 5000);
+    }
+
+    /**
+     * A new match (resetGame, as a match starts) of the given games per set and sets; each step's
+     * points (the digit is the winner) and then the score.
+     */
+    private static String[] play(int games, int sets, String... steps) throws Exception {
+        String[] score = new String[steps.length];
+        GameHarness.run(() -> {
+            GameEngine.gamesToWin = games;
+            GameScreen.level = sets;
+            GameScreen.resetGame(false);
+            for (int i = 0; i < steps.length; i++) {
+                for (char p : steps[i].toCharArray()) {
+                    GameHarness.set(GameScreen.class, "gameOver", false); // cleared after a set as the ball stops
+                    GameScreen.difficulty = 3; // a rally
+                    GameScreen.activeSlot = '1' - p; // it ended on this side
+                    GameHarness.set(GameScreen.class, "serving", false);
+                    GameScreen.rallyOver = GameScreen.ballOut = false;
+                    GameHarness.set(GameScreen.class, "faultCount", 0);
+                    GameHarness.call(GameScreen.class, "advanceTurn");
+                    for (int t = 0; t < 32; t++) {
+                        GameHarness.call(GameScreen.class, "updateTimers");
+                    }
+                }
+                int[][] c = GameScreen.cells;
+                score[i] = ((Boolean) GameHarness.get(GameScreen.class, "ready")
+                        ? "tb" + (c[0][5] >> 16) + "-" + (c[1][5] >> 16)
+                        : (c[0][0] >> 16) + "-" + (c[1][0] >> 16)) + " ad" + c[0][1] + "-" + c[1][1] + " g" + c[0][2] + "-"
+                        + c[1][2] + " s" + GameScreen.hitCount[0] + "-" + GameScreen.hitCount[1];
+            }
+        });
+        return score;
+    }
+
+    @Test
+    public void deuceAndAdvantageDecideAGame() throws Exception {
+        // 40-40, advantage 0, deuce, advantage 1, game 1; then 40-15 and game 0
+        assertArrayEquals(new String[] {"3-3 ad0-0 g0-0 s-1--1", "3-3 ad1-0 g0-0 s-1--1", "3-3 ad0-0 g0-0 s-1--1",
+                "3-3 ad0-1 g0-0 s-1--1", "0-0 ad0-0 g0-1 s-1--1", "3-1 ad0-0 g0-1 s-1--1", "0-0 ad0-0 g1-1 s-1--1"},
+                play(6, 1, "010101", "0", "1", "1", "1", "0001", "0"));
+    }
+
+    @Test
+    public void aSetNeedsTwoGamesLeadAndTwoSetsWinAThreeSetMatch() throws Exception {
+        assertArrayEquals(new String[] {"0-0 ad0-0 g3-2 s-1--1", "0-0 ad0-0 g0-0 s1-0", "4-0 ad0-0 g3-0 s2-0"},
+                play(3, 3, "00001111000011110000", "0000", "000000000000"));
+    }
+
+    @Test
+    public void aTieBreakAtGamesToWinAllIsPlayedToSevenByTwo() throws Exception {
+        // 1-1 in games; 1-6, then 7-1 wins the tie-break and the set
+        assertArrayEquals(new String[] {"tb0-0 ad0-0 g1-1 s-1--1", "tb0-1 ad0-0 g1-1 s-1--1",
+                "tb6-1 ad0-0 g1-1 s-1--1", "0-0 ad0-0 g2-1 s1-0"}, play(1, 1, "00001111", "1", "000000", "0"));
+        // 6-6, then 7-6, 7-7, 7-8 (advantage 1), 7-9
+        String[] s = play(1, 1, "00001111010101010101", "011", "1");
+        assertArrayEquals(new String[] {"tb6-6 ad0-0 g1-1 s-1--1", "tb6-6 ad0-1 g1-1 s-1--1", "0-0 ad0-0 g1-2 s0-1"}, s);
+    }
+}
