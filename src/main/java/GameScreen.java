@@ -2317,7 +2317,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		// With bit 0x80 and the lap condition met, it skips two command entries.
 		if (commands != null && !fast && (commands[currentCourt][1] == state || (state == 0 || state == 1) && commands[currentCourt][1] == 0))
 		{
-			if ((commands[currentCourt][3] & 0x80) != 0 && (handicap == 0 && lapCount < 10 || 10 - lapCount >= handicap))
+			if ((commands[currentCourt][3] & 0x80) != 0 && (handicap == 0 && lapCount < 10 || 10 - lapCount > handicap))
 			{
 				currentCourt += 2;
 			}
@@ -4113,8 +4113,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 if (handicap >= 0)
                 {
                     // A handicap of 0 ends on any such point before 10. A positive handicap ends
-                    // once 10 - lapCount reaches it.
-                    if (((handicap == 0) && lapCount < 10) || ((10 - lapCount) >= handicap))
+                    // once 10 - lapCount exceeds it.
+                    if (((handicap == 0) && lapCount < 10) || ((10 - lapCount) > handicap))
                     {
                         level = baseSpeed;
                         gameOver = true;
@@ -4127,7 +4127,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
                 if (handicap >= 0)
                 {
-                    if (((handicap == 0) && lapCount < 10) || ((10 - lapCount) >= handicap))
+                    if (((handicap == 0) && lapCount < 10) || ((10 - lapCount) > handicap))
                     {
                         level = baseSpeed;
                         gameOver = true;
