@@ -1283,12 +1283,12 @@ public final class GameEngine implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * The opponent for the rung of the tier on view: the ten places climb through the nine
-	 * profiles, skipping the user's own.
+	 * The opponent for the rung of the tier on view, from the eight profiles other than the
+	 * user's: places 0..4 for the Silver Cup, 3..7 for the Gold Cup.
 	 */
 	private static final int cupOpponent() {
-		int p = (cupView * 5 + cupRung()) * 9 / 10;
-		return p == userPlayer ? (p + 1) % 9 : p;
+		int p = cupView * 3 + cupRung();
+		return p >= userPlayer ? p + 1 : p;
 	}
 
 	private static final int nextPlayer(int p, int dir) {
