@@ -722,7 +722,10 @@ public final class GameEngine implements Runnable, PlayerListener {
 					g.drawImage(img[6], x, top + rowHeight / 2 - 2, Graphics.VCENTER | Graphics.RIGHT);
 					x -= img[6].getWidth() + 2;
 				}
-				g.drawString(s(27), x, top, Graphics.TOP | Graphics.RIGHT);
+				// The word only where the label leaves room for it.
+				if (fonts[2].stringWidth(rowText[i]) + fonts[2].stringWidth(s(27)) < x - 14) {
+					g.drawString(s(27), x, top, Graphics.TOP | Graphics.RIGHT);
+				}
 			} else if (screen == S_CUSTOM && i > 0) {
 				// A rating is drawn as filled boxes out of five.
 				int k = rowValue[i].charAt(0) - '0';
