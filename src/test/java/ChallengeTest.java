@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -10,15 +9,10 @@ import org.junit.Test;
 
 /** The challenge ladder (gameMode 2): two cups of five rungs; a win moves up one, a loss keeps the place. */
 public class ChallengeTest {
-    private static long clock;
 
     @BeforeClass
     public static void startGame() throws Exception {
-        GameHarness.start();
-        GameHarness.key(-6);
-        GameHarness.waitFor(() -> screen() == 3, 20000);
-        GameHarness.key(-5);
-        GameHarness.waitFor(() -> screen() == 4, 5000);
+        GameHarness.startAtMainMenu();
         GameHarness.key(-2);
         GameHarness.key(-5);
     }
@@ -26,7 +20,7 @@ public class ChallengeTest {
     @Test
     public void wonMatchMovesUpOneRungAndIsSaved() throws Exception {
         cupAt(0, 0);
-        String opponent = row(2);
+        String opponent = GameHarness.rows()[2];
         play(true);
         assertEquals(2, GameScreen.gameMode);
         assertEquals(opponent, GameScreen.playerNameLabels[1]);
@@ -37,7 +31,7 @@ public class ChallengeTest {
         });
         assertEquals("the rung is kept in the record store", 1, GameEngine.flags[3]);
         GameHarness.key(-5);
-        assertEquals(Tennis.strings[25] + " 2/5", row(1));
+        assertEquals(Tennis.strings[25] + " 2/5", GameHarness.rows()[1]);
     }
 
     @Test
@@ -48,7 +42,7 @@ public class ChallengeTest {
         assertEquals(Tennis.strings[58], GameHarness.get(GameEngine.class, "resultTitle"));
         int rungTwo = GameScreen.playerStats[1][3];
         GameHarness.key(-5);
-        assertEquals(Tennis.strings[25] + " 3/5", row(1));
+        assertEquals(Tennis.strings[25] + " 3/5", GameHarness.rows()[1]);
         cupAt(0, 4);
         play(true);
         assertEquals(4 << 4 | 4, GameEngine.challengeCode);
@@ -56,17 +50,17 @@ public class ChallengeTest {
         assertEquals(5, GameEngine.flags[3]);
         assertEquals(1, GameEngine.challengeTier);
         GameHarness.key(-5);
-        assertEquals(Tennis.strings[25] + " 1/5", row(1));
+        assertEquals(Tennis.strings[25] + " 1/5", GameHarness.rows()[1]);
     }
 
     /** README: each cup has five opponents in a row, and a win moves you to the next one. */
     @Test
     public void eachCupBringsFiveDifferentOpponents() throws Exception {
         for (int cup = 0; cup < 2; cup++) {
-            Set<String> names = new HashSet<>(Arrays.asList(row(0)));
+            Set<String> names = new HashSet<>(Arrays.asList(GameHarness.rows()[0]));
             for (int rung = 0; rung < 5; rung++) {
                 cupAt(cup, rung);
-                names.add(row(2));
+                names.add(GameHarness.rows()[2]);
             }
             assertEquals("user and opponents of cup " + cup + ": " + names, 6, names.size());
         }
@@ -91,46 +85,18 @@ public class ChallengeTest {
         GameHarness.key(-5);
         GameHarness.waitFor(() -> GameScreen.mode == 2, 5000);
         long end = System.currentTimeMillis() + 90000;
-        while (GameScreen.mode == 2 || screen() != 12) {
+        while (GameScreen.mode == 2 || GameHarness.screen() != 12) {
             assertTrue("match did not end", System.currentTimeMillis() < end);
             GameHarness.run(() -> {
                 for (int i = 0; i < 100 && GameScreen.mode == 2; i++) {
                     if (!win && GameScreen.activeSlot == 0 && GameScreen.difficulty <= 1 && i % 8 == 0) {
                         Tennis.gameScreen.keyPressed(-5);
-                        frame();
+                        GameHarness.frame();
                         Tennis.gameScreen.keyReleased(-5);
                     }
-                    frame();
+                    GameHarness.frame();
                 }
             });
         }
-    }
-
-    /** One frame of GameScreen.render in mode 2, on a clock that runs 66 ms a tick. */
-    private static void frame() throws Exception {
-        GameHarness.set(GameScreen.class, "keysPressed", 0);
-        GameHarness.call(GameScreen.class, "updateInput");
-        GameScreen.frameStart = clock = Math.max(clock + 66, System.currentTimeMillis());
-        GameHarness.call(GameScreen.class, "updatePhysics");
-        GameEngine.tick();
-        Method scene = GameScreen.class.getDeclaredMethod("drawScene", int.class, int.class, boolean.class);
-        scene.setAccessible(true);
-        scene.invoke(null, 0, 0, true);
-        GameHarness.call(GameScreen.class, "drawScoreboard");
-        GameEngine.present();
-        if (GameScreen.paused) {
-            GameScreen.timerDone = false;
-            GameEngine.onResume();
-            GameScreen.paused2 = false;
-        }
-    }
-
-    private static String row(int row) throws Exception {
-        GameHarness.run(() -> GameHarness.call(GameEngine.class, "buildRows"));
-        return ((String[]) GameHarness.get(GameEngine.class, "rowValue"))[row];
-    }
-
-    private static int screen() throws Exception {
-        return (Integer) GameHarness.get(GameEngine.class, "screen");
     }
 }

@@ -13,14 +13,7 @@ public class DemoTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        GameHarness.start();
-        GameHarness.key(-6);
-        GameHarness.waitFor(() -> screen() == 3, 20000);
-        GameHarness.key(-5); // the main menu
-    }
-
-    private static int screen() throws Exception {
-        return (Integer) GameHarness.get(GameEngine.class, "screen");
+        GameHarness.startAtMainMenu();
     }
 
     /** Runs the main menu's 30 s idle timer out now, waits for the demo and sees it play a point. */
@@ -52,7 +45,7 @@ public class DemoTest {
         Thread.sleep(200);
         assertEquals("the first key only arms the exit", 2, GameScreen.mode);
         GameHarness.key(-5);
-        GameHarness.waitFor(() -> screen() == 4 && GameScreen.mode == 1, 3000);
+        GameHarness.waitFor(() -> GameHarness.screen() == 4 && GameScreen.mode == 1, 3000);
         assertFalse(GameScreen.paused2);
         assertEquals("the idle timer again", 30000L, GameScreen.deadline - GameScreen.timerBase);
     }
@@ -61,12 +54,12 @@ public class DemoTest {
     public void b_afterADemoTheRightSoftkeyPausesTheNextMatch() throws Exception {
         demo();
         GameHarness.keys("55"); // leave the demo
-        GameHarness.waitFor(() -> screen() == 4 && GameScreen.mode == 1, 3000);
+        GameHarness.waitFor(() -> GameHarness.screen() == 4 && GameScreen.mode == 1, 3000);
         GameHarness.keys("5" + "8888" + "5"); // Match, Start
         GameHarness.waitFor(() -> GameScreen.mode == 2, 5000);
         GameHarness.run(() -> Tennis.gameScreen.keyPressed(-7));
         Thread.sleep(300);
         GameHarness.run(() -> Tennis.gameScreen.keyReleased(-7));
-        assertEquals("the pause menu", 11, screen());
+        assertEquals("the pause menu", 11, GameHarness.screen());
     }
 }

@@ -14,21 +14,7 @@ public class FrontendTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        GameHarness.start();
-        GameHarness.key(-6);
-        GameHarness.waitFor(() -> screen() == 3, 20000);
-        GameHarness.key(-5);
-        GameHarness.waitFor(() -> screen() == 4, 5000);
-    }
-
-    private static int screen() throws Exception {
-        return (Integer) GameHarness.get(GameEngine.class, "screen");
-    }
-
-    private static void press(int... codes) throws Exception {
-        for (int code : codes) {
-            GameHarness.key(code);
-        }
+        GameHarness.startAtMainMenu();
     }
 
     /** The rows of the menu on screen as drawMenu draws them: "text=value locked|". */
@@ -53,7 +39,7 @@ public class FrontendTest {
         }
         GameHarness.keys(code);
         GameHarness.key(-7);
-        GameHarness.waitFor(() -> screen() == 4, 2000);
+        GameHarness.waitFor(() -> GameHarness.screen() == 4, 2000);
     }
 
     @Test
@@ -61,7 +47,7 @@ public class FrontendTest {
         typeCode("50*32#");
         assertEquals(1, GameScreen.cheatFlags[0]);
         assertEquals("Match|Challenge|Lessons|Options|Custom player locked|Cheats|Quit|", menu());
-        press(-2, -2, -2, -2, -2, -5);
+        GameHarness.press(-2, -2, -2, -2, -2, -5);
         assertEquals("Display=On|Always win=Off|Full Auto=Off|Unlock BlueBeck=Off|Unlock All=Off|", menu());
         GameHarness.key(-7);
         typeCode("50*32#");
@@ -72,11 +58,11 @@ public class FrontendTest {
     @Test
     public void cheatUnlocksOpenTheHardCourtAndEverythingLocked() throws Exception {
         // Match setup, court set to hard: locked, and Start only says so.
-        press(-5, -2, -2, -3);
+        GameHarness.press(-5, -2, -2, -3);
         assertTrue(menu(), menu().contains("Court=Hard locked|"));
-        press(-2, -2, -5);
+        GameHarness.press(-2, -2, -5);
         assertTrue(GameEngine.dialogActive);
-        press(-5, -7);
+        GameHarness.press(-5, -7);
         typeCode("92718#");
         GameHarness.key(-5);
         assertTrue(menu(), menu().contains("Court=Hard|"));
@@ -87,10 +73,10 @@ public class FrontendTest {
         GameHarness.key(-5);
         assertTrue(menu(), menu().contains("Court=Hard|"));
         // Challenge, cup row switched to the Gold Cup.
-        press(-7, -2, -5, -2, -4);
+        GameHarness.press(-7, -2, -5, -2, -4);
         assertTrue(menu(), menu().contains("Gold Cup=Round 1/5|"));
-        press(-7, -2, -2, -2, -2, -5);
-        assertEquals(9, screen());
+        GameHarness.press(-7, -2, -2, -2, -2, -5);
+        assertEquals(9, GameHarness.screen());
         GameHarness.key(-7);
         typeCode("95173#");
         assertTrue(menu(), menu().contains("Custom player locked|"));
@@ -133,29 +119,27 @@ public class FrontendTest {
 
     /** Match setup on the clay court, Start. */
     private static void startMatch() throws Exception {
-        press(-5, -2, -2);
+        GameHarness.press(-5, -2, -2);
         while (!menu().contains("Court=Clay|")) {
             GameHarness.key(-4);
         }
-        press(-2, -2, -5);
+        GameHarness.press(-2, -2, -5);
         GameHarness.waitFor(() -> GameScreen.mode == 2, 2000);
     }
 
     /** The right softkey held over a frame opens the pause menu, whose second row leads to the main menu. */
     private static void toMainMenu() throws Exception {
         if (GameScreen.mode == 2) {
-            GameHarness.run(() -> Tennis.gameScreen.keyPressed(-7));
-            GameHarness.waitFor(() -> screen() == 11, 2000);
-            GameHarness.run(() -> Tennis.gameScreen.keyReleased(-7));
+            GameHarness.openPauseMenu();
         }
-        press(-2, -5);
-        GameHarness.waitFor(() -> screen() == 4, 2000);
+        GameHarness.press(-2, -5);
+        GameHarness.waitFor(() -> GameHarness.screen() == 4, 2000);
     }
 
     @Test
     public void stepStartsTheChosenMatch() throws Exception {
         // Menu keys: step() gives 0, the frontend stays.
-        press(-5, -7);
+        GameHarness.press(-5, -7);
         assertEquals(1, GameScreen.mode);
         startMatch();
         // endRally -> restartRally: resetCourt, createSoftkeys (right softkey "Menu"), resetGame (players placed).

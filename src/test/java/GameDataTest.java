@@ -17,17 +17,7 @@ public class GameDataTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        GameHarness.start();
-        GameHarness.key(-6);
-        GameHarness.waitFor(() -> (Integer) GameHarness.get(GameEngine.class, "screen") == 3, 20000);
-        GameHarness.key(-5);
-        GameHarness.waitFor(() -> (Integer) GameHarness.get(GameEngine.class, "screen") == 4, 5000);
-    }
-
-    private static void press(int... codes) throws Exception {
-        for (int code : codes) {
-            GameHarness.key(code);
-        }
+        GameHarness.startAtMainMenu();
     }
 
     /** Difficulty, assist, games per set, lesson, cup tier and code, Silver Cup rung, custom player made, lesson 2 done. */
@@ -50,7 +40,7 @@ public class GameDataTest {
         });
         assertArrayEquals("first run: defaults", new int[] {1, 0, 6, 0, 0, 0, 0, 0, 0}, seen[0]);
         // Options: difficulty one to the right; Back saves. Custom player (open now): a new name; Back saves.
-        press(-2, -2, -2, -5, -4, -7, -2, -2, -2, -2, -5);
+        GameHarness.press(-2, -2, -2, -5, -4, -7, -2, -2, -2, -2, -5);
         GameHarness.keys("******379#");
         GameHarness.key(-7);
         String[] name = new String[1];

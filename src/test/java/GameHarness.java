@@ -20,10 +20,39 @@ final class GameHarness {
         void run() throws Exception;
     }
 
+    private static long clock;
+
     static void start() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "176", "208",
                 "--propertiesjad", "src/main/resources/Tennis.jad", "Tennis"});
         waitFor(() -> GameScreen.initialized, 20000);
+    }
+
+    /** Starts the game, picks the first language, leaves the intro and waits for the main menu. */
+    static void startAtMainMenu() throws Exception {
+        start();
+        key(-6);
+        waitFor(() -> screen() == 3, 20000);
+        key(-5);
+        waitFor(() -> screen() == 4, 5000);
+    }
+
+    /** The frontend's screen on view. */
+    static int screen() throws Exception {
+        return (Integer) get(GameEngine.class, "screen");
+    }
+
+    /** The value column of the frontend's list on view, as drawMenu draws it. */
+    static String[] rows() throws Exception {
+        run(() -> call(GameEngine.class, "buildRows"));
+        return (String[]) get(GameEngine.class, "rowValue");
+    }
+
+    /** The right softkey held in a match until the pause menu shows, then released. */
+    static void openPauseMenu() throws Exception {
+        run(() -> Tennis.gameScreen.keyPressed(-7));
+        waitFor(() -> GameScreen.mode == 1 && screen() == 11, 5000);
+        run(() -> Tennis.gameScreen.keyReleased(-7));
     }
 
     static void waitFor(Condition c, long millis) throws Exception {
@@ -74,6 +103,12 @@ final class GameHarness {
         Thread.sleep(50);
     }
 
+    static void press(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
     static void keys(String digits) throws Exception {
         for (int i = 0; i < digits.length(); i++) {
             key(digits.charAt(i));
@@ -103,5 +138,24 @@ final class GameHarness {
         GameScreen.frameStart = System.currentTimeMillis();
         call(GameScreen.class, "updatePhysics");
         GameEngine.tick();
+    }
+
+    /** One frame of GameScreen.render in mode 2, on a clock that runs 66 ms a tick; leaves a demo as render does. */
+    static void frame() throws Exception {
+        set(GameScreen.class, "keysPressed", 0);
+        call(GameScreen.class, "updateInput");
+        GameScreen.frameStart = clock = Math.max(clock + 66, System.currentTimeMillis());
+        call(GameScreen.class, "updatePhysics");
+        GameEngine.tick();
+        Method scene = GameScreen.class.getDeclaredMethod("drawScene", int.class, int.class, boolean.class);
+        scene.setAccessible(true);
+        scene.invoke(null, 0, 0, true);
+        call(GameScreen.class, "drawScoreboard");
+        GameEngine.present();
+        if (GameScreen.paused) {
+            GameScreen.timerDone = false;
+            GameEngine.onResume();
+            GameScreen.paused2 = false;
+        }
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -10,15 +9,10 @@ import org.junit.Test;
 
 /** Lessons (gameMode 0): scripted pages turned with Next, the trainer or ball machine, 10 successes, the lesson list. */
 public class LessonTest {
-    private static long clock;
 
     @BeforeClass
     public static void startGame() throws Exception {
-        GameHarness.start();
-        GameHarness.key(-6);
-        GameHarness.waitFor(() -> screen() == 3, 20000);
-        GameHarness.key(-5);
-        GameHarness.waitFor(() -> screen() == 4, 5000);
+        GameHarness.startAtMainMenu();
         GameHarness.key(-2);
         GameHarness.key(-2);
         GameHarness.key(-5);
@@ -29,8 +23,8 @@ public class LessonTest {
         assertEquals(Arrays.asList(130, 132, 133, 134, 135, 136), lesson(0, 20));
         assertEquals(1, GameEngine.flags[16]);
         GameHarness.key(-5);
-        assertEquals(7, screen());
-        assertEquals(Tennis.strings[28], listValue(0));
+        assertEquals(7, GameHarness.screen());
+        assertEquals(Tennis.strings[28], GameHarness.rows()[0]);
     }
 
     /** The machine's 20 balls: failing (page 131) needs too few left to reach 10. */
@@ -40,7 +34,7 @@ public class LessonTest {
         assertEquals(131, (int) pages.get(pages.size() - 1));
         assertEquals(0, GameEngine.flags[17]);
         GameHarness.key(-5);
-        assertEquals("", listValue(1));
+        assertEquals("", GameHarness.rows()[1]);
         pages = lesson(1, 9);
         assertEquals("10 misses, then 10 returns from the last 10 balls: pages " + pages, 1, GameEngine.flags[17]);
         assertEquals(140, (int) pages.get(pages.size() - 1));
@@ -49,7 +43,7 @@ public class LessonTest {
     // Plays lesson n from the list to its result, turning pages with the left softkey; Full Auto
     // once at most aiFrom balls are left.
     private static List<Integer> lesson(int n, int aiFrom) throws Exception {
-        if (screen() == 12) {
+        if (GameHarness.screen() == 12) {
             GameHarness.key(-5);
         }
         GameHarness.run(() -> {
@@ -63,7 +57,7 @@ public class LessonTest {
         assertTrue(GameScreen.playerIndices[1] < 0);
         List<Integer> pages = new ArrayList<>();
         long end = System.currentTimeMillis() + 60000;
-        while (GameScreen.mode == 2 || screen() != 12) {
+        while (GameScreen.mode == 2 || GameHarness.screen() != 12) {
             assertTrue("lesson did not end", System.currentTimeMillis() < end);
             GameHarness.run(() -> {
                 for (int i = 0; i < 60 && GameScreen.mode == 2; i++) {
@@ -74,41 +68,13 @@ public class LessonTest {
                     if (GameScreen.fast && GameEngine.scrollState >= 2 && GameEngine.images[GameEngine.buttons[0]] != null) {
                         pages.add(GameScreen.commands[GameScreen.currentCourt][0]);
                         Tennis.gameScreen.keyPressed(-6);
-                        frame();
+                        GameHarness.frame();
                         Tennis.gameScreen.keyReleased(-6);
                     }
-                    frame();
+                    GameHarness.frame();
                 }
             });
         }
         return pages;
-    }
-
-    /** One frame of GameScreen.render in mode 2, on a clock that runs 66 ms a tick. */
-    private static void frame() throws Exception {
-        GameHarness.set(GameScreen.class, "keysPressed", 0);
-        GameHarness.call(GameScreen.class, "updateInput");
-        GameScreen.frameStart = clock = Math.max(clock + 66, System.currentTimeMillis());
-        GameHarness.call(GameScreen.class, "updatePhysics");
-        GameEngine.tick();
-        Method scene = GameScreen.class.getDeclaredMethod("drawScene", int.class, int.class, boolean.class);
-        scene.setAccessible(true);
-        scene.invoke(null, 0, 0, true);
-        GameHarness.call(GameScreen.class, "drawScoreboard");
-        GameEngine.present();
-        if (GameScreen.paused) {
-            GameScreen.timerDone = false;
-            GameEngine.onResume();
-            GameScreen.paused2 = false;
-        }
-    }
-
-    private static String listValue(int row) throws Exception {
-        GameHarness.run(() -> GameHarness.call(GameEngine.class, "buildRows"));
-        return ((String[]) GameHarness.get(GameEngine.class, "rowValue"))[row];
-    }
-
-    private static int screen() throws Exception {
-        return (Integer) GameHarness.get(GameEngine.class, "screen");
     }
 }

@@ -11,14 +11,7 @@ public class MatchTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        GameHarness.start();
-        GameHarness.key(-6);
-        GameHarness.waitFor(() -> screen() == 3, 20000);
-        GameHarness.key(-5); // the main menu
-    }
-
-    private static int screen() throws Exception {
-        return (Integer) GameHarness.get(GameEngine.class, "screen");
+        GameHarness.startAtMainMenu();
     }
 
     @Test
@@ -54,11 +47,11 @@ public class MatchTest {
         assertTrue("games " + won + "-" + lost, won >= 2 && won - lost >= 2 || won == 3 && lost == 2);
         assertEquals("sets, sets won", "1-0 1-0", end[w][3] + "-" + end[1 - w][3] + " " + end[2][1 + w] + "-" + end[2][2 - w]);
 
-        GameHarness.waitFor(() -> screen() == 12, 5000);
+        GameHarness.waitFor(() -> GameHarness.screen() == 12, 5000);
         assertEquals(1, GameScreen.mode);
         assertEquals(Tennis.strings[57 + w], GameHarness.get(GameEngine.class, "resultTitle"));
         assertEquals(w == 0 ? "1 - 0" : "0 - 1", GameHarness.get(GameEngine.class, "resultLine"));
         GameHarness.key(-5);
-        GameHarness.waitFor(() -> screen() == 4, 5000);
+        GameHarness.waitFor(() -> GameHarness.screen() == 4, 5000);
     }
 }

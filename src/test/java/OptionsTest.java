@@ -10,11 +10,7 @@ public class OptionsTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        GameHarness.start();
-        GameHarness.key(-6);
-        GameHarness.waitFor(() -> screen() == 3, 20000);
-        GameHarness.key(-5);
-        GameHarness.waitFor(() -> screen() == 4, 5000);
+        GameHarness.startAtMainMenu();
     }
 
     /** Normal gives the user 96 % and the computer 91 %; Hard gives both 95 %. */
@@ -25,7 +21,7 @@ public class OptionsTest {
         GameHarness.key(-7);
         assertEquals(2, GameEngine.difficulty);
         menu(0);
-        while (!rows()[0].equals(rows()[1])) {
+        while (!GameHarness.rows()[0].equals(GameHarness.rows()[1])) {
             GameHarness.key(-4);
         }
         int[][] stats = startMatch(4);
@@ -40,11 +36,11 @@ public class OptionsTest {
         GameHarness.key(-3);
         GameHarness.key(-2);
         GameHarness.key(-4);
-        assertEquals(Arrays.asList("FRY", "2", "4", "3", "3"), Arrays.asList(rows()).subList(0, 5));
+        assertEquals(Arrays.asList("FRY", "2", "4", "3", "3"), Arrays.asList(GameHarness.rows()).subList(0, 5));
         GameHarness.key(-7);
         menu(0);
         GameHarness.key(-3);
-        assertEquals("FRY", rows()[0]);
+        assertEquals("FRY", GameHarness.rows()[0]);
         startMatch(4);
         String name = GameScreen.playerNameLabels[0];
         int j = 95 + 2 - GameEngine.difficulty;
@@ -66,7 +62,7 @@ public class OptionsTest {
             assertEquals(1, GameScreen.cheatFlags[4]);
         }
         menu(4);
-        assertEquals(9, screen());
+        assertEquals(9, GameHarness.screen());
         while (new String(GameEngine.nameChars).trim().length() > 0) {
             GameHarness.key('*');
         }
@@ -80,12 +76,10 @@ public class OptionsTest {
         GameHarness.key(-5);
         GameHarness.waitFor(() -> GameScreen.mode == 2, 5000);
         int[][] stats = { GameScreen.playerStats[0].clone(), GameScreen.playerStats[1].clone() };
-        GameHarness.run(() -> Tennis.gameScreen.keyPressed(-7));
-        GameHarness.waitFor(() -> GameScreen.mode == 1, 5000);
-        GameHarness.run(() -> Tennis.gameScreen.keyReleased(-7));
+        GameHarness.openPauseMenu();
         GameHarness.key(-2);
         GameHarness.key(-5);
-        assertEquals(4, screen());
+        assertEquals(4, GameHarness.screen());
         return stats;
     }
 
@@ -95,14 +89,5 @@ public class OptionsTest {
             GameHarness.key(-2);
         }
         GameHarness.key(-5);
-    }
-
-    private static String[] rows() throws Exception {
-        GameHarness.run(() -> GameHarness.call(GameEngine.class, "buildRows"));
-        return (String[]) GameHarness.get(GameEngine.class, "rowValue");
-    }
-
-    private static int screen() throws Exception {
-        return (Integer) GameHarness.get(GameEngine.class, "screen");
     }
 }

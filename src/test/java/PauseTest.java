@@ -11,14 +11,7 @@ public class PauseTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        GameHarness.start();
-        GameHarness.key(-6);
-        GameHarness.waitFor(() -> screen() == 3, 20000);
-        GameHarness.key(-5); // the main menu
-    }
-
-    private static int screen() throws Exception {
-        return (Integer) GameHarness.get(GameEngine.class, "screen");
+        GameHarness.startAtMainMenu();
     }
 
     private static void startMatch() throws Exception {
@@ -28,10 +21,8 @@ public class PauseTest {
 
     /** The right softkey, held over a frame as a finger holds it. */
     private static void pause() throws Exception {
-        GameHarness.run(() -> Tennis.gameScreen.keyPressed(-7));
-        GameHarness.waitFor(() -> GameScreen.mode == 1, 3000);
-        GameHarness.run(() -> Tennis.gameScreen.keyReleased(-7));
-        assertEquals(11, screen());
+        GameHarness.openPauseMenu();
+        assertEquals(11, GameHarness.screen());
     }
 
     private static String score() throws Exception {
@@ -69,13 +60,13 @@ public class PauseTest {
 
         pause();
         GameHarness.keys("85"); // Main menu
-        GameHarness.waitFor(() -> screen() == 4 && !GameScreen.gameActive, 3000);
+        GameHarness.waitFor(() -> GameHarness.screen() == 4 && !GameScreen.gameActive, 3000);
         startMatch();
         assertEquals("love-all", "0-0 g0-0 s-1--1 -1--1 0", score());
 
         GameHarness.run(() -> Tennis.gameScreen.hideNotify());
         assertTrue(Tennis.suspended);
-        assertEquals(11, screen());
+        assertEquals(11, GameHarness.screen());
         int frames = Tennis.frameCounter;
         Thread.sleep(300);
         assertEquals("no frames while hidden", frames, Tennis.frameCounter);

@@ -11,10 +11,8 @@ public class ScoringTest {
 
     @BeforeClass
     public static void startMatch() throws Exception {
-        GameHarness.start();
-        GameHarness.key(-6);
-        GameHarness.waitFor(() -> (Integer) GameHarness.get(GameEngine.class, "screen") == 3, 20000);
-        GameHarness.keys("5" + "5" + "8888" + "5"); // main menu, Match, Start
+        GameHarness.startAtMainMenu();
+        GameHarness.keys("5" + "8888" + "5"); // Match, Start
         GameHarness.waitFor(() -> GameScreen.mode == 2, 5000);
     }
 
