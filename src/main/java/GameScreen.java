@@ -2534,9 +2534,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				}
 				k2 += (j & 64) == 64 ? 1 : 0;
 				l2 += (j & 128) == 128 ? 1 : 0;
-				// Escalates pointResult to 2 when the winner exceeds setLength with a lead of at
-				// least 2.
-				if ((k2 > GameEngine.gamesToWin && k2 - l2 >= 2 && (j & 64) == 64) || (l2 > GameEngine.gamesToWin && l2 - k2 >= 2 && (j & 128) == 128))
+				// Escalates pointResult to 2 when this game wins the set. k2 and l2 count it twice,
+				// so the lead must reach 3, or 2 in a tie-break.
+				if ((k2 > GameEngine.gamesToWin && k2 - l2 >= (ready ? 2 : 3) && (j & 64) == 64) || (l2 > GameEngine.gamesToWin && l2 - k2 >= (ready ? 2 : 3) && (j & 128) == 128))
 				{
 					pointResult = 2;
 					int k3 = setScores[0] + ((j & 64) == 64 ? 1 : 0);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -8,6 +10,9 @@ import org.junit.Test;
  * updateTimers once a tick until the point has counted up (32 ticks of 0x800).
  */
 public class ScoringTest {
+
+    /** Each step's call as placePlayers makes it for the next point: 67 Game, 68 Set, 69 Match point, 0 none. */
+    private static int[] calls;
 
     @BeforeClass
     public static void startMatch() throws Exception {
@@ -22,6 +27,7 @@ public class ScoringTest {
      */
     private static String[] play(int games, int sets, String... steps) throws Exception {
         String[] score = new String[steps.length];
+        calls = new int[steps.length];
         GameHarness.run(() -> {
             GameEngine.gamesToWin = games;
             GameScreen.level = sets;
@@ -44,6 +50,11 @@ public class ScoringTest {
                         ? "tb" + (c[0][5] >> 16) + "-" + (c[1][5] >> 16)
                         : (c[0][0] >> 16) + "-" + (c[1][0] >> 16)) + " ad" + c[0][1] + "-" + c[1][1] + " g" + c[0][2] + "-"
                         + c[1][2] + " s" + GameScreen.hitCount[0] + "-" + GameScreen.hitCount[1];
+                c[0][4] = c[1][4] = 0;
+                Method place = GameScreen.class.getDeclaredMethod("placePlayers", int.class, int.class);
+                place.setAccessible(true);
+                place.invoke(null, -1, GameHarness.get(GameScreen.class, "idlePlayerSide"));
+                calls[i] = Math.max(c[0][4], c[1][4]) >> 16;
             }
         });
         return score;
@@ -61,6 +72,12 @@ public class ScoringTest {
     public void aSetNeedsTwoGamesLeadAndTwoSetsWinAThreeSetMatch() throws Exception {
         assertArrayEquals(new String[] {"0-0 ad0-0 g3-2 s-1--1", "0-0 ad0-0 g0-0 s1-0", "4-0 ad0-0 g3-0 s2-0"},
                 play(3, 3, "00001111000011110000", "0000", "000000000000"));
+        // 40-0 at 5-4 is a set point, at 5-5 only a game point, at 6-5 a set point again
+        play(6, 3, "000011110000111100001111000011110000", "000", "11111", "000", "0000");
+        assertArrayEquals(new int[] {0, 68, 0, 67, 68}, calls);
+        // one game a set, one set: 40-0 at 0-0 is a game point, at 1-0 a match point
+        play(1, 1, "000", "0", "000");
+        assertArrayEquals(new int[] {67, 0, 69}, calls);
     }
 
     @Test
@@ -71,5 +88,8 @@ public class ScoringTest {
         // 6-6, then 7-6, 7-7, 7-8 (advantage 1), 7-9
         String[] s = play(1, 1, "00001111010101010101", "011", "1");
         assertArrayEquals(new String[] {"tb6-6 ad0-0 g1-1 s-1--1", "tb6-6 ad0-1 g1-1 s-1--1", "0-0 ad0-0 g1-2 s0-1"}, s);
+        // 6-0 in a 6-6 tie-break is a set point
+        play(6, 3, "000011110000111100001111000011110000111100001111", "000000");
+        assertArrayEquals(new int[] {0, 68}, calls);
     }
 }
