@@ -106,7 +106,12 @@ public Tennis() {
 }
 
 protected final void startApp() throws MIDletStateChangeException {
-    // Schedules run on the UI thread. run re-queues itself each frame while running is true.
+    // Schedules run on the UI thread. run re-queues itself each frame while running is true, so a
+    // resume only shows again the canvas that pauseApp hid.
+    if (active) {
+        gameScreen.showNotify();
+        return;
+    }
     Display.getDisplay(this).callSerially(this);
     stateCounter = 0;
     frameCounter = 0;

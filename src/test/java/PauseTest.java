@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Issue 7: the pause menu of a match (right softkey, hideNotify), resume, the main menu, quit. */
 public class PauseTest {
@@ -72,6 +74,12 @@ public class PauseTest {
         assertEquals("no frames while hidden", frames, Tennis.frameCounter);
         GameHarness.run(() -> Tennis.gameScreen.showNotify());
         GameHarness.waitFor(() -> Tennis.frameCounter > frames + 3, 3000);
+        // the host's pause and resume, as MicroEmulator gives them when its window is iconified and restored
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        host.pauseApp();
+        host.startApp();
+        int resumed = Tennis.frameCounter;
+        GameHarness.waitFor(() -> Tennis.frameCounter > resumed + 3, 3000);
 
         GameHarness.keys("85" + "2"); // Main menu, up to Quit
         // Quit destroys the MIDlet and its event thread, which may then not answer: poll.
