@@ -4466,7 +4466,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 }
             } else if ((cells[activeSlot][5] >> 16) + 1 <= 6) {
                 if (((cells[activeSlot][5] >> 16) + 1) == (cells[((activeSlot + 1) & 1)][5] >> 16)) {
-                    if (((cells[activeSlot][0] >> 16) + 1) == 6) {
+                    if (((cells[activeSlot][5] >> 16) + 1) == 6) {
                         soundPlayer.playSound(4);
                         if (idlePlayerSide == 0) {
                             facing = 0;
@@ -4633,6 +4633,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 && ballPos2[1] + ballAcc[1] >= -327680 && !ballOut) {
             // Lower than -273066 the ball meets the net face and is turned back along z. Between
             // that and -327680 it clips the top band and is deflected along y.
+            Tennis.setZeroVec3(surfaceNormal);
             if (ballPos2[1] + ballAcc[1] > -273066) {
                 surfaceNormal[2] = 65536;
             } else {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
 
@@ -14,6 +15,9 @@ public class ScoringTest {
     /** Each step's call as placePlayers makes it for the next point: 67 Game, 68 Set, 69 Match point, 0 none. */
     private static int[] calls;
 
+    /** The first sound each step's last point calls: 4 deuce, 6 all, 7 game, -1 none. */
+    private static int[] sounds;
+
     @BeforeClass
     public static void startMatch() throws Exception {
         GameHarness.startAtMainMenu();
@@ -28,6 +32,7 @@ public class ScoringTest {
     private static String[] play(int games, int sets, String... steps) throws Exception {
         String[] score = new String[steps.length];
         calls = new int[steps.length];
+        sounds = new int[steps.length];
         GameHarness.run(() -> {
             GameEngine.gamesToWin = games;
             GameScreen.level = sets;
@@ -40,11 +45,15 @@ public class ScoringTest {
                     GameHarness.set(GameScreen.class, "serving", false);
                     GameScreen.rallyOver = GameScreen.ballOut = false;
                     GameHarness.set(GameScreen.class, "faultCount", 0);
+                    GameHarness.set(GameEngine.class, "queueSize", 0);
                     GameHarness.call(GameScreen.class, "advanceTurn");
                     for (int t = 0; t < 32; t++) {
                         GameHarness.call(GameScreen.class, "updateTimers");
                     }
                 }
+                int[] queue = (int[]) GameHarness.get(GameEngine.class, "queue");
+                sounds[i] = (Integer) GameHarness.get(GameEngine.class, "queueSize") == 0 ? -1
+                        : queue[(Integer) GameHarness.get(GameEngine.class, "queueHead")];
                 int[][] c = GameScreen.cells;
                 score[i] = ((Boolean) GameHarness.get(GameScreen.class, "ready")
                         ? "tb" + (c[0][5] >> 16) + "-" + (c[1][5] >> 16)
@@ -88,8 +97,30 @@ public class ScoringTest {
         // 6-6, then 7-6, 7-7, 7-8 (advantage 1), 7-9
         String[] s = play(1, 1, "00001111010101010101", "011", "1");
         assertArrayEquals(new String[] {"tb6-6 ad0-0 g1-1 s-1--1", "tb6-6 ad0-1 g1-1 s-1--1", "0-0 ad0-0 g1-2 s0-1"}, s);
+        assertEquals("6-6 is called deuce", 4, sounds[0]);
         // 6-0 in a 6-6 tie-break is a set point
         play(6, 3, "000011110000111100001111000011110000111100001111", "000000");
         assertArrayEquals(new int[] {0, 68}, calls);
+    }
+
+    @Test
+    public void aBallThatHasBouncedAndMeetsTheNetIsTurnedBackAtItsHeight() throws Exception {
+        int[] pos = new int[3];
+        GameHarness.run(() -> {
+            GameScreen.resetGame(false);
+            GameScreen.difficulty = 3; // a rally
+            GameScreen.adjustment = 1; // it has bounced once, on the ground
+            GameScreen.ballOut = GameScreen.rallyOver = false;
+            ((int[]) GameHarness.get(GameScreen.class, "surfaceNormal"))[1] = -65536;
+            // low over the middle of the court, just short of the net, flying toward it
+            int[] at = {0, -100000, -30000};
+            Tennis.setViewFromVectors(GameScreen.ballMatrix, new int[3], at);
+            Tennis.copyVec(GameScreen.ballPos2, at);
+            GameScreen.ballState[0] = GameScreen.ballState[1] = GameScreen.ballState[3] = 0;
+            GameScreen.ballState[2] = 65536;
+            GameHarness.call(GameScreen.class, "updatePhysics");
+            Tennis.copyVec(pos, GameScreen.ballPos2);
+        });
+        assertArrayEquals("put back before the net, at its height", new int[] {0, -100000, -65536}, pos);
     }
 }
