@@ -6539,7 +6539,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 								// Get num frames in animation
 								frameCount = currentShotData.length - 6;
 								// Wrap frame number
-								while( animFrame > frameCount )
+								while( animFrame >= frameCount )
 									animFrame -= frameCount;
 								// Get frame offset and width
 								offsetX = currentShotData[animFrame + 6] & 0xFF;
