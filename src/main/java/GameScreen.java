@@ -1585,6 +1585,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		// Sound is stopped before the canvas is marked suspended. run and paint both return early
 		// while suspended is true.
 		GameEngine.stop(true);
+		// the countdown stands still from here until showNotify shifts it
+		timerBase = System.currentTimeMillis();
 		Tennis.suspended = true;
 		Tennis.paused = true;
 	}
@@ -4939,8 +4941,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         zoneMask = 1024;
                     }
                     if (adjustment == 1) {
-                        playerLabels[activeSlot + 1 & 1][4] = 0;
-                        playerLabels[activeSlot][4] = 4263936;
+                        playerLabels[activeSlot][4] = 0;
+                        playerLabels[activeSlot + 1 & 1][4] = 4263936;
                         soundPlayer.playSound(10);
                     }
                     if (adjustment == 1) {
@@ -5546,7 +5548,6 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         }
                     } else if ((inputBits & 4) != 0 && GameEngine.scrollY > 0) {
                         GameEngine.scrollY -= 15;
-                        GameEngine.scrollY -= 15;
                     }
                 } else if (inputBits != 0) {
                     GameEngine.scrollTo(true, GameEngine.limit);
@@ -5585,7 +5586,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         }
         if (scrollXSpeed != 0) {
             cameraZoom -= scrollXSpeed;
-            if (scrollY > 16384) {
+            if (cameraZoom > 16384) {
                 scrollXSpeed = scrollXSpeed * 3 / 2;
                 if (scrollXSpeed > 4096) {
                     scrollXSpeed = 4096;
