@@ -1198,8 +1198,8 @@ public final class GameEngine implements Runnable, PlayerListener {
 		GameScreen.playing = false;
 		GameScreen.wasPlaying = false;
 		GameScreen.gameActive = false;
-		int won = GameScreen.hitCount[0] < 0 ? 0 : GameScreen.hitCount[0];
-		int lost = GameScreen.hitCount[1] < 0 ? 0 : GameScreen.hitCount[1];
+		int won = GameScreen.setsWon[0] < 0 ? 0 : GameScreen.setsWon[0];
+		int lost = GameScreen.setsWon[1] < 0 ? 0 : GameScreen.setsWon[1];
 		resultExtra = null;
 		if (GameScreen.gameMode == 0) {
 			resultTitle = s(125 + lessonIndex);

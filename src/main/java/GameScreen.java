@@ -1192,44 +1192,44 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static int[][] rotation = new int[4][4];
 	static int[][] transformedBall = new int[4][4];
 	static int[][] cameraMatrix = new int[4][4];
-	static int[][] cameraMatrix2 = new int[4][4];
+	static int[][] ballMatrix = new int[4][4];
 	static int[][] projectionMatrix = new int[4][4];
 	static int[][][] pieceMatrices = new int[5][4][4];
 	static int[] drawOrder = new int[5];
 	static int[][] tempMatrix = new int[4][4];
 	static int[][] courtOffsets = new int[4][4];
-	static int[] ballPosPrev = new int[3];
-	static int[] ballPos2 = new int[3];
-	static int[] ballVelocity2 = new int[3];
-	static int[][] ballSpinData = new int[20][4];
-	static int[] ballPos = new int[4];
-	static int[] ballAcc = new int[3];
-	static int[] angVel = new int[3];
-	static int[] cornerDir = new int[4];
-	static int[][] playerPos = new int[2][3];
+	static int[] cameraAngles = new int[3];
+	static int[] ballPosition = new int[3];
+	static int[] ballDirection = new int[3];
+	static int[][] ballTrail = new int[20][4];
+	static int[] ballState = new int[4];
+	static int[] ballVelocity = new int[3];
+	static int[] ballTarget = new int[3];
+	static int[] bouncePoint = new int[4];
+	static int[][] playerPosition = new int[2][3];
 	static int[][] markerPos = new int[2][3];
 	static int[] ballScreenPos = new int[3];
-	static int[][] animState = new int[2][2];
-	static int[][] opponentHitbox = new int[2][3];
-	static int[][] offsets = new int[2][3];
-	static int[][] playerOffsets = new int[2][3];
-	static int[][][] charMap = new int[2][4][4];
-	static int[][] playerLocal = new int[2][3];
-	static int[] shotOffset = new int[2];
+	static int[][] playerAnim = new int[2][2]; // [0] animation, [1] frame (16.16 fixed point)
+	static int[][] playerVelocity = new int[2][3];
+	static int[][] playerRotation = new int[2][3];
+	static int[][] playerMotion = new int[2][3];
+	static int[][][] playerMatrix = new int[2][4][4];
+	static int[][] playerTarget = new int[2][3];
+	static int[] reachOffset = new int[2];
 	static int[][] playerStats = new int[2][11];
-	static int[][] cameraOffset = new int[2][4];
+	static int[][] playerEnergy = new int[2][4];
 	static int idleFrames;
 	static int[][] cells = new int[2][7];
 	static int[][][] cellData = new int[3][2][2];
-	static int[] hitCount = new int[2];
+	static int[] setsWon = new int[2];
 	static boolean aiDisabled;
 	static String[] playerNameLabels = new String[2];
-	static int[] effectTimers = new int[11];
-	private static int[] serveTimers = new int[2];
+	static int[] zoneFlash = new int[11];
+	private static int[] swingDuration = new int[2];
 	private static int[] hitTimers = new int[2];
-	private static int[] swingTimers = new int[2];
-	private static int[] bonusValues = new int[2];
-	private static int[] courtX = new int[2];
+	private static int[] swingTimer = new int[2];
+	private static int[] swingRelease = new int[2];
+	private static int[] swingPower = new int[2];
 	static boolean fast;
 	static int currentCourt;
 	static int playerLevel;
@@ -1418,51 +1418,21 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					5,
 					165,
 					9 } };
-	static int[] barLengths = new int[2];
+	/** Per-player meter fill, 0..60. */
+	static int[] meterFill = new int[2];
 	static int[] badgeColors = new int[2];
-	static int[] facingDirection = new int[2];
+	static int[] curveMarker = new int[2];
 	static int centerX;
 	static int centerY;
 	static int stageValue;
 	private static int frameCounter;
 	static boolean enabled;
 	static int pointResult;
-	static int[] modelMatrix = ballPosPrev;
-	static int[][] aiTargetPos = playerPos;
-	static int[][] playerState = playerLocal;
-	static int[][] playerFrame = cameraOffset;
 	static int baseSpeed;
-	static int[] setScores = hitCount;
-	private static int[] chargePower = swingTimers;
 	private static int currentAnim, currentFrame;
     private static int animData[];
-    static int playerStatus[] = playerIndices;
-    static int ballMatrix[][] = cameraMatrix2;
-    static int ballPosition[] = ballPos2;
-    static int ballRotation[] = ballVelocity2;
-    static int ballTarget[] = angVel;
-    static int viewOffset[] = cornerDir;
-    static int playerPosition[][] = playerPos;
-    static int playerAnim[][] = animState;      //[0] animation, [1] frame (16.16 fixed point)
-    static int playerVelocity[][] = opponentHitbox;
-    static int playerRotation[][] = offsets;
-    static int playerMotion[][] = playerOffsets;
-    static int playerMatrix[][][] = charMap;
-    static int playerTarget[][] = playerLocal;
-    static int reachOffset[] = shotOffset;
-    static int playerEnergy[][] = cameraOffset;
-    private static int swingDuration[] = serveTimers;
-    private static int swingTimer[] = swingTimers;
-    private static int swingMark[] = bonusValues;
     static int playerTicks[] = new int[2];
-    static int curveMarker[] = facingDirection;
-
-
     private static int dotScale;
-
-    static int[] courtPosition = cornerDir;
-
-    private static int[] shotCounters = swingTimers;
     private static int reflectDot;
     private static int[] surfaceNormal = new int[3];
     private static int[] reflected = new int[3];
@@ -1472,24 +1442,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
     private static int swingDelay;
     static boolean zoneMode;
     static int[] cameraPos;
-    static int[] ballDir = ballVelocity2;
-    static int[][] trail = ballSpinData;
-    static int[] ballState = ballPos;
-    static int[] bounceMarks = cornerDir;
-    static int[][] playerAnimState = animState;
-    static int[][] playerDir = offsets;
     static int[][] playerAngles = new int[2][3];
-    static int[][] playerLabels = cells;
-    static int[] scores = hitCount;
-    static int[] zoneFlash = effectTimers;
-    private static int[] swingDurations = serveTimers;
-    private static int[] swingRelease = bonusValues;
-    private static int[] swingPower = courtX;
-    static int[][] phases = cameraOffset;
-    /** Per-player meter fill, 0..60. */
-    static int[] meterFill = barLengths;
-
-	// Переменные ========================================================
 
 	static long frameTime;
 	private static int[] trailScreenPos = new int[2];
@@ -2117,7 +2070,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 	/**
 	 * Order matters here. fast and commands are set before placePlayers because checkServe reads
-	 * them. ballPos2 is taken from aiTargetPos, which placePlayers fills.
+	 * them. ballPosition is taken from playerPosition, which placePlayers fills.
 	 */
 	static final void resetGame(boolean highToss)
 	{
@@ -2183,21 +2136,21 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			performAction(0, 6, 0, 0);
 			idlePlayerSide = 0;
 		}
-		if (aiTargetPos[activeSlot][2] < 0)
+		if (playerPosition[activeSlot][2] < 0)
 		{
-			ballPos2[0] = aiTargetPos[activeSlot][0] + 123207;
+			ballPosition[0] = playerPosition[activeSlot][0] + 123207;
 		}
 		else
 		{
-			ballPos2[0] = aiTargetPos[activeSlot][0] - 123207;
-			if (aiTargetPos[activeSlot][0] > 0)
+			ballPosition[0] = playerPosition[activeSlot][0] - 123207;
+			if (playerPosition[activeSlot][0] > 0)
 			{
-				ballPos2[0] -= 123207;
+				ballPosition[0] -= 123207;
 			}
 		}
-		ballPos2[1] = aiTargetPos[activeSlot][1] - 668467;
-		ballPos2[2] = aiTargetPos[activeSlot][2];
-		Tennis.setViewFromVectors(cameraMatrix2, ballVelocity2, ballPos2);
+		ballPosition[1] = playerPosition[activeSlot][1] - 668467;
+		ballPosition[2] = playerPosition[activeSlot][2];
+		Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
 		for (int i = 0; i < courtIndexPairs.length; i++)
 		{
 			Tennis.copyVec(scratchD, courtVectors[courtIndexPairs[i][1]]);
@@ -2231,11 +2184,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			{
 				cells[i][j] = 0;
 			}
-			setScores[i] = -1;
+			setsWon[i] = -1;
 			cells[i][3] = -1;
 			cells[i][6] = -1;
-			playerFrame[i][0] = playerFrame[i][1] = playerStats[i][6] * playerStats[i][5];
-			playerFrame[i][2] = 0;
+			playerEnergy[i][0] = playerEnergy[i][1] = playerStats[i][6] * playerStats[i][5];
+			playerEnergy[i][2] = 0;
 			int j = 10;
 			if (!paused2)
 			{
@@ -2246,7 +2199,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					{
 						k = 5 + (GameEngine.challengeTier * 5 + (GameEngine.challengeCode & 15));
 					}
-					// Divisor for playerFrame[i][3]. With difficulty 1, player 0 gets 5 and player
+					// Divisor for playerEnergy[i][3]. With difficulty 1, player 0 gets 5 and player
 					// 1 gets 6. With difficulty 0 they get 3 and 8. While paused2 it stays 10.
 					j = k - (1 - GameEngine.difficulty) * 2;
 				}
@@ -2255,15 +2208,15 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					j = 10 - (1 + GameEngine.difficulty) * 2;
 				}
 			}
-			playerFrame[i][3] = playerFrame[i][1] / j;
+			playerEnergy[i][3] = playerEnergy[i][1] / j;
 		}
-		for (int i = 0; i < effectTimers.length; i++)
+		for (int i = 0; i < zoneFlash.length; i++)
 		{
-			effectTimers[i] = 0;
+			zoneFlash[i] = 0;
 		}
-		for (int i = 0; i < ballSpinData.length; i++)
+		for (int i = 0; i < ballTrail.length; i++)
 		{
-			int[] spin = ballSpinData[i];
+			int[] spin = ballTrail[i];
 			trailIndex = 0;
 			spin[3] = 0;
 		}
@@ -2283,18 +2236,18 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		scratchD[1] = -7536640;
 		scratchD[2] = -2031616;
 		Tennis.invertTransform(courtVectors, scratchD, courtOffsets);
-		int barLengths_1[] = barLengths;
+		int barLengths_1[] = meterFill;
 		badgeColors[0] = barLengths_1[0] = 0;
-		barLengths_1 = barLengths;
+		barLengths_1 = meterFill;
 		badgeColors[1] = barLengths_1[1] = 0;
-		barLengths_1 = facingDirection;
-		int shotPowers[] = serveTimers;
-		int chargePowers[] = chargePower;
-		bonusValues[0] = chargePowers[0] = shotPowers[0] = barLengths_1[0] = 0;
-		barLengths_1 = facingDirection;
-		shotPowers = serveTimers;
-		chargePowers = chargePower;
-		bonusValues[1] = chargePowers[1] = shotPowers[1] = barLengths_1[1] = 0;
+		barLengths_1 = curveMarker;
+		int shotPowers[] = swingDuration;
+		int chargePowers[] = swingTimer;
+		swingRelease[0] = chargePowers[0] = shotPowers[0] = barLengths_1[0] = 0;
+		barLengths_1 = curveMarker;
+		shotPowers = swingDuration;
+		chargePowers = swingTimer;
+		swingRelease[1] = chargePowers[1] = shotPowers[1] = barLengths_1[1] = 0;
 		serveState = -1;
 		ballSpin = 0;
 		ballHeight = ImageLoader.images[9].getHeight();
@@ -2308,8 +2261,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		scratchD[0] = 0;
 		scratchD[1] = -4587520;
 		scratchD[2] = 4456448;
-		Tennis.computeDistance(Constants.emptyTriplet, scratchD, modelMatrix, false);
-		Tennis.setViewFromVectors(courtTransform, modelMatrix, scratchD);
+		Tennis.computeDistance(Constants.emptyTriplet, scratchD, cameraAngles, false);
+		Tennis.setViewFromVectors(courtTransform, cameraAngles, scratchD);
 		Tennis.invertMatrix(courtTransform, projectionMatrix);
 	}
 
@@ -2472,10 +2425,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			ballSpin = 0;
 			badgeColors[1] = 0;
 			badgeColors[0] = 0;
-			barLengths[1] = 0;
-			barLengths[0] = 0;
-			facingDirection[1] = 0;
-			facingDirection[0] = 0;
+			meterFill[1] = 0;
+			meterFill[0] = 0;
+			curveMarker[1] = 0;
+			curveMarker[0] = 0;
 			if (ready)
 			{
 				int j1 = (cells[0][5] >> 16) + 1;
@@ -2541,8 +2494,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				if ((k2 > GameEngine.gamesToWin && k2 - l2 >= (ready ? 2 : 3) && (j & 64) == 64) || (l2 > GameEngine.gamesToWin && l2 - k2 >= (ready ? 2 : 3) && (j & 128) == 128))
 				{
 					pointResult = 2;
-					int k3 = setScores[0] + ((j & 64) == 64 ? 1 : 0);
-					int l3 = setScores[1] + ((j & 128) == 128 ? 1 : 0);
+					int k3 = setsWon[0] + ((j & 64) == 64 ? 1 : 0);
+					int l3 = setsWon[1] + ((j & 128) == 128 ? 1 : 0);
 					if (k3 < 0)
 					{
 						k3 = 0;
@@ -2578,38 +2531,38 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				if (animToPlay < 4)
 				{
 					aimOffset = 4;
-					Tennis.setZeroVec3(aiTargetPos[i]);
-					aiTargetPos[i][2] = cornerPositions[idlePlayerSide][i + facing][1];
+					Tennis.setZeroVec3(playerPosition[i]);
+					playerPosition[i][2] = cornerPositions[idlePlayerSide][i + facing][1];
 				}
 				else
 				{
-					Tennis.copyVecFlat(aiTargetPos[i], cornerPositions[4][i + facing]);
-					aiTargetPos[i][0] = 0 - aiTargetPos[i][0];
+					Tennis.copyVecFlat(playerPosition[i], cornerPositions[4][i + facing]);
+					playerPosition[i][0] = 0 - playerPosition[i][0];
 				}
-				Tennis.copyVec(offsets[i], sideVectorsB[i]);
+				Tennis.copyVec(playerRotation[i], sideVectorsB[i]);
 			}
 			else
 			{
 				if (animation >= 0)
 				{
-					Tennis.copyVecFlat(aiTargetPos[i], cornerPositions[idlePlayerSide][i + facing]);
+					Tennis.copyVecFlat(playerPosition[i], cornerPositions[idlePlayerSide][i + facing]);
 				}
 				// Outside states 0..5 there is no courtPositions row, so the player stands at its
 				// target.
 				if (gameState < 0 || gameState > 5)
 				{
-					Tennis.copyVec(playerState[i], aiTargetPos[i]);
-					Tennis.copyVec(offsets[i], sideVectorsB[i]);
+					Tennis.copyVec(playerTarget[i], playerPosition[i]);
+					Tennis.copyVec(playerRotation[i], sideVectorsB[i]);
 				}
 				else
 				{
-					Tennis.copyVecFlat(playerState[i], cornerPositions[gameState][i + facing]);
-					Tennis.computeDistance(playerState[i], aiTargetPos[i], offsets[i], true);
+					Tennis.copyVecFlat(playerTarget[i], cornerPositions[gameState][i + facing]);
+					Tennis.computeDistance(playerTarget[i], playerPosition[i], playerRotation[i], true);
 				}
 			}
-			Tennis.setZeroVec3(opponentHitbox[i]);
-			Tennis.setViewFromVectors(charMap[i], offsets[i], aiTargetPos[i]);
-			Tennis.transformVec(opponentHitbox[i], charMap[i], playerOffsets[i]);
+			Tennis.setZeroVec3(playerVelocity[i]);
+			Tennis.setViewFromVectors(playerMatrix[i], playerRotation[i], playerPosition[i]);
+			Tennis.transformVec(playerVelocity[i], playerMatrix[i], playerMotion[i]);
 		}
 	}
 
@@ -2727,12 +2680,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         for (int pn = 0; pn < 2; pn++) {
             //swing timing ran out
             if (pn == activeSlot && serveState >= 0 && swingTimer[pn] > 0 && swingTimer[pn] >= swingDuration[pn]) {
-                swingDuration[pn] = swingTimer[pn] = swingMark[pn] = 0;
+                swingDuration[pn] = swingTimer[pn] = swingRelease[pn] = 0;
                 serveState = -1;
             }
             // A player with a negative status is not moved or animated, but the energy clamps
             // below still apply.
-            if (playerStatus[pn] >= 0) {
+            if (playerIndices[pn] >= 0) {
                 switch (idx) {
                     default:
                         System.out.println((new StringBuffer()).append("WHO WHAT WHERE ").append(idx).toString());
@@ -2786,7 +2739,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                         if (serveState == -1) {
                                             serveState = 2;
                                             hasTurn = true;
-                                            swingMark[activeSlot] = 0;
+                                            swingRelease[activeSlot] = 0;
                                         }
                                     }
                                     break;
@@ -2797,17 +2750,17 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 int side = compareTargetPosition(activeSlot);
                                 if ((keysPressed & 1) != 0 && side <= 0) {
                                     hasTurn = true;
-                                    swingMark[activeSlot] = swingTimer[activeSlot];
+                                    swingRelease[activeSlot] = swingTimer[activeSlot];
                                     playerTarget[activeSlot][0] = ballTarget[0] + Math.abs(reachOffset[activeSlot]);
                                     // Shift = 107806 * percent / 100, where percent = 100 * (mark
                                     // - duration/4) / (duration/2). With duration 40: mark 10
                                     // gives 0, mark 30 gives +107806, mark 0 gives -53903.
-                                    playerTarget[activeSlot][0] += 107806 * (100 * (swingMark[activeSlot] - swingDuration[activeSlot] / 4) / (swingDuration[activeSlot] / 2)) / 100;
+                                    playerTarget[activeSlot][0] += 107806 * (100 * (swingRelease[activeSlot] - swingDuration[activeSlot] / 4) / (swingDuration[activeSlot] / 2)) / 100;
                                 } else {
                                     if ((keysPressed & 2) == 0 || side < 0) {
                                         if ((keysPressed & 0x1c) != 0) {
                                             serveState = 2;
-                                            swingMark[activeSlot] = 0;
+                                            swingRelease[activeSlot] = 0;
                                             playerEnergy[pn][0] -= 131072;
                                             break;
                                         }
@@ -2815,9 +2768,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                         break;
                                     }
                                     hasTurn = true;
-                                    swingMark[activeSlot] = swingTimer[activeSlot];
+                                    swingRelease[activeSlot] = swingTimer[activeSlot];
                                     playerTarget[activeSlot][0] = ballTarget[0] - Math.abs(reachOffset[activeSlot]);
-                                    playerTarget[activeSlot][0] += 107806 * (100 * (swingMark[activeSlot] - swingDuration[activeSlot] / 4) / (swingDuration[activeSlot] / 2)) / 100;
+                                    playerTarget[activeSlot][0] += 107806 * (100 * (swingRelease[activeSlot] - swingDuration[activeSlot] / 4) / (swingDuration[activeSlot] / 2)) / 100;
                                 }
                             }
                         } else if (pn == activeSlot && serveState == 1) {
@@ -2826,8 +2779,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             if (swingTimer[activeSlot] < swingDuration[activeSlot] / 4) {
                                 break;
                             }
-                            if (swingMark[activeSlot] == 0) {
-                                swingMark[activeSlot] = swingTimer[activeSlot];
+                            if (swingRelease[activeSlot] == 0) {
+                                swingRelease[activeSlot] = swingTimer[activeSlot];
                             }
                         }
                         Tennis.computeDistance(playerTarget[pn], playerPosition[pn], playerRotation[pn], true);
@@ -2841,7 +2794,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 // the swing duration has passed.
                                 if (serveState < 2 && serveState >= 0 && pn == activeSlot && swingTimer[activeSlot] >= swingDuration[activeSlot] / 2) {
                                     serveState = 2;
-                                    swingMark[activeSlot] = 0;
+                                    swingRelease[activeSlot] = 0;
                                     hasTurn = false;
                                 }
                                 Tennis.setZeroVec3(playerVelocity[pn]);
@@ -3018,12 +2971,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 if (idx == 1 && pn == activeSlot) {
                     if (playerAnim[pn][0] >= 3 && playerAnim[pn][0] < 8 && playerVelocity[pn][2] >= 0) {
                         Tennis.addVec(playerPosition[pn], playerMotion[pn]);
-                    } else if (viewOffset[0] != viewOffset[3]) {
-                        // Drifts the player and viewOffset[0] by the same share of the gap to
-                        // viewOffset[3], so the two stay in step. A gap of 100000 with stat 25
+                    } else if (bouncePoint[0] != bouncePoint[3]) {
+                        // Drifts the player and bouncePoint[0] by the same share of the gap to
+                        // bouncePoint[3], so the two stay in step. A gap of 100000 with stat 25
                         // moves both by 25000.
-                        playerPosition[pn][0] -= ((viewOffset[0] - viewOffset[3]) * playerStats[pn][5]) / 100;
-                        viewOffset[0] -= ((viewOffset[0] - viewOffset[3]) * playerStats[pn][5]) / 100;
+                        playerPosition[pn][0] -= ((bouncePoint[0] - bouncePoint[3]) * playerStats[pn][5]) / 100;
+                        bouncePoint[0] -= ((bouncePoint[0] - bouncePoint[3]) * playerStats[pn][5]) / 100;
                     }
 
                     if (playerAnim[pn][0] < 9) {
@@ -3042,7 +2995,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             hasTurn = false;
                             if ((keysPressed & 0x1c) != 0) {
                                 swingLocked = true;
-                                swingMark[activeSlot] = 0;
+                                swingRelease[activeSlot] = 0;
                                 //forehand or backhand
                                 if (playerPosition[pn][2] < 0) {
                                     if (ballPosition[0] > playerPosition[pn][0]) {
@@ -3075,10 +3028,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 }
                             }
                             if (swingLocked) {
-                                if (swingMark[activeSlot] == 0 && swingDuration[activeSlot] != 0) {
+                                if (swingRelease[activeSlot] == 0 && swingDuration[activeSlot] != 0) {
                                     // Without a timed mark, the swing is credited as landing
                                     // mid-window: half a duration before the current timer.
-                                    swingMark[activeSlot] = swingTimer[activeSlot] - swingDuration[activeSlot] / 2;
+                                    swingRelease[activeSlot] = swingTimer[activeSlot] - swingDuration[activeSlot] / 2;
                                 }
                                 if (setAnimState(pn, swingAnim) && gameMode != 0) {
                                     playerEnergy[pn][0] -= 524288;
@@ -3086,8 +3039,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             }
                         }
                     } else if (playerVelocity[pn][2] == 0 && playerAnim[pn][0] < 9 && distZ < 401079) {
-                        if (pn == activeSlot && swingMark[activeSlot] == 0 && swingDuration[activeSlot] != 0) {
-                            swingMark[activeSlot] = swingTimer[activeSlot] - swingDuration[activeSlot] / 2;
+                        if (pn == activeSlot && swingRelease[activeSlot] == 0 && swingDuration[activeSlot] != 0) {
+                            swingRelease[activeSlot] = swingTimer[activeSlot] - swingDuration[activeSlot] / 2;
                         }
                         int aiSwing;
                         //forehand or backhand
@@ -3200,13 +3153,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             if ((inputBits & 1) != 0) {
                                 // The human turn shrinks with level, (3 - level) * 5 degrees: 15
                                 // at level 0, 5 at level 2.
-                                ballRotation[1] -= Tennis.degreesToFixed((3 - GameEngine.difficulty) * 5);
-                                Tennis.setViewFromVectors(ballMatrix, ballRotation, ballPosition);
+                                ballDirection[1] -= Tennis.degreesToFixed((3 - GameEngine.difficulty) * 5);
+                                Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
                                 playerEnergy[pn][2] -= playerEnergy[pn][3] * 2;
                                 curveMarker[pn] = 6492160;
                             } else if ((inputBits & 2) != 0) {
-                                ballRotation[1] += Tennis.degreesToFixed((3 - GameEngine.difficulty) * 5);
-                                Tennis.setViewFromVectors(ballMatrix, ballRotation, ballPosition);
+                                ballDirection[1] += Tennis.degreesToFixed((3 - GameEngine.difficulty) * 5);
+                                Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
                                 playerEnergy[pn][2] -= playerEnergy[pn][3] * 2;
                                 curveMarker[pn] = 6557696;
                             }
@@ -3214,13 +3167,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             if (pn == 0 && ballPosition[0] >= 0 || pn == 1 && ballPosition[0] <= 0) {
                                 // The AI turn grows with level, (level + 1) * 5 degrees: 5 at
                                 // level 0, 15 at level 2.
-                                ballRotation[1] += Tennis.degreesToFixed((GameEngine.difficulty + 1) * 5);
-                                Tennis.setViewFromVectors(ballMatrix, ballRotation, ballPosition);
+                                ballDirection[1] += Tennis.degreesToFixed((GameEngine.difficulty + 1) * 5);
+                                Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
                                 playerEnergy[pn][2] -= playerEnergy[pn][3] * 2;
                                 curveMarker[pn] = 6557696;
                             } else if (pn == 0 && ballPosition[0] <= 0 || pn == 1 && ballPosition[0] >= 0) {
-                                ballRotation[1] -= Tennis.degreesToFixed((GameEngine.difficulty + 1) * 5);
-                                Tennis.setViewFromVectors(ballMatrix, ballRotation, ballPosition);
+                                ballDirection[1] -= Tennis.degreesToFixed((GameEngine.difficulty + 1) * 5);
+                                Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
                                 playerEnergy[pn][2] -= playerEnergy[pn][3] * 2;
                                 curveMarker[pn] = 6492160;
                             }
@@ -3338,11 +3291,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
     {
         int r = random.nextInt();
         int[] ballPosT = {
-                ballPos[0], ballPos[1], ballPos[2], ballPos[3]
+                ballState[0], ballState[1], ballState[2], ballState[3]
         };
-        Tennis.copyVec(angVel, ballPos2);
+        Tennis.copyVec(ballTarget, ballPosition);
         int[] posi = {
-                ballAcc[0], ballAcc[1], ballAcc[2]
+                ballVelocity[0], ballVelocity[1], ballVelocity[2]
         };
         boolean moving = true;
         boolean startGame = false;
@@ -3351,24 +3304,24 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         axis[0] = 0;
         axis[1] = -65536;
 
-        // Per-shot counters restart here. Action 1 keeps shotCounters and serveState.
+        // Per-shot counters restart here. Action 1 keeps swingTimer and serveState.
         switch (difficulty)
         {
         case 5:
         case 4:
         case 2:
-            bonusValues[activeSlot] = 0;
-            shotCounters[activeSlot] = 0;
-            serveTimers[activeSlot] = 0;
+            swingRelease[activeSlot] = 0;
+            swingTimer[activeSlot] = 0;
+            swingDuration[activeSlot] = 0;
             serveState = 1;
             break;
         case 1:
-            bonusValues[activeSlot] = 0;
-            serveTimers[activeSlot] = 0;
+            swingRelease[activeSlot] = 0;
+            swingDuration[activeSlot] = 0;
             break;
         }
 
-        // Positive y is downward: gravity adds to posi[1], and angVel[1] > 0 counts as reaching
+        // Positive y is downward: gravity adds to posi[1], and ballTarget[1] > 0 counts as reaching
         // the ground. The loop exits only after a bounce, on the first step whose y is positive
         // again, near the top of the rebound. Without a bounce it never exits.
         while (moving)
@@ -3379,38 +3332,38 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             {
                 ballPosT[3]++;
             }
-            Tennis.transformVec(ballPosT, cameraMatrix2, posi);
+            Tennis.transformVec(ballPosT, ballMatrix, posi);
             // Gravity grows with the tick count in ballPosT[3], which each bounce resets to 0. At
             // movementSpeed 24 the term is t*45864*576/1024, about 25798 per tick. The product is
             // evaluated left to right, so t*26417664 passes 2^31 once t reaches 82.
             posi[1] += ballPosT[3] * 45864 * (movementSpeed * movementSpeed)
                     / 1024;
 
-            Tennis.addVec(angVel, posi);
+            Tennis.addVec(ballTarget, posi);
 
             // power counts every step for actions 5, 4 and 2. For action 1 it counts only downward
             // steps before the first bounce.
             if ((difficulty == 5) || (difficulty == 4) || (difficulty == 2))
             {
-                serveTimers[activeSlot]++;
+                swingDuration[activeSlot]++;
             }
             else if ((difficulty == 1) && (posi[1] >= 0) && !startGame)
             {
-                serveTimers[activeSlot]++;
+                swingDuration[activeSlot]++;
             }
-            if (angVel[1] > 0)
+            if (ballTarget[1] > 0)
             {
                 // Only the first bounce is recorded, so later bounces keep the first landing spot
-                // in courtPosition.
+                // in bouncePoint.
                 if (!startGame)
                 {
-                    courtPosition[0] = angVel[0];
-                    courtPosition[1] = 0;
-                    courtPosition[2] = angVel[2];
-                    courtPosition[3] = courtPosition[0];
+                    bouncePoint[0] = ballTarget[0];
+                    bouncePoint[1] = 0;
+                    bouncePoint[2] = ballTarget[2];
+                    bouncePoint[3] = bouncePoint[0];
                 }
-                int v = Tennis.vecLength(angVel);
-                angVel[1] = 0;
+                int v = Tennis.vecLength(ballTarget);
+                ballTarget[1] = 0;
                 Tennis.scaleVec(posi, 65536, offset);
                 // With axis a unit normal, offset - 2(offset·axis)axis mirrors the incoming step
                 // across the ground plane, which gives the rebound direction.
@@ -3421,7 +3374,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
                 Tennis.computeDistance(Constants.emptyTriplet, offset,
                         scratchC, false);
-                Tennis.setViewFromVectors(rotation, scratchC, angVel);
+                Tennis.setViewFromVectors(rotation, scratchC, ballTarget);
                 scratchC[0] = 0;
                 scratchC[1] = 0;
                 scratchC[2] = v;
@@ -3435,18 +3388,18 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             }
             if (startGame)
             {
-                if ((posi[1] > 0) && (angVel[1] <= 668467))
+                if ((posi[1] > 0) && (ballTarget[1] <= 668467))
                 {
                     moving = false;
                 }
             }
         }
 
-        angVel[1] = 0;
+        ballTarget[1] = 0;
 
-        Tennis.copyVec(playerState[activeSlot], angVel);
-        shotOffset[activeSlot] = 0;
-        int dif = playerState[activeSlot][0] - aiTargetPos[activeSlot][0];
+        Tennis.copyVec(playerTarget[activeSlot], ballTarget);
+        reachOffset[activeSlot] = 0;
+        int dif = playerTarget[activeSlot][0] - playerPosition[activeSlot][0];
 
         // 1048576 is 16.0 in 16.16. The sign of dif picks the side the receiver is offset to.
         if (Math.abs(dif) >= 1048576)
@@ -3455,90 +3408,90 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             {
                 // Offset is 338820 adjusted by the integer part of x times 107806/47. With x at
                 // 3.0, that is 6881, giving 331939.
-                shotOffset[activeSlot] = -(338820
-                        - 107806 * (angVel[0] >> 16) / 47);
+                reachOffset[activeSlot] = -(338820
+                        - 107806 * (ballTarget[0] >> 16) / 47);
             }
             else
             {
-                shotOffset[activeSlot] = 338820
-                        + 107806 * (angVel[0] >> 16) / 47;
+                reachOffset[activeSlot] = 338820
+                        + 107806 * (ballTarget[0] >> 16) / 47;
             }
         }
         else
         {
-            if (Math.abs(playerState[activeSlot][0]) < 616038)
+            if (Math.abs(playerTarget[activeSlot][0]) < 616038)
             {
                 // (r >> 1) & 3 equals 1 one time in four, choosing the positive offset.
                 if (((r >> 1) & 3) == 1)
                 {
-                    shotOffset[activeSlot] = 338820
-                            - 107806 * (angVel[0] >> 16) / 47;
+                    reachOffset[activeSlot] = 338820
+                            - 107806 * (ballTarget[0] >> 16) / 47;
                 }
                 else
                 {
-                    shotOffset[activeSlot] = -(338820
-                            + 107806 * (angVel[0] >> 16) / 47);
+                    reachOffset[activeSlot] = -(338820
+                            + 107806 * (ballTarget[0] >> 16) / 47);
                 }
             }
             else
             {
-                if (playerState[activeSlot][2] > 0)
+                if (playerTarget[activeSlot][2] > 0)
                 {
-                    if (playerState[activeSlot][0] < 0)
+                    if (playerTarget[activeSlot][0] < 0)
                     {
-                        shotOffset[activeSlot] = -(338820
-                                - 107806 * (angVel[0] >> 16) / 47);
+                        reachOffset[activeSlot] = -(338820
+                                - 107806 * (ballTarget[0] >> 16) / 47);
                     }
                     else
                     {
-                        shotOffset[activeSlot] = 338820
-                                + 107806 * (angVel[0] >> 16) / 47;
+                        reachOffset[activeSlot] = 338820
+                                + 107806 * (ballTarget[0] >> 16) / 47;
                     }
                 }
                 else
                 {
-                    if (playerState[activeSlot][0] > 0)
+                    if (playerTarget[activeSlot][0] > 0)
                     {
-                        shotOffset[activeSlot] = -(338820
-                                - 107806 * (angVel[0] >> 16) / 47);
+                        reachOffset[activeSlot] = -(338820
+                                - 107806 * (ballTarget[0] >> 16) / 47);
                     }
                     else
                     {
-                        shotOffset[activeSlot] = 338820
-                                + 107806 * (angVel[0] >> 16) / 47;
+                        reachOffset[activeSlot] = 338820
+                                + 107806 * (ballTarget[0] >> 16) / 47;
                     }
                 }
             }
         }
 
-        if (playerState[activeSlot][2] > 0)
+        if (playerTarget[activeSlot][2] > 0)
         {
-            playerState[activeSlot][0] = angVel[0] + shotOffset[activeSlot];
+            playerTarget[activeSlot][0] = ballTarget[0] + reachOffset[activeSlot];
         }
         else
         {
-            playerState[activeSlot][0] = angVel[0] - shotOffset[activeSlot];
+            playerTarget[activeSlot][0] = ballTarget[0] - reachOffset[activeSlot];
         }
 
         // (activeSlot + 1) & 1 is the other slot. It only works while activeSlot stays 0 or 1.
-        Tennis.copyVec(playerState[(activeSlot + 1) & 1], aiTargetPos[(activeSlot + 1) & 1]);
+        Tennis.copyVec(playerTarget[(activeSlot + 1) & 1], playerPosition[(activeSlot + 1) & 1]);
 
         // Clamps z to ±3119513, about ±47.6 in 16.16.
-        if (playerState[activeSlot][2] < -3119513)
+        if (playerTarget[activeSlot][2] < -3119513)
         {
-            playerState[activeSlot][2] = -3119513;
+            playerTarget[activeSlot][2] = -3119513;
         }
         else
         {
-            if (playerState[activeSlot][2] > 3119513)
+            if (playerTarget[activeSlot][2] > 3119513)
             {
-                playerState[activeSlot][2] = 3119513;
+                playerTarget[activeSlot][2] = 3119513;
             }
         }
     }
 
     /**
-     * A negative controlPower or controlLiftAngle means the value is derived from courtX and
+     * A negative controlPower or controlLiftAngle means the value is derived from swingPower and
      * ballSpeed and clamped to 0..100. Otherwise the given value is used as is.
      */
     static final void performAction(int player, int action,
@@ -3557,33 +3510,33 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         {
         case 0:
             bonusActive = false;
-            Tennis.setZeroVec4(ballPos);
-            Tennis.transformVec(ballPos, cameraMatrix2, ballAcc);
+            Tennis.setZeroVec4(ballState);
+            Tennis.transformVec(ballState, ballMatrix, ballVelocity);
             break;
         case 1:
-            if (aiTargetPos[activeSlot][2] < 0)
+            if (playerPosition[activeSlot][2] < 0)
             {
-                ballPos2[0] = aiTargetPos[activeSlot][0] + 123207;
+                ballPosition[0] = playerPosition[activeSlot][0] + 123207;
             }
             else
             {
-                ballPos2[0] = aiTargetPos[activeSlot][0] - 123207;
-                if (aiTargetPos[activeSlot][0] > 0)
+                ballPosition[0] = playerPosition[activeSlot][0] - 123207;
+                if (playerPosition[activeSlot][0] > 0)
                 {
-                    ballPos2[0] -= 123207;
+                    ballPosition[0] -= 123207;
                 }
             }
-            ballPos2[1] = aiTargetPos[activeSlot][1] - 668467;
-            ballPos2[2] = aiTargetPos[activeSlot][2];
+            ballPosition[1] = playerPosition[activeSlot][1] - 668467;
+            ballPosition[2] = playerPosition[activeSlot][2];
 
-            ballVelocity2[0] = offsets[activeSlot][0]
+            ballDirection[0] = playerRotation[activeSlot][0]
                     + Tennis.degreesToFixed(90);
-            ballVelocity2[1] = offsets[activeSlot][1];
-            ballVelocity2[2] = offsets[activeSlot][2];
+            ballDirection[1] = playerRotation[activeSlot][1];
+            ballDirection[2] = playerRotation[activeSlot][2];
 
-            Tennis.setZeroVec4(ballPos);
+            Tennis.setZeroVec4(ballState);
             // 412776*24/32 = 309582 at the default movementSpeed.
-            ballPos[2] = (412776 * movementSpeed) / 32;
+            ballState[2] = (412776 * movementSpeed) / 32;
             serveTarget = 0;
             matchFlag = 0;
             lastSwing = 1;
@@ -3591,7 +3544,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             rallyOver = false;
             ballOut = false;
 
-            Tennis.setViewFromVectors(cameraMatrix2, ballVelocity2, ballPos2);
+            Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
             break;
         case 2:
         {
@@ -3602,10 +3555,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             bonusActive = true;
             if (controlPower < 0)
             {
-                // courtX 256 gives 50. With ballSpeed 100 and courtX 416, 100*160/320 = 50, so
+                // swingPower 256 gives 50. With ballSpeed 100 and swingPower 416, 100*160/320 = 50, so
                 // shotPower becomes 100.
                 power = 50
-                        + (ballSpeed * (courtX[activeSlot] - 256) / 320);
+                        + (ballSpeed * (swingPower[activeSlot] - 256) / 320);
                 if (power < 0)
                 {
                     power = 0;
@@ -3622,7 +3575,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             if (controlLiftAngle < 0)
             {
                 lift = 50
-                        + (ballSpeed * (256 - courtX[activeSlot]) / 368);
+                        + (ballSpeed * (256 - swingPower[activeSlot]) / 368);
                 if (lift < 0)
                 {
                     lift = 0;
@@ -3644,20 +3597,20 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 shotType = 1;
             }
             int xx = 28 + (14 * shotType);
-            ballVelocity2[0] = Tennis.degreesToFixed(xx
+            ballDirection[0] = Tennis.degreesToFixed(xx
                     + (((power * 14) / 100) - 7));
 
             if (idlePlayerSide == 0)
             {
                 if (facing != 0)
                 {
-                    ballVelocity2[1] = offsets[activeSlot][1]
+                    ballDirection[1] = playerRotation[activeSlot][1]
                             + Tennis.degreesToFixed(
                                     22 - (16 * lift) / 100);
                 }
                 else
                 {
-                    ballVelocity2[1] = offsets[activeSlot][1]
+                    ballDirection[1] = playerRotation[activeSlot][1]
                             - Tennis
                                     .degreesToFixed(11 + ((16 * lift) / 80));
                 }
@@ -3668,13 +3621,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 {
                     if (facing != 0)
                     {
-                        ballVelocity2[1] = offsets[activeSlot][1]
+                        ballDirection[1] = playerRotation[activeSlot][1]
                                 - Tennis.degreesToFixed(11
                                         + ((16 * (50 - lift)) / 100));
                     }
                     else
                     {
-                        ballVelocity2[1] = offsets[activeSlot][1]
+                        ballDirection[1] = playerRotation[activeSlot][1]
                                 + Tennis.degreesToFixed(11
                                         + ((16 * (50 - lift)) / 100));
                     }
@@ -3683,23 +3636,23 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 {
                     if (facing != 0)
                     {
-                        ballVelocity2[1] = offsets[activeSlot][1]
+                        ballDirection[1] = playerRotation[activeSlot][1]
                                 - Tennis
                                         .degreesToFixed(11
                                                 + ((16 * lift) / 100));
                     }
                     else
                     {
-                        ballVelocity2[1] = offsets[activeSlot][1]
+                        ballDirection[1] = playerRotation[activeSlot][1]
                                 + Tennis.degreesToFixed(11
                                         + ((16 * lift) / 80));
                     }
                 }
             }
 
-            ballVelocity2[2] = offsets[activeSlot][2];
-            Tennis.setZeroVec4(ballPos);
-            ballPos[2] = ((playerStats[activeSlot][4] * 90) / 100)
+            ballDirection[2] = playerRotation[activeSlot][2];
+            Tennis.setZeroVec4(ballState);
+            ballState[2] = ((playerStats[activeSlot][4] * 90) / 100)
                     + ((((playerStats[activeSlot][4] * 4) / 100)
                             - ((playerStats[activeSlot][4]
                                     * shotType * 2)
@@ -3710,11 +3663,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                     * playerStats[activeSlot][4])
                                     / 2000));
 
-            ballPos[2] = (ballPos[2] * movementSpeed) / 32;
+            ballState[2] = (ballState[2] * movementSpeed) / 32;
 
             if (gameMode == 0 && GameEngine.lessonIndex != 0)
             {
-                ballPos[2] += playerStats[activeSlot][4] * 12 / 100
+                ballState[2] += playerStats[activeSlot][4] * 12 / 100
                         * movementSpeed / 32;
             }
 
@@ -3723,7 +3676,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             serveTarget = ((facing == 0) ? 2 : 1)
                     | ((idlePlayerSide == 0) ? (1 << 8) : (2 << 8));
             // Switching to the receiver before simulateShot matters, because simulateShot places
-            // playerState[activeSlot].
+            // playerTarget[activeSlot].
             activeSlot = (activeSlot + 1) & 1;
             matchFlag++;
 
@@ -3764,8 +3717,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             {
                 break;
             }
-            int dis = ballPos2[2] - aiTargetPos[activeSlot][2];
-            int dif = ballPos2[0] - aiTargetPos[activeSlot][0];
+            int dis = ballPosition[2] - playerPosition[activeSlot][2];
+            int dif = ballPosition[0] - playerPosition[activeSlot][0];
 
             // A dead zone of 338820 toward zero. A smaller value crosses zero, e.g. 100000 becomes
             // -238820.
@@ -3786,7 +3739,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 power = 50
                         + (dis * 50 / 1069544);
                 power += (ballSpeed / 10)
-                        * (256 - courtX[activeSlot]) / 256;
+                        * (256 - swingPower[activeSlot]) / 256;
 
                 if (power < 0)
                 {
@@ -3807,16 +3760,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 lift = (dif * 50 / 431227);
 
                 // The side is taken from the raw difference, not the dead-zoned dif.
-                if (ballPos2[0] - aiTargetPos[activeSlot][0] >= 0)
+                if (ballPosition[0] - playerPosition[activeSlot][0] >= 0)
                 {
                     lift -= (ballSpeed / 4)
-                            * (256 - courtX[activeSlot]) / 256;
+                            * (256 - swingPower[activeSlot]) / 256;
                     lift = 75 - lift;
                 }
                 else
                 {
                     lift += (ballSpeed / 4)
-                            * (256 - courtX[activeSlot]) / 256;
+                            * (256 - swingPower[activeSlot]) / 256;
                     lift += 50;
                 }
                 if (lift < 0)
@@ -3834,12 +3787,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 lift = controlLiftAngle;
             }
 
-            scratchD[0] = playerState[activeSlot][0];
-            scratchD[1] = courtPosition[1];
-            scratchD[2] = courtPosition[2];
+            scratchD[0] = playerTarget[activeSlot][0];
+            scratchD[1] = bouncePoint[1];
+            scratchD[2] = bouncePoint[2];
 
-            Tennis.computeDistance(scratchD, playerState[activeSlot],
-                    ballVelocity2, true);
+            Tennis.computeDistance(scratchD, playerTarget[activeSlot],
+                    ballDirection, true);
 
             int tmpTime;
 
@@ -3856,7 +3809,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
             // Example: z at 20.0 with tmpTime 24 gives divisor 16 and pp = 20*25/16 = 31. With
             // lift 50, data = 15 - 20 = -5 degrees.
-            int pp = ((aiTargetPos[activeSlot][2] >> 16) * 25)
+            int pp = ((playerPosition[activeSlot][2] >> 16) * 25)
                     / ((tmpTime * 68) / 100);
 
             int data = (lift * pp) / 100 - ((2 * pp) / 3);
@@ -3865,11 +3818,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
             if ((activeSlot == 0) && !paused2)
             {
-                ballVelocity2[1] -= ((data * ballSpeed) / 100);
+                ballDirection[1] -= ((data * ballSpeed) / 100);
             }
             else
             {
-                ballVelocity2[1] -= data;
+                ballDirection[1] -= data;
             }
 
             // shotType 0, 1 and 2 give -14, 0 and 14. lastSwing adds -3, 0 or 3, since -14/4
@@ -3877,20 +3830,20 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             int zz = (shotType * 14) - 14;
             int xx = zz + (((14 * lastSwing) - 14) / 4);
 
-            ballVelocity2[0] = Tennis.degreesToFixed(55 + xx
+            ballDirection[0] = Tennis.degreesToFixed(55 + xx
                     + (((power * 20) / 100) - 10));
 
-            ballVelocity2[2] = offsets[activeSlot][2];
+            ballDirection[2] = playerRotation[activeSlot][2];
 
-            Tennis.setZeroVec4(ballPos);
-            ballPos[2] = (
+            Tennis.setZeroVec4(ballState);
+            ballState[2] = (
                     (playerStats[activeSlot][4]
                             * 82) / 100)
                     + ((((playerStats[activeSlot][4]
                             * 8) / 100)
                             - ((playerStats[activeSlot][4]
                                     * (shotType * 8)) / 100))
-                            + ((Math.abs(ballPos2[2] >> 16)
+                            + ((Math.abs(ballPosition[2] >> 16)
                                     * playerStats[activeSlot][4]
                                     / 272))
                             + ((Math.abs(power)
@@ -3901,15 +3854,15 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                     / 600)));
 
             // Scales by movementSpeed/32, which is three quarters at 24.
-            ballPos[2] = (ballPos[2] * movementSpeed) / 32;
+            ballState[2] = (ballState[2] * movementSpeed) / 32;
 
             if ((shotType == 2) && (gameMode == 0))
             {
-                ballPos[2] += playerStats[activeSlot][4] * 25 / 100
+                ballState[2] += playerStats[activeSlot][4] * 25 / 100
                         * movementSpeed / 32;
             }
 
-            serveTarget = ((aiTargetPos[activeSlot][0] > 0) ? 1 : 2)
+            serveTarget = ((playerPosition[activeSlot][0] > 0) ? 1 : 2)
                     | ((activeSlot == 0) ? (1 << 8) : (2 << 8));
 
             activeSlot = (activeSlot + 1) & 1;
@@ -3937,10 +3890,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         }
         case 6:
             bonusActive = false;
-            Tennis.setZeroVec4(ballPos);
-            ballPos2[1] = 0;
-            Tennis.transformVec(ballPos, cameraMatrix2, ballAcc);
-            Tennis.setViewFromVectors(cameraMatrix2, ballVelocity2, ballPos2);
+            Tennis.setZeroVec4(ballState);
+            ballPosition[1] = 0;
+            Tennis.transformVec(ballState, ballMatrix, ballVelocity);
+            Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
             ballOut = false;
             rallyOver = false;
             break;
@@ -3951,7 +3904,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         adjustment = 0;
         zoneMask = 0;
 
-        Tennis.setViewFromVectors(cameraMatrix2, ballVelocity2, ballPos2);
+        Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
         // Actions 6 and 0 reposition without predicting the flight.
         if (action == 6)
         {
@@ -3962,9 +3915,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             return;
         }
 
-        // simulateShot starts its step from ballAcc, so ballAcc is refreshed from the new ballPos
+        // simulateShot starts its step from ballVelocity, so ballVelocity is refreshed from the new ballState
         // first.
-        Tennis.transformVec(ballPos, cameraMatrix2, ballAcc);
+        Tennis.transformVec(ballState, ballMatrix, ballVelocity);
         simulateShot();
     }
 
@@ -3992,31 +3945,31 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             ballSpin = 0;
         }
 
-        if (((facingDirection[0] & 0xFFFF) != 0))
+        if (((curveMarker[0] & 0xFFFF) != 0))
         {
-            facingDirection[0] += 4 << 10;
+            curveMarker[0] += 4 << 10;
             // Here a wrap ends the counter. From low 1, steps of 4096 take 16 ticks.
-            if (((facingDirection[0] & 0xFFFF) <= (4 << 10)))
+            if (((curveMarker[0] & 0xFFFF) <= (4 << 10)))
             {
-                facingDirection[0] = 0;
+                curveMarker[0] = 0;
             }
         }
         else
         {
-            facingDirection[0] = 0;
+            curveMarker[0] = 0;
         }
 
-        if (((facingDirection[1] & 0xFFFF) != 0))
+        if (((curveMarker[1] & 0xFFFF) != 0))
         {
-            facingDirection[1] += 4 << 10;
-            if (((facingDirection[1] & 0xFFFF) <= (4 << 10)))
+            curveMarker[1] += 4 << 10;
+            if (((curveMarker[1] & 0xFFFF) <= (4 << 10)))
             {
-                facingDirection[1] = 0;
+                curveMarker[1] = 0;
             }
         }
         else
         {
-            facingDirection[1] = 0;
+            curveMarker[1] = 0;
         }
 
         if (((badgeColors[0] & 0xFFFF) != 0))
@@ -4287,17 +4240,17 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         }
 
                         cells[activeSlot][3]++;
-                        if (hitCount[0] < 0)
+                        if (setsWon[0] < 0)
                         {
-                            hitCount[0] = 0;
+                            setsWon[0] = 0;
                         }
 
-                        if (hitCount[1] < 0)
+                        if (setsWon[1] < 0)
                         {
-                            hitCount[1] = 0;
+                            setsWon[1] = 0;
                         }
 
-                        hitCount[activeSlot]++;
+                        setsWon[activeSlot]++;
 
                         for (int j = 0; j < 2; j++)
                         {
@@ -4320,7 +4273,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         {
                             // Ends early when the lead exceeds the sets left. With level 3 and a
                             // 2-0 lead, baseSpeed is 2 and 2 > 1.
-                            if (Math.abs(hitCount[0] - hitCount[1]) > Math
+                            if (Math.abs(setsWon[0] - setsWon[1]) > Math
                                     .abs(level - baseSpeed))
                             {
                                 baseSpeed--;
@@ -4575,13 +4528,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         updateTimers();
         // Trail lifetimes count down only while the ball moves; a stopped ball clears them all at
         // once.
-        for (int i = 0; i < trail.length; i++) {
+        for (int i = 0; i < ballTrail.length; i++) {
             if (ballState[2] > 0) {
-                if (trail[i][3] > 0) {
-                    trail[i][3]--;
+                if (ballTrail[i][3] > 0) {
+                    ballTrail[i][3]--;
                 }
             } else {
-                trail[i][3] = 0;
+                ballTrail[i][3] = 0;
             }
         }
         // Only values above 1 grow, by 0.5 per tick up to 4.0 (262144); 65536 reaches the cap
@@ -4596,20 +4549,20 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         if (difficulty != 0 && difficulty != 6) {
             ballState[3]++;
         }
-        Tennis.transformVec(ballState, ballMatrix, ballAcc);
+        Tennis.transformVec(ballState, ballMatrix, ballVelocity);
         // gravity grows with the time the ball has been in flight
-        ballAcc[1] += ballState[3] * 45864 * (movementSpeed * movementSpeed) / 1024;
+        ballVelocity[1] += ballState[3] * 45864 * (movementSpeed * movementSpeed) / 1024;
         for (int i = 0; i < courtIndexPairs.length; i++) {
             int hitDistance;
             // On a collider hit the velocity is rebuilt from hitDistance along the direction left
-            // in ballDir. The stored speed ballState[2] loses 1/16, e.g. 65536 becomes 61440, and
+            // in ballDirection. The stored speed ballState[2] loses 1/16, e.g. 65536 becomes 61440, and
             // flight time restarts at 0.
-            if ((hitDistance = Tennis.collideSphere(ballPos2, ballAcc, hitBoxes[i], ballDir, false)) != 0
+            if ((hitDistance = Tennis.collideSphere(ballPosition, ballVelocity, hitBoxes[i], ballDirection, false)) != 0
                     && ballState[2] != 0) {
-                Tennis.setViewFromVectors(ballMatrix, ballDir, ballPos2);
+                Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
                 impulse[0] = impulse[1] = 0;
                 impulse[2] = hitDistance;
-                Tennis.transformVec(impulse, ballMatrix, ballAcc);
+                Tennis.transformVec(impulse, ballMatrix, ballVelocity);
                 if (ballState[2] > ballState[2] / 16) {
                     ballState[2] -= ballState[2] / 16;
                 } else {
@@ -4631,34 +4584,34 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             }
         }
         // net contact: bounce the ball back off the net plane
-        if ((Math.abs(ballPos2[0]) <= 3696230 || Math.abs(ballPos2[0] + ballAcc[0]) <= 3696230 && ballState[2] != 0)
-                && ballPos2[1] + ballAcc[1] >= -327680 && !ballOut) {
+        if ((Math.abs(ballPosition[0]) <= 3696230 || Math.abs(ballPosition[0] + ballVelocity[0]) <= 3696230 && ballState[2] != 0)
+                && ballPosition[1] + ballVelocity[1] >= -327680 && !ballOut) {
             // Lower than -273066 the ball meets the net face and is turned back along z. Between
             // that and -327680 it clips the top band and is deflected along y.
             Tennis.setZeroVec3(surfaceNormal);
-            if (ballPos2[1] + ballAcc[1] > -273066) {
+            if (ballPosition[1] + ballVelocity[1] > -273066) {
                 surfaceNormal[2] = 65536;
             } else {
                 surfaceNormal[1] = 65536;
             }
             // Contact counts only when the sign of z changes during this step. For a ball crossing
             // from positive z the z component of the normal is negated.
-            if (ballPos2[2] < 0 && ballPos2[2] + ballAcc[2] >= 0) {
+            if (ballPosition[2] < 0 && ballPosition[2] + ballVelocity[2] >= 0) {
                 ballOut = true;
-            } else if (ballPos2[2] > 0 && ballPos2[2] + ballAcc[2] <= 0) {
+            } else if (ballPosition[2] > 0 && ballPosition[2] + ballVelocity[2] <= 0) {
                 surfaceNormal[2] *= -1;
                 ballOut = true;
             }
             if (ballOut) {
                 // The ball is put back 1.0 on the side it came from. netContact then skips the
                 // usual position step, so the ball never ends the tick across the net.
-                if (ballPos2[2] <= 0) {
-                    ballPos2[2] = -65536;
+                if (ballPosition[2] <= 0) {
+                    ballPosition[2] = -65536;
                 } else {
-                    ballPos2[2] = 65536;
+                    ballPosition[2] = 65536;
                 }
                 if (surfaceNormal[1] != 0) {
-                    ballPos2[1] = -327680;
+                    ballPosition[1] = -327680;
                 }
                 // Flight time drops to 12/128, so gravity restarts almost from zero (40 ticks
                 // become 3). Speed is then halved, e.g. 65536 becomes 32768.
@@ -4672,7 +4625,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 }
                 ballState[1] = 0;
                 impulse[2] = ballState[2];
-                Tennis.scaleVec(ballAcc, 65536, reflected);
+                Tennis.scaleVec(ballVelocity, 65536, reflected);
                 // The copied velocity is mirrored about the unit surface normal as r - 2(n·r)n.
                 // ballMatrix is then rebuilt along the new direction, and the velocity is
                 // re-derived from the reduced speed.
@@ -4680,9 +4633,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 reflected[0] -= Tennis.fixedMul(reflectDot, surfaceNormal[0]);
                 reflected[1] -= Tennis.fixedMul(reflectDot, surfaceNormal[1]);
                 reflected[2] -= Tennis.fixedMul(reflectDot, surfaceNormal[2]);
-                Tennis.computeDistance(Constants.emptyTriplet, reflected, ballDir, false);
-                Tennis.setViewFromVectors(ballMatrix, ballDir, ballPos2);
-                Tennis.transformVec(impulse, ballMatrix, ballAcc);
+                Tennis.computeDistance(Constants.emptyTriplet, reflected, ballDirection, false);
+                Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
+                Tennis.transformVec(impulse, ballMatrix, ballVelocity);
                 // Outside the serve phases 1 and 2, a net touch keeps the rally going and clears
                 // the fault state. During a serve it is a fault. rallyOver lets faultCount rise
                 // only once per point, and on the second fault the serve passes to the other slot.
@@ -4707,15 +4660,15 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         // Trail points are added only while the ball moves and spin is nonzero, and each lasts 10
         // ticks.
         if (ballState[2] > 0 && spin != 0) {
-            Tennis.copyVec(trail[trailIndex], ballPos2);
-            trail[trailIndex++][3] = 10;
+            Tennis.copyVec(ballTrail[trailIndex], ballPosition);
+            ballTrail[trailIndex++][3] = 10;
         }
-        // The index wraps after 20, so trail needs at least 20 rows.
+        // The index wraps after 20, so ballTrail needs at least 20 rows.
         if (trailIndex >= 20) {
             trailIndex -= 20;
         }
         if (netContact == 0) {
-            Tennis.addVec(ballPos2, ballAcc);
+            Tennis.addVec(ballPosition, ballVelocity);
         }
         // Flashes fade by 8 per tick and stop at 0, so 127 lasts 16 ticks and 63 lasts 8.
         for (int i = 0; i < zoneFlash.length; i++) {
@@ -4727,28 +4680,28 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             }
         }
         // ground bounce
-        if (ballPos2[1] > 0 && difficulty >= 1 && netContact == 0 && ballState[2] != 0) {
+        if (ballPosition[1] > 0 && difficulty >= 1 && netContact == 0 && ballState[2] != 0) {
             bounced = 1;
             adjustment++;
-            int speed = Tennis.vecLength(ballPos2);
+            int speed = Tennis.vecLength(ballPosition);
             surfaceNormal[0] = surfaceNormal[2] = 0;
             surfaceNormal[1] = -65536;
-            ballPos2[1] = 0;
+            ballPosition[1] = 0;
             if (adjustment == 1) {
-                bounceMarks[3] = ballPos2[0];
+                bouncePoint[3] = ballPosition[0];
             } else {
-                bounceMarks[3] = bounceMarks[0];
+                bouncePoint[3] = bouncePoint[0];
             }
-            Tennis.scaleVec(ballAcc, 65536, reflected);
+            Tennis.scaleVec(ballVelocity, 65536, reflected);
             reflectDot = Tennis.dotVec(surfaceNormal, reflected) * 2;
             reflected[0] -= Tennis.fixedMul(reflectDot, surfaceNormal[0]);
             reflected[1] -= Tennis.fixedMul(reflectDot, surfaceNormal[1]);
             reflected[2] -= Tennis.fixedMul(reflectDot, surfaceNormal[2]);
-            Tennis.computeDistance(Constants.emptyTriplet, reflected, ballDir, false);
-            Tennis.setViewFromVectors(ballMatrix, ballDir, ballPos2);
+            Tennis.computeDistance(Constants.emptyTriplet, reflected, ballDirection, false);
+            Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
             impulse[0] = impulse[1] = 0;
             impulse[2] = speed;
-            Tennis.transformVec(impulse, ballMatrix, ballAcc);
+            Tennis.transformVec(impulse, ballMatrix, ballVelocity);
             // Outside phase 1 the landing spot is classified. It is in play only within |x| <
             // 1540096 and |z| < 2228224.
             if (difficulty != 1) {
@@ -4768,8 +4721,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 // increment brings adjustment to 2, so the rally ends.
                                 if (adjustment == 1) {
                                     activeSlot = activeSlot + 1 & 1;
-                                    playerLabels[activeSlot + 1 & 1][4] = 0;
-                                    playerLabels[activeSlot][4] = 4263936;
+                                    cells[activeSlot + 1 & 1][4] = 0;
+                                    cells[activeSlot][4] = 4263936;
                                     soundPlayer.playSound(10);
                                 }
                                 adjustment++;
@@ -4788,8 +4741,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 }
                                 if (adjustment == 1) {
                                     activeSlot = activeSlot + 1 & 1;
-                                    playerLabels[activeSlot + 1 & 1][4] = 0;
-                                    playerLabels[activeSlot][4] = 4263936;
+                                    cells[activeSlot + 1 & 1][4] = 0;
+                                    cells[activeSlot][4] = 4263936;
                                     soundPlayer.playSound(10);
                                 }
                                 adjustment++;
@@ -4838,8 +4791,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 }
                                 if (adjustment == 1) {
                                     activeSlot = activeSlot + 1 & 1;
-                                    playerLabels[activeSlot + 1 & 1][4] = 0;
-                                    playerLabels[activeSlot][4] = 4263936;
+                                    cells[activeSlot + 1 & 1][4] = 0;
+                                    cells[activeSlot][4] = 4263936;
                                     soundPlayer.playSound(10);
                                 }
                                 adjustment++;
@@ -4858,8 +4811,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 }
                                 if (adjustment == 1) {
                                     activeSlot = activeSlot + 1 & 1;
-                                    playerLabels[activeSlot + 1 & 1][4] = 0;
-                                    playerLabels[activeSlot][4] = 4263936;
+                                    cells[activeSlot + 1 & 1][4] = 0;
+                                    cells[activeSlot][4] = 4263936;
                                     soundPlayer.playSound(10);
                                 }
                                 adjustment++;
@@ -4941,8 +4894,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         zoneMask = 1024;
                     }
                     if (adjustment == 1) {
-                        playerLabels[activeSlot][4] = 0;
-                        playerLabels[activeSlot + 1 & 1][4] = 4263936;
+                        cells[activeSlot][4] = 0;
+                        cells[activeSlot + 1 & 1][4] = 4263936;
                         soundPlayer.playSound(10);
                     }
                     if (adjustment == 1) {
@@ -4986,9 +4939,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         }
         // Row 3 of ballMatrix carries the ball position, and the zone tests read it, so it is
         // synced after every move.
-        ballMatrix[3][0] = ballPos2[0];
-        ballMatrix[3][1] = ballPos2[1];
-        ballMatrix[3][2] = ballPos2[2];
+        ballMatrix[3][0] = ballPosition[0];
+        ballMatrix[3][1] = ballPosition[1];
+        ballMatrix[3][2] = ballPosition[2];
         // The point ends on any of four conditions: a second bounce (adjustment 2 or more), a
         // fault or out call (rallyOver), baseSpeed reaching scoreLimit, or onUserActionStart. The
         // ball itself is stopped only once its speed is 1.0 (65536) or less.
@@ -5068,9 +5021,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 // With gameMode 0 and a nonzero controlMode the ball is held
                                 // 334233 above the server, half the 668467 toss height.
                                 if (gameMode == 0 && GameEngine.lessonIndex != 0) {
-                                    ballPos2[0] = playerPos[idlePlayerSide][0];
-                                    ballPos2[1] = playerPos[idlePlayerSide][1] - 334233;
-                                    ballPos2[2] = playerPos[idlePlayerSide][2];
+                                    ballPosition[0] = playerPosition[idlePlayerSide][0];
+                                    ballPosition[1] = playerPosition[idlePlayerSide][1] - 334233;
+                                    ballPosition[2] = playerPosition[idlePlayerSide][2];
                                 }
                                 break;
                             case 4:
@@ -5080,7 +5033,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                         pointTimer = 1;
                                         // Ties go to slot 1; slot 0 wins only with a strictly
                                         // higher score.
-                                        if (scores[0] > scores[1]) {
+                                        if (setsWon[0] > setsWon[1]) {
                                             pointTimer = 0;
                                         }
                                     }
@@ -5121,10 +5074,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         // starts the toss.
                         if (isActionAllowed(0) && activeSlot == 0 && !hasBonus) {
                             if ((inputBits & 1) != 0) {
-                                playerPos[activeSlot][0] += 65536;
+                                playerPosition[activeSlot][0] += 65536;
                                 moved = 1;
                             } else if ((inputBits & 2) != 0) {
-                                playerPos[activeSlot][0] -= 65536;
+                                playerPosition[activeSlot][0] -= 65536;
                                 moved = 1;
                             }
                             if ((keysPressed & 0x1c) != 0) {
@@ -5147,7 +5100,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                         }
                                     }
                                 } else {
-                                    playerPos[activeSlot][0] -= 16384;
+                                    playerPosition[activeSlot][0] -= 16384;
                                 }
                                 moved = 1;
                             } else if ((roll >> 6 & 1) == 0) {
@@ -5164,7 +5117,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                         }
                                     }
                                 } else {
-                                    playerPos[activeSlot][0] += 16384;
+                                    playerPosition[activeSlot][0] += 16384;
                                 }
                                 moved = 1;
                             }
@@ -5182,19 +5135,19 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 // The toss starts 123207 to one side of the server, the side
                                 // depending on the sign of their z. At positive z with positive x
                                 // it moves twice as far.
-                                if (playerPos[activeSlot][2] < 0) {
-                                    ballPos2[0] = playerPos[activeSlot][0] + 123207;
+                                if (playerPosition[activeSlot][2] < 0) {
+                                    ballPosition[0] = playerPosition[activeSlot][0] + 123207;
                                 } else {
-                                    ballPos2[0] = playerPos[activeSlot][0] - 123207;
-                                    if (playerPos[activeSlot][0] > 0) {
-                                        ballPos2[0] -= 123207;
+                                    ballPosition[0] = playerPosition[activeSlot][0] - 123207;
+                                    if (playerPosition[activeSlot][0] > 0) {
+                                        ballPosition[0] -= 123207;
                                     }
                                 }
-                                ballPos2[1] = playerPos[activeSlot][1] - 668467;
-                                ballPos2[2] = playerPos[activeSlot][2];
-                                ballDir[0] = playerDir[activeSlot][0] + Tennis.degreesToFixed(90);
-                                ballDir[1] = playerDir[activeSlot][1];
-                                ballDir[2] = playerDir[activeSlot][2];
+                                ballPosition[1] = playerPosition[activeSlot][1] - 668467;
+                                ballPosition[2] = playerPosition[activeSlot][2];
+                                ballDirection[0] = playerRotation[activeSlot][0] + Tennis.degreesToFixed(90);
+                                ballDirection[1] = playerRotation[activeSlot][1];
+                                ballDirection[2] = playerRotation[activeSlot][2];
                                 ballState[0] = ballState[1] = ballState[3] = 0;
                                 // Serve speed is 412776 scaled by speedFactor / 32, which gives
                                 // 309582 at speedFactor 24.
@@ -5204,7 +5157,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 serving = false;
                                 ballOut = false;
                                 rallyOver = false;
-                                Tennis.setViewFromVectors(ballMatrix, ballDir, ballPos2);
+                                Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
                                 if (facing == 0) {
                                     // The first argument is 47 to 54, from three random bits. The
                                     // second runs from 6 (aimOffset 0, or 5 on courtSide 1) to 30
@@ -5227,29 +5180,29 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         }
                         if (moved != 0) {
                             if (gameMode == 0 && GameEngine.lessonIndex != 0) {
-                                ballPos2[0] = playerPos[activeSlot][0];
-                                ballPos2[1] = playerPos[activeSlot][1] - 334233;
-                                ballPos2[2] = playerPos[activeSlot][2];
+                                ballPosition[0] = playerPosition[activeSlot][0];
+                                ballPosition[1] = playerPosition[activeSlot][1] - 334233;
+                                ballPosition[2] = playerPosition[activeSlot][2];
                             } else {
                                 setAnimState(activeSlot, 2);
                                 // A moving server is kept on their half of the baseline: x within
                                 // -1155072..0 on courtSide 0 and 0..1155072 on courtSide 1.
                                 if (facing == 0) {
-                                    if (playerPos[activeSlot][0] > 0) {
-                                        playerPos[activeSlot][0] = 0;
+                                    if (playerPosition[activeSlot][0] > 0) {
+                                        playerPosition[activeSlot][0] = 0;
                                     }
-                                    if (playerPos[activeSlot][0] < -1155072) {
-                                        playerPos[activeSlot][0] = -1155072;
+                                    if (playerPosition[activeSlot][0] < -1155072) {
+                                        playerPosition[activeSlot][0] = -1155072;
                                     }
                                 } else {
-                                    if (playerPos[activeSlot][0] < 0) {
-                                        playerPos[activeSlot][0] = 0;
+                                    if (playerPosition[activeSlot][0] < 0) {
+                                        playerPosition[activeSlot][0] = 0;
                                     }
-                                    if (playerPos[activeSlot][0] > 1155072) {
-                                        playerPos[activeSlot][0] = 1155072;
+                                    if (playerPosition[activeSlot][0] > 1155072) {
+                                        playerPosition[activeSlot][0] = 1155072;
                                     }
                                 }
-                                Tennis.setViewFromVectors(playerMatrix[activeSlot], playerDir[activeSlot], playerPos[activeSlot]);
+                                Tennis.setViewFromVectors(playerMatrix[activeSlot], playerRotation[activeSlot], playerPosition[activeSlot]);
                             }
                         } else {
                             setAnimState(activeSlot, 0);
@@ -5262,19 +5215,19 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         // heightGap is the ball's distance from height 1336934. A hit needs three
                         // things: heightGap within 222822, the ball falling (positive y velocity),
                         // and the swing time within animData[4] of animData[3], all in 16.16.
-                        int heightGap = Math.abs(Math.abs(ballPos2[1]) - 1336934);
-                        animFrame = playerAnimState[activeSlot][0];
+                        int heightGap = Math.abs(Math.abs(ballPosition[1]) - 1336934);
+                        animFrame = playerAnim[activeSlot][0];
                         animData = shotFrames[activeSlot][animFrame];
                         // Once the ball no longer rises, swingMode and this slot's release and
                         // timer go back to 0.
-                        if (serveState != 0 && ballAcc[1] >= 0) {
-                            swingRelease[activeSlot] = swingTimers[activeSlot] = 0;
+                        if (serveState != 0 && ballVelocity[1] >= 0) {
+                            swingRelease[activeSlot] = swingTimer[activeSlot] = 0;
                             serveState = 0;
                         }
                         // The shot can be chosen only until the swing reaches its hold frame
                         // animData[5]. Key 0x10 picks shot 1, key 4 shot 0 and key 8 shot 2, and
                         // the timer value at the press becomes the release point.
-                        if (playerAnimState[activeSlot][1] <= animData[5] << 16) {
+                        if (playerAnim[activeSlot][1] <= animData[5] << 16) {
                             if (isActionAllowed(1) && activeSlot == 0 && !hasBonus) {
                                 if (!swingLocked) {
                                     if ((keysPressed & 0x10) != 0) {
@@ -5288,25 +5241,25 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                         shotType = 2;
                                     }
                                     if (swingLocked) {
-                                        swingRelease[activeSlot] = swingTimers[activeSlot];
+                                        swingRelease[activeSlot] = swingTimer[activeSlot];
                                     }
                                 }
-                            } else if (ballAcc[1] > 206388 * movementSpeed / 32) {
-                                swingRelease[activeSlot] = swingTimers[activeSlot];
+                            } else if (ballVelocity[1] > 206388 * movementSpeed / 32) {
+                                swingRelease[activeSlot] = swingTimer[activeSlot];
                             }
                         }
                         // The animation waits at the hold frame until a release exists. Stepping
                         // one unit past it starts the swing and sets swingStarted.
                         if (!setAnimState(activeSlot, 8) && swingRelease[activeSlot] != 0
-                                && playerAnimState[activeSlot][1] == animData[5] << 16) {
-                            playerAnimState[activeSlot][1]++;
+                                && playerAnim[activeSlot][1] == animData[5] << 16) {
+                            playerAnim[activeSlot][1]++;
                             swingLocked = false;
                             swingStarted = true;
                         }
                         int timingGap;
-                        if (playerAnimState[activeSlot][0] == 8 && playerAnimState[activeSlot][1] > animData[5] << 16
-                                && heightGap <= 222822 && ballAcc[1] > 0
-                                && (timingGap = Math.abs(playerAnimState[activeSlot][1] - (animData[3] << 16))) <= animData[4] << 16) {
+                        if (playerAnim[activeSlot][0] == 8 && playerAnim[activeSlot][1] > animData[5] << 16
+                                && heightGap <= 222822 && ballVelocity[1] > 0
+                                && (timingGap = Math.abs(playerAnim[activeSlot][1] - (animData[3] << 16))) <= animData[4] << 16) {
                             if (activeSlot == 0) {
                                 swingLocked = false;
                             }
@@ -5426,9 +5379,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 placePlayers(idlePlayerSide, -1);
                                 performAction(idlePlayerSide, 0, 0, 0);
                                 if (gameMode == 0 && GameEngine.lessonIndex != 0) {
-                                    ballPos2[0] = playerPos[idlePlayerSide][0];
-                                    ballPos2[1] = playerPos[idlePlayerSide][1] - 334233;
-                                    ballPos2[2] = playerPos[idlePlayerSide][2];
+                                    ballPosition[0] = playerPosition[idlePlayerSide][0];
+                                    ballPosition[1] = playerPosition[idlePlayerSide][1] - 334233;
+                                    ballPosition[2] = playerPosition[idlePlayerSide][2];
                                 }
                                 break;
                             case 5:
@@ -5602,8 +5555,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 scrollXSpeed = 0;
             }
         }
-        swingTimers[0]++;
-        swingTimers[1]++;
+        swingTimer[0]++;
+        swingTimer[1]++;
         if (spin > 0) {
             spin--;
         }
@@ -5618,15 +5571,15 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 // The mode 0 window opens at 25% of the swing duration and spans 50%. A recorded
                 // release freezes the progress. With a duration of 100 the meter rises from tick
                 // 25, peaks at 50 and is back at 0 by 75.
-                if (swingTimers[activeSlot] >= swingDurations[activeSlot] * 25 / 100) {
+                if (swingTimer[activeSlot] >= swingDuration[activeSlot] * 25 / 100) {
                     int progress;
                     if (swingRelease[activeSlot] != 0) {
-                        progress = swingRelease[activeSlot] - swingDurations[activeSlot] * 25 / 100;
+                        progress = swingRelease[activeSlot] - swingDuration[activeSlot] * 25 / 100;
                     } else {
-                        progress = swingTimers[activeSlot] - swingDurations[activeSlot] * 25 / 100;
+                        progress = swingTimer[activeSlot] - swingDuration[activeSlot] * 25 / 100;
                     }
                     int range;
-                    if ((range = swingDurations[activeSlot] / 2) > 0) {
+                    if ((range = swingDuration[activeSlot] / 2) > 0) {
                         if (progress > range) {
                             progress = range;
                         }
@@ -5637,10 +5590,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             case 1:
                 // The mode 1 window opens at half the duration, spans 60%, and ignores any
                 // release.
-                if (swingTimers[activeSlot] >= swingDurations[activeSlot] / 2) {
-                    int progress = swingTimers[activeSlot] - swingDurations[activeSlot] / 2;
+                if (swingTimer[activeSlot] >= swingDuration[activeSlot] / 2) {
+                    int progress = swingTimer[activeSlot] - swingDuration[activeSlot] / 2;
                     int range;
-                    if ((range = swingDurations[activeSlot] * 60 / 100) > 0) {
+                    if ((range = swingDuration[activeSlot] * 60 / 100) > 0) {
                         if (progress > range) {
                             progress = range;
                         }
@@ -5655,10 +5608,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     if (swingRelease[activeSlot] != 0) {
                         progress = swingRelease[activeSlot];
                     } else {
-                        progress = swingTimers[activeSlot] - swingDurations[activeSlot] / 2;
+                        progress = swingTimer[activeSlot] - swingDuration[activeSlot] / 2;
                     }
                     int range;
-                    if ((range = swingDurations[activeSlot] * 60 / 100) > 0) {
+                    if ((range = swingDuration[activeSlot] * 60 / 100) > 0) {
                         if (progress > range) {
                             progress = range;
                         }
@@ -5750,12 +5703,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             case 0:
                 meterFill[activeSlot] = 0;
 
-                if (chargePower[activeSlot] >= serveTimers[activeSlot] * 24 / 100) {
-                    int adjustedVal = (bonusValues[activeSlot] != 0)
-                            ? bonusValues[activeSlot] - serveTimers[activeSlot] * 24 / 100
-                            : chargePower[activeSlot] - serveTimers[activeSlot] * 24 / 100;
+                if (swingTimer[activeSlot] >= swingDuration[activeSlot] * 24 / 100) {
+                    int adjustedVal = (swingRelease[activeSlot] != 0)
+                            ? swingRelease[activeSlot] - swingDuration[activeSlot] * 24 / 100
+                            : swingTimer[activeSlot] - swingDuration[activeSlot] * 24 / 100;
 
-                    int maxLimit = serveTimers[activeSlot] * 17 / 32;
+                    int maxLimit = swingDuration[activeSlot] * 17 / 32;
 
                     if (maxLimit > 0) {
                         adjustedVal = Math.min(adjustedVal, maxLimit);
@@ -5768,12 +5721,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             case 1:
                 meterFill[activeSlot] = 0;
 
-                if (chargePower[activeSlot] >= serveTimers[activeSlot] / 2) {
-                    int adjustedVal = (bonusValues[activeSlot] != 0)
-                            ? bonusValues[activeSlot] - serveTimers[activeSlot] / 2
-                            : chargePower[activeSlot] - serveTimers[activeSlot] / 2;
+                if (swingTimer[activeSlot] >= swingDuration[activeSlot] / 2) {
+                    int adjustedVal = (swingRelease[activeSlot] != 0)
+                            ? swingRelease[activeSlot] - swingDuration[activeSlot] / 2
+                            : swingTimer[activeSlot] - swingDuration[activeSlot] / 2;
 
-                    int maxLimit = serveTimers[activeSlot] / 2;
+                    int maxLimit = swingDuration[activeSlot] / 2;
 
                     if (maxLimit > 0) {
                         adjustedVal = Math.min(adjustedVal, maxLimit);
@@ -5786,12 +5739,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             case 2:
                 meterFill[activeSlot] = 0;
 
-                if (chargePower[activeSlot] > 0) {
-                    int currentStamina = (bonusValues[activeSlot] != 0)
-                            ? bonusValues[activeSlot]
-                            : chargePower[activeSlot] - serveTimers[activeSlot] / 2;
+                if (swingTimer[activeSlot] > 0) {
+                    int currentStamina = (swingRelease[activeSlot] != 0)
+                            ? swingRelease[activeSlot]
+                            : swingTimer[activeSlot] - swingDuration[activeSlot] / 2;
 
-                    int staminaMax = serveTimers[activeSlot] * 70 / 100;
+                    int staminaMax = swingDuration[activeSlot] * 70 / 100;
 
                     if (staminaMax > 0) {
                         currentStamina = Math.min(currentStamina, staminaMax);
@@ -5810,14 +5763,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         // Draw stamina bar
         if (gameMode != 0 && !paused2 || gameMode == 0 && GameEngine.lessonIndex == 3) {
             int color;
-            if (phases[0][2] >= phases[0][1]) {
+            if (playerEnergy[0][2] >= playerEnergy[0][1]) {
                 // Pulse when full
                 color = Tennis.blendColor(-20215, 255, 65536 + Tennis.sinFixed((int) ((Tennis.pauseTime & 7L) * 2L * 411774L) / 16), 131072);
             } else {
                 color = -20215;
             }
 
-            int filledWidth = 52 * (phases[0][2] >> 16) / (phases[0][1] >> 16);
+            int filledWidth = 52 * (playerEnergy[0][2] >> 16) / (playerEnergy[0][1] >> 16);
             int screenY = 196 + (208 * scrollY >> 16);
 
             g.setColor(palette[colorIndex][0]);
@@ -5830,11 +5783,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             g.drawRect(62, screenY, 51, 5);
         }
 
-        if (facingDirection[0] != 0 && !paused2) {
+        if (curveMarker[0] != 0 && !paused2) {
             g.setClip(4, 0, ImageLoader.images[8].getWidth() / 2, 208);
-            if (facingDirection[0] >> 16 == 99) {
+            if (curveMarker[0] >> 16 == 99) {
                 g.drawImage(ImageLoader.images[8], 4 - ImageLoader.images[8].getWidth() / 2, 53, 0);
-            } else if (facingDirection[0] >> 16 == 100) {
+            } else if (curveMarker[0] >> 16 == 100) {
                 g.drawImage(ImageLoader.images[8], 4, 53, 0);
             }
             g.setClip(0, 0, 176, 208);
@@ -5850,9 +5803,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         break;
 
                     case 2:
-                        if (serveState == 1 && bonusValues[activeSlot] != 0 && activeSlot == 0 && badgeColors[activeSlot] == 0 && meterFill[activeSlot] != 0) {
-                            int adjustedVal = bonusValues[0];
-                            int maxLimit = serveTimers[0] * 60 / 100;
+                        if (serveState == 1 && swingRelease[activeSlot] != 0 && activeSlot == 0 && badgeColors[activeSlot] == 0 && meterFill[activeSlot] != 0) {
+                            int adjustedVal = swingRelease[0];
+                            int maxLimit = swingDuration[0] * 60 / 100;
 
                             if (maxLimit > 0) {
                                 adjustedVal = Math.min(adjustedVal, maxLimit);
@@ -5895,7 +5848,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         if ((rallyOver || ballOut) && badgeColors[activeSlot] == 0 && faultCount > 0) {
                             badgeColors[activeSlot] = 0x950800;
                         }
-                    } else if (bonusValues[activeSlot] != 0 && activeSlot == 0) {
+                    } else if (swingRelease[activeSlot] != 0 && activeSlot == 0) {
                         if (meterFill[activeSlot] != 0) {
                             if (meterFill[activeSlot] < 15) {
                                 badgeColors[activeSlot] = 0x950800;
@@ -5914,7 +5867,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     if (badgeColors[activeSlot] != 0 && (badgeColors[activeSlot] >> 24) == 0) {
                         if (GameEngine.lessonIndex == 3) {
                             // The shot must match the indicated direction
-                            currentShot = animState[activeSlot][0];
+                            currentShot = playerAnim[activeSlot][0];
                             if (currentShot >= 11 && currentShot <= 12) {
                                 if ((ballSpin >> 16) != 153) {
                                     badgeColors[activeSlot] = 0x9a0800;
@@ -6033,16 +5986,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         if (activeSlot == 0) {
             switch (serveState) {
                 case 1: {
-                    int adjustedVal = (bonusValues[activeSlot] != 0)
-                            ? bonusValues[activeSlot]
-                            : chargePower[activeSlot];
+                    int adjustedVal = (swingRelease[activeSlot] != 0)
+                            ? swingRelease[activeSlot]
+                            : swingTimer[activeSlot];
 
-                    int maxLimit = serveTimers[activeSlot] * 60 / 100;
+                    int maxLimit = swingDuration[activeSlot] * 60 / 100;
 
                     if (maxLimit > 0) {
                         adjustedVal = Math.min(adjustedVal, maxLimit);
 
-                        if (isActionAllowed(0) && bonusValues[activeSlot] == 0) {
+                        if (isActionAllowed(0) && swingRelease[activeSlot] == 0) {
                             int triY = markerPos[0][1];
                             if (triY > 173) {
                                 triY = 173;
@@ -6373,15 +6326,15 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		// pieceMatrices[1..4] must be filled before sorting, because the sort reads their z at
 		// [3][2].
 		Tennis.invertMatrix2( cameraMatrix, projectionMatrix, pieceMatrices[2] );
-		Tennis.setViewFromVectors( rotation, modelMatrix, cameraMatrix2[3] );
+		Tennis.setViewFromVectors( rotation, cameraAngles, ballMatrix[3] );
 		Tennis.invertMatrix2( rotation, projectionMatrix, pieceMatrices[1] );
 		for( int k2 = 0; k2 < 2; k2++ ) {
-			Tennis.setViewFromVectors( rotation, modelMatrix, charMap[k2][3] );
+			Tennis.setViewFromVectors( rotation, cameraAngles, playerMatrix[k2][3] );
 			Tennis.invertMatrix2( rotation, projectionMatrix, pieceMatrices[3 + k2] );
 		}
 
 		if( difficulty >= 2 && difficulty <= 5 ) {
-			Tennis.setViewAndOffset( rotation, Tennis.degreesToFixed( 90 ), 0, 0, courtPosition[0], courtPosition[1], courtPosition[2] );
+			Tennis.setViewAndOffset( rotation, Tennis.degreesToFixed( 90 ), 0, 0, bouncePoint[0], bouncePoint[1], bouncePoint[2] );
 			Tennis.invertMatrix2( rotation, projectionMatrix, transformedBall );
 			if( paused2 == false )
 				drawMesh( transformedBall, shadowTable, ballTable, (1 << 16) * 3, (int[][])null, false, palette[colorIndex][4] );
@@ -6417,19 +6370,19 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				switch( drawOrder[l2] ) {
 					case 1:
 						if( k == 0 ) {
-							// Scale in 16.16 is 1.5 plus ballPos2[1]*5/32, so the shadow grows
-							// with height. For example, ballPos2[1] = 65536 adds 10240, giving
+							// Scale in 16.16 is 1.5 plus ballPosition[1]*5/32, so the shadow grows
+							// with height. For example, ballPosition[1] = 65536 adds 10240, giving
 							// about 1.66.
-							drawMesh( pieceMatrices[drawOrder[l2]], shadowTable, racketShadowTable, 6 * (1 << 14) + ((ballPos2[1] * 5) >> 5), racketShadowTable, true, palette[colorIndex][3] );
+							drawMesh( pieceMatrices[drawOrder[l2]], shadowTable, racketShadowTable, 6 * (1 << 14) + ((ballPosition[1] * 5) >> 5), racketShadowTable, true, palette[colorIndex][3] );
 						} else {
 							// Draw ball trail
-							for( int traceI = 0; traceI < ballSpinData.length; traceI += 1 ) {
-								if( ballSpinData[traceI][3] > 0 ) {
-									Tennis.setViewFromVectors( rotation, modelMatrix, ballSpinData[traceI] );
+							for( int traceI = 0; traceI < ballTrail.length; traceI += 1 ) {
+								if( ballTrail[traceI][3] > 0 ) {
+									Tennis.setViewFromVectors( rotation, cameraAngles, ballTrail[traceI] );
 									Tennis.invertMatrix2( rotation, projectionMatrix, transformedBall );
 									// Trail scale is value/10 in 16.16: a value of 5 gives 32768,
 									// which is 0.5. Only entries with a positive value are drawn.
-									drawMesh( transformedBall, shadowTable, defaultCourt, (1 << 16) * ballSpinData[traceI][3] / 10, (int[][])null, true, 0 );
+									drawMesh( transformedBall, shadowTable, defaultCourt, (1 << 16) * ballTrail[traceI][3] / 10, (int[][])null, true, 0 );
 								}
 							}
 
@@ -6491,7 +6444,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 					case 3: // Player 1
 					case 4: // Player 2
-						// A negative ballVelocity for this side swaps the player mesh and sprite
+						// A negative playerIndices entry for this side swaps the player mesh and sprite
 						// for a single frame from image 16, and no shadow is drawn.
 						if( playerIndices[drawOrder[l2] - 3] < 0 ) {
 							if( GameEngine.lessonIndex != 0 ) {
@@ -6523,9 +6476,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 								drawMesh( pieceMatrices[drawOrder[l2]], netPoints, playerTableB, 1 << 16, playerTableB, true, palette[colorIndex][3] );
 							} else {
 								// Get character state
-								currentShot = animState[drawOrder[l2] - 3][0];
+								currentShot = playerAnim[drawOrder[l2] - 3][0];
 								// Get current character's frame
-								animFrame = animState[drawOrder[l2] - 3][1] >> 16;
+								animFrame = playerAnim[drawOrder[l2] - 3][1] >> 16;
 								// Get animation data
 								currentShotData = shotFrames[drawOrder[l2] - 3][currentShot];
 								// Get current frame image from current animation
@@ -6606,10 +6559,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			// Pointer beside the gauge
 			i4 -= 15;
 			i3 += 60;
-			// The gauge spans y 118..178. A non-negative barLengths[0] of 0..60 keeps the pointer
+			// The gauge spans y 118..178. A non-negative meterFill[0] of 0..60 keeps the pointer
 			// beside it, while a negative value leaves it at the bottom.
-			if( barLengths[0] >= 0 )
-				i3 = 178 - barLengths[0];
+			if( meterFill[0] >= 0 )
+				i3 = 178 - meterFill[0];
 			Tennis.fillTriangle( i4, i3 - 5, i4, i3 + 5, i4 + 5, i3, -1 );
 		}
 	}
@@ -6736,12 +6689,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 }
 
                 case 32:
-                    // effectTimers is indexed by shape position, so it must be at least as long as
+                    // zoneFlash is indexed by shape position, so it must be at least as long as
                     // any table that holds a type 32 entry. A timer of 0 or less draws nothing.
-                    if (effectTimers[index] > 0) {
+                    if (zoneFlash[index] > 0) {
                         // Shifting left by 8 adds the timer to the green byte of the packed color.
                         // A carry past 255 spills into red.
-                        int effectColor = -14713057 + (effectTimers[index] << 8);
+                        int effectColor = -14713057 + (zoneFlash[index] << 8);
                         // The first two corners are moved down 2 pixels and the last two up 1
                         // before filling.
                         Tennis.fillQuad(points[shapes[index][1]][0] + offsetX, points[shapes[index][1]][1] + offsetY + 2, points[shapes[index][2]][0] + offsetX, points[shapes[index][2]][1] + offsetY + 2, points[shapes[index][3]][0] + offsetX, (points[shapes[index][3]][1] + offsetY) - 1, points[shapes[index][4]][0] + offsetX, (points[shapes[index][4]][1] + offsetY) - 1, effectColor);

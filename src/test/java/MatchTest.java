@@ -38,7 +38,7 @@ public class MatchTest {
             }
             end[0] = GameScreen.cells[0].clone();
             end[1] = GameScreen.cells[1].clone();
-            end[2] = new int[] {GameScreen.paused ? GameScreen.pointTimer : -1, GameScreen.hitCount[0], GameScreen.hitCount[1]};
+            end[2] = new int[] {GameScreen.paused ? GameScreen.pointTimer : -1, GameScreen.setsWon[0], GameScreen.setsWon[1]};
         });
         int w = end[2][0];
         assertTrue("the match ended, pointTimer names the winner: " + w, w == 0 || w == 1);

@@ -58,7 +58,7 @@ public class ScoringTest {
                 score[i] = ((Boolean) GameHarness.get(GameScreen.class, "ready")
                         ? "tb" + (c[0][5] >> 16) + "-" + (c[1][5] >> 16)
                         : (c[0][0] >> 16) + "-" + (c[1][0] >> 16)) + " ad" + c[0][1] + "-" + c[1][1] + " g" + c[0][2] + "-"
-                        + c[1][2] + " s" + GameScreen.hitCount[0] + "-" + GameScreen.hitCount[1];
+                        + c[1][2] + " s" + GameScreen.setsWon[0] + "-" + GameScreen.setsWon[1];
                 c[0][4] = c[1][4] = 0;
                 Method place = GameScreen.class.getDeclaredMethod("placePlayers", int.class, int.class);
                 place.setAccessible(true);
@@ -115,11 +115,11 @@ public class ScoringTest {
             // low over the middle of the court, just short of the net, flying toward it
             int[] at = {0, -100000, -30000};
             Tennis.setViewFromVectors(GameScreen.ballMatrix, new int[3], at);
-            Tennis.copyVec(GameScreen.ballPos2, at);
+            Tennis.copyVec(GameScreen.ballPosition, at);
             GameScreen.ballState[0] = GameScreen.ballState[1] = GameScreen.ballState[3] = 0;
             GameScreen.ballState[2] = 65536;
             GameHarness.call(GameScreen.class, "updatePhysics");
-            Tennis.copyVec(pos, GameScreen.ballPos2);
+            Tennis.copyVec(pos, GameScreen.ballPosition);
         });
         assertArrayEquals("put back before the net, at its height", new int[] {0, -100000, -65536}, pos);
     }
