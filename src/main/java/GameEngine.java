@@ -172,7 +172,7 @@ public final class GameEngine implements Runnable, PlayerListener {
 	static final void tick() {
 		animTimer++;
 		animFrame = (animTimer >> 2) & 3;
-		if (GameScreen.mode != 2 || GameScreen.paused2) {
+		if (GameScreen.mode != 2 || GameScreen.demoMode) {
 			return;
 		}
 		// Once the match (or, with no tutorial text showing, the lesson) is over, setting paused
@@ -249,7 +249,7 @@ public final class GameEngine implements Runnable, PlayerListener {
 	static final void onResume() {
 		GameScreen.paused = false;
 		GameScreen.setMode(1, false);
-		if (!GameScreen.paused2 && !matchOver()) {
+		if (!GameScreen.demoMode && !matchOver()) {
 			// As GameScreen.startPlay leaves them, so Resume can return through stopPlay.
 			GameScreen.playing = true;
 			GameScreen.wasPlaying = true;
@@ -597,7 +597,7 @@ public final class GameEngine implements Runnable, PlayerListener {
 		if (screen == S_LOAD) {
 			ImageLoader.loadNextImage();
 			if (ImageLoader.loadingDone) {
-				Tennis.initSetup();
+				Tennis.initIntro();
 				introStart = System.currentTimeMillis();
 				screen = S_INTRO;
 				playing = true;
@@ -1112,9 +1112,9 @@ public final class GameEngine implements Runnable, PlayerListener {
 	}
 
 	static final void openMenu() {
-		if (GameScreen.paused2) {
+		if (GameScreen.demoMode) {
 			// Leaving the demo.
-			GameScreen.paused2 = false;
+			GameScreen.demoMode = false;
 			GameScreen.playing = false;
 			GameScreen.wasPlaying = false;
 			GameScreen.gameActive = false;
@@ -1172,7 +1172,7 @@ public final class GameEngine implements Runnable, PlayerListener {
 		GameScreen.level = setCount;
 		matchSets = setCount;
 		endTicks = 0;
-		GameScreen.paused2 = false;
+		GameScreen.demoMode = false;
 		GameScreen.gameActive = true;
 		GameScreen.startTimer(0);
 		result = 1;
@@ -1181,7 +1181,7 @@ public final class GameEngine implements Runnable, PlayerListener {
 	private static final void startDemo() {
 		int a = random(9);
 		begin(1, a, (a + 1 + random(8)) % 9, random(hardOpen() ? 3 : 2), 1);
-		GameScreen.paused2 = true;
+		GameScreen.demoMode = true;
 		GameScreen.gameActive = false;
 	}
 

@@ -7,7 +7,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static long timerBase;
 	static long deadline;
 	static boolean timerDone;
-	static boolean paused2;
+	static boolean demoMode;
 	static long lastUpdateTime;
 	private static final byte[] keyBuffer = new byte[7];
 	private static byte keyCount = 0;
@@ -55,7 +55,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static int mode = -1;
 	static int level = 3;
 	static int lastAction = 0;
-	private static int[][] ballStates = new int[96][3];
+	private static int[][] viewVertices = new int[96][3];
 	static int[][] points = new int[96][2];
 	/**
 	 * Indexes 3, 4 and 5 all read "40", so a point count above 3 still shows 40.
@@ -1197,7 +1197,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static int[][][] pieceMatrices = new int[5][4][4];
 	static int[] drawOrder = new int[5];
 	static int[][] tempMatrix = new int[4][4];
-	static int[][] courtOffsets = new int[4][4];
+	static int[][] shadowProjection = new int[4][4];
 	static int[] cameraAngles = new int[3];
 	static int[] ballPosition = new int[3];
 	static int[] ballDirection = new int[3];
@@ -1527,9 +1527,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 	protected final void hideNotify() {
 		if (mode == 2) {
-			// Only mode 2 pauses on hide. With compactLabels the flag is set directly. Otherwise
-			// enterPause runs only when playing is false.
-			if (paused2) {
+			// Only mode 2 pauses on hide. In the demo the flag is set directly. Otherwise
+			// startPlay runs only when playing is false.
+			if (demoMode) {
 				paused = true;
 			} else if (!playing) {
 				startPlay();
@@ -1557,9 +1557,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	private static final void createSoftkeys() {
 		GameEngine.clearButtons();
 		GameEngine.buttons[0] = GameEngine.createButton(256, 17, 0, 3, 208, 0, 17, 0, -1, null);
-		if (!paused2) {
+		if (!demoMode) {
 			// The label width is four units per character of texts[17]; a 5-character label gives
-			// 20. With compactLabels the right softkey has no text and zero width.
+			// 20. In the demo the right softkey has no text and zero width.
 			GameEngine.buttons[1] = GameEngine.createButton(256, 17, 49, 167, 208, Tennis.strings[17].length() << 2, 17, 0, -1,
 					Tennis.strings[17]);
 			return;
@@ -1585,7 +1585,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 	/**
 	 * Runs one frame per call: render synchronously, then sleep or yield and record how many ticks
-	 * this frame stands for in tickStep.
+	 * this frame stands for in Tennis.elapsed.
 	 */
 	public final void run() {
 		if (Tennis.suspended) {
@@ -1615,8 +1615,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				Thread.sleep(Tennis.frameDelay / 2L);
 			} else {
 				Thread.yield();
-				// An overrun frame advances more than one tick. Elapsed 100 ms gives a sleepTime
-				// of -34 and a tickStep of 0 + 1 = 1. Elapsed 200 ms gives -134, which is 2 + 1 =
+				// An overrun frame advances more than one tick. Elapsed 100 ms gives a frameDelay
+				// of -34 and an elapsed of 0 + 1 = 1. Elapsed 200 ms gives -134, which is 2 + 1 =
 				// 3 and is clamped to 2. A slow frame never advances more than two ticks.
 				Tennis.elapsed = Math.abs(Tennis.frameDelay / 66L) + 1L;
 				if (Tennis.elapsed > 2L) {
@@ -1661,7 +1661,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 	/**
 	 * Runs once per screen update. Work happens only when delayTicks has counted down to zero or
-	 * below, and then the catch-up loop runs Tennis.elapsed steps. With delayReset at 1, every
+	 * below, and then the catch-up loop runs Tennis.elapsed steps. With frameTicksReset at 1, every
 	 * call does the work.
 	 */
 	private final void render()
@@ -1721,7 +1721,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			{
 				timerDone = false;
 				GameEngine.onResume();
-				paused2 = false;
+				demoMode = false;
 			}
 		}
 		else if (mode == 1)
@@ -1805,7 +1805,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		// the previous call. For example, last 0x10 and now 0x30 gives 0x20.
 		keysPressed = lastInputBits & inputBits ^ inputBits;
 		lastInputBits = inputBits;
-		if (paused2)
+		if (demoMode)
 		{
 			return;
 		}
@@ -1837,7 +1837,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	}
 
 	/**
-	 * clearInput must follow startRound so a key still held is not read as a new press.
+	 * clearInput must follow setMode so a key still held is not read as a new press.
 	 */
 	static final void stopPlay()
 	{
@@ -1949,9 +1949,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				{
 				}
 			}
-			else if (paused2)
+			else if (demoMode)
 			{
-				// While paused2, the first press only arms a 10 second window and is swallowed. A
+				// In the demo, the first press only arms a 10 second window and is swallowed. A
 				// second press inside that window sets paused.
 				if (System.currentTimeMillis() >= lastUpdateTime)
 				{
@@ -1991,9 +1991,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 						}
 					}
 				}
-				byte keyBufferRef[] = keyBuffer;
 				// The buffer is emptied after every six keys, matched or not.
-				keyBufferRef[0] = keyCount = 0;
+				keyBuffer[0] = keyCount = 0;
 			}
 		}
 		lastAction = getGameAction(key);
@@ -2190,7 +2189,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			playerEnergy[i][0] = playerEnergy[i][1] = playerStats[i][6] * playerStats[i][5];
 			playerEnergy[i][2] = 0;
 			int j = 10;
-			if (!paused2)
+			if (!demoMode)
 			{
 				if (i == 0)
 				{
@@ -2200,7 +2199,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 						k = 5 + (GameEngine.challengeTier * 5 + (GameEngine.challengeCode & 15));
 					}
 					// Divisor for playerEnergy[i][3]. With difficulty 1, player 0 gets 5 and player
-					// 1 gets 6. With difficulty 0 they get 3 and 8. While paused2 it stays 10.
+					// 1 gets 6. With difficulty 0 they get 3 and 8. In the demo it stays 10.
 					j = k - (1 - GameEngine.difficulty) * 2;
 				}
 				else
@@ -2235,19 +2234,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		scratchD[0] = 655360;
 		scratchD[1] = -7536640;
 		scratchD[2] = -2031616;
-		Tennis.invertTransform(courtVectors, scratchD, courtOffsets);
-		int barLengths_1[] = meterFill;
-		badgeColors[0] = barLengths_1[0] = 0;
-		barLengths_1 = meterFill;
-		badgeColors[1] = barLengths_1[1] = 0;
-		barLengths_1 = curveMarker;
-		int shotPowers[] = swingDuration;
-		int chargePowers[] = swingTimer;
-		swingRelease[0] = chargePowers[0] = shotPowers[0] = barLengths_1[0] = 0;
-		barLengths_1 = curveMarker;
-		shotPowers = swingDuration;
-		chargePowers = swingTimer;
-		swingRelease[1] = chargePowers[1] = shotPowers[1] = barLengths_1[1] = 0;
+		Tennis.shadowMatrix(courtVectors, scratchD, shadowProjection);
+		badgeColors[0] = meterFill[0] = 0;
+		badgeColors[1] = meterFill[1] = 0;
+		swingRelease[0] = swingTimer[0] = swingDuration[0] = curveMarker[0] = 0;
+		swingRelease[1] = swingTimer[1] = swingDuration[1] = curveMarker[1] = 0;
 		serveState = -1;
 		ballSpin = 0;
 		ballHeight = ImageLoader.images[9].getHeight();
@@ -2353,9 +2344,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				p2_d = playerIndices[i];
 				int l = 0;
 				playerStats[i][0] = pieceTable[p2_d][0];
-				if (paused2)
+				if (demoMode)
 				{
-					// While paused2, stats come from profile 7, but the name still follows index 0
+					// In the demo, stats come from profile 7, but the name still follows index 0
 					// of the chosen profile.
 					p2_d = 7;
 				}
@@ -2547,7 +2538,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				{
 					Tennis.copyVecFlat(playerPosition[i], cornerPositions[idlePlayerSide][i + facing]);
 				}
-				// Outside states 0..5 there is no courtPositions row, so the player stands at its
+				// Outside states 0..5 there is no cornerPositions row, so the player stands at its
 				// target.
 				if (gameState < 0 || gameState > 5)
 				{
@@ -3111,7 +3102,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             } else if (currentAnim >= 13 && currentAnim <= 14) {
                                 shotType = 2;
                             }
-                            // shotType 0, 1, 2 gives bounceCooldown -10, 0, 10.
+                            // shotType 0, 1, 2 gives spin -10, 0, 10.
                             spin = (shotType * 10) - 10;
                             if (gameMode == 0) {
                                 bonusActive = false;
@@ -3556,7 +3547,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             if (controlPower < 0)
             {
                 // swingPower 256 gives 50. With ballSpeed 100 and swingPower 416, 100*160/320 = 50, so
-                // shotPower becomes 100.
+                // power becomes 100.
                 power = 50
                         + (ballSpeed * (swingPower[activeSlot] - 256) / 320);
                 if (power < 0)
@@ -3798,7 +3789,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
             // The divisor below is tmpTime*68/100, so tmpTime must stay at 2 or more. For slot 0
             // unreversed that needs skill 9 or less.
-            if ((activeSlot == 0) && !paused2)
+            if ((activeSlot == 0) && !demoMode)
             {
                 tmpTime = 30 - GameEngine.difficulty * 3;
             }
@@ -3816,7 +3807,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
             data = Tennis.degreesToFixed(data);
 
-            if ((activeSlot == 0) && !paused2)
+            if ((activeSlot == 0) && !demoMode)
             {
                 ballDirection[1] -= ((data * ballSpeed) / 100);
             }
@@ -4056,7 +4047,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
                         if (GameEngine.lessonIndex < 3)
                         {
-                            // gameType 0..2 sets flags 16..18. Any other value sets flag 11.
+                            // lessonIndex 0..2 sets flags 16..18. Any other value sets flag 11.
                             GameEngine.flags[15 + GameEngine.lessonIndex + 1] = 1;
                         }
                         else
@@ -4465,7 +4456,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         GameEngine.dirty = false;
         // An empty row ends the list; it is cleared only when steps is nonzero.
         if (commands[currentCourt].length > 0) {
-            // Bits 0x100 and 0x200 of column 3 reset cameraX and cameraZ to 0x800.
+            // Bits 0x100 and 0x200 of column 3 reset scrollXSpeed and scrollYSpeed to 0x800.
             if ((commands[currentCourt][3] & 0x100) != 0) {
                 scrollXSpeed = 0x1 << 11;
             }
@@ -4926,7 +4917,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 } else {
                     ballState[2] = 0;
                 }
-                // impactScale becomes 1 here, so while it stays nonzero the bounce sound does not
+                // powerCharge becomes 1 here, so while it stays nonzero the bounce sound does not
                 // repeat. aiDisabled mutes the sound.
                 if (powerCharge == 0 && ballState[2] > 65536) {
                     if (!aiDisabled) {
@@ -4943,7 +4934,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         ballMatrix[3][1] = ballPosition[1];
         ballMatrix[3][2] = ballPosition[2];
         // The point ends on any of four conditions: a second bounce (adjustment 2 or more), a
-        // fault or out call (rallyOver), baseSpeed reaching scoreLimit, or onUserActionStart. The
+        // fault or out call (rallyOver), baseSpeed reaching level, or gameOver. The
         // ball itself is stopped only once its speed is 1.0 (65536) or less.
         if (bounced != 0 && adjustment >= 2 || rallyOver || baseSpeed >= level || gameOver) {
             switch (difficulty) {
@@ -5018,7 +5009,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             case 1:
                                 placePlayers(idlePlayerSide, -1);
                                 performAction(idlePlayerSide, 0, 0, 0);
-                                // With gameMode 0 and a nonzero controlMode the ball is held
+                                // With gameMode 0 and a nonzero lessonIndex the ball is held
                                 // 334233 above the server, half the 668467 toss height.
                                 if (gameMode == 0 && GameEngine.lessonIndex != 0) {
                                     ballPosition[0] = playerPosition[idlePlayerSide][0];
@@ -5041,8 +5032,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 break;
                             case 5:
                                 if (serveTimer <= 0 && !aiDisabled) {
-                                    // Reaching scoreLimit leads to placePlayers(-1, 4). Otherwise
-                                    // the next point starts on courtSide 0 with idlePlayerSide
+                                    // Reaching level leads to placePlayers(-1, 4). Otherwise
+                                    // the next point starts on facing 0 with idlePlayerSide
                                     // serving.
                                     if (baseSpeed >= level) {
                                         placePlayers(-1, 4);
@@ -5069,7 +5060,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 case 0:
                     {
                         int moved = 0;
-                        // A human serves only from slot 0 outside autoMode. Held keys 1 and 2 move
+                        // A human serves only from slot 0 while hasBonus is clear. Held keys 1 and 2 move
                         // x by 1.0, and any of the three shot keys (0x1c covers 4, 8 and 0x10)
                         // starts the toss.
                         if (isActionAllowed(0) && activeSlot == 0 && !hasBonus) {
@@ -5087,8 +5078,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             if ((roll >> 10 & 1) == 0) {
                                 if (gameMode == 0 && GameEngine.lessonIndex != 0) {
                                     if (facing == 0) {
-                                        // These clamps keep aimOffset within 0..3 on courtSide 0
-                                        // and 5..8 on courtSide 1.
+                                        // These clamps keep aimOffset within 0..3 on facing 0
+                                        // and 5..8 on facing 1.
                                         aimOffset++;
                                         if (aimOffset > 3) {
                                             aimOffset = 3;
@@ -5125,7 +5116,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             if (gameMode == 0 && GameEngine.lessonIndex != 0) {
                                 shotType = 1;
                                 if (GameEngine.lessonIndex == 3) {
-                                    // controlMode 3 adds either 0 or 1.0 to serveSpeed, taken from
+                                    // Lesson 3 adds either 0 or 1.0 to ballSpin, taken from
                                     // bit 10 of the roll.
                                     ballSpin = 9963520 + (roll << 6 & 0x10000);
                                 }
@@ -5149,8 +5140,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 ballDirection[1] = playerRotation[activeSlot][1];
                                 ballDirection[2] = playerRotation[activeSlot][2];
                                 ballState[0] = ballState[1] = ballState[3] = 0;
-                                // Serve speed is 412776 scaled by speedFactor / 32, which gives
-                                // 309582 at speedFactor 24.
+                                // Serve speed is 412776 scaled by movementSpeed / 32, which gives
+                                // 309582 at movementSpeed 24.
                                 ballState[2] = 412776 * movementSpeed / 32;
                                 serveTarget = 0;
                                 matchFlag = 0;
@@ -5160,8 +5151,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
                                 if (facing == 0) {
                                     // The first argument is 47 to 54, from three random bits. The
-                                    // second runs from 6 (aimOffset 0, or 5 on courtSide 1) to 30
-                                    // (aimOffset 3, or 8 on courtSide 1), so both ends of the
+                                    // second runs from 6 (aimOffset 0, or 5 on facing 1) to 30
+                                    // (aimOffset 3, or 8 on facing 1), so both ends of the
                                     // court aim over the same range.
                                     performAction(-1, 2, 50 + ((random.nextInt() & 7) - 3), 50 + ((aimOffset - 5) * 8 - 4));
                                 } else {
@@ -5186,7 +5177,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             } else {
                                 setAnimState(activeSlot, 2);
                                 // A moving server is kept on their half of the baseline: x within
-                                // -1155072..0 on courtSide 0 and 0..1155072 on courtSide 1.
+                                // -1155072..0 on facing 0 and 0..1155072 on facing 1.
                                 if (facing == 0) {
                                     if (playerPosition[activeSlot][0] > 0) {
                                         playerPosition[activeSlot][0] = 0;
@@ -5218,7 +5209,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         int heightGap = Math.abs(Math.abs(ballPosition[1]) - 1336934);
                         animFrame = playerAnim[activeSlot][0];
                         animData = shotFrames[activeSlot][animFrame];
-                        // Once the ball no longer rises, swingMode and this slot's release and
+                        // Once the ball no longer rises, serveState and this slot's release and
                         // timer go back to 0.
                         if (serveState != 0 && ballVelocity[1] >= 0) {
                             swingRelease[activeSlot] = swingTimer[activeSlot] = 0;
@@ -5406,7 +5397,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             updateUnits(2);
         }
         // A net contact outside the serve phases, with no fault, only clears the fault count and
-        // the net flag. Every other ending awards the point, gated by pointHandled.
+        // the net flag. Every other ending awards the point, gated by serving.
         if ((bounced != 0 && adjustment >= 2 || rallyOver || netContact != 0 && ballOut) && !serving) {
             if (!rallyOver && difficulty != 2 && difficulty != 1 && adjustment != 0 && ballOut) {
                 faultCount = 0;
@@ -5426,7 +5417,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     }
                     if ((keysPressed & 0x40) != 0) {
                         advanceFrame(1);
-                        // Clearing bit 0x40 from keysHeld and all of keysPressed keeps the
+                        // Clearing bit 0x40 from inputBits and all of keysPressed keeps the
                         // selection from repeating or reaching other handlers this tick.
                         inputBits &= 0xffbf;
                         keysPressed = 0;
@@ -5761,7 +5752,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         Graphics g = graphics;
 
         // Draw stamina bar
-        if (gameMode != 0 && !paused2 || gameMode == 0 && GameEngine.lessonIndex == 3) {
+        if (gameMode != 0 && !demoMode || gameMode == 0 && GameEngine.lessonIndex == 3) {
             int color;
             if (playerEnergy[0][2] >= playerEnergy[0][1]) {
                 // Pulse when full
@@ -5783,7 +5774,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             g.drawRect(62, screenY, 51, 5);
         }
 
-        if (curveMarker[0] != 0 && !paused2) {
+        if (curveMarker[0] != 0 && !demoMode) {
             g.setClip(4, 0, ImageLoader.images[8].getWidth() / 2, 208);
             if (curveMarker[0] >> 16 == 99) {
                 g.drawImage(ImageLoader.images[8], 4 - ImageLoader.images[8].getWidth() / 2, 53, 0);
@@ -5915,7 +5906,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             }
         }
 
-        if (gameMode != 0 && scoreboardY > -ballHeight && !paused2) {
+        if (gameMode != 0 && scoreboardY > -ballHeight && !demoMode) {
             // Draw scoreboard
             g.drawImage(ImageLoader.images[9], 88, scoreboardY + 0, 17);
             g.setFont(GameEngine.fonts[1]);
@@ -6287,7 +6278,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		// Clip region
 		graphics.setClip( 0, 0, 176, 208 );
 
-		// The "R xN" label shows only on odd blinkCounter values, which makes it flash.
+		// The "R xN" label shows only on odd delayTicks values, which makes it flash.
 		if( frameTicksReset > 1 ) {
 			if( (delayTicks & 0x1) == 1 ) {
 				// Display text info
@@ -6314,7 +6305,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		}
 
 		// Court
-		Tennis.invertMatrix2( cameraMatrix, projectionMatrix, pieceMatrices[0] );
+		Tennis.multiplyMatrix( cameraMatrix, projectionMatrix, pieceMatrices[0] );
 		if( gameMode == 0 ) {
 			drawMesh( pieceMatrices[0], courtTableA, courtTableB, 1 << 16, (int[][])null, false, 0 );
 		}
@@ -6325,18 +6316,18 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 		// pieceMatrices[1..4] must be filled before sorting, because the sort reads their z at
 		// [3][2].
-		Tennis.invertMatrix2( cameraMatrix, projectionMatrix, pieceMatrices[2] );
+		Tennis.multiplyMatrix( cameraMatrix, projectionMatrix, pieceMatrices[2] );
 		Tennis.setViewFromVectors( rotation, cameraAngles, ballMatrix[3] );
-		Tennis.invertMatrix2( rotation, projectionMatrix, pieceMatrices[1] );
+		Tennis.multiplyMatrix( rotation, projectionMatrix, pieceMatrices[1] );
 		for( int k2 = 0; k2 < 2; k2++ ) {
 			Tennis.setViewFromVectors( rotation, cameraAngles, playerMatrix[k2][3] );
-			Tennis.invertMatrix2( rotation, projectionMatrix, pieceMatrices[3 + k2] );
+			Tennis.multiplyMatrix( rotation, projectionMatrix, pieceMatrices[3 + k2] );
 		}
 
 		if( difficulty >= 2 && difficulty <= 5 ) {
 			Tennis.setViewAndOffset( rotation, Tennis.degreesToFixed( 90 ), 0, 0, bouncePoint[0], bouncePoint[1], bouncePoint[2] );
-			Tennis.invertMatrix2( rotation, projectionMatrix, transformedBall );
-			if( paused2 == false )
+			Tennis.multiplyMatrix( rotation, projectionMatrix, transformedBall );
+			if( demoMode == false )
 				drawMesh( transformedBall, shadowTable, ballTable, (1 << 16) * 3, (int[][])null, false, palette[colorIndex][4] );
 		}
 
@@ -6379,7 +6370,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 							for( int traceI = 0; traceI < ballTrail.length; traceI += 1 ) {
 								if( ballTrail[traceI][3] > 0 ) {
 									Tennis.setViewFromVectors( rotation, cameraAngles, ballTrail[traceI] );
-									Tennis.invertMatrix2( rotation, projectionMatrix, transformedBall );
+									Tennis.multiplyMatrix( rotation, projectionMatrix, transformedBall );
 									// Trail scale is value/10 in 16.16: a value of 5 gives 32768,
 									// which is 0.5. Only entries with a positive value are drawn.
 									drawMesh( transformedBall, shadowTable, defaultCourt, (1 << 16) * ballTrail[traceI][3] / 10, (int[][])null, true, 0 );
@@ -6543,7 +6534,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		}
 
 		// Side gauge
-		if( paused2 == false ) {
+		if( demoMode == false ) {
 			int i3 = 118;
 			// cameraZoom is a 16.16 fraction of the screen width added to x 166. For example,
 			// cameraZoom 0 puts the gauge centre at 166.
@@ -6570,37 +6561,37 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	
 	/**
 	 * Transforms each vertex with multiplier as a 16.16 scale, projects it into points, and then
-	 * draws the face list. A non-null vertices2 chains courtTransform, courtOffsets and
-	 * projectionMatrix into tempMatrix and draws vertices2 as faces. That path overwrites the
+	 * draws the face list. A non-null shadowFaces chains courtTransform, shadowProjection and
+	 * projectionMatrix into tempMatrix and draws shadowFaces as faces. That path overwrites the
 	 * shared rotation and transformedBall, so callers must rebuild them afterwards.
 	 */
-	private static final void drawMesh( int[][] rotationParams, int[][] vertices,
+	private static final void drawMesh( int[][] matrix, int[][] vertices,
 									    int[][] faces, int multiplier,
-									    int[][] vertices2, boolean flag, int color ) {
-		int[][] vertices3 = faces;
-		int[][] rotationParams2 = rotationParams;
+									    int[][] shadowFaces, boolean flag, int color ) {
+		int[][] drawnFaces = faces;
+		int[][] drawnMatrix = matrix;
 
-		if( vertices2 != null ) {
-			Tennis.invertMatrix2( rotationParams, courtTransform, rotation );
-			Tennis.invertMatrix2( rotation, courtOffsets, transformedBall );
-			Tennis.invertMatrix2( transformedBall, projectionMatrix, tempMatrix );
+		if( shadowFaces != null ) {
+			Tennis.multiplyMatrix( matrix, courtTransform, rotation );
+			Tennis.multiplyMatrix( rotation, shadowProjection, transformedBall );
+			Tennis.multiplyMatrix( transformedBall, projectionMatrix, tempMatrix );
 
-			vertices3 = vertices2;
-			rotationParams2 = tempMatrix;
+			drawnFaces = shadowFaces;
+			drawnMatrix = tempMatrix;
 		}
 
 		for( int k = 0; k < vertices.length; k++ ) {
-			Tennis.transformVecOffset( vertices[k], rotationParams2, ballStates[k], multiplier );
+			Tennis.transformVecOffset( vertices[k], drawnMatrix, viewVertices[k], multiplier );
 		}
 
 		for( int l = 0; l < vertices.length; l++ ) {
 			// Same perspective divide as the sprites, so mesh points and sprite positions line up.
-			int i = -Tennis.fixedDiv( ballStates[l][2], Tennis.toFixed( 2 ) );
-			points[l][0] = centerX + (Tennis.fixedDiv( ballStates[l][0], i ) >> 9);
-			points[l][1] = centerY - (Tennis.fixedDiv( ballStates[l][1], i ) >> 9);
+			int i = -Tennis.fixedDiv( viewVertices[l][2], Tennis.toFixed( 2 ) );
+			points[l][0] = centerX + (Tennis.fixedDiv( viewVertices[l][0], i ) >> 9);
+			points[l][1] = centerY - (Tennis.fixedDiv( viewVertices[l][1], i ) >> 9);
 		}
 		
-		drawShapes( vertices3, color, 0, 0 );
+		drawShapes( drawnFaces, color, 0, 0 );
 	}
 
     /**

@@ -6,7 +6,7 @@ public class Tennis extends MIDlet implements Runnable, Constants {
 
     static GameScreen gameScreen = null;
     static LanguageLoader loader = null;
-    static IntroAnimation setup = null;
+    static IntroAnimation intro = null;
 
     static boolean running = false;
     static long frameDelay = 1L;
@@ -74,7 +74,7 @@ public class Tennis extends MIDlet implements Runnable, Constants {
 public Tennis() {
     gameScreen = null;
     loader = null;
-    setup = null;
+    intro = null;
     running = false;
     timeStep = 1L;
     frameDelay = 1L;
@@ -97,7 +97,6 @@ public Tennis() {
         // indexOf > 0 means a match at index 0 is not counted.
         isSmallDevice = platform.indexOf("3650") > 0 ||
                         platform.indexOf("3600") > 0;
-        platform.indexOf("7610");
     }
     running = true;
     destroying = false;
@@ -287,13 +286,7 @@ static final int toFixed(int i) {
  */
 static final int fixedDiv(int a, int b) {
     if (a == 0 || b == 0) return 0;
-    long num = a;
-    if (b == 0) {
-        b = 1;
-    }
-    long shifted = num << 16;
-    long quotient = shifted / b;
-    return (int) quotient;
+    return (int) (((long) a << 16) / b);
 }
 
 /**
@@ -302,8 +295,7 @@ static final int fixedDiv(int a, int b) {
  */
 static final int fixedMul(int a, int b) {
     if (a == 0 || b == 0) return 0;
-    long product = (long) a * b;
-    return (int) (product >> 16);
+    return (int) (((long) a * b) >> 16);
 }
 
 /**
@@ -376,9 +368,10 @@ static final void invertMatrix(int[][] m, int[][] out) {
 
 /**
  * Builds the plane through the three rows of m, with its normal from two edge vectors and d =
- * -n·p0. Works on shared static temporaries, so it is not re-entrant.
+ * -n·p0, then the matrix that projects points from light onto that plane. Works on shared static
+ * temporaries, so it is not re-entrant.
  */
-static final void invertTransform(int[][] m, int[] offset, int[][] out) {
+static final void shadowMatrix(int[][] m, int[] light, int[][] out) {
     tmpV1[0] = m[0][0];
     tmpV1[1] = m[0][1];
     tmpV1[2] = m[0][2];
@@ -393,24 +386,24 @@ static final void invertTransform(int[][] m, int[] offset, int[][] out) {
     crossVec(tmpV4, tmpV2, tmpV3);
     normalizeVec(tmpV4);
     tmpV4[3] = -dotVec(tmpV4, tmpV1);
-    scratch = fixedMul(tmpV4[0], offset[0]) + fixedMul(tmpV4[1], offset[1]) +
-              fixedMul(tmpV4[2], offset[2]) + fixedMul(tmpV4[3], offset[3]);
-    out[0][0] = scratch - fixedMul(offset[0], tmpV4[0]);
-    out[1][0] = 0 - fixedMul(offset[0], tmpV4[1]);
-    out[2][0] = 0 - fixedMul(offset[0], tmpV4[2]);
-    out[3][0] = 0 - fixedMul(offset[0], tmpV4[3]);
-    out[0][1] = 0 - fixedMul(offset[1], tmpV4[0]);
-    out[1][1] = scratch - fixedMul(offset[1], tmpV4[1]);
-    out[2][1] = 0 - fixedMul(offset[1], tmpV4[2]);
-    out[3][1] = 0 - fixedMul(offset[1], tmpV4[3]);
-    out[0][2] = 0 - fixedMul(offset[2], tmpV4[0]);
-    out[1][2] = 0 - fixedMul(offset[2], tmpV4[1]);
-    out[2][2] = scratch - fixedMul(offset[2], tmpV4[2]);
-    out[3][2] = 0 - fixedMul(offset[2], tmpV4[3]);
-    out[0][3] = 0 - fixedMul(offset[3], tmpV4[0]);
-    out[1][3] = 0 - fixedMul(offset[3], tmpV4[1]);
-    out[2][3] = 0 - fixedMul(offset[3], tmpV4[2]);
-    out[3][3] = scratch - fixedMul(offset[3], tmpV4[3]);
+    scratch = fixedMul(tmpV4[0], light[0]) + fixedMul(tmpV4[1], light[1]) +
+              fixedMul(tmpV4[2], light[2]) + fixedMul(tmpV4[3], light[3]);
+    out[0][0] = scratch - fixedMul(light[0], tmpV4[0]);
+    out[1][0] = 0 - fixedMul(light[0], tmpV4[1]);
+    out[2][0] = 0 - fixedMul(light[0], tmpV4[2]);
+    out[3][0] = 0 - fixedMul(light[0], tmpV4[3]);
+    out[0][1] = 0 - fixedMul(light[1], tmpV4[0]);
+    out[1][1] = scratch - fixedMul(light[1], tmpV4[1]);
+    out[2][1] = 0 - fixedMul(light[1], tmpV4[2]);
+    out[3][1] = 0 - fixedMul(light[1], tmpV4[3]);
+    out[0][2] = 0 - fixedMul(light[2], tmpV4[0]);
+    out[1][2] = 0 - fixedMul(light[2], tmpV4[1]);
+    out[2][2] = scratch - fixedMul(light[2], tmpV4[2]);
+    out[3][2] = 0 - fixedMul(light[2], tmpV4[3]);
+    out[0][3] = 0 - fixedMul(light[3], tmpV4[0]);
+    out[1][3] = 0 - fixedMul(light[3], tmpV4[1]);
+    out[2][3] = 0 - fixedMul(light[3], tmpV4[2]);
+    out[3][3] = scratch - fixedMul(light[3], tmpV4[3]);
 }
 
 /**
@@ -436,7 +429,7 @@ static final int computeDistance(int[] from, int[] to, int[] out, boolean flat) 
  * Plain 4x4 product a·b in row-vector order, with translation in row 3. out must not alias a or b,
  * because entries are overwritten while still being read.
  */
-static final void invertMatrix2(int[][] a, int[][] b, int[][] out) {
+static final void multiplyMatrix(int[][] a, int[][] b, int[][] out) {
     out[0][0] = fixedMul(a[0][0], b[0][0]) + fixedMul(a[0][1], b[1][0]) + fixedMul(a[0][2], b[2][0]) + fixedMul(a[0][3], b[3][0]);
     out[0][1] = fixedMul(a[0][0], b[0][1]) + fixedMul(a[0][1], b[1][1]) + fixedMul(a[0][2], b[2][1]) + fixedMul(a[0][3], b[3][1]);
     out[0][2] = fixedMul(a[0][0], b[0][2]) + fixedMul(a[0][1], b[1][2]) + fixedMul(a[0][2], b[2][2]) + fixedMul(a[0][3], b[3][2]);
@@ -456,7 +449,6 @@ static final void invertMatrix2(int[][] a, int[][] b, int[][] out) {
 }
 
 static final int collideSphere(int[] pos, int[] center, int[] vel, int[] normal, boolean flat) {
-    int i = 0;
     int dotV;
     // Rejects the hit when center·vel is at or below -1.0. vel carries a fourth component used as
     // the plane offset in dotP.
@@ -493,7 +485,6 @@ static final int collideSphere(int[] pos, int[] center, int[] vel, int[] normal,
 public static final int angleBetween(int y, int x) {
     int absY = Math.abs(y);
     int absX = Math.abs(x);
-    int i2 = 0;
     // Returns 0 when both components are zero, because every branch below would otherwise divide
     // by zero.
     if (y == 0 && x == 0) {
@@ -546,14 +537,12 @@ static final int sinFixed(int angle) {
     if (sign != 0) {
         wrapped = 411774 - wrapped;
     }
-    int i3;
-    int i4;
     int idx;
     int value;
     // Scaling by 128 and dividing by a quarter turn (102943) gives a 0..511 table step: 128 steps
     // per quadrant. The four branches mirror and negate the quarter-wave table, e.g. step 200
     // reads sinTable[55].
-    if ((idx = (i4 = (i3 = wrapped << 7) / 102943) & 0x1FF) < 128) {
+    if ((idx = (wrapped << 7) / 102943 & 0x1FF) < 128) {
         value = sinTable[idx];
     } else if (idx < 256) {
         value = sinTable[127 - (idx - 128)];
@@ -587,69 +576,68 @@ static final int sqrtFixed(int x) {
 }
 
 /**
- * Records edge crossings per scan row into scanEdges. fillPolygon passes vertex y values as the
- * first pair, so the index is the scan row and the stored value is the x position. Each row keeps
- * at most two crossings, and edgeCount still counts past 2.
+ * Records edge crossings per scan row into scanEdges: the index is the scan row y and the stored
+ * value is the x position. Each row keeps at most two crossings, and edgeCount still counts past 2.
  */
-static final void rasterEdge(int xa, int xb, int ya, int yb) {
-    int dirY = 1;
+static final void rasterEdge(int ya, int yb, int xa, int xb) {
     int dirX = 1;
+    int dirY = 1;
     int err = 0;
     int flag = 1;
-    int minX = (xa < xb) ? xa : xb;
-    int maxX = (xa < xb) ? xb : xa;
+    int minY = (ya < yb) ? ya : yb;
+    int maxY = (ya < yb) ? yb : ya;
     // minScanY tracks the topmost row touched so that flushScanlines can start there.
-    if (minX < minScanY) {
-        minScanY = minX;
+    if (minY < minScanY) {
+        minScanY = minY;
     }
-    if (minX >= 176 + 32 || maxX < 0) {
+    if (minY >= 176 + 32 || maxY < 0) {
         return;
     }
-    int dy = yb - ya;
-    int dx;
-    if ((dx = xb - xa) < 0) {
-        dx = -dx;
-        dirX = -1;
-    }
-    if (dy < 0) {
+    int dx = xb - xa;
+    int dy;
+    if ((dy = yb - ya) < 0) {
         dy = -dy;
         dirY = -1;
-    } else if (dy == 0) {
-        dy = dx;
-        dirY = 0;
     }
-    int y = ya;
+    if (dx < 0) {
+        dx = -dx;
+        dirX = -1;
+    } else if (dx == 0) {
+        dx = dy;
+        dirX = 0;
+    }
     int x = xa;
-    if (dy > dx) {
-        for (int n = 0; n <= dy; n++) {
-            // The row equal to the edge's larger endpoint is skipped, so shared vertices between
-            // edges are not counted twice. The flag ensures one entry per row on steep edges.
-            if (x >= 0 && x < 175 + 32 && flag == 1 && x != maxX) {
-                if (edgeCount[x] < 2) {
-                    scanEdges[edgeCount[x]][x] = y;
-                }
-                edgeCount[x]++;
-                flag = 0;
-            }
-            y += dirY;
-            if ((err += dx) >= dy) {
-                err -= dy;
-                x += dirX;
-                flag = 1;
-            }
-        }
-    } else {
+    int y = ya;
+    if (dx > dy) {
         for (int n = 0; n <= dx; n++) {
-            if (x >= 0 && x < 175 + 32 && x != maxX) {
-                if (edgeCount[x] < 2) {
-                    scanEdges[edgeCount[x]][x] = y;
+            // The row equal to the edge's larger endpoint is skipped, so shared vertices between
+            // edges are not counted twice. The flag ensures one entry per row on shallow edges.
+            if (y >= 0 && y < 175 + 32 && flag == 1 && y != maxY) {
+                if (edgeCount[y] < 2) {
+                    scanEdges[edgeCount[y]][y] = x;
                 }
-                edgeCount[x]++;
+                edgeCount[y]++;
+                flag = 0;
             }
             x += dirX;
             if ((err += dy) >= dx) {
                 err -= dx;
                 y += dirY;
+                flag = 1;
+            }
+        }
+    } else {
+        for (int n = 0; n <= dy; n++) {
+            if (y >= 0 && y < 175 + 32 && y != maxY) {
+                if (edgeCount[y] < 2) {
+                    scanEdges[edgeCount[y]][y] = x;
+                }
+                edgeCount[y]++;
+            }
+            y += dirY;
+            if ((err += dx) >= dy) {
+                err -= dy;
+                x += dirX;
             }
         }
     }
@@ -657,10 +645,7 @@ static final void rasterEdge(int xa, int xb, int ya, int yb) {
 
 static final void flushScanlines(int color) {
     GameScreen.graphics.setColor(color);
-    int start;
-    if ((start = (minScanY < 0) ? 0 : minScanY) < 0) {
-        start = 0;
-    }
+    int start = (minScanY < 0) ? 0 : minScanY;
     if (start >= 176 + 32) {
         start = 175 + 32;
     }
@@ -708,12 +693,8 @@ static final void fillPolygon(int n, int color) {
         yPrev = y2;
     }
     // close the outline from the last vertex back to the first
-    int k = x2;
-    int xFirst = polyX[0];
-    int yLast = y2;
-    int yFirst = polyY[0];
-    if (yLast != yFirst) {
-        rasterEdge(yLast, yFirst, k, xFirst);
+    if (y2 != polyY[0]) {
+        rasterEdge(y2, polyY[0], x2, polyX[0]);
     }
     flushScanlines(color);
 }
@@ -761,9 +742,9 @@ static final void fillQuad(int x0, int y0, int x1, int y1, int x2, int y2, int x
 /**
  * Creates the intro and loads its images only on the first call.
  */
-static final void initSetup() {
-    if (setup == null) {
-        setup = new IntroAnimation();
+static final void initIntro() {
+    if (intro == null) {
+        intro = new IntroAnimation();
         IntroAnimation.loadImages();
     }
 }

@@ -20,7 +20,7 @@ public class DemoTest {
     private static void demo() throws Exception {
         GameHarness.waitFor(() -> GameScreen.deadline - GameScreen.timerBase == 30000L, 1000); // the idle timer
         GameHarness.run(() -> GameScreen.deadline = System.currentTimeMillis());
-        GameHarness.waitFor(() -> GameScreen.mode == 2 && GameScreen.paused2, 3000);
+        GameHarness.waitFor(() -> GameScreen.mode == 2 && GameScreen.demoMode, 3000);
         assertFalse(GameScreen.gameActive);
         String[] s = new String[1];
         GameHarness.run(() -> {
@@ -46,7 +46,7 @@ public class DemoTest {
         assertEquals("the first key only arms the exit", 2, GameScreen.mode);
         GameHarness.key(-5);
         GameHarness.waitFor(() -> GameHarness.screen() == 4 && GameScreen.mode == 1, 3000);
-        assertFalse(GameScreen.paused2);
+        assertFalse(GameScreen.demoMode);
         assertEquals("the idle timer again", 30000L, GameScreen.deadline - GameScreen.timerBase);
     }
 

@@ -155,7 +155,7 @@ final class GameHarness {
         if (GameScreen.paused) {
             GameScreen.timerDone = false;
             GameEngine.onResume();
-            GameScreen.paused2 = false;
+            GameScreen.demoMode = false;
         }
     }
 }
