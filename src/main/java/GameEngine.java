@@ -1169,7 +1169,7 @@ public final class GameEngine implements Runnable, PlayerListener {
 		GameScreen.playerIndices[0] = player0;
 		GameScreen.playerIndices[1] = player1;
 		GameScreen.colorIndex = color;
-		GameScreen.level = setCount;
+		GameScreen.setCount = setCount;
 		matchSets = setCount;
 		endTicks = 0;
 		GameScreen.demoMode = false;
@@ -1186,11 +1186,11 @@ public final class GameEngine implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * A match ends by lowering GameScreen.level below the number of sets it was started with; a
+	 * A match ends by lowering GameScreen.setCount below the number of sets it was started with; a
 	 * lesson ends the same way when its script runs out or its tries do.
 	 */
 	private static final boolean matchOver() {
-		return GameScreen.level != matchSets;
+		return GameScreen.setCount != matchSets;
 	}
 
 	// Records the finished match or lesson and shows its result.

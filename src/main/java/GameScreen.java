@@ -53,7 +53,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	private static int frameTicksReset;
 	static GameEngine soundPlayer;
 	static int mode = -1;
-	static int level = 3;
+	static int setCount = 3;
 	static int lastAction = 0;
 	private static int[][] viewVertices = new int[96][3];
 	static int[][] points = new int[96][2];
@@ -73,21 +73,21 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			"D. Bailey" };
 	private static int serveTimer;
 	private static boolean gameOver;
-	private static boolean ballHit;
-	private static boolean ready;
+	private static boolean gameWon;
+	private static boolean tieBreak;
 	private static boolean bonusActive;
 	static int power;
 	static int lift;
 	private static int aimOffset;
 	private static int ballSpin;
-	static int handicap;
+	static int triesLeft;
 	private static long minSwingTime;
 	private static int serveState;
 	private static int meterColor;
 	private static int currentShot;
 	private static int animFrame;
 	private static int offsetX;
-	private static int labels;
+	private static int frameWidth;
 	private static int frameCount;
 	private static int netFrames;
 	private static int[] currentShotData;
@@ -1166,7 +1166,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static boolean swingLocked;
 	static boolean swingStarted;
 	static int faultCount;
-	static int difficulty;
+	static int rallyPhase;
 	static int activeSlot;
 	static int zoneMask;
 	static int adjustment;
@@ -1184,7 +1184,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static int gameState;
 	static int gameMode;
 	static int colorIndex;
-	static int lapCount;
+	static int successCount;
 	static int ballSpeed;
 	static int rallyCount;
 	static int[] playerIndices = new int[2];
@@ -1230,15 +1230,15 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	private static int[] swingTimer = new int[2];
 	private static int[] swingRelease = new int[2];
 	private static int[] swingPower = new int[2];
-	static boolean fast;
-	static int currentCourt;
-	static int playerLevel;
+	static boolean messageOpen;
+	static int commandIndex;
+	static int scriptIndex;
 	static int[][] commands;
 	/**
 	 * Only the first entry holds data. Entries 1 to 3 are empty, so anything read from them has
 	 * length 0.
 	 */
-	static int[][][][] animTables = {
+	static int[][][][] lessonScripts = {
 			{
 					{
 							{
@@ -1428,7 +1428,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	private static int frameCounter;
 	static boolean enabled;
 	static int pointResult;
-	static int baseSpeed;
+	static int setsPlayed;
 	private static int currentAnim, currentFrame;
     private static int animData[];
     static int playerTicks[] = new int[2];
@@ -1569,10 +1569,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 	/**
 	 * What a new match needs beyond resetGame: the lesson count. The frontend sets the number of
-	 * sets in level before each match.
+	 * sets in setCount before each match.
 	 */
 	private static final void resetCourt() {
-		lapCount = 0;
+		successCount = 0;
 	}
 
 	private static final void restartRally() {
@@ -2068,7 +2068,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	}
 
 	/**
-	 * Order matters here. fast and commands are set before placePlayers because checkServe reads
+	 * Order matters here. messageOpen and commands are set before placePlayers because checkServe reads
 	 * them. ballPosition is taken from playerPosition, which placePlayers fills.
 	 */
 	static final void resetGame(boolean highToss)
@@ -2082,38 +2082,38 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		paused = false;
 		pointTimer = -1;
 		scoreboardSlide = 0;
-		ballHit = false;
+		gameWon = false;
 		gameOver = false;
-		ready = false;
+		tieBreak = false;
 		serveTimer = 0;
-		baseSpeed = 0;
+		setsPlayed = 0;
 		GameEngine.animFrame = 0;
 		GameEngine.animTimer = 0;
 		pointResult = 0;
 		GameEngine.dialogState = 0;
-		handicap = -1;
+		triesLeft = -1;
 		Tennis.setViewFromVectors(cameraMatrix, Constants.emptyTriplet, Constants.emptyTriplet);
-		currentCourt = 0;
-		playerLevel = 0;
+		commandIndex = 0;
+		scriptIndex = 0;
 		commands = (int[][]) null;
 		if (gameMode == 0)
 		{
-			playerLevel = GameEngine.lessonIndex;
+			scriptIndex = GameEngine.lessonIndex;
 		}
-		fast = false;
+		messageOpen = false;
 		cameraZoom = 65536;
 		scrollY = 65536;
-		if (animTables[gameMode].length > 0)
+		if (lessonScripts[gameMode].length > 0)
 		{
-			if (animTables[gameMode][playerLevel].length > 0)
+			if (lessonScripts[gameMode][scriptIndex].length > 0)
 			{
-				currentCourt = 0;
+				commandIndex = 0;
 				scrollYSpeed = scrollXSpeed = 0;
-				commands = animTables[gameMode][playerLevel];
-				// Bit 0x40 of the first command turns on the handicap countdown at 20.
-				if ((commands[currentCourt][3] & 0x40) == 64)
+				commands = lessonScripts[gameMode][scriptIndex];
+				// Bit 0x40 of the first command turns on the triesLeft countdown at 20.
+				if ((commands[commandIndex][3] & 0x40) == 64)
 				{
-					handicap = 20;
+					triesLeft = 20;
 				}
 				advanceFrame(0);
 			}
@@ -2259,16 +2259,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 	private static final void checkServe(int state)
 	{
-		// Fires once per reset: it sets fast. State 0 or 1 also matches a command whose step is 0.
+		// Fires once per reset: it sets messageOpen. State 0 or 1 also matches a command whose step is 0.
 		// With bit 0x80 and the lap condition met, it skips two command entries.
-		if (commands != null && !fast && (commands[currentCourt][1] == state || (state == 0 || state == 1) && commands[currentCourt][1] == 0))
+		if (commands != null && !messageOpen && (commands[commandIndex][1] == state || (state == 0 || state == 1) && commands[commandIndex][1] == 0))
 		{
-			if ((commands[currentCourt][3] & 0x80) != 0 && (handicap == 0 && lapCount < 10 || 10 - lapCount > handicap))
+			if ((commands[commandIndex][3] & 0x80) != 0 && (triesLeft == 0 && successCount < 10 || 10 - successCount > triesLeft))
 			{
-				currentCourt += 2;
+				commandIndex += 2;
 			}
 			GameEngine.hintVisible = false;
-			fast = true;
+			messageOpen = true;
 			serveTimer = -1;
 			updateLayout();
 		}
@@ -2420,12 +2420,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			meterFill[0] = 0;
 			curveMarker[1] = 0;
 			curveMarker[0] = 0;
-			if (ready)
+			if (tieBreak)
 			{
 				int j1 = (cells[0][5] >> 16) + 1;
 				int k2 = (cells[1][5] >> 16) + 1;
 
-				// 65 marks player 0 (bit 64) and 129 marks player 1 (bit 128). The ready branch
+				// 65 marks player 0 (bit 64) and 129 marks player 1 (bit 128). The tieBreak branch
 				// compares cells[][5] against 7, the other branch compares cells[][0] against 4.
 				if (j1 == 7 && (k2 < 5 || cells[0][1] >= 1))
 				{
@@ -2482,7 +2482,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				l2 += (j & 128) == 128 ? 1 : 0;
 				// Escalates pointResult to 2 when this game wins the set. k2 and l2 count it twice,
 				// so the lead must reach 3, or 2 in a tie-break.
-				if ((k2 > GameEngine.gamesToWin && k2 - l2 >= (ready ? 2 : 3) && (j & 64) == 64) || (l2 > GameEngine.gamesToWin && l2 - k2 >= (ready ? 2 : 3) && (j & 128) == 128))
+				if ((k2 > GameEngine.gamesToWin && k2 - l2 >= (tieBreak ? 2 : 3) && (j & 64) == 64) || (l2 > GameEngine.gamesToWin && l2 - k2 >= (tieBreak ? 2 : 3) && (j & 128) == 128))
 				{
 					pointResult = 2;
 					int k3 = setsWon[0] + ((j & 64) == 64 ? 1 : 0);
@@ -2495,9 +2495,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					{
 						l3 = 0;
 					}
-					// pointResult becomes 3 when baseSpeed + 1 has reached level, or when the set
+					// pointResult becomes 3 when setsPlayed + 1 has reached setCount, or when the set
 					// difference is larger than what remains.
-					if (baseSpeed + 1 >= level || Math.abs(k3 - l3) > Math.abs(level - (baseSpeed + 1)))
+					if (setsPlayed + 1 >= setCount || Math.abs(k3 - l3) > Math.abs(setCount - (setsPlayed + 1)))
 					{
 						pointResult = 3;
 					}
@@ -2570,7 +2570,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         if (gameMode == 0) {
             switch (GameEngine.lessonIndex) {
                 case 0:
-                    if (difficulty >= 2) {
+                    if (rallyPhase >= 2) {
                         return false;
                     }
                     break;
@@ -2842,9 +2842,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         break;
 
                     case 3: {
-                        // Sideways shuffling is skipped for difficulty 2 to 5 and for the active
+                        // Sideways shuffling is skipped for rallyPhase 2 to 5 and for the active
                         // slot.
-                        if (difficulty > 1 && difficulty < 6 || pn == activeSlot) {
+                        if (rallyPhase > 1 && rallyPhase < 6 || pn == activeSlot) {
                             break;
                         }
                         int step = 0;
@@ -3123,8 +3123,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             // slot's bar grows by its own rate.
                             playerEnergy[(activeSlot + 1) & 1][2] += playerEnergy[(activeSlot + 1) & 1][3];
 
-                            // At difficulty 2 the hit is passed on only when adjustment is 1.
-                            if (difficulty == 2) {
+                            // At rallyPhase 2 the hit is passed on only when adjustment is 1.
+                            if (rallyPhase == 2) {
                                 if (adjustment == 1) {
                                     performAction(pn, 4, -1, -1);
                                 }
@@ -3138,7 +3138,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     }
                 } else if (idx < 3) {
                     //curve the ball while it flies
-                    if (difficulty >= 3 && difficulty <= 5 && swingTimer[activeSlot] > -1 && gameMode != 0
+                    if (rallyPhase >= 3 && rallyPhase <= 5 && swingTimer[activeSlot] > -1 && gameMode != 0
                             && playerEnergy[pn][2] >= playerEnergy[pn][1] && adjustment < 2 && activeSlot != pn) {
                         if (isActionAllowed(2) && pn == 0 && !hasBonus && !aiDisabled) {
                             if ((inputBits & 1) != 0) {
@@ -3296,7 +3296,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         axis[1] = -65536;
 
         // Per-shot counters restart here. Action 1 keeps swingTimer and serveState.
-        switch (difficulty)
+        switch (rallyPhase)
         {
         case 5:
         case 4:
@@ -3319,7 +3319,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         {
             // Ticks stay frozen for actions 0 and 6. performAction returns before simulating
             // either of them.
-            if ((difficulty != 0) && (difficulty != 6))
+            if ((rallyPhase != 0) && (rallyPhase != 6))
             {
                 ballPosT[3]++;
             }
@@ -3334,11 +3334,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
             // power counts every step for actions 5, 4 and 2. For action 1 it counts only downward
             // steps before the first bounce.
-            if ((difficulty == 5) || (difficulty == 4) || (difficulty == 2))
+            if ((rallyPhase == 5) || (rallyPhase == 4) || (rallyPhase == 2))
             {
                 swingDuration[activeSlot]++;
             }
-            else if ((difficulty == 1) && (posi[1] >= 0) && !startGame)
+            else if ((rallyPhase == 1) && (posi[1] >= 0) && !startGame)
             {
                 swingDuration[activeSlot]++;
             }
@@ -3890,8 +3890,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             break;
         }
 
-        // simulateShot branches on difficulty, so it must hold this action before the call.
-        difficulty = action;
+        // simulateShot branches on rallyPhase, so it must hold this action before the call.
+        rallyPhase = action;
         adjustment = 0;
         zoneMask = 0;
 
@@ -3901,7 +3901,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         {
             return;
         }
-        if (difficulty == 0)
+        if (rallyPhase == 0)
         {
             return;
         }
@@ -4039,10 +4039,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 // saturates at 10.
                 if ((!hasBonus || !gameActive) && bonusActive)
                 {
-                    lapCount++;
-                    if (lapCount >= 10)
+                    successCount++;
+                    if (successCount >= 10)
                     {
-                        lapCount = 10;
+                        successCount = 10;
                         gameOver = true;
 
                         if (GameEngine.lessonIndex < 3)
@@ -4056,13 +4056,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         }
                     }
                 }
-                if (handicap >= 0)
+                if (triesLeft >= 0)
                 {
-                    // A handicap of 0 ends on any such point before 10. A positive handicap ends
-                    // once 10 - lapCount exceeds it.
-                    if (((handicap == 0) && lapCount < 10) || ((10 - lapCount) > handicap))
+                    // A triesLeft of 0 ends on any such point before 10. A positive triesLeft ends
+                    // once 10 - successCount exceeds it.
+                    if (((triesLeft == 0) && successCount < 10) || ((10 - successCount) > triesLeft))
                     {
-                        level = baseSpeed;
+                        setCount = setsPlayed;
                         gameOver = true;
                     }
                 }
@@ -4071,11 +4071,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             {
                 cells[1][0] &= ~0xFFFF;
 
-                if (handicap >= 0)
+                if (triesLeft >= 0)
                 {
-                    if (((handicap == 0) && lapCount < 10) || ((10 - lapCount) > handicap))
+                    if (((triesLeft == 0) && successCount < 10) || ((10 - successCount) > triesLeft))
                     {
-                        level = baseSpeed;
+                        setCount = setsPlayed;
                         gameOver = true;
                     }
                 }
@@ -4092,8 +4092,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         }
         else
         {
-            // Play continues only while the index baseSpeed is below level.
-            if (baseSpeed < level)
+            // Play continues only while the index setsPlayed is below setCount.
+            if (setsPlayed < setCount)
             {
                 if ((cells[0][0] & 0xFFFF) != 0)
                 {
@@ -4112,13 +4112,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     cells[1][5] += 2 << 10;
                 }
 
-                if (ready)
+                if (tieBreak)
                 {
                     // Exact equality needs the low half at zero. Since cells[x][5] advances in
                     // steps of 2048, it hits 7 << 16 only when the low half wraps to exactly 0.
                     if (cells[activeSlot][5] == (7 << 16))
                     {
-                        ballHit = true;
+                        gameWon = true;
                         // Against an opponent at 6 or more, reaching 7 takes a second point. The
                         // first increment of cells[s][1] drops the counter back to 6. If the
                         // opponent held that extra point, both are cleared instead.
@@ -4129,16 +4129,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 cells[activeSlot][1]++;
                                 if (cells[activeSlot][1] <= 1)
                                 {
-                                    ballHit = false;
+                                    gameWon = false;
                                 }
                             }
                             else
                             {
                                 cells[1][1] = cells[0][1] = 0;
-                                ballHit = false;
+                                gameWon = false;
                             }
 
-                            if (((ballHit == false)))
+                            if (((gameWon == false)))
                             {
                                 cells[activeSlot][5] = 6 << 16;
                             }
@@ -4150,7 +4150,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     // Same rule as above for cells[x][0], at 4 against 3.
                     if ((cells[activeSlot][0] == (4 << 16)))
                     {
-                        ballHit = true;
+                        gameWon = true;
                         if ((cells[(activeSlot + 1) & 1][0] == (3 << 16)))
                         {
                             if (cells[(activeSlot + 1) & 1][1] == 0)
@@ -4158,16 +4158,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 cells[activeSlot][1]++;
                                 if (cells[activeSlot][1] <= 1)
                                 {
-                                    ballHit = false;
+                                    gameWon = false;
                                 }
                             }
                             else
                             {
                                 cells[1][1] = cells[0][1] = 0;
-                                ballHit = false;
+                                gameWon = false;
                             }
 
-                            if (((ballHit == false)))
+                            if (((gameWon == false)))
                             {
                                 cells[activeSlot][0] = 3 << 16;
                             }
@@ -4175,7 +4175,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     }
                 }
 
-                if (ballHit)
+                if (gameWon)
                 {
                     facing = 0;
                     idlePlayerSide = (idlePlayerSide + 1) & 1;
@@ -4183,20 +4183,20 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
                     cells[0][6] = cells[0][2];
                     cells[1][6] = cells[1][2];
-                    if (ready)
+                    if (tieBreak)
                     {
-                        ready = false;
+                        tieBreak = false;
                         gameOver = true;
                     }
                     else
                     {
-                        // Equal at gamesToWin switches to ready, and the next game decides.
+                        // Equal at gamesToWin switches to tieBreak, and the next game decides.
                         // Otherwise a win needs gamesToWin and a lead of 2: with 6, 6-4 ends and
                         // 6-5 does not.
                         if ((cells[activeSlot][2] == GameEngine.gamesToWin)
                                 && (cells[(activeSlot + 1) & 1][2] == GameEngine.gamesToWin))
                         {
-                            ready = true;
+                            tieBreak = true;
                         }
                         else
                         {
@@ -4216,8 +4216,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
                     if (gameOver)
                     {
-                        boolean tmp = false;
-                        ballHit = false;
+                        boolean matchOver = false;
+                        gameWon = false;
 
                         // Negative counts are clamped to 0 before the winner's increment.
                         if (cells[0][3] < 0)
@@ -4245,35 +4245,35 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
                         for (int j = 0; j < 2; j++)
                         {
-                            // cellData needs at least level rows, one per baseSpeed value.
-                            cellData[baseSpeed][j][0] = cells[j][6];
-                            cellData[baseSpeed][j][1] = cells[j][2];
+                            // cellData needs at least setCount rows, one per setsPlayed value.
+                            cellData[setsPlayed][j][0] = cells[j][6];
+                            cellData[setsPlayed][j][1] = cells[j][2];
                         }
 
-                        baseSpeed++;
+                        setsPlayed++;
 
-                        if (baseSpeed >= level)
+                        if (setsPlayed >= setCount)
                         {
-                            tmp = true;
-                            // Stepping back and setting level equal fails the check at the top.
-                            // baseSpeed then stays on the last row written.
-                            baseSpeed--;
-                            level = baseSpeed;
+                            matchOver = true;
+                            // Stepping back and setting setCount equal fails the check at the top.
+                            // setsPlayed then stays on the last row written.
+                            setsPlayed--;
+                            setCount = setsPlayed;
                         }
                         else
                         {
-                            // Ends early when the lead exceeds the sets left. With level 3 and a
-                            // 2-0 lead, baseSpeed is 2 and 2 > 1.
+                            // Ends early when the lead exceeds the sets left. With setCount 3 and a
+                            // 2-0 lead, setsPlayed is 2 and 2 > 1.
                             if (Math.abs(setsWon[0] - setsWon[1]) > Math
-                                    .abs(level - baseSpeed))
+                                    .abs(setCount - setsPlayed))
                             {
-                                baseSpeed--;
-                                level = baseSpeed;
-                                tmp = true;
+                                setsPlayed--;
+                                setCount = setsPlayed;
+                                matchOver = true;
                             }
                         }
 
-                        if (!tmp)
+                        if (!matchOver)
                         {
                             // Games and points restart for the next set. cells[x][3] restarts only
                             // in mode 1.
@@ -4288,9 +4288,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     }
                     else
                     {
-                        if (ballHit)
+                        if (gameWon)
                         {
-                            ballHit = false;
+                            gameWon = false;
                             cells[1][0] = cells[0][0] = 0;
                         }
                     }
@@ -4303,8 +4303,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
     }
 
     private final static void advanceTurn() {
-        // Outside difficulty 1..5 the call changes nothing.
-        if (difficulty < 1 || difficulty > 5) {
+        // Outside rallyPhase 1..5 the call changes nothing.
+        if (rallyPhase < 1 || rallyPhase > 5) {
             return;
         }
         if (serving && gameOver) {
@@ -4344,7 +4344,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         }
         // Toggles between 0 and 1.
         activeSlot = (activeSlot + 1) & 1;
-        if (ready) {
+        if (tieBreak) {
             // A nonzero cheatFlags[1] always hands the turn to slot 0.
             if (cheatFlags[1] != 0) {
                 activeSlot = 0;
@@ -4369,8 +4369,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 // Same encoding with 66 in the upper 16 bits: (66 << 16) + 0x1000 = 4329472.
                 cells[activeSlot][4] = 4329472;
             }
-            if (!ready) {
-                // Counts are compared in >> 16 units, with 3 as the limit here and 6 in the ready
+            if (!tieBreak) {
+                // Counts are compared in >> 16 units, with 3 as the limit here and 6 in the tieBreak
                 // branch.
                 if ((cells[activeSlot][0] >> 16) + 1 <= 3) {
                     if (((cells[activeSlot][0] >> 16) + 1) == (cells[((activeSlot + 1) & 1)][0] >> 16)) {
@@ -4452,23 +4452,23 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         if (commands == null) {
             return;
         }
-        currentCourt += steps;
+        commandIndex += steps;
         GameEngine.dirty = false;
         // An empty row ends the list; it is cleared only when steps is nonzero.
-        if (commands[currentCourt].length > 0) {
+        if (commands[commandIndex].length > 0) {
             // Bits 0x100 and 0x200 of column 3 reset scrollXSpeed and scrollYSpeed to 0x800.
-            if ((commands[currentCourt][3] & 0x100) != 0) {
+            if ((commands[commandIndex][3] & 0x100) != 0) {
                 scrollXSpeed = 0x1 << 11;
             }
-            if ((commands[currentCourt][3] & 0x200) != 0) {
+            if ((commands[commandIndex][3] & 0x200) != 0) {
                 scrollYSpeed = 0x1 << 11;
             }
-            if (commands[currentCourt][1] != -1) {
+            if (commands[commandIndex][1] != -1) {
                 serveTimer = 0;
-                fast = false;
+                messageOpen = false;
                 // Action code 5 re-places the players only when actually advancing, not on a
                 // reapply.
-                if (steps != 0 && commands[currentCourt][1] == 5) {
+                if (steps != 0 && commands[commandIndex][1] == 5) {
                     hasBonus = false;
                     placePlayers(-1, idlePlayerSide);
                     performAction(0x1, 6, 0, 0);
@@ -4482,18 +4482,18 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         } else if (steps != 0) {
             commands = null;
             serveTimer = 0;
-            fast = false;
-            if (lapCount >= 10 || handicap == 0) {
-                // A handicap of zero or below forces lapCount to 10 and clears pointTimer.
-                if (handicap <= 0) {
-                    lapCount = 10;
+            messageOpen = false;
+            if (successCount >= 10 || triesLeft == 0) {
+                // A triesLeft of zero or below forces successCount to 10 and clears pointTimer.
+                if (triesLeft <= 0) {
+                    successCount = 10;
                     pointTimer = 0;
                 } else {
                     pointTimer = 1;
                 }
             }
-            // level returns to baseSpeed once the list ends.
-            level = baseSpeed;
+            // setCount returns to setsPlayed once the list ends.
+            setCount = setsPlayed;
         }
     }
 
@@ -4537,7 +4537,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             }
         }
         // Flight time advances only outside phases 0 and 6.
-        if (difficulty != 0 && difficulty != 6) {
+        if (rallyPhase != 0 && rallyPhase != 6) {
             ballState[3]++;
         }
         Tennis.transformVec(ballState, ballMatrix, ballVelocity);
@@ -4562,7 +4562,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 ballState[1] = ballState[3] = 0;
                 // Outside phase 2 a collider hit counts as a bounce and adds 2 to adjustment,
                 // enough to end the rally at the check below.
-                if (difficulty != 2) {
+                if (rallyPhase != 2) {
                     bounced = 1;
                     adjustment += 2;
                 }
@@ -4630,7 +4630,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 // Outside the serve phases 1 and 2, a net touch keeps the rally going and clears
                 // the fault state. During a serve it is a fault. rallyOver lets faultCount rise
                 // only once per point, and on the second fault the serve passes to the other slot.
-                if (difficulty != 2 && difficulty != 1) {
+                if (rallyPhase != 2 && rallyPhase != 1) {
                     ballOut = false;
                     rallyOver = false;
                     faultCount = 0;
@@ -4671,7 +4671,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             }
         }
         // ground bounce
-        if (ballPosition[1] > 0 && difficulty >= 1 && netContact == 0 && ballState[2] != 0) {
+        if (ballPosition[1] > 0 && rallyPhase >= 1 && netContact == 0 && ballState[2] != 0) {
             bounced = 1;
             adjustment++;
             int speed = Tennis.vecLength(ballPosition);
@@ -4695,7 +4695,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             Tennis.transformVec(impulse, ballMatrix, ballVelocity);
             // Outside phase 1 the landing spot is classified. It is in play only within |x| <
             // 1540096 and |z| < 2228224.
-            if (difficulty != 1) {
+            if (rallyPhase != 1) {
                 // Positive z lights zones 0 to 4, negative z lights zones 5 to 9, and z exactly 0
                 // lights the matching zones of both halves. Lanes with |x| at or beyond 1155072
                 // count as in only when zoneMode is set.
@@ -4906,7 +4906,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     adjustment++;
                 }
                 rallyOver = true;
-                if (difficulty == 1 && !swingStarted) {
+                if (rallyPhase == 1 && !swingStarted) {
                     faultCount = 0;
                 }
             }
@@ -4934,10 +4934,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         ballMatrix[3][1] = ballPosition[1];
         ballMatrix[3][2] = ballPosition[2];
         // The point ends on any of four conditions: a second bounce (adjustment 2 or more), a
-        // fault or out call (rallyOver), baseSpeed reaching level, or gameOver. The
+        // fault or out call (rallyOver), setsPlayed reaching setCount, or gameOver. The
         // ball itself is stopped only once its speed is 1.0 (65536) or less.
-        if (bounced != 0 && adjustment >= 2 || rallyOver || baseSpeed >= level || gameOver) {
-            switch (difficulty) {
+        if (bounced != 0 && adjustment >= 2 || rallyOver || setsPlayed >= setCount || gameOver) {
+            switch (rallyPhase) {
                 case 1:
                     if (ballState[2] <= 65536 && !aiDisabled) {
                         ballState[0] = ballState[1] = ballState[2] = ballState[3] = 0;
@@ -5032,10 +5032,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 break;
                             case 5:
                                 if (serveTimer <= 0 && !aiDisabled) {
-                                    // Reaching level leads to placePlayers(-1, 4). Otherwise
+                                    // Reaching setCount leads to placePlayers(-1, 4). Otherwise
                                     // the next point starts on facing 0 with idlePlayerSide
                                     // serving.
-                                    if (baseSpeed >= level) {
+                                    if (setsPlayed >= setCount) {
                                         placePlayers(-1, 4);
                                         break;
                                     }
@@ -5056,7 +5056,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     break;
             }
         } else if (adjustment < 2) {
-            switch (difficulty) {
+            switch (rallyPhase) {
                 case 0:
                     {
                         int moved = 0;
@@ -5120,8 +5120,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                     // bit 10 of the roll.
                                     ballSpin = 9963520 + (roll << 6 & 0x10000);
                                 }
-                                if (!hasBonus && handicap > 0) {
-                                    handicap--;
+                                if (!hasBonus && triesLeft > 0) {
+                                    triesLeft--;
                                 }
                                 // The toss starts 123207 to one side of the server, the side
                                 // depending on the sign of their z. At positive z with positive x
@@ -5377,7 +5377,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 break;
                             case 5:
                                 if (serveTimer <= 0 && !aiDisabled) {
-                                    if (baseSpeed >= level) {
+                                    if (setsPlayed >= setCount) {
                                         placePlayers(-1, 4);
                                         break;
                                     }
@@ -5399,7 +5399,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         // A net contact outside the serve phases, with no fault, only clears the fault count and
         // the net flag. Every other ending awards the point, gated by serving.
         if ((bounced != 0 && adjustment >= 2 || rallyOver || netContact != 0 && ballOut) && !serving) {
-            if (!rallyOver && difficulty != 2 && difficulty != 1 && adjustment != 0 && ballOut) {
+            if (!rallyOver && rallyPhase != 2 && rallyPhase != 1 && adjustment != 0 && ballOut) {
                 faultCount = 0;
                 ballOut = false;
             } else {
@@ -5410,7 +5410,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         // 1.
         lastAdjustment = adjustment;
         if (gameMode == 0) {
-            if (fast) {
+            if (messageOpen) {
                 if (GameEngine.scrollState >= 2) {
                     if (GameEngine.images[GameEngine.buttons[0]] == null) {
                         GameEngine.buttons[0] = GameEngine.createButton(256, 17, 49, 3, 208, Tennis.strings[0].length() << 2, 17, 0, -1, Tennis.strings[0]);
@@ -5422,7 +5422,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         inputBits &= 0xffbf;
                         keysPressed = 0;
                     } else if ((keysPressed & 0x10) != 0) {
-                        if (GameEngine.scrollY < GameEngine.limit && (commands[currentCourt][3] & 4) == 4) {
+                        if (GameEngine.scrollY < GameEngine.limit && (commands[commandIndex][3] & 4) == 4) {
                             GameEngine.scrollState = 1;
                         }
                     } else if ((keysPressed & 8) != 0) {
@@ -5458,7 +5458,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             if (GameEngine.scrollY < GameEngine.target) {
                                 GameEngine.scrollY += GameEngine.scrollStep();
                                 if (GameEngine.scrollY >= GameEngine.target) {
-                                    if ((commands[currentCourt][3] & 8) == 8) {
+                                    if ((commands[commandIndex][3] & 8) == 8) {
                                         GameEngine.scrollState = GameEngine.scrollState + 1 & 1;
                                     } else {
                                         GameEngine.scrollState = 2;
@@ -5468,7 +5468,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             } else {
                                 GameEngine.scrollY += GameEngine.scrollStep();
                                 if (GameEngine.scrollY >= GameEngine.limit + GameEngine.margin - 14) {
-                                    if ((commands[currentCourt][3] & 8) == 8) {
+                                    if ((commands[commandIndex][3] & 8) == 8) {
                                         GameEngine.scrollState = GameEngine.scrollState + 1 & 1;
                                     } else {
                                         GameEngine.scrollState = 2;
@@ -5499,7 +5499,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     GameEngine.resetScroll(0);
                 }
             }
-        } else if (serveTimer > 0 && !fast) {
+        } else if (serveTimer > 0 && !messageOpen) {
             // Outside gameMode 0 the timer counts down by Tennis.elapsed while the menu is closed,
             // and it stops at 0.
             serveTimer = (int) (serveTimer - 1L * Tennis.elapsed);
@@ -5642,7 +5642,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         int screenScale = ballHeight * 2;
 
         // Start or stop the scoreboard slide depending on the match state
-        if ((cells[0][0] & 0xffff | cells[1][0] & 0xffff | cells[0][5] & 0xffff | cells[1][5] & 0xffff) == 0 && serveTimer == 0 && !fast) {
+        if ((cells[0][0] & 0xffff | cells[1][0] & 0xffff | cells[0][5] & 0xffff | cells[1][5] & 0xffff) == 0 && serveTimer == 0 && !messageOpen) {
             if (scoreboardSlide >= 0x40000) {
                 scoreboardSlide = 0;
             }
@@ -5663,7 +5663,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             } else if (scoreboardSlide < 0x20000) {
                 // Hold
                 scoreboardSlide = (int) (scoreboardSlide + 4096L * Tennis.elapsed);
-                if (serveTimer != 0 || fast
+                if (serveTimer != 0 || messageOpen
                         || (cells[0][0] & 0xffff | cells[1][0] & 0xffff | cells[0][5] & 0xffff | cells[1][5] & 0xffff) != 0) {
                     scoreboardSlide = 0x10000;
                 }
@@ -5884,12 +5884,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
             g.setColor(0xffffff);
             g.setFont(GameEngine.fonts[2]);
-            g.drawString(Integer.toString(lapCount), 156, 10, 17);
-            if (handicap >= 0) {
-                g.drawString(Integer.toString(handicap), 20, 10, 17);
+            g.drawString(Integer.toString(successCount), 156, 10, 17);
+            if (triesLeft >= 0) {
+                g.drawString(Integer.toString(triesLeft), 20, 10, 17);
             }
 
-            if (!hasBonus && !fast) {
+            if (!hasBonus && !messageOpen) {
                 drawLabel(badgeColors[0], 8);
 
                 // Direction indicator
@@ -5958,7 +5958,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             g.setColor(0);
                             if (cells[row][1] != 0) {
                                 g.drawString(Tennis.strings[32], 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
-                            } else if (ready) {
+                            } else if (tieBreak) {
                                 g.drawString(Integer.toString(cells[row][5] >> 16), 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
                             } else {
                                 // Normal point display (0, 15, 30, 40)
@@ -6064,25 +6064,25 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			// A negative timer is turned into a fresh 60-frame countdown.
 			if( serveTimer < 0 )
 				serveTimer = 60;
-			if( fast ) {
-				if( (commands[currentCourt][3]&0x20) != 0 ) {
+			if( messageOpen ) {
+				if( (commands[commandIndex][3]&0x20) != 0 ) {
 					// Place name
 					graphics.setColor( 0x00FFFFFF );
 					graphics.setFont( GameEngine.fonts[0] );
-					GameEngine.drawText( Tennis.strings[commands[currentCourt][0]], centerX, ballHeight, true, false, false, true );
+					GameEngine.drawText( Tennis.strings[commands[commandIndex][0]], centerX, ballHeight, true, false, false, true );
 				} else {
 					graphics.setColor( 0x00FFFFFF );
 					graphics.setClip( 0, 20, 176, 166 );
 					drawBackground();
 
-					if( (commands[currentCourt][3]&0x20) == 0 && commands[currentCourt][4] != -1 ) {
+					if( (commands[commandIndex][3]&0x20) == 0 && commands[commandIndex][4] != -1 ) {
 						graphics.setFont( GameEngine.fonts[2] );
-						graphics.drawString( Tennis.strings[commands[currentCourt][4]].toUpperCase(), centerX, 29, Graphics.TOP|Graphics.HCENTER );
+						graphics.drawString( Tennis.strings[commands[commandIndex][4]].toUpperCase(), centerX, 29, Graphics.TOP|Graphics.HCENTER );
 					}
 
 					// Place name
 					graphics.setFont( GameEngine.fonts[1] );
-					GameEngine.drawText( Tennis.strings[commands[currentCourt][0]], centerX, GameEngine.textTop+2 - GameEngine.scrollY, true, false, false, false );
+					GameEngine.drawText( Tennis.strings[commands[commandIndex][0]], centerX, GameEngine.textTop+2 - GameEngine.scrollY, true, false, false, false );
 
 					GameEngine.drawHints( true, false, false, false );
 				}
@@ -6103,7 +6103,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				int k = 0;
 				int l = 0;
 
-				if( ready ) {
+				if( tieBreak ) {
 					if( ((cells[0][5]&0x0000FFFF) | (cells[1][5]&0x0000FFFF)) != 0 ) {
 						// The displayed count is the high half, plus one while the low half is
 						// set. For example 0x00050001 gives 6 and 0x00050000 gives 5.
@@ -6229,9 +6229,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 				// Display stats (table)
 				graphics.setColor( 0x00FFFFFF );
-				// When both counts are 0 or below and baseSpeed is 0, a name/string/name card is
+				// When both counts are 0 or below and setsPlayed is 0, a name/string/name card is
 				// shown instead of the table.
-				if( cells[0][3] <= 0 && cells[1][3] <= 0 && baseSpeed == 0 ) {
+				if( cells[0][3] <= 0 && cells[1][3] <= 0 && setsPlayed == 0 ) {
 					graphics.setClip( centerX - 71, centerY - 52, 140, 104 );
 					drawBackground();
 					graphics.setFont( GameEngine.fonts[2] );
@@ -6324,7 +6324,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			Tennis.multiplyMatrix( rotation, projectionMatrix, pieceMatrices[3 + k2] );
 		}
 
-		if( difficulty >= 2 && difficulty <= 5 ) {
+		if( rallyPhase >= 2 && rallyPhase <= 5 ) {
 			Tennis.setViewAndOffset( rotation, Tennis.degreesToFixed( 90 ), 0, 0, bouncePoint[0], bouncePoint[1], bouncePoint[2] );
 			Tennis.multiplyMatrix( rotation, projectionMatrix, transformedBall );
 			if( demoMode == false )
@@ -6445,14 +6445,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 								animFrame = aimOffset;
 								// Image 16 is a strip nine frames wide, and aimOffset selects the
 								// frame.
-								labels = ImageLoader.images[netFrames].getWidth() / 9;
-								offsetX = animFrame * labels;
+								frameWidth = ImageLoader.images[netFrames].getWidth() / 9;
+								offsetX = animFrame * frameWidth;
 								// Offset x
-								markerPos[drawOrder[l2] - 3][0] = (centerX + (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][0], i1 ) >> 9)) - labels / 2;
+								markerPos[drawOrder[l2] - 3][0] = (centerX + (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][0], i1 ) >> 9)) - frameWidth / 2;
 								// Offset y
 								markerPos[drawOrder[l2] - 3][1] = (centerY - (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][1], i1 ) >> 9)) - ImageLoader.images[netFrames].getHeight();
 								// Set screen clip
-								graphics.setClip( markerPos[drawOrder[l2] - 3][0], markerPos[drawOrder[l2] - 3][1], labels, ImageLoader.images[netFrames].getHeight() );
+								graphics.setClip( markerPos[drawOrder[l2] - 3][0], markerPos[drawOrder[l2] - 3][1], frameWidth, ImageLoader.images[netFrames].getHeight() );
 								// Draw sprite frame
 								graphics.drawImage( ImageLoader.images[netFrames],
 												markerPos[drawOrder[l2] - 3][0] - offsetX,
@@ -6488,22 +6488,22 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 									animFrame -= frameCount;
 								// Get frame offset and width
 								offsetX = currentShotData[animFrame + 6] & 0xFF;
-								labels = currentShotData[animFrame + 6] >> 8;
+								frameWidth = currentShotData[animFrame + 6] >> 8;
 								// Perspective divisor
 								int i1 = -Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][2], Tennis.toFixed( 2 ) );
 								// Offset x
-								markerPos[drawOrder[l2] - 3][0] = (centerX + (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][0], i1 ) >> 9)) - labels / 2;
+								markerPos[drawOrder[l2] - 3][0] = (centerX + (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][0], i1 ) >> 9)) - frameWidth / 2;
 								// Offset y
 								markerPos[drawOrder[l2] - 3][1] = (centerY - (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][1], i1 ) >> 9)) - ImageLoader.images[netFrames].getHeight();
-								// labels / 2 rounds down, so odd widths move one pixel left to
+								// frameWidth / 2 rounds down, so odd widths move one pixel left to
 								// stay centred.
-								if( (labels & 0x1) == 1 )
+								if( (frameWidth & 0x1) == 1 )
 									markerPos[drawOrder[l2] - 3][0]--;
 								// Sprites whose left edge is at or past the right screen edge are
 								// not drawn, but the marker is still updated below.
 								if( markerPos[drawOrder[l2] - 3][0] < 176 ) {
 									// Set screen clip
-									graphics.setClip( markerPos[drawOrder[l2] - 3][0], markerPos[drawOrder[l2] - 3][1], labels, ImageLoader.images[netFrames].getHeight() );
+									graphics.setClip( markerPos[drawOrder[l2] - 3][0], markerPos[drawOrder[l2] - 3][1], frameWidth, ImageLoader.images[netFrames].getHeight() );
 									// Draw frame from player sprite
 									graphics.drawImage( ImageLoader.images[netFrames],
 													markerPos[drawOrder[l2] - 3][0] - offsetX,
@@ -6514,7 +6514,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 									graphics.setClip( 0, 0, 176, 208 );
 								}
 								// Move marker to the sprite's bottom centre
-								markerPos[drawOrder[l2] - 3][0] = markerPos[drawOrder[l2] - 3][0] + labels / 2;
+								markerPos[drawOrder[l2] - 3][0] = markerPos[drawOrder[l2] - 3][0] + frameWidth / 2;
 								markerPos[drawOrder[l2] - 3][1] = markerPos[drawOrder[l2] - 3][1] + ImageLoader.images[netFrames].getHeight();
 							}
 						}
@@ -6595,21 +6595,21 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	}
 
     /**
-     * Does nothing unless serveTimer is nonzero or fast is set, so GameEngine keeps its earlier
+     * Does nothing unless serveTimer is nonzero or messageOpen is set, so GameEngine keeps its earlier
      * margins otherwise. When it runs, menuY = 166 - 52 = 114 and hintY = 176.
      */
     static final void updateLayout() {
-        if (serveTimer != 0 || fast) {
+        if (serveTimer != 0 || messageOpen) {
             GameEngine.topMargin = 52;
             GameEngine.baseline = 166;
             GameEngine.menuY = GameEngine.baseline - GameEngine.topMargin;
             GameEngine.hintY = GameEngine.baseline + 10;
             if (gameMode == 0) {
-                if (fast) {
-                    // Only read when fast is set in mode 0, so commands[currentCourt] must be
+                if (messageOpen) {
+                    // Only read when messageOpen is set in mode 0, so commands[commandIndex] must be
                     // valid then. The panel flag is false when bit value 2 of entry 3 is set, and
                     // true when it is clear.
-                    if ((commands[currentCourt][3] & 2) == 2) {
+                    if ((commands[commandIndex][3] & 2) == 2) {
                         GameEngine.layoutPanel(false, GameEngine.menuY);
                     } else {
                         GameEngine.layoutPanel(true, GameEngine.menuY);

@@ -89,7 +89,7 @@ public class ChallengeTest {
             assertTrue("match did not end", System.currentTimeMillis() < end);
             GameHarness.run(() -> {
                 for (int i = 0; i < 100 && GameScreen.mode == 2; i++) {
-                    if (!win && GameScreen.activeSlot == 0 && GameScreen.difficulty <= 1 && i % 8 == 0) {
+                    if (!win && GameScreen.activeSlot == 0 && GameScreen.rallyPhase <= 1 && i % 8 == 0) {
                         Tennis.gameScreen.keyPressed(-5);
                         GameHarness.frame();
                         Tennis.gameScreen.keyReleased(-5);

@@ -145,7 +145,7 @@ public class FrontendTest {
         // endRally -> restartRally: resetCourt, createSoftkeys (right softkey "Menu"), resetGame (players placed).
         assertEquals(1, GameScreen.gameMode);
         assertEquals(1, GameScreen.colorIndex);
-        assertEquals(1, GameScreen.level);
+        assertEquals(1, GameScreen.setCount);
         assertTrue(GameScreen.gameActive);
         assertEquals("Menu", GameEngine.images[GameEngine.buttons[1]]);
         assertNull(GameEngine.images[GameEngine.buttons[0]]);

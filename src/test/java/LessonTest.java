@@ -61,12 +61,12 @@ public class LessonTest {
             assertTrue("lesson did not end", System.currentTimeMillis() < end);
             GameHarness.run(() -> {
                 for (int i = 0; i < 60 && GameScreen.mode == 2; i++) {
-                    if (GameScreen.handicap <= aiFrom) {
+                    if (GameScreen.triesLeft <= aiFrom) {
                         GameScreen.cheatFlags[2] = 1;
                         GameEngine.assistMode = 4;
                     }
-                    if (GameScreen.fast && GameEngine.scrollState >= 2 && GameEngine.images[GameEngine.buttons[0]] != null) {
-                        pages.add(GameScreen.commands[GameScreen.currentCourt][0]);
+                    if (GameScreen.messageOpen && GameEngine.scrollState >= 2 && GameEngine.images[GameEngine.buttons[0]] != null) {
+                        pages.add(GameScreen.commands[GameScreen.commandIndex][0]);
                         Tennis.gameScreen.keyPressed(-6);
                         GameHarness.frame();
                         Tennis.gameScreen.keyReleased(-6);

@@ -24,7 +24,7 @@ public class MatchTest {
         GameHarness.keys("5" + "8888" + "5"); // Match, Start: player 0, opponent 1, grass, 1 set
         GameHarness.waitFor(() -> GameScreen.mode == 2, 5000);
         assertEquals("1 [0, 1] 0 1", GameScreen.gameMode + " " + Arrays.toString(GameScreen.playerIndices) + " "
-                + GameScreen.colorIndex + " " + GameScreen.level);
+                + GameScreen.colorIndex + " " + GameScreen.setCount);
 
         int[][] end = new int[3][];
         GameHarness.run(() -> {

@@ -32,7 +32,7 @@ public class PauseTest {
         GameHarness.run(() -> {
             int[][] c = GameScreen.cells;
             s[0] = (c[0][0] >> 16) + "-" + (c[1][0] >> 16) + " g" + c[0][2] + "-" + c[1][2] + " s" + c[0][3] + "-"
-                    + c[1][3] + " " + GameScreen.setsWon[0] + "-" + GameScreen.setsWon[1] + " " + GameScreen.lapCount;
+                    + c[1][3] + " " + GameScreen.setsWon[0] + "-" + GameScreen.setsWon[1] + " " + GameScreen.successCount;
         });
         return s[0];
     }

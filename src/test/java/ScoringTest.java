@@ -35,12 +35,12 @@ public class ScoringTest {
         sounds = new int[steps.length];
         GameHarness.run(() -> {
             GameEngine.gamesToWin = games;
-            GameScreen.level = sets;
+            GameScreen.setCount = sets;
             GameScreen.resetGame(false);
             for (int i = 0; i < steps.length; i++) {
                 for (char p : steps[i].toCharArray()) {
                     GameHarness.set(GameScreen.class, "gameOver", false); // cleared after a set as the ball stops
-                    GameScreen.difficulty = 3; // a rally
+                    GameScreen.rallyPhase = 3; // a rally
                     GameScreen.activeSlot = '1' - p; // it ended on this side
                     GameHarness.set(GameScreen.class, "serving", false);
                     GameScreen.rallyOver = GameScreen.ballOut = false;
@@ -55,7 +55,7 @@ public class ScoringTest {
                 sounds[i] = (Integer) GameHarness.get(GameEngine.class, "queueSize") == 0 ? -1
                         : queue[(Integer) GameHarness.get(GameEngine.class, "queueHead")];
                 int[][] c = GameScreen.cells;
-                score[i] = ((Boolean) GameHarness.get(GameScreen.class, "ready")
+                score[i] = ((Boolean) GameHarness.get(GameScreen.class, "tieBreak")
                         ? "tb" + (c[0][5] >> 16) + "-" + (c[1][5] >> 16)
                         : (c[0][0] >> 16) + "-" + (c[1][0] >> 16)) + " ad" + c[0][1] + "-" + c[1][1] + " g" + c[0][2] + "-"
                         + c[1][2] + " s" + GameScreen.setsWon[0] + "-" + GameScreen.setsWon[1];
@@ -108,7 +108,7 @@ public class ScoringTest {
         int[] pos = new int[3];
         GameHarness.run(() -> {
             GameScreen.resetGame(false);
-            GameScreen.difficulty = 3; // a rally
+            GameScreen.rallyPhase = 3; // a rally
             GameScreen.adjustment = 1; // it has bounced once, on the ground
             GameScreen.ballOut = GameScreen.rallyOver = false;
             ((int[]) GameHarness.get(GameScreen.class, "surfaceNormal"))[1] = -65536;
