@@ -89,7 +89,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	private static int offsetX;
 	private static int frameWidth;
 	private static int frameCount;
-	private static int netFrames;
+	private static int spriteImage;
 	private static int[] currentShotData;
 	static int[][][] shotFrames = {
 			{
@@ -1220,7 +1220,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static int[][] playerEnergy = new int[2][4];
 	static int idleFrames;
 	static int[][] cells = new int[2][7];
-	static int[][][] cellData = new int[3][2][2];
+	static int[][][] setHistory = new int[3][2][2];
 	static int[] setsWon = new int[2];
 	static boolean aiDisabled;
 	static String[] playerNameLabels = new String[2];
@@ -2176,8 +2176,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		{
 			for (int j = 0; j < 3; j++)
 			{
-				cellData[j][i][0] = -1;
-				cellData[j][i][1] = -1;
+				setHistory[j][i][0] = -1;
+				setHistory[j][i][1] = -1;
 			}
 			for (int j = 0; j < 7; j++)
 			{
@@ -2274,114 +2274,111 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		}
 	}
 
-	private static final void placePlayers(int animation, int animToPlay)
+	private static final void placePlayers(int placement, int state)
 	{
-		if (animation > 0)
+		if (placement > 0)
 		{
-			idlePlayerSide = animation;
-			if (animation > 1)
+			idlePlayerSide = placement;
+			if (placement > 1)
 			{
 				facing = 0;
 			}
 		}
 		for (int i = 0; i < 2; i++)
 		{
-			int p2_d = 0;
-			int k = 0;
-			int j;
+			int profile = 0;
+			int percent;
 			// Percentage for scaled stats. For difficulty 1, player 0 gets 96 and player 1 gets
 			// 87. Challenge mode adds tier*5 plus the low nibble of the code to player 1, which is
 			// then clamped to 80..105.
 			if (i == 0)
 			{
-				j = 95 + (2 - GameEngine.difficulty);
+				percent = 95 + (2 - GameEngine.difficulty);
 			}
 			else
 			{
-				j = 95 - ((2 - GameEngine.difficulty) << 2);
+				percent = 95 - ((2 - GameEngine.difficulty) << 2);
 				if (gameMode == 2)
 				{
-					j += GameEngine.challengeTier * 5 + (GameEngine.challengeCode & 15);
+					percent += GameEngine.challengeTier * 5 + (GameEngine.challengeCode & 15);
 				}
-				if (j < 80)
+				if (percent < 80)
 				{
-					j = 80;
+					percent = 80;
 				}
-				if (j > 105)
+				if (percent > 105)
 				{
-					j = 105;
+					percent = 105;
 				}
 			}
 			playerNameLabels[i] = "";
 			if (playerIndices[i] >= 9) // entered name
 			{
-				for (int j2 = 0; j2 < 10; j2++)
+				for (int stat = 0; stat < 10; stat++)
 				{
-					String s1 = new StringBuffer().append(playerNameLabels[i]).append((char) GameEngine.nameChars[j2]).toString();
-					playerNameLabels[i] = s1;
+					playerNameLabels[i] = new StringBuffer().append(playerNameLabels[i]).append((char) GameEngine.nameChars[stat]).toString();
 				}
-				for (int j2 = 0; j2 < 11; j2++)
+				for (int stat = 0; stat < 11; stat++)
 				{
-					// Where row 10 holds 0 the stat is copied as is. Otherwise it is base*j/100 +
-					// base*(value>>16)/200, and index 4 always uses 95. For example, base 100, j
+					// Where row 10 holds 0 the stat is copied as is. Otherwise it is base*percent/100 +
+					// base*(value>>16)/200, and index 4 always uses 95. For example, base 100, percent
 					// 96 and value>>16 of 20 give 96 + 10 = 106.
-					if (pieceTable[10][j2] == 0)
+					if (pieceTable[10][stat] == 0)
 					{
-						playerStats[i][j2] = GameEngine.customStats[j2];
+						playerStats[i][stat] = GameEngine.customStats[stat];
 					}
-					else if (j2 != 4)
+					else if (stat != 4)
 					{
-						playerStats[i][j2] = (pieceTable[10][j2] * j / 100) + (pieceTable[10][j2] * (GameEngine.customStats[j2] >> 16) / 200);
+						playerStats[i][stat] = (pieceTable[10][stat] * percent / 100) + (pieceTable[10][stat] * (GameEngine.customStats[stat] >> 16) / 200);
 					}
 					else
 					{
-						playerStats[i][j2] = (pieceTable[10][j2] * 95 / 100) + (pieceTable[10][j2] * (GameEngine.customStats[j2] >> 16) / 200);
+						playerStats[i][stat] = (pieceTable[10][stat] * 95 / 100) + (pieceTable[10][stat] * (GameEngine.customStats[stat] >> 16) / 200);
 					}
 				}
 			}
 			else if (playerIndices[i] >= 0) // a name from the list
 			{
-				p2_d = playerIndices[i];
-				int l = 0;
-				playerStats[i][0] = pieceTable[p2_d][0];
+				profile = playerIndices[i];
+				playerStats[i][0] = pieceTable[profile][0];
 				if (demoMode)
 				{
 					// In the demo, stats come from profile 7, but the name still follows index 0
 					// of the chosen profile.
-					p2_d = 7;
+					profile = 7;
 				}
-				for (int j2 = 1; j2 < 11; j2++)
+				for (int stat = 1; stat < 11; stat++)
 				{
-					if (gameMode == 2 && j2 >= 2 && j2 <= 5)
+					if (gameMode == 2 && stat >= 2 && stat <= 5)
 					{
-						if (pieceTable[10][j2] == 0)
+						if (pieceTable[10][stat] == 0)
 						{
-							playerStats[i][j2] = scaleTable[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][j2 - 2];
+							playerStats[i][stat] = scaleTable[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][stat - 2];
 						}
-						else if (j2 != 4)
+						else if (stat != 4)
 						{
-							playerStats[i][j2] = (pieceTable[10][j2] * j / 100)
-									+ (pieceTable[10][j2] * (scaleTable[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][j2 - 2] >> 16) / 200);
+							playerStats[i][stat] = (pieceTable[10][stat] * percent / 100)
+									+ (pieceTable[10][stat] * (scaleTable[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][stat - 2] >> 16) / 200);
 						}
 						else
 						{
-							playerStats[i][j2] = (pieceTable[10][j2] * 95 / 100)
-									+ (pieceTable[10][j2] * (scaleTable[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][j2 - 2] >> 16) / 200);
+							playerStats[i][stat] = (pieceTable[10][stat] * 95 / 100)
+									+ (pieceTable[10][stat] * (scaleTable[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][stat - 2] >> 16) / 200);
 						}
 					}
 					else
 					{
-						if (pieceTable[10][j2] == 0)
+						if (pieceTable[10][stat] == 0)
 						{
-							playerStats[i][j2] = pieceTable[p2_d][j2];
+							playerStats[i][stat] = pieceTable[profile][stat];
 						}
-						else if (j2 != 4)
+						else if (stat != 4)
 						{
-							playerStats[i][j2] = (pieceTable[10][j2] * j / 100) + (pieceTable[10][j2] * (pieceTable[p2_d][j2] >> 16) / 200);
+							playerStats[i][stat] = (pieceTable[10][stat] * percent / 100) + (pieceTable[10][stat] * (pieceTable[profile][stat] >> 16) / 200);
 						}
 						else
 						{
-							playerStats[i][j2] = (pieceTable[10][j2] * 95 / 100) + (pieceTable[10][j2] * (pieceTable[p2_d][j2] >> 16) / 200);
+							playerStats[i][stat] = (pieceTable[10][stat] * 95 / 100) + (pieceTable[10][stat] * (pieceTable[profile][stat] >> 16) / 200);
 						}
 					}
 				}
@@ -2389,30 +2386,30 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			}
 			else
 			{
-				for (int j2 = 0; j2 < 11; j2++)
+				for (int stat = 0; stat < 11; stat++)
 				{
-					if (pieceTable[10][j2] == 0)
+					if (pieceTable[10][stat] == 0)
 					{
-						playerStats[i][j2] = pieceTable[9][j2];
+						playerStats[i][stat] = pieceTable[9][stat];
 					}
 					else
 					{
-						playerStats[i][j2] = (pieceTable[10][j2] * 95 / 100) + (pieceTable[10][j2] * (pieceTable[9][j2] >> 16) / 200);
+						playerStats[i][stat] = (pieceTable[10][stat] * 95 / 100) + (pieceTable[10][stat] * (pieceTable[9][stat] >> 16) / 200);
 					}
 				}
 				playerNameLabels[i] = "Trainer";
 			}
 		}
-		checkServe(animToPlay);
-		gameState = animToPlay;
-		if (animToPlay == 5)
+		checkServe(state);
+		gameState = state;
+		if (state == 5)
 		{
 			serveTimer = -1;
 			updateLayout();
 		}
-		else if (animToPlay == 0 || animToPlay == 1)
+		else if (state == 0 || state == 1)
 		{
-			int j = 0;
+			int call = 0;
 			ballSpin = 0;
 			badgeColors[1] = 0;
 			badgeColors[0] = 0;
@@ -2422,82 +2419,82 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			curveMarker[0] = 0;
 			if (tieBreak)
 			{
-				int j1 = (cells[0][5] >> 16) + 1;
-				int k2 = (cells[1][5] >> 16) + 1;
+				int points0 = (cells[0][5] >> 16) + 1;
+				int points1 = (cells[1][5] >> 16) + 1;
 
 				// 65 marks player 0 (bit 64) and 129 marks player 1 (bit 128). The tieBreak branch
 				// compares cells[][5] against 7, the other branch compares cells[][0] against 4.
-				if (j1 == 7 && (k2 < 5 || cells[0][1] >= 1))
+				if (points0 == 7 && (points1 < 5 || cells[0][1] >= 1))
 				{
-					j = 65;
+					call = 65;
 				}
-				else if (k2 == 7 && (j1 < 5 || cells[1][1] >= 1))
+				else if (points1 == 7 && (points0 < 5 || cells[1][1] >= 1))
 				{
-					j = 129;
+					call = 129;
 				}
-				else if (j1 == 7 && k2 == 6 && cells[1][1] == 0)
+				else if (points0 == 7 && points1 == 6 && cells[1][1] == 0)
 				{
-					j = 65;
+					call = 65;
 				}
-				else if (k2 == 7 && j1 == 6 && cells[0][1] == 0)
+				else if (points1 == 7 && points0 == 6 && cells[0][1] == 0)
 				{
-					j = 129;
+					call = 129;
 				}
 			}
 			else
 			{
-				int j1 = (cells[0][0] >> 16) + 1;
-				int k2 = (cells[1][0] >> 16) + 1;
-				if (j1 == 4 && (k2 < 3 || cells[0][1] >= 1))
+				int points0 = (cells[0][0] >> 16) + 1;
+				int points1 = (cells[1][0] >> 16) + 1;
+				if (points0 == 4 && (points1 < 3 || cells[0][1] >= 1))
 				{
-					j = 65;
+					call = 65;
 				}
-				else if (k2 == 4 && (j1 < 3 || cells[1][1] >= 1))
+				else if (points1 == 4 && (points0 < 3 || cells[1][1] >= 1))
 				{
-					j = 129;
+					call = 129;
 				}
-				else if (j1 == 4 && k2 == 3 && cells[1][1] == 0)
+				else if (points0 == 4 && points1 == 3 && cells[1][1] == 0)
 				{
-					j = 65;
+					call = 65;
 				}
-				else if (k2 == 4 && j1 == 3 && cells[0][1] == 0)
+				else if (points1 == 4 && points0 == 3 && cells[0][1] == 0)
 				{
-					j = 129;
+					call = 129;
 				}
 			}
-			if (j != 0)
+			if (call != 0)
 			{
 				pointResult = 1;
-				int k2 = cells[0][2] + ((j & 64) == 64 ? 1 : 0);
-				int l2 = cells[1][2] + ((j & 128) == 128 ? 1 : 0);
-				if (k2 < 0)
+				int games0 = cells[0][2] + ((call & 64) == 64 ? 1 : 0);
+				int games1 = cells[1][2] + ((call & 128) == 128 ? 1 : 0);
+				if (games0 < 0)
 				{
-					k2 = 0;
+					games0 = 0;
 				}
-				if (l2 < 0)
+				if (games1 < 0)
 				{
-					l2 = 0;
+					games1 = 0;
 				}
-				k2 += (j & 64) == 64 ? 1 : 0;
-				l2 += (j & 128) == 128 ? 1 : 0;
-				// Escalates pointResult to 2 when this game wins the set. k2 and l2 count it twice,
-				// so the lead must reach 3, or 2 in a tie-break.
-				if ((k2 > GameEngine.gamesToWin && k2 - l2 >= (tieBreak ? 2 : 3) && (j & 64) == 64) || (l2 > GameEngine.gamesToWin && l2 - k2 >= (tieBreak ? 2 : 3) && (j & 128) == 128))
+				games0 += (call & 64) == 64 ? 1 : 0;
+				games1 += (call & 128) == 128 ? 1 : 0;
+				// Escalates pointResult to 2 when this game wins the set. games0 and games1 count it
+				// twice, so the lead must reach 3, or 2 in a tie-break.
+				if ((games0 > GameEngine.gamesToWin && games0 - games1 >= (tieBreak ? 2 : 3) && (call & 64) == 64) || (games1 > GameEngine.gamesToWin && games1 - games0 >= (tieBreak ? 2 : 3) && (call & 128) == 128))
 				{
 					pointResult = 2;
-					int k3 = setsWon[0] + ((j & 64) == 64 ? 1 : 0);
-					int l3 = setsWon[1] + ((j & 128) == 128 ? 1 : 0);
-					if (k3 < 0)
+					int sets0 = setsWon[0] + ((call & 64) == 64 ? 1 : 0);
+					int sets1 = setsWon[1] + ((call & 128) == 128 ? 1 : 0);
+					if (sets0 < 0)
 					{
-						k3 = 0;
+						sets0 = 0;
 					}
-					if (l3 < 0)
+					if (sets1 < 0)
 					{
-						l3 = 0;
+						sets1 = 0;
 					}
 					// pointResult becomes 3 when setsPlayed + 1 has reached setCount, or when the set
 					// difference is larger than what remains.
-					if (setsPlayed + 1 >= setCount || Math.abs(k3 - l3) > Math.abs(setCount - (setsPlayed + 1)))
+					if (setsPlayed + 1 >= setCount || Math.abs(sets0 - sets1) > Math.abs(setCount - (setsPlayed + 1)))
 					{
 						pointResult = 3;
 					}
@@ -2519,7 +2516,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			{
 				// A negative index places the trainer. States 4 and above use row 4 with x
 				// mirrored.
-				if (animToPlay < 4)
+				if (state < 4)
 				{
 					aimOffset = 4;
 					Tennis.setZeroVec3(playerPosition[i]);
@@ -2534,7 +2531,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			}
 			else
 			{
-				if (animation >= 0)
+				if (placement >= 0)
 				{
 					Tennis.copyVecFlat(playerPosition[i], cornerPositions[idlePlayerSide][i + facing]);
 				}
@@ -4245,9 +4242,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
                         for (int j = 0; j < 2; j++)
                         {
-                            // cellData needs at least setCount rows, one per setsPlayed value.
-                            cellData[setsPlayed][j][0] = cells[j][6];
-                            cellData[setsPlayed][j][1] = cells[j][2];
+                            // setHistory needs at least setCount rows, one per setsPlayed value.
+                            setHistory[setsPlayed][j][0] = cells[j][6];
+                            setHistory[setsPlayed][j][1] = cells[j][2];
                         }
 
                         setsPlayed++;
@@ -5922,8 +5919,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         case 0:
                             g.setColor(-16352);
                             for (int op = 0; op < 2; op++) {
-                                if (cellData[op][row][0] != -1) {
-                                    g.drawString(Integer.toString(cellData[op][row][0]),
+                                if (setHistory[op][row][0] != -1) {
+                                    g.drawString(Integer.toString(setHistory[op][row][0]),
                                             0 + courtLayout[i][1] + op * 9,
                                             courtLayout[i][2] + yPos, 17);
                                 }
@@ -6043,7 +6040,6 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 		// Point message
 		if( gameState != 5 && ((cells[0][4]&0x0000FFFF) | (cells[1][4]&0x0000FFFF)) != 0 ) {
-			int i = 0;
 			graphics.setClip( centerX - 52, 34, 105, 34 );
 			drawBackground();
 			graphics.setClip( 0, 0, 176, 208 );
@@ -6092,54 +6088,52 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			if( aiDisabled ) {
 				graphics.setColor( 0x00FFFFFF );
 				graphics.setFont( GameEngine.fonts[2] );
-				int i = cells[0][6];
+				int games0 = cells[0][6];
 				// Stored counts may be -1, so they are clamped to 0 before being printed.
-				int j = cells[1][6];
+				int games1 = cells[1][6];
 				// Protect from drawing (-1)
-				if( i < 0 )
-					i = 0;
-				if( j < 0 )
-					j = 0;
-				int k = 0;
-				int l = 0;
+				if( games0 < 0 )
+					games0 = 0;
+				if( games1 < 0 )
+					games1 = 0;
 
 				if( tieBreak ) {
 					if( ((cells[0][5]&0x0000FFFF) | (cells[1][5]&0x0000FFFF)) != 0 ) {
 						// The displayed count is the high half, plus one while the low half is
 						// set. For example 0x00050001 gives 6 and 0x00050000 gives 5.
-						int i1 = (cells[0][5]&0x0000FFFF) != 0 ? ((cells[0][5] >> 16) +1) : (cells[0][5] >> 16);
-						int j1 = (cells[1][5]&0x0000FFFF) != 0 ? ((cells[1][5] >> 16) +1) : (cells[1][5] >> 16);
+						int points0 = (cells[0][5]&0x0000FFFF) != 0 ? ((cells[0][5] >> 16) +1) : (cells[0][5] >> 16);
+						int points1 = (cells[1][5]&0x0000FFFF) != 0 ? ((cells[1][5] >> 16) +1) : (cells[1][5] >> 16);
 
 						// In this branch a side wins on reaching 7 when the other has under 5, or
 						// when cells[side][1] is at least 1. These checks run in order, so win is
 						// tested before advantage and deuce.
-						if( i1 == 7 && (j1 < 5 || cells[0][1] >= 1) ) {
+						if( points0 == 7 && (points1 < 5 || cells[0][1] >= 1) ) {
 							// 1st player wins
 							graphics.setClip( centerX - 79, centerY - 34, 158, 76 );
 							drawBackground();
 							graphics.drawString( playerNameLabels[0], centerX, centerY - 25, Graphics.TOP|Graphics.HCENTER );
 							graphics.drawString( Tennis.strings[37]+" "+Tennis.strings[38], centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
-							graphics.drawString( Tennis.strings[35]+": "+(i + 1)+" - "+j, centerX, centerY + 17, Graphics.TOP|Graphics.HCENTER );
-						} else if( j1 == 7 && (i1 < 5 || cells[1][1] >= 1) ) {
+							graphics.drawString( Tennis.strings[35]+": "+(games0 + 1)+" - "+games1, centerX, centerY + 17, Graphics.TOP|Graphics.HCENTER );
+						} else if( points1 == 7 && (points0 < 5 || cells[1][1] >= 1) ) {
 							// 2nd player wins
 							graphics.setClip( centerX - 79, centerY - 34, 158, 76 );
 							drawBackground();
 							graphics.drawString( playerNameLabels[1], centerX, centerY - 25, Graphics.TOP|Graphics.HCENTER );
 							graphics.drawString( Tennis.strings[37]+" "+Tennis.strings[38], centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
-							graphics.drawString( Tennis.strings[35]+": "+(j + 1)+" - "+i, centerX, centerY + 17, Graphics.TOP|Graphics.HCENTER );
-						} else if( i1 == 7 && j1 == 6 && cells[1][1] == 0 ) {
+							graphics.drawString( Tennis.strings[35]+": "+(games1 + 1)+" - "+games0, centerX, centerY + 17, Graphics.TOP|Graphics.HCENTER );
+						} else if( points0 == 7 && points1 == 6 && cells[1][1] == 0 ) {
 							// Advantage
 							graphics.setClip( centerX - 79, centerY - 25, 158, 59 );
 							drawBackground();
 							graphics.drawString( Tennis.strings[37]+" "+Tennis.strings[39], centerX, centerY - 17, Graphics.TOP|Graphics.HCENTER );
 							graphics.drawString( playerNameLabels[0], centerX, centerY + 8, Graphics.TOP|Graphics.HCENTER );
-						} else if( j1 == 7 && i1 == 6 && cells[0][1] == 0 ) {
+						} else if( points1 == 7 && points0 == 6 && cells[0][1] == 0 ) {
 							// Advantage
 							graphics.setClip( centerX - 79, centerY - 25, 158, 59 );
 							drawBackground();
 							graphics.drawString( Tennis.strings[37]+" "+Tennis.strings[39], centerX, centerY - 17, Graphics.TOP|Graphics.HCENTER );
 							graphics.drawString( playerNameLabels[1], centerX, centerY + 8, Graphics.TOP|Graphics.HCENTER );
-						} else if( i1 >= 6 && j1 >= 6 ){
+						} else if( points0 >= 6 && points1 >= 6 ){
 							// Deuce
 							graphics.setClip( centerX - 79, centerY - 12, 158, 25 );
 							drawBackground();
@@ -6150,45 +6144,45 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 							drawBackground();
 							// idlePlayerSide picks which side's count is printed first.
 							if( (idlePlayerSide ) == 0 )
-								graphics.drawString( i1+"-"+j1, centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
+								graphics.drawString( points0+"-"+points1, centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
 							else
-								graphics.drawString( j1+"-"+i1, centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
+								graphics.drawString( points1+"-"+points0, centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
 						}
 					}
 				} else {
 					if( ((cells[0][0]&0x0000FFFF) | (cells[1][0]&0x0000FFFF)) != 0 ) {
 						// Same packing as above, but with thresholds 4 and 3 and names taken from
 						// pointNames.
-						int i1 = (cells[0][0]&0x0000FFFF) != 0 ? ((cells[0][0] >> 16) +1) : (cells[0][0] >> 16);
-						int j1 = (cells[1][0]&0x0000FFFF) != 0 ? ((cells[1][0] >> 16) +1) : (cells[1][0] >> 16);
+						int points0 = (cells[0][0]&0x0000FFFF) != 0 ? ((cells[0][0] >> 16) +1) : (cells[0][0] >> 16);
+						int points1 = (cells[1][0]&0x0000FFFF) != 0 ? ((cells[1][0] >> 16) +1) : (cells[1][0] >> 16);
 						
-						if( i1 == 4 && (j1 < 3 || cells[0][1] >= 1) ) {
+						if( points0 == 4 && (points1 < 3 || cells[0][1] >= 1) ) {
 							// 1st player wins
 							graphics.setClip( centerX - 79, centerY - 34, 158, 76 );
 							drawBackground();
 							graphics.drawString( playerNameLabels[0], centerX, centerY - 25, Graphics.TOP|Graphics.HCENTER );
 							graphics.drawString( Tennis.strings[38], centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
-							graphics.drawString( Tennis.strings[35]+": "+(i + 1)+" - "+j, centerX, centerY + 17, Graphics.TOP|Graphics.HCENTER );
-						} else if( j1 == 4 && (i1 < 3 || cells[1][1] >= 1) ) {
+							graphics.drawString( Tennis.strings[35]+": "+(games0 + 1)+" - "+games1, centerX, centerY + 17, Graphics.TOP|Graphics.HCENTER );
+						} else if( points1 == 4 && (points0 < 3 || cells[1][1] >= 1) ) {
 							// 2nd player wins
 							graphics.setClip( centerX - 79, centerY - 34, 158, 76 );
 							drawBackground();
 							graphics.drawString( playerNameLabels[1], centerX, centerY - 25, Graphics.TOP|Graphics.HCENTER );
 							graphics.drawString( Tennis.strings[38], centerX, centerY - 8, Graphics.TOP|Graphics.HCENTER );
-							graphics.drawString( Tennis.strings[35]+": "+(j + 1)+" - "+i, centerX, centerY + 17, Graphics.TOP|Graphics.HCENTER );
-						} else if( i1 == 4 && j1 == 3 && cells[1][1] == 0 ) {
+							graphics.drawString( Tennis.strings[35]+": "+(games1 + 1)+" - "+games0, centerX, centerY + 17, Graphics.TOP|Graphics.HCENTER );
+						} else if( points0 == 4 && points1 == 3 && cells[1][1] == 0 ) {
 							// Advantage
 							graphics.setClip( centerX - 79, centerY - 25, 158, 59 );
 							drawBackground();
 							graphics.drawString( Tennis.strings[39], centerX, centerY - 17, Graphics.TOP|Graphics.HCENTER );
 							graphics.drawString( playerNameLabels[0], centerX, centerY + 8, Graphics.TOP|Graphics.HCENTER );
-						} else if( j1 == 4 && i1 == 3 && cells[0][1] == 0 ) {
+						} else if( points1 == 4 && points0 == 3 && cells[0][1] == 0 ) {
 							// Advantage
 							graphics.setClip( centerX - 79, centerY - 25, 158, 59 );
 							drawBackground();
 							graphics.drawString( Tennis.strings[39], centerX, centerY - 17, Graphics.TOP|Graphics.HCENTER );
 							graphics.drawString( playerNameLabels[1], centerX, centerY + 8, Graphics.TOP|Graphics.HCENTER );
-						} else if( i1 >= 3 && j1 >= 3 ) {
+						} else if( points0 >= 3 && points1 >= 3 ) {
 							// Deuce
 							graphics.setClip( centerX - 35, centerY - 12, 70, 25 );
 							drawBackground();
@@ -6198,12 +6192,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 							graphics.setClip( centerX - 26, centerY - 12, 52, 25 );
 							drawBackground();
 							if( (idlePlayerSide ) == 0 )
-								graphics.drawString( pointNames[i1]+"-"+pointNames[j1],
+								graphics.drawString( pointNames[points0]+"-"+pointNames[points1],
 													 centerX,
 													 centerY - 8,
 													 Graphics.TOP|Graphics.HCENTER );
 							else
-								graphics.drawString( pointNames[j1]+"-"+pointNames[i1],
+								graphics.drawString( pointNames[points1]+"-"+pointNames[points0],
 													 centerX,
 													 centerY - 8,
 													 Graphics.TOP|Graphics.HCENTER );
@@ -6215,12 +6209,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			// If it is time to display game statistics
 			if( gameState == 5 || serveTimer > 0 ) {
 				// Clamp negative values
-				int l1 = cells[0][3];
-				int i2 = cells[1][3];
-				if( l1 < 0 )
-					l1 = 0;
-				if( i2 < 0 )
-					i2 = 0;
+				int sets0 = cells[0][3];
+				int sets1 = cells[1][3];
+				if( sets0 < 0 )
+					sets0 = 0;
+				if( sets1 < 0 )
+					sets1 = 0;
 				// Protection from error
 				if( serveTimer < 0 )
 					serveTimer = 60;
@@ -6248,29 +6242,29 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					graphics.drawString( Tennis.strings[35], centerX - 71, centerY - 28, Graphics.TOP|Graphics.LEFT );
 					graphics.drawString( Tennis.strings[36], centerX, centerY - 28, Graphics.TOP|Graphics.HCENTER );
 					graphics.drawString( Tennis.strings[34], centerX + 70, centerY - 28, Graphics.TOP|Graphics.RIGHT );
-					String s3 = "";
-					// The cellData entries are joined as digits, and -1 entries are skipped. An
+					String gamesRow0 = "";
+					// The setHistory entries are joined as digits, and -1 entries are skipped. An
 					// all -1 row prints an empty string.
-					for( int j2 = 0; j2 < 3; j2++ )
-						if( cellData[j2][0][1] != -1 )
-							s3 += "" + cellData[j2][0][1];
-					graphics.drawString( s3, centerX - 71, centerY, Graphics.TOP|Graphics.LEFT );
+					for( int set = 0; set < 3; set++ )
+						if( setHistory[set][0][1] != -1 )
+							gamesRow0 += "" + setHistory[set][0][1];
+					graphics.drawString( gamesRow0, centerX - 71, centerY, Graphics.TOP|Graphics.LEFT );
 
 					// Display player names
 					graphics.drawString( playerNameLabels[0], centerX, centerY, Graphics.TOP|Graphics.HCENTER );
 					// Display score
-					graphics.drawString( "" + l1 + " ", centerX + 70, centerY, Graphics.TOP|Graphics.RIGHT );
+					graphics.drawString( "" + sets0 + " ", centerX + 70, centerY, Graphics.TOP|Graphics.RIGHT );
 
-					String s4 = "";
-					for( int j2 = 0; j2 < 3; j2++ )
-						if( cellData[j2][1][1] != -1 )
-							s4 += "" + cellData[j2][1][1];
-					graphics.drawString( s4, centerX - 71, centerY + 14, Graphics.TOP|Graphics.LEFT );
+					String gamesRow1 = "";
+					for( int set = 0; set < 3; set++ )
+						if( setHistory[set][1][1] != -1 )
+							gamesRow1 += "" + setHistory[set][1][1];
+					graphics.drawString( gamesRow1, centerX - 71, centerY + 14, Graphics.TOP|Graphics.LEFT );
 
 					// Display player names
 					graphics.drawString( playerNameLabels[1], centerX, centerY + 14, Graphics.TOP|Graphics.HCENTER );
 					// Display score
-					graphics.drawString( "" + i2 + " ", centerX + 70, centerY + 14, Graphics.TOP|Graphics.RIGHT );
+					graphics.drawString( "" + sets1 + " ", centerX + 70, centerY + 14, Graphics.TOP|Graphics.RIGHT );
 				}
 			}
 		}
@@ -6293,15 +6287,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		}
 	}
 
-	private static final void drawScene( int i, int j, boolean istextscore ) {
+	private static final void drawScene( int i, int yOffset, boolean withHud ) {
 		centerX = 88;
-		// centerY = 104 + j, so j shifts the whole scene and every projected point vertically.
-		centerY = centerX + 16 + j;
+		// centerY = 104 + yOffset, so yOffset shifts the whole scene and every projected point
+		// vertically.
+		centerY = centerX + 16 + yOffset;
 
 		// Background images
 		if( mode == 2 ) {
-			graphics.drawImage( ImageLoader.images[10 + colorIndex], 0, 208 + j, Graphics.BOTTOM|Graphics.LEFT );
-			graphics.drawImage( ImageLoader.images[13], 0, j, Graphics.LEFT|Graphics.TOP );
+			graphics.drawImage( ImageLoader.images[10 + colorIndex], 0, 208 + yOffset, Graphics.BOTTOM|Graphics.LEFT );
+			graphics.drawImage( ImageLoader.images[13], 0, yOffset, Graphics.LEFT|Graphics.TOP );
 		}
 
 		// Court
@@ -6311,17 +6306,17 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		}
 		drawMesh( pieceMatrices[0], courtTableA, courtTableC, 1 << 16, (int[][])null, false, 0 );
 
-		if( istextscore != false )
-			paintHud( j );
+		if( withHud != false )
+			paintHud( yOffset );
 
 		// pieceMatrices[1..4] must be filled before sorting, because the sort reads their z at
 		// [3][2].
 		Tennis.multiplyMatrix( cameraMatrix, projectionMatrix, pieceMatrices[2] );
 		Tennis.setViewFromVectors( rotation, cameraAngles, ballMatrix[3] );
 		Tennis.multiplyMatrix( rotation, projectionMatrix, pieceMatrices[1] );
-		for( int k2 = 0; k2 < 2; k2++ ) {
-			Tennis.setViewFromVectors( rotation, cameraAngles, playerMatrix[k2][3] );
-			Tennis.multiplyMatrix( rotation, projectionMatrix, pieceMatrices[3 + k2] );
+		for( int side = 0; side < 2; side++ ) {
+			Tennis.setViewFromVectors( rotation, cameraAngles, playerMatrix[side][3] );
+			Tennis.multiplyMatrix( rotation, projectionMatrix, pieceMatrices[3 + side] );
 		}
 
 		if( rallyPhase >= 2 && rallyPhase <= 5 ) {
@@ -6356,15 +6351,15 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		}
 
 		// 3D displaying in the right order
-		for( int k = 0; k < 2; k++ ) {
-			for( int l2 = 1; l2 < 5; l2++ ) {
-				switch( drawOrder[l2] ) {
+		for( int pass = 0; pass < 2; pass++ ) {
+			for( int slot = 1; slot < 5; slot++ ) {
+				switch( drawOrder[slot] ) {
 					case 1:
-						if( k == 0 ) {
+						if( pass == 0 ) {
 							// Scale in 16.16 is 1.5 plus ballPosition[1]*5/32, so the shadow grows
 							// with height. For example, ballPosition[1] = 65536 adds 10240, giving
 							// about 1.66.
-							drawMesh( pieceMatrices[drawOrder[l2]], shadowTable, racketShadowTable, 6 * (1 << 14) + ((ballPosition[1] * 5) >> 5), racketShadowTable, true, palette[colorIndex][3] );
+							drawMesh( pieceMatrices[drawOrder[slot]], shadowTable, racketShadowTable, 6 * (1 << 14) + ((ballPosition[1] * 5) >> 5), racketShadowTable, true, palette[colorIndex][3] );
 						} else {
 							// Draw ball trail
 							for( int traceI = 0; traceI < ballTrail.length; traceI += 1 ) {
@@ -6377,14 +6372,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 								}
 							}
 
-							drawMesh( pieceMatrices[drawOrder[l2]], shadowTable, defaultCourt, 1 << 16, (int[][])null, true, meterColor );
+							drawMesh( pieceMatrices[drawOrder[slot]], shadowTable, defaultCourt, 1 << 16, (int[][])null, true, meterColor );
 
 							// Perspective divisor -z/2. Coordinates divided by it are shifted
 							// right by 9 to get pixel offsets from the centre.
-							int i1 = -Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][2], Tennis.toFixed( 2 ) );
+							int depth = -Tennis.fixedDiv( pieceMatrices[drawOrder[slot]][3][2], Tennis.toFixed( 2 ) );
 							// Offset (x,y) from perspective projection
-							ballScreenPos[0] = centerX + (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][0], i1) >> 9);
-							ballScreenPos[1] = centerY - (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][1], i1) >> 9);
+							ballScreenPos[0] = centerX + (Tennis.fixedDiv( pieceMatrices[drawOrder[slot]][3][0], depth) >> 9);
+							ballScreenPos[1] = centerY - (Tennis.fixedDiv( pieceMatrices[drawOrder[slot]][3][1], depth) >> 9);
 							// The effect position is latched only at counter values 0..1 and from
 							// 1<<18 upward. In between it stays where it was first drawn. Bits
 							// 16-17 of powerCharge pick a quarter of image 14, and reaching 1<<18
@@ -6424,7 +6419,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 						break;
 
 					case 2:
-						if( k == 0 )
+						if( pass == 0 )
 							break;
 						graphics.drawImage( ImageLoader.images[15],
 										centerX + 5,
@@ -6437,49 +6432,49 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					case 4: // Player 2
 						// A negative playerIndices entry for this side swaps the player mesh and sprite
 						// for a single frame from image 16, and no shadow is drawn.
-						if( playerIndices[drawOrder[l2] - 3] < 0 ) {
+						if( playerIndices[drawOrder[slot] - 3] < 0 ) {
 							if( GameEngine.lessonIndex != 0 ) {
 								// Perspective divisor
-								int i1 = -Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][2], Tennis.toFixed( 2 ) );
-								netFrames = 16;
+								int depth = -Tennis.fixedDiv( pieceMatrices[drawOrder[slot]][3][2], Tennis.toFixed( 2 ) );
+								spriteImage = 16;
 								animFrame = aimOffset;
 								// Image 16 is a strip nine frames wide, and aimOffset selects the
 								// frame.
-								frameWidth = ImageLoader.images[netFrames].getWidth() / 9;
+								frameWidth = ImageLoader.images[spriteImage].getWidth() / 9;
 								offsetX = animFrame * frameWidth;
 								// Offset x
-								markerPos[drawOrder[l2] - 3][0] = (centerX + (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][0], i1 ) >> 9)) - frameWidth / 2;
+								markerPos[drawOrder[slot] - 3][0] = (centerX + (Tennis.fixedDiv( pieceMatrices[drawOrder[slot]][3][0], depth ) >> 9)) - frameWidth / 2;
 								// Offset y
-								markerPos[drawOrder[l2] - 3][1] = (centerY - (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][1], i1 ) >> 9)) - ImageLoader.images[netFrames].getHeight();
+								markerPos[drawOrder[slot] - 3][1] = (centerY - (Tennis.fixedDiv( pieceMatrices[drawOrder[slot]][3][1], depth ) >> 9)) - ImageLoader.images[spriteImage].getHeight();
 								// Set screen clip
-								graphics.setClip( markerPos[drawOrder[l2] - 3][0], markerPos[drawOrder[l2] - 3][1], frameWidth, ImageLoader.images[netFrames].getHeight() );
+								graphics.setClip( markerPos[drawOrder[slot] - 3][0], markerPos[drawOrder[slot] - 3][1], frameWidth, ImageLoader.images[spriteImage].getHeight() );
 								// Draw sprite frame
-								graphics.drawImage( ImageLoader.images[netFrames],
-												markerPos[drawOrder[l2] - 3][0] - offsetX,
-												markerPos[drawOrder[l2] - 3][1],
+								graphics.drawImage( ImageLoader.images[spriteImage],
+												markerPos[drawOrder[slot] - 3][0] - offsetX,
+												markerPos[drawOrder[slot] - 3][1],
 												0
 												);
 								// Reset clip
 								graphics.setClip( 0, 0, 176, 208 );
 							}
 						} else {
-							if( k == 0 ) {
-								drawMesh( pieceMatrices[drawOrder[l2]], netPoints, playerTableB, 1 << 16, playerTableB, true, palette[colorIndex][3] );
+							if( pass == 0 ) {
+								drawMesh( pieceMatrices[drawOrder[slot]], netPoints, playerTableB, 1 << 16, playerTableB, true, palette[colorIndex][3] );
 							} else {
 								// Get character state
-								currentShot = playerAnim[drawOrder[l2] - 3][0];
+								currentShot = playerAnim[drawOrder[slot] - 3][0];
 								// Get current character's frame
-								animFrame = playerAnim[drawOrder[l2] - 3][1] >> 16;
+								animFrame = playerAnim[drawOrder[slot] - 3][1] >> 16;
 								// Get animation data
-								currentShotData = shotFrames[drawOrder[l2] - 3][currentShot];
+								currentShotData = shotFrames[drawOrder[slot] - 3][currentShot];
 								// Get current frame image from current animation
-								netFrames = currentShotData[0];
+								spriteImage = currentShotData[0];
 								// Images below 28 are moved to an alternate set when
 								// playerStats[side][1] is nonzero. For example, image 20 becomes
 								// 42.
-								if( (netFrames < 28) ) {
-									if(  playerStats[drawOrder[l2] - 3][1] != 0 )
-										netFrames = 39 + (netFrames - 17);
+								if( (spriteImage < 28) ) {
+									if(  playerStats[drawOrder[slot] - 3][1] != 0 )
+										spriteImage = 39 + (spriteImage - 17);
 								}
 								// Get num frames in animation
 								frameCount = currentShotData.length - 6;
@@ -6490,32 +6485,32 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 								offsetX = currentShotData[animFrame + 6] & 0xFF;
 								frameWidth = currentShotData[animFrame + 6] >> 8;
 								// Perspective divisor
-								int i1 = -Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][2], Tennis.toFixed( 2 ) );
+								int depth = -Tennis.fixedDiv( pieceMatrices[drawOrder[slot]][3][2], Tennis.toFixed( 2 ) );
 								// Offset x
-								markerPos[drawOrder[l2] - 3][0] = (centerX + (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][0], i1 ) >> 9)) - frameWidth / 2;
+								markerPos[drawOrder[slot] - 3][0] = (centerX + (Tennis.fixedDiv( pieceMatrices[drawOrder[slot]][3][0], depth ) >> 9)) - frameWidth / 2;
 								// Offset y
-								markerPos[drawOrder[l2] - 3][1] = (centerY - (Tennis.fixedDiv( pieceMatrices[drawOrder[l2]][3][1], i1 ) >> 9)) - ImageLoader.images[netFrames].getHeight();
+								markerPos[drawOrder[slot] - 3][1] = (centerY - (Tennis.fixedDiv( pieceMatrices[drawOrder[slot]][3][1], depth ) >> 9)) - ImageLoader.images[spriteImage].getHeight();
 								// frameWidth / 2 rounds down, so odd widths move one pixel left to
 								// stay centred.
 								if( (frameWidth & 0x1) == 1 )
-									markerPos[drawOrder[l2] - 3][0]--;
+									markerPos[drawOrder[slot] - 3][0]--;
 								// Sprites whose left edge is at or past the right screen edge are
 								// not drawn, but the marker is still updated below.
-								if( markerPos[drawOrder[l2] - 3][0] < 176 ) {
+								if( markerPos[drawOrder[slot] - 3][0] < 176 ) {
 									// Set screen clip
-									graphics.setClip( markerPos[drawOrder[l2] - 3][0], markerPos[drawOrder[l2] - 3][1], frameWidth, ImageLoader.images[netFrames].getHeight() );
+									graphics.setClip( markerPos[drawOrder[slot] - 3][0], markerPos[drawOrder[slot] - 3][1], frameWidth, ImageLoader.images[spriteImage].getHeight() );
 									// Draw frame from player sprite
-									graphics.drawImage( ImageLoader.images[netFrames],
-													markerPos[drawOrder[l2] - 3][0] - offsetX,
-													markerPos[drawOrder[l2] - 3][1],
+									graphics.drawImage( ImageLoader.images[spriteImage],
+													markerPos[drawOrder[slot] - 3][0] - offsetX,
+													markerPos[drawOrder[slot] - 3][1],
 													0
 													);
 									// Reset clip
 									graphics.setClip( 0, 0, 176, 208 );
 								}
 								// Move marker to the sprite's bottom centre
-								markerPos[drawOrder[l2] - 3][0] = markerPos[drawOrder[l2] - 3][0] + frameWidth / 2;
-								markerPos[drawOrder[l2] - 3][1] = markerPos[drawOrder[l2] - 3][1] + ImageLoader.images[netFrames].getHeight();
+								markerPos[drawOrder[slot] - 3][0] = markerPos[drawOrder[slot] - 3][0] + frameWidth / 2;
+								markerPos[drawOrder[slot] - 3][1] = markerPos[drawOrder[slot] - 3][1] + ImageLoader.images[spriteImage].getHeight();
 							}
 						}
 						break;
@@ -6524,37 +6519,37 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		}
 
 		// Pulsing message
-		if( istextscore != false && gameActive == false ) {
+		if( withHud != false && gameActive == false ) {
 			// Calculate text color
-			int i1 = 0xFF000000 | Tennis.sinFixed( (int)((Tennis.pauseTime & 0xFL) * 411774L) / 16 ) * 128 + 8323072 & 0x00FF0000;
+			int pulseColor = 0xFF000000 | Tennis.sinFixed( (int)((Tennis.pauseTime & 0xFL) * 411774L) / 16 ) * 128 + 8323072 & 0x00FF0000;
 			// Set color
-			graphics.setColor( i1 );
+			graphics.setColor( pulseColor );
 			graphics.setFont( GameEngine.fonts[2] );
 			graphics.drawString( Tennis.strings[15], 4, 104, 0 );
 		}
 
 		// Side gauge
 		if( demoMode == false ) {
-			int i3 = 118;
+			int pointerY = 118;
 			// cameraZoom is a 16.16 fraction of the screen width added to x 166. For example,
 			// cameraZoom 0 puts the gauge centre at 166.
-			int i4 = 166 + (cameraZoom * 176 >> 16);
+			int gaugeX = 166 + (cameraZoom * 176 >> 16);
 			graphics.setColor( 0xFFBF0000 );
-			graphics.fillRect( i4 - 5, 118, 10, 60 );
+			graphics.fillRect( gaugeX - 5, 118, 10, 60 );
 			graphics.setColor( 0xFF00BF00 );
-			graphics.fillRect( i4 - 5, 133, 10, 30 );
+			graphics.fillRect( gaugeX - 5, 133, 10, 30 );
 			graphics.setColor( 0 );
-			graphics.drawRect( i4 - 5, 118, 10, 60 );
-			graphics.fillRect( i4 - 6, 148, 13, 2 );
+			graphics.drawRect( gaugeX - 5, 118, 10, 60 );
+			graphics.fillRect( gaugeX - 6, 148, 13, 2 );
 
 			// Pointer beside the gauge
-			i4 -= 15;
-			i3 += 60;
+			gaugeX -= 15;
+			pointerY += 60;
 			// The gauge spans y 118..178. A non-negative meterFill[0] of 0..60 keeps the pointer
 			// beside it, while a negative value leaves it at the bottom.
 			if( meterFill[0] >= 0 )
-				i3 = 178 - meterFill[0];
-			Tennis.fillTriangle( i4, i3 - 5, i4, i3 + 5, i4 + 5, i3, -1 );
+				pointerY = 178 - meterFill[0];
+			Tennis.fillTriangle( gaugeX, pointerY - 5, gaugeX, pointerY + 5, gaugeX + 5, pointerY, -1 );
 		}
 	}
 
