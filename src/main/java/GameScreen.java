@@ -2095,7 +2095,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		Tennis.setViewFromVectors(cameraMatrix, Constants.emptyTriplet, Constants.emptyTriplet);
 		commandIndex = 0;
 		scriptIndex = 0;
-		commands = (int[][]) null;
+		commands = null;
 		if (gameMode == 0)
 		{
 			scriptIndex = GameEngine.lessonIndex;
@@ -5632,7 +5632,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         Graphics g = graphics;
         g.setColor(Tennis.blendColor(0xffffff, palette[colorIndex][1], value & 0xffff, 65536));
         g.setFont(GameEngine.fonts[2]);
-        g.drawString(Tennis.strings[(value & 0xffffff) >> 16], centerX + 0, 104 + yOffset + 0, 17);
+        g.drawString(Tennis.strings[(value & 0xffffff) >> 16], centerX + 0, 104 + yOffset + 0, Graphics.TOP|Graphics.HCENTER);
     }
 
     private static final void paintHud(int scoreboardY) {
@@ -5881,9 +5881,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
             g.setColor(0xffffff);
             g.setFont(GameEngine.fonts[2]);
-            g.drawString(Integer.toString(successCount), 156, 10, 17);
+            g.drawString(Integer.toString(successCount), 156, 10, Graphics.TOP|Graphics.HCENTER);
             if (triesLeft >= 0) {
-                g.drawString(Integer.toString(triesLeft), 20, 10, 17);
+                g.drawString(Integer.toString(triesLeft), 20, 10, Graphics.TOP|Graphics.HCENTER);
             }
 
             if (!hasBonus && !messageOpen) {
@@ -5905,7 +5905,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
         if (gameMode != 0 && scoreboardY > -ballHeight && !demoMode) {
             // Draw scoreboard
-            g.drawImage(ImageLoader.images[9], 88, scoreboardY + 0, 17);
+            g.drawImage(ImageLoader.images[9], 88, scoreboardY + 0, Graphics.TOP|Graphics.HCENTER);
             g.setFont(GameEngine.fonts[1]);
 
             for (int row = 0; row < 2; row++) {
@@ -5922,7 +5922,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 if (setHistory[op][row][0] != -1) {
                                     g.drawString(Integer.toString(setHistory[op][row][0]),
                                             0 + courtLayout[i][1] + op * 9,
-                                            courtLayout[i][2] + yPos, 17);
+                                            courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                                 }
                             }
                             break;
@@ -5936,30 +5936,30 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
                         case 2: // player name
                             g.setColor(0);
-                            g.drawString(playerNameLabels[row], 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
+                            g.drawString(playerNameLabels[row], 0 + courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                             break;
 
                         case 3:
                             g.setColor(0);
                             if (cells[row][3] != -1) {
-                                g.drawString(Integer.toString(cells[row][3]), 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
+                                g.drawString(Integer.toString(cells[row][3]), 0 + courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                             }
                             break;
 
                         case 4:
                             g.setColor(-16352);
-                            g.drawString(Integer.toString(cells[row][2]), 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
+                            g.drawString(Integer.toString(cells[row][2]), 0 + courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                             break;
 
                         case 5: // points
                             g.setColor(0);
                             if (cells[row][1] != 0) {
-                                g.drawString(Tennis.strings[32], 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
+                                g.drawString(Tennis.strings[32], 0 + courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                             } else if (tieBreak) {
-                                g.drawString(Integer.toString(cells[row][5] >> 16), 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
+                                g.drawString(Integer.toString(cells[row][5] >> 16), 0 + courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                             } else {
                                 // Normal point display (0, 15, 30, 40)
-                                g.drawString(pointNames[cells[row][0] >> 16], 0 + courtLayout[i][1], courtLayout[i][2] + yPos, 17);
+                                g.drawString(pointNames[cells[row][0] >> 16], 0 + courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                             }
                             break;
 
@@ -6302,9 +6302,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		// Court
 		Tennis.multiplyMatrix( cameraMatrix, projectionMatrix, pieceMatrices[0] );
 		if( gameMode == 0 ) {
-			drawMesh( pieceMatrices[0], courtTableA, courtTableB, 1 << 16, (int[][])null, false, 0 );
+			drawMesh( pieceMatrices[0], courtTableA, courtTableB, 1 << 16, null, false, 0 );
 		}
-		drawMesh( pieceMatrices[0], courtTableA, courtTableC, 1 << 16, (int[][])null, false, 0 );
+		drawMesh( pieceMatrices[0], courtTableA, courtTableC, 1 << 16, null, false, 0 );
 
 		if( withHud != false )
 			paintHud( yOffset );
@@ -6323,7 +6323,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			Tennis.setViewAndOffset( rotation, Tennis.degreesToFixed( 90 ), 0, 0, bouncePoint[0], bouncePoint[1], bouncePoint[2] );
 			Tennis.multiplyMatrix( rotation, projectionMatrix, transformedBall );
 			if( demoMode == false )
-				drawMesh( transformedBall, shadowTable, ballTable, (1 << 16) * 3, (int[][])null, false, palette[colorIndex][4] );
+				drawMesh( transformedBall, shadowTable, ballTable, (1 << 16) * 3, null, false, palette[colorIndex][4] );
 		}
 
 		// Sort pieces by depth (painter's algorithm)
@@ -6368,11 +6368,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 									Tennis.multiplyMatrix( rotation, projectionMatrix, transformedBall );
 									// Trail scale is value/10 in 16.16: a value of 5 gives 32768,
 									// which is 0.5. Only entries with a positive value are drawn.
-									drawMesh( transformedBall, shadowTable, defaultCourt, (1 << 16) * ballTrail[traceI][3] / 10, (int[][])null, true, 0 );
+									drawMesh( transformedBall, shadowTable, defaultCourt, (1 << 16) * ballTrail[traceI][3] / 10, null, true, 0 );
 								}
 							}
 
-							drawMesh( pieceMatrices[drawOrder[slot]], shadowTable, defaultCourt, 1 << 16, (int[][])null, true, meterColor );
+							drawMesh( pieceMatrices[drawOrder[slot]], shadowTable, defaultCourt, 1 << 16, null, true, meterColor );
 
 							// Perspective divisor -z/2. Coordinates divided by it are shifted
 							// right by 9 to get pixel offsets from the centre.

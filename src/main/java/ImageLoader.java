@@ -27,14 +27,14 @@ public final class ImageLoader implements Constants{
                                    "balllogo",
                                    "aftertouch",
                                    "score_board",
-                                   "court_grass",  //xxx court surfaces
+                                   "court_grass",  // court surfaces
                                    "court_clay",
                                    "court_hard",
                                    "crowd1",
                                    "dust1",
                                    "net",
                                    "tennis_machine",
-                                   "1b_ready",         //xxx player 1 sequence
+                                   "1b_ready",         // player 1 sequence
                                    "1b_serveshuffle",
                                    "1b_servewalkright",
                                    "1b_servewalkleft",
@@ -90,7 +90,7 @@ public final class ImageLoader implements Constants{
         return temp;
     }
 
-    //xxx loads one image per call until all are loaded
+    // loads one image per call until all are loaded
     static final void loadNextImage(){
         if(loadingDone==false){
          if(loadIndex<52){

@@ -28,17 +28,17 @@ public final class IntroAnimation implements Constants{
     static final void animateFrame(boolean drawMenuLater,boolean animReturn,long timer){
 
         if(animReturn==false){
-            //xxx only advance the slide position, nothing is drawn here
+            // only advance the slide position, nothing is drawn here
             long time = System.currentTimeMillis() - timer;
             if(drawMenuLater==false){
 
             	// Jumps straight to the end position, so the slide appears without animating.
-            	slideOffset=-88; //xxx slide image halfway off screen
+            	slideOffset=-88; // slide image halfway off screen
 
             }else{
 
             	// Moves one pixel every 8 ms, so after 800 ms the offset is 176-100=76.
-            	slideOffset = (int)(176L -   (time>>3)); //xxx slide in from the right
+            	slideOffset = (int)(176L -   (time>>3)); // slide in from the right
 
             	// Clamping the offset at -88 means later frames keep drawing the finished layout.
             	if(slideOffset<-88)slideOffset=-88; // stop just off screen.
@@ -48,9 +48,9 @@ public final class IntroAnimation implements Constants{
         }else{
 
             // slide must already be loaded; a null image throws here.
-            final int imageHeight       = slide.getHeight(),         //xxx slide height
+            final int imageHeight       = slide.getHeight(),         // slide height
                       animationOffset   = 35,
-                      midY              = imageHeight-animationOffset, //xxx height of the vertical lines below the band
+                      midY              = imageHeight-animationOffset, // height of the vertical lines below the band
 
                       topImageLoc       = 88 -  (slide.getWidth()>>1),
                       bottomImageLoc    = topImageLoc + slide.getWidth()-10;
@@ -58,46 +58,46 @@ public final class IntroAnimation implements Constants{
             GameScreen.scratch.setColor(0);
             GameScreen.scratch.fillRect(0, 0, 176, 208);
 
-            //xxx backdrop
+            // backdrop
             GameScreen.scratch.drawImage(backdrop,88, 104, Graphics.HCENTER|Graphics.VCENTER);
 
-            //xxx set slide clip rect (a 35 pixel high band starting at y 87)
+            // set slide clip rect (a 35 pixel high band starting at y 87)
             GameScreen.scratch.setClip(0, 87, 176, animationOffset);
 
             // While the piece is still sliding in, only the band right of it shows the slide, with
             // the moving 40 pixel piece drawn over it.
             if(slideOffset>=topImageLoc){
 
-            	//xxx part of the band right of the sliding piece
+            	// part of the band right of the sliding piece
             	GameScreen.scratch.clipRect(slideOffset+38, 87, bottomImageLoc-(slideOffset+38), animationOffset);
 
-            	// Anchor 17 is HCENTER|TOP, so the image is centred on x 88.
-            	GameScreen.scratch.drawImage(slide,88, 87, 17);
+            	// The image is centred on x 88.
+            	GameScreen.scratch.drawImage(slide,88, 87, Graphics.TOP|Graphics.HCENTER);
 
-            	//xxx reset clipping rect
+            	// reset clipping rect
             	GameScreen.scratch.setClip(0, 87, 176, animationOffset);
 
-            	//xxx the 40 pixel wide sliding piece
+            	// the 40 pixel wide sliding piece
             	GameScreen.scratch.clipRect(slideOffset,87, 40,animationOffset);
-            	// Anchor 20 is TOP|LEFT, so slideOffset is the left edge of the piece.
-            	GameScreen.scratch.drawImage(slide,slideOffset, 87, 20);
+            	// slideOffset is the left edge of the piece.
+            	GameScreen.scratch.drawImage(slide,slideOffset, 87, Graphics.TOP|Graphics.LEFT);
             }else{
 
-                GameScreen.scratch.drawImage(slide,88, 87, 17);
+                GameScreen.scratch.drawImage(slide,88, 87, Graphics.TOP|Graphics.HCENTER);
 
             	GameScreen.scratch.clipRect(0, 87, 176, animationOffset);
-            	GameScreen.scratch.drawImage(slide,topImageLoc, 87, 20);
+            	GameScreen.scratch.drawImage(slide,topImageLoc, 87, Graphics.TOP|Graphics.LEFT);
 
             	// Line spacing grows with topImageLoc-slideOffset; when slideOffset is 10 below
             	// topImageLoc, the lines sit at x 77 and 98.
             	if(midY!=0){
-            		//xxx two white vertical lines moving apart below the band
+            		// two white vertical lines moving apart below the band
             		GameScreen.scratch.setColor(0xFFFFFF);
             		GameScreen.scratch.setClip(88-(topImageLoc-slideOffset)-1, 87+animationOffset, ((topImageLoc-slideOffset)<<1)+2, midY-0);
             		GameScreen.scratch.fillRect(88-(topImageLoc-slideOffset)-1, 87+animationOffset, 1, midY);
             		GameScreen.scratch.fillRect(88+(topImageLoc-slideOffset), 87+animationOffset, 1, midY);
 
-            		GameScreen.scratch.drawImage(slide,88, 87, 17);
+            		GameScreen.scratch.drawImage(slide,88, 87, Graphics.TOP|Graphics.HCENTER);
             	}
 
             }
@@ -111,27 +111,27 @@ public final class IntroAnimation implements Constants{
      */
     static final void drawMenuFrame(boolean newMenu){
         if(newMenu==true){
-            final int imageHeight       = slide.getHeight(),         //xxx slide height
+            final int imageHeight       = slide.getHeight(),         // slide height
                       topImageLoc       = 104 -  (imageHeight>>1);
 
             GameScreen.scratch.setColor(0);
             GameScreen.scratch.fillRect(0, 0, 176, 208);
 
-            //xxx backdrop
+            // backdrop
             GameScreen.scratch.drawImage(backdrop,88, 104, Graphics.HCENTER|Graphics.VCENTER);
 
-            //xxx set slide clip rect
+            // set slide clip rect
             GameScreen.scratch.setClip(0, topImageLoc, 176, imageHeight-10-0+1);
             // The clip is one pixel short of 10 below the image bottom, so that part of the slide
             // is not shown.
-            GameScreen.scratch.drawImage(slide,88, topImageLoc, 17);
+            GameScreen.scratch.drawImage(slide,88, topImageLoc, Graphics.TOP|Graphics.HCENTER);
 
 
             GameScreen.scratch.setColor(0xFFFFFF);
             // The clip is reset to full screen so the text at y 21 and y 187 is not clipped.
             GameScreen.scratch.setClip(0, 0, 176, 208);
 
-            //xxx draw the text
+            // draw the text
             GameScreen.scratch.drawString(Tennis.strings[111], 88, 187, Graphics.BOTTOM|Graphics.HCENTER);
 
             GameScreen.scratch.drawString(Tennis.strings[110], 88, 21, Graphics.TOP|Graphics.HCENTER);

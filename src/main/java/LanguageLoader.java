@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 public final class LanguageLoader implements Constants{
 
-    //xxx temp buffer to store the string as a series of chars
+    // temp buffer to store the string as a series of chars
     static char [] charBuffer;
 
     /**
@@ -15,7 +15,7 @@ public final class LanguageLoader implements Constants{
 
             // The resource is looked up relative to the class of Tennis.gameScreen, so it must be
             // set beforehand.
-            InputStream is = ((Object) Tennis.gameScreen).getClass().getResourceAsStream(fileName);
+            InputStream is = Tennis.gameScreen.getClass().getResourceAsStream(fileName);
             DataInputStream dis = new DataInputStream(is);
 
 
@@ -27,14 +27,14 @@ public final class LanguageLoader implements Constants{
                 }else{
                     String temp = dis.readUTF();
 
-                    //xxx convert to chars
+                    // convert to chars
                     charBuffer = new char [temp.length()]; 
 
                     for(int j = 0;j<charBuffer.length;++j){
                         charBuffer[j] = temp.charAt(j);       
                     }
 
-                    //xxx now replace the character inside each <x> tag
+                    // now replace the character inside each <x> tag
                     for(int j = 0;j<charBuffer.length-2;++j){
                         if(charBuffer[j]=='<'&&charBuffer[j+2]=='>'){
 
@@ -71,7 +71,7 @@ public final class LanguageLoader implements Constants{
 
 
 
-                    //xxx build string
+                    // build string
                     Tennis.strings[i] = "";
 
                     for(int j =0;j<charBuffer.length;++j){
