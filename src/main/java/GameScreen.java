@@ -3277,16 +3277,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
     // ground, then places the receiving player relative to the bounce point.
     private static final void simulateShot()
     {
-        int r = random.nextInt();
-        int[] ballPosT = {
+        int roll = random.nextInt();
+        int[] flight = {
                 ballState[0], ballState[1], ballState[2], ballState[3]
         };
         Tennis.copyVec(ballTarget, ballPosition);
-        int[] posi = {
+        int[] step = {
                 ballVelocity[0], ballVelocity[1], ballVelocity[2]
         };
-        boolean moving = true;
-        boolean startGame = false;
+        boolean flying = true;
+        boolean bounced = false;
 
         axis[2] = 0;
         axis[0] = 0;
@@ -3309,33 +3309,33 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             break;
         }
 
-        // Positive y is downward: gravity adds to posi[1], and ballTarget[1] > 0 counts as reaching
+        // Positive y is downward: gravity adds to step[1], and ballTarget[1] > 0 counts as reaching
         // the ground. The loop exits only after a bounce, on the first step whose y is positive
         // again, near the top of the rebound. Without a bounce it never exits.
-        while (moving)
+        while (flying)
         {
             // Ticks stay frozen for actions 0 and 6. performAction returns before simulating
             // either of them.
             if ((rallyPhase != 0) && (rallyPhase != 6))
             {
-                ballPosT[3]++;
+                flight[3]++;
             }
-            Tennis.transformVec(ballPosT, ballMatrix, posi);
-            // Gravity grows with the tick count in ballPosT[3], which each bounce resets to 0. At
+            Tennis.transformVec(flight, ballMatrix, step);
+            // Gravity grows with the tick count in flight[3], which each bounce resets to 0. At
             // movementSpeed 24 the term is t*45864*576/1024, about 25798 per tick. The product is
             // evaluated left to right, so t*26417664 passes 2^31 once t reaches 82.
-            posi[1] += ballPosT[3] * 45864 * (movementSpeed * movementSpeed)
+            step[1] += flight[3] * 45864 * (movementSpeed * movementSpeed)
                     / 1024;
 
-            Tennis.addVec(ballTarget, posi);
+            Tennis.addVec(ballTarget, step);
 
-            // power counts every step for actions 5, 4 and 2. For action 1 it counts only downward
-            // steps before the first bounce.
+            // swingDuration counts every step for actions 5, 4 and 2. For action 1 it counts only
+            // downward steps before the first bounce.
             if ((rallyPhase == 5) || (rallyPhase == 4) || (rallyPhase == 2))
             {
                 swingDuration[activeSlot]++;
             }
-            else if ((rallyPhase == 1) && (posi[1] >= 0) && !startGame)
+            else if ((rallyPhase == 1) && (step[1] >= 0) && !bounced)
             {
                 swingDuration[activeSlot]++;
             }
@@ -3343,16 +3343,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             {
                 // Only the first bounce is recorded, so later bounces keep the first landing spot
                 // in bouncePoint.
-                if (!startGame)
+                if (!bounced)
                 {
                     bouncePoint[0] = ballTarget[0];
                     bouncePoint[1] = 0;
                     bouncePoint[2] = ballTarget[2];
                     bouncePoint[3] = bouncePoint[0];
                 }
-                int v = Tennis.vecLength(ballTarget);
+                int targetLength = Tennis.vecLength(ballTarget);
                 ballTarget[1] = 0;
-                Tennis.scaleVec(posi, 65536, offset);
+                Tennis.scaleVec(step, 65536, offset);
                 // With axis a unit normal, offset - 2(offset·axis)axis mirrors the incoming step
                 // across the ground plane, which gives the rebound direction.
                 dotScale = 2 * Tennis.dotVec(axis, offset);
@@ -3365,20 +3365,20 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 Tennis.setViewFromVectors(rotation, scratchC, ballTarget);
                 scratchC[0] = 0;
                 scratchC[1] = 0;
-                scratchC[2] = v;
-                Tennis.transformVec(scratchC, rotation, posi);
+                scratchC[2] = targetLength;
+                Tennis.transformVec(scratchC, rotation, step);
                 // The z entry that transformVec turns into the step loses a quarter per bounce,
                 // e.g. 400000 becomes 300000.
-                ballPosT[2] -= ballPosT[2] / 4;
-                ballPosT[3] = 0;
-                ballPosT[1] = 0;
-                startGame = true;
+                flight[2] -= flight[2] / 4;
+                flight[3] = 0;
+                flight[1] = 0;
+                bounced = true;
             }
-            if (startGame)
+            if (bounced)
             {
-                if ((posi[1] > 0) && (ballTarget[1] <= 668467))
+                if ((step[1] > 0) && (ballTarget[1] <= 668467))
                 {
-                    moving = false;
+                    flying = false;
                 }
             }
         }
@@ -3387,12 +3387,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
         Tennis.copyVec(playerTarget[activeSlot], ballTarget);
         reachOffset[activeSlot] = 0;
-        int dif = playerTarget[activeSlot][0] - playerPosition[activeSlot][0];
+        int runX = playerTarget[activeSlot][0] - playerPosition[activeSlot][0];
 
-        // 1048576 is 16.0 in 16.16. The sign of dif picks the side the receiver is offset to.
-        if (Math.abs(dif) >= 1048576)
+        // 1048576 is 16.0 in 16.16. The sign of runX picks the side the receiver is offset to.
+        if (Math.abs(runX) >= 1048576)
         {
-            if (dif > 0)
+            if (runX > 0)
             {
                 // Offset is 338820 adjusted by the integer part of x times 107806/47. With x at
                 // 3.0, that is 6881, giving 331939.
@@ -3409,8 +3409,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         {
             if (Math.abs(playerTarget[activeSlot][0]) < 616038)
             {
-                // (r >> 1) & 3 equals 1 one time in four, choosing the positive offset.
-                if (((r >> 1) & 3) == 1)
+                // (roll >> 1) & 3 equals 1 one time in four, choosing the positive offset.
+                if (((roll >> 1) & 3) == 1)
                 {
                     reachOffset[activeSlot] = 338820
                             - 107806 * (ballTarget[0] >> 16) / 47;
@@ -3578,14 +3578,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 lift = controlLiftAngle;
             }
 
-            // Capped at 1, so xx is 28 or 42. The launch angle then spans xx-7 (power 0) to xx+7
-            // (power 100).
+            // Capped at 1, so pitch is 28 or 42. The launch angle then spans pitch-7 (power 0) to
+            // pitch+7 (power 100).
             if (shotType > 1)
             {
                 shotType = 1;
             }
-            int xx = 28 + (14 * shotType);
-            ballDirection[0] = Tennis.degreesToFixed(xx
+            int pitch = 28 + (14 * shotType);
+            ballDirection[0] = Tennis.degreesToFixed(pitch
                     + (((power * 14) / 100) - 7));
 
             if (idlePlayerSide == 0)
@@ -3705,27 +3705,27 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             {
                 break;
             }
-            int dis = ballPosition[2] - playerPosition[activeSlot][2];
-            int dif = ballPosition[0] - playerPosition[activeSlot][0];
+            int gapZ = ballPosition[2] - playerPosition[activeSlot][2];
+            int gapX = ballPosition[0] - playerPosition[activeSlot][0];
 
             // A dead zone of 338820 toward zero. A smaller value crosses zero, e.g. 100000 becomes
             // -238820.
-            if (dif > 0)
+            if (gapX > 0)
             {
-                dif -= 338820;
+                gapX -= 338820;
             }
             else
             {
-                if (dif < 0)
+                if (gapX < 0)
                 {
-                    dif += 338820;
+                    gapX += 338820;
                 }
             }
 
             if (controlPower < 0)
             {
                 power = 50
-                        + (dis * 50 / 1069544);
+                        + (gapZ * 50 / 1069544);
                 power += (ballSpeed / 10)
                         * (256 - swingPower[activeSlot]) / 256;
 
@@ -3745,9 +3745,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
             if (controlLiftAngle < 0)
             {
-                lift = (dif * 50 / 431227);
+                lift = (gapX * 50 / 431227);
 
-                // The side is taken from the raw difference, not the dead-zoned dif.
+                // The side is taken from the raw difference, not the dead-zoned gapX.
                 if (ballPosition[0] - playerPosition[activeSlot][0] >= 0)
                 {
                     lift -= (ballSpeed / 4)
@@ -3782,43 +3782,43 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             Tennis.computeDistance(scratchD, playerTarget[activeSlot],
                     ballDirection, true);
 
-            int tmpTime;
+            int flightTime;
 
-            // The divisor below is tmpTime*68/100, so tmpTime must stay at 2 or more. For slot 0
-            // unreversed that needs skill 9 or less.
+            // The divisor below is flightTime*68/100, so flightTime must stay at 2 or more. For slot
+            // 0 unreversed that needs skill 9 or less.
             if ((activeSlot == 0) && !demoMode)
             {
-                tmpTime = 30 - GameEngine.difficulty * 3;
+                flightTime = 30 - GameEngine.difficulty * 3;
             }
             else
             {
-                tmpTime = 24 + GameEngine.difficulty * 3;
+                flightTime = 24 + GameEngine.difficulty * 3;
             }
 
-            // Example: z at 20.0 with tmpTime 24 gives divisor 16 and pp = 20*25/16 = 31. With
-            // lift 50, data = 15 - 20 = -5 degrees.
-            int pp = ((playerPosition[activeSlot][2] >> 16) * 25)
-                    / ((tmpTime * 68) / 100);
+            // Example: z at 20.0 with flightTime 24 gives divisor 16 and reach = 20*25/16 = 31. With
+            // lift 50, yawCorrection = 15 - 20 = -5 degrees.
+            int reach = ((playerPosition[activeSlot][2] >> 16) * 25)
+                    / ((flightTime * 68) / 100);
 
-            int data = (lift * pp) / 100 - ((2 * pp) / 3);
+            int yawCorrection = (lift * reach) / 100 - ((2 * reach) / 3);
 
-            data = Tennis.degreesToFixed(data);
+            yawCorrection = Tennis.degreesToFixed(yawCorrection);
 
             if ((activeSlot == 0) && !demoMode)
             {
-                ballDirection[1] -= ((data * ballSpeed) / 100);
+                ballDirection[1] -= ((yawCorrection * ballSpeed) / 100);
             }
             else
             {
-                ballDirection[1] -= data;
+                ballDirection[1] -= yawCorrection;
             }
 
             // shotType 0, 1 and 2 give -14, 0 and 14. lastSwing adds -3, 0 or 3, since -14/4
             // truncates to -3.
-            int zz = (shotType * 14) - 14;
-            int xx = zz + (((14 * lastSwing) - 14) / 4);
+            int shotAngle = (shotType * 14) - 14;
+            int pitch = shotAngle + (((14 * lastSwing) - 14) / 4);
 
-            ballDirection[0] = Tennis.degreesToFixed(55 + xx
+            ballDirection[0] = Tennis.degreesToFixed(55 + pitch
                     + (((power * 20) / 100) - 10));
 
             ballDirection[2] = playerRotation[activeSlot][2];
