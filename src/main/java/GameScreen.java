@@ -4545,7 +4545,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             // On a collider hit the velocity is rebuilt from hitDistance along the direction left
             // in ballDirection. The stored speed ballState[2] loses 1/16, e.g. 65536 becomes 61440, and
             // flight time restarts at 0.
-            if ((hitDistance = Tennis.collideSphere(ballPosition, ballVelocity, hitBoxes[i], ballDirection, false)) != 0
+            if ((hitDistance = Tennis.collidePlane(ballPosition, ballVelocity, hitBoxes[i], ballDirection, false)) != 0
                     && ballState[2] != 0) {
                 Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
                 impulse[0] = impulse[1] = 0;
@@ -6581,9 +6581,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 		for( int l = 0; l < vertices.length; l++ ) {
 			// Same perspective divide as the sprites, so mesh points and sprite positions line up.
-			int i = -Tennis.fixedDiv( viewVertices[l][2], Tennis.toFixed( 2 ) );
-			points[l][0] = centerX + (Tennis.fixedDiv( viewVertices[l][0], i ) >> 9);
-			points[l][1] = centerY - (Tennis.fixedDiv( viewVertices[l][1], i ) >> 9);
+			int depth = -Tennis.fixedDiv( viewVertices[l][2], Tennis.toFixed( 2 ) );
+			points[l][0] = centerX + (Tennis.fixedDiv( viewVertices[l][0], depth ) >> 9);
+			points[l][1] = centerY - (Tennis.fixedDiv( viewVertices[l][1], depth ) >> 9);
 		}
 		
 		drawShapes( drawnFaces, color, 0, 0 );

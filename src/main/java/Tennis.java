@@ -448,35 +448,34 @@ static final void multiplyMatrix(int[][] a, int[][] b, int[][] out) {
     out[3][3] = fixedMul(a[3][0], b[0][3]) + fixedMul(a[3][1], b[1][3]) + fixedMul(a[3][2], b[2][3]) + fixedMul(a[3][3], b[3][3]);
 }
 
-static final int collideSphere(int[] pos, int[] center, int[] vel, int[] normal, boolean flat) {
-    int dotV;
-    // Rejects the hit when center·vel is at or below -1.0. vel carries a fourth component used as
-    // the plane offset in dotP.
-    if ((dotV = dotVec(center, vel)) <= -65536) {
+static final int collidePlane(int[] pos, int[] step, int[] plane, int[] angles, boolean flat) {
+    int dotStep;
+    // Rejects the hit when step·plane is at or below -1.0. plane carries its offset as a fourth
+    // component, used in dotPos.
+    if ((dotStep = dotVec(step, plane)) <= -65536) {
         return 0;
     }
-    int dotP;
-    if ((dotP = dotVec(pos, vel) + vel[3]) < -65536) {
+    int dotPos;
+    if ((dotPos = dotVec(pos, plane) + plane[3]) < -65536) {
         return 0;
     }
-    int ratio = fixedDiv(dotP, dotV);
-    int len = vecLength(center);
-    // On a hit, pos is pushed along center by twice the ratio, and a reflected direction is
-    // written into normal as angles. The return value is the remaining overlap; 0 means no
-    // contact.
+    int ratio = fixedDiv(dotPos, dotStep);
+    int len = vecLength(step);
+    // On a hit, pos is pushed along step by twice the ratio, and the reflected direction is
+    // written into angles. The return value is the remaining overlap; 0 means no contact.
     if (ratio <= len && ratio >= -65536 || ratio == len) {
         int overlap = len - ratio;
-        scaleVec(center, ratio * 2, tmpV2);
+        scaleVec(step, ratio * 2, tmpV2);
         pos[0] += tmpV2[0];
         pos[1] += tmpV2[1];
         pos[2] += tmpV2[2];
-        scaleVec(center, 65536, tmpV2);
-        scaleVec(vel, 65536, tmpV1);
+        scaleVec(step, 65536, tmpV2);
+        scaleVec(plane, 65536, tmpV1);
         scratch = dotVec(tmpV1, tmpV2) * 2;
         tmpV2[0] -= fixedMul(scratch, tmpV1[0]);
         tmpV2[1] -= fixedMul(scratch, tmpV1[1]);
         tmpV2[2] -= fixedMul(scratch, tmpV1[2]);
-        computeDistance(Constants.emptyTriplet, tmpV2, normal, false);
+        computeDistance(Constants.emptyTriplet, tmpV2, angles, false);
         return overlap;
     }
     return 0;
