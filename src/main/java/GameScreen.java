@@ -2115,7 +2115,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				{
 					triesLeft = 20;
 				}
-				advanceFrame(0);
+				advanceScript(0);
 			}
 		}
 		else
@@ -2653,17 +2653,17 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
     }
 
     /**
-     * Per-tick update of both players. idx picks the movement mode: 0 and 2 slow down, 1 chases
+     * Per-tick update of both players. movement picks the mode: 0 and 2 slow down, 1 chases
      * the target, 3 shuffles sideways, 4 and 5 walk to a set spot. Any other value is logged and
      * treated as 0.
      */
-    private static final void updateUnits(int idx) {
+    private static final void updatePlayers(int movement) {
         //random number used in the AI's decisions
         int rnd = random.nextInt();
         // With slot 0 under player control and no bonus, mode 2 is run as mode 1 so the player can
         // still steer.
-        if (isActionAllowed(0) && activeSlot == 0 && !hasBonus && idx == 2) {
-            idx = 1;
+        if (isActionAllowed(0) && activeSlot == 0 && !hasBonus && movement == 2) {
+            movement = 1;
         }
         for (int pn = 0; pn < 2; pn++) {
             //swing timing ran out
@@ -2674,9 +2674,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             // A player with a negative status is not moved or animated, but the energy clamps
             // below still apply.
             if (playerIndices[pn] >= 0) {
-                switch (idx) {
+                switch (movement) {
                     default:
-                        System.out.println((new StringBuffer()).append("WHO WHAT WHERE ").append(idx).toString());
+                        System.out.println((new StringBuffer()).append("WHO WHAT WHERE ").append(movement).toString());
                         // falls through
                     case 0:
                         //slow the player down
@@ -2952,11 +2952,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
                 // Running animations are 3 to 7; only these, with non-negative speed, move the
                 // player.
-                if (idx >= 3 && playerVelocity[pn][2] >= 0 && playerAnim[pn][0] >= 3 && playerAnim[pn][0] < 8) {
+                if (movement >= 3 && playerVelocity[pn][2] >= 0 && playerAnim[pn][0] >= 3 && playerAnim[pn][0] < 8) {
                     Tennis.addVec(playerPosition[pn], playerMotion[pn]);
                 }
 
-                if (idx == 1 && pn == activeSlot) {
+                if (movement == 1 && pn == activeSlot) {
                     if (playerAnim[pn][0] >= 3 && playerAnim[pn][0] < 8 && playerVelocity[pn][2] >= 0) {
                         Tennis.addVec(playerPosition[pn], playerMotion[pn]);
                     } else if (bouncePoint[0] != bouncePoint[3]) {
@@ -3133,7 +3133,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             shotType = 1;
                         }
                     }
-                } else if (idx < 3) {
+                } else if (movement < 3) {
                     //curve the ball while it flies
                     if (rallyPhase >= 3 && rallyPhase <= 5 && swingTimer[activeSlot] > -1 && gameMode != 0
                             && playerEnergy[pn][2] >= playerEnergy[pn][1] && adjustment < 2 && activeSlot != pn) {
@@ -3182,7 +3182,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 }
 
                 //keep the player inside his half of the court
-                if (idx < 4) {
+                if (movement < 4) {
                     if (pn == 0) {
                         if (playerPosition[pn][2] < 534773) {
                             playerPosition[pn][2] = 534773;
@@ -4299,7 +4299,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
     }
 
-    private final static void advanceTurn() {
+    private final static void awardPoint() {
         // Outside rallyPhase 1..5 the call changes nothing.
         if (rallyPhase < 1 || rallyPhase > 5) {
             return;
@@ -4445,7 +4445,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
     /**
      * steps 0 reapplies the current command row without moving on or ending the list.
      */
-    private final static void advanceFrame(final int steps) {
+    private final static void advanceScript(final int steps) {
         if (commands == null) {
             return;
         }
@@ -4946,7 +4946,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         placePlayers(-1, idlePlayerSide);
                         performAction(idlePlayerSide, 6, 0, 0);
                     }
-                    updateUnits(3);
+                    updatePlayers(3);
                     break;
                 case 2:
                     if (ballState[2] <= 65536 && !aiDisabled) {
@@ -4961,7 +4961,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         performAction(idlePlayerSide, 6, 0, 0);
                         break;
                     }
-                    updateUnits(2);
+                    updatePlayers(2);
                     break;
                 case 3:
                 case 4:
@@ -4984,14 +4984,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         performAction(idlePlayerSide, 6, 0, 0);
                         break;
                     }
-                    updateUnits(2);
+                    updatePlayers(2);
                     break;
                 case 6:
                     if (ballState[2] <= 65536) {
                         ballState[0] = ballState[1] = ballState[2] = ballState[3] = 0;
                     }
                     if (!gameOver) {
-                        updateUnits(4);
+                        updatePlayers(4);
                     }
                     // Phase 6 waits until neither player is moving (both playerMotion[*][2] are 0)
                     // before setting up the next point.
@@ -5195,7 +5195,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         } else {
                             setAnimState(activeSlot, 0);
                         }
-                        updateUnits(3);
+                        updatePlayers(3);
                         break;
                     }
                 case 1:
@@ -5258,7 +5258,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             spin = shotType * 10 - 10;
                             shotType = 1;
                         }
-                        updateUnits(3);
+                        updatePlayers(3);
                         break;
                     }
                 case 2:
@@ -5310,16 +5310,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 }
                             }
                             if (!rallyOver && !ballOut) {
-                                updateUnits(1);
+                                updatePlayers(1);
                                 break;
                             }
-                            updateUnits(2);
+                            updatePlayers(2);
                             break;
                         }
-                        updateUnits(1);
+                        updatePlayers(1);
                         break;
                     }
-                    updateUnits(2);
+                    updatePlayers(2);
                     break;
                 case 3:
                 case 4:
@@ -5339,20 +5339,20 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 adjustment++;
                             }
                             if (adjustment < 2) {
-                                updateUnits(1);
+                                updatePlayers(1);
                                 break;
                             }
-                            updateUnits(2);
+                            updatePlayers(2);
                             break;
                         }
-                        updateUnits(1);
+                        updatePlayers(1);
                         break;
                     }
-                    updateUnits(2);
+                    updatePlayers(2);
                     break;
                 case 6:
                     if (!gameOver) {
-                        updateUnits(4);
+                        updatePlayers(4);
                     }
                     if ((playerMotion[0][2] | playerMotion[1][2]) == 0 && !aiDisabled) {
                         actionPending = false;
@@ -5391,7 +5391,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     break;
             }
         } else {
-            updateUnits(2);
+            updatePlayers(2);
         }
         // A net contact outside the serve phases, with no fault, only clears the fault count and
         // the net flag. Every other ending awards the point, gated by serving.
@@ -5400,7 +5400,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 faultCount = 0;
                 ballOut = false;
             } else {
-                advanceTurn();
+                awardPoint();
             }
         }
         // lastAdjustment lets the first-bounce checks run only on the tick when adjustment becomes
@@ -5413,7 +5413,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         GameEngine.buttons[0] = GameEngine.createButton(256, 17, 49, 3, 208, Tennis.strings[0].length() << 2, 17, 0, -1, Tennis.strings[0]);
                     }
                     if ((keysPressed & 0x40) != 0) {
-                        advanceFrame(1);
+                        advanceScript(1);
                         // Clearing bit 0x40 from inputBits and all of keysPressed keeps the
                         // selection from repeating or reaching other handlers this tick.
                         inputBits &= 0xffbf;

@@ -97,7 +97,7 @@ public class FrontendTest {
         int[] seen = new int[4];
         GameHarness.run(() -> {
             GameEngine.stop(true);
-            // As advanceTurn calls a score: "fifteen", "all".
+            // As awardPoint calls a score: "fifteen", "all".
             GameScreen.soundPlayer.playSound(1);
             GameScreen.soundPlayer.playSound(6);
             seen[0] = nextClip();

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6, the scoring rules: GameScreen.advanceTurn as the game calls it when a point ends, then
+ * Issue 6, the scoring rules: GameScreen.awardPoint as the game calls it when a point ends, then
  * updateTimers once a tick until the point has counted up (32 ticks of 0x800).
  */
 public class ScoringTest {
@@ -46,7 +46,7 @@ public class ScoringTest {
                     GameScreen.rallyOver = GameScreen.ballOut = false;
                     GameHarness.set(GameScreen.class, "faultCount", 0);
                     GameHarness.set(GameEngine.class, "queueSize", 0);
-                    GameHarness.call(GameScreen.class, "advanceTurn");
+                    GameHarness.call(GameScreen.class, "awardPoint");
                     for (int t = 0; t < 32; t++) {
                         GameHarness.call(GameScreen.class, "updateTimers");
                     }
