@@ -83,7 +83,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static int triesLeft;
 	private static long minSwingTime;
 	private static int serveState;
-	private static int meterColor;
+	private static int ballColor;
 	private static int currentShot;
 	private static int animFrame;
 	private static int offsetX;
@@ -1188,10 +1188,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static int ballSpeed;
 	static int rallyCount;
 	static int[] playerIndices = new int[2];
-	static int[][] courtTransform = new int[4][4];
+	static int[][] cameraTransform = new int[4][4];
 	static int[][] rotation = new int[4][4];
-	static int[][] transformedBall = new int[4][4];
-	static int[][] cameraMatrix = new int[4][4];
+	static int[][] scratchMatrix = new int[4][4];
+	static int[][] courtMatrix = new int[4][4];
 	static int[][] ballMatrix = new int[4][4];
 	static int[][] projectionMatrix = new int[4][4];
 	static int[][][] pieceMatrices = new int[5][4][4];
@@ -2092,7 +2092,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		pointResult = 0;
 		GameEngine.dialogState = 0;
 		triesLeft = -1;
-		Tennis.setViewFromVectors(cameraMatrix, Constants.emptyTriplet, Constants.emptyTriplet);
+		Tennis.setViewFromVectors(courtMatrix, Constants.emptyTriplet, Constants.emptyTriplet);
 		commandIndex = 0;
 		scriptIndex = 0;
 		commands = null;
@@ -2253,8 +2253,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		scratchD[1] = -4587520;
 		scratchD[2] = 4456448;
 		Tennis.computeDistance(Constants.emptyTriplet, scratchD, cameraAngles, false);
-		Tennis.setViewFromVectors(courtTransform, cameraAngles, scratchD);
-		Tennis.invertMatrix(courtTransform, projectionMatrix);
+		Tennis.setViewFromVectors(cameraTransform, cameraAngles, scratchD);
+		Tennis.invertMatrix(cameraTransform, projectionMatrix);
 	}
 
 	private static final void checkServe(int state)
@@ -5613,16 +5613,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         // Only slot 0 gets a meter colour.
         if (activeSlot == 0) {
             if (swingPower[activeSlot] == 0) {
-                meterColor = 0;
+                ballColor = 0;
             } else {
                 // Shift binds looser than subtraction, so this is (255 - p) << 16. Red fades and
                 // green grows with power, fully opaque; a power of 255 gives 0xFF00FF00. Zero
                 // power leaves the colour at 0.
-                meterColor = 255 - swingPower[activeSlot] << 16 | swingPower[activeSlot] << 8 | 0xff000000;
+                ballColor = 255 - swingPower[activeSlot] << 16 | swingPower[activeSlot] << 8 | 0xff000000;
             }
         }
         if (activeSlot != 0) {
-            meterColor = 0;
+            ballColor = 0;
         }
     }
 
@@ -6300,7 +6300,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		}
 
 		// Court
-		Tennis.multiplyMatrix( cameraMatrix, projectionMatrix, pieceMatrices[0] );
+		Tennis.multiplyMatrix( courtMatrix, projectionMatrix, pieceMatrices[0] );
 		if( gameMode == 0 ) {
 			drawMesh( pieceMatrices[0], courtTableA, courtTableB, 1 << 16, null, false, 0 );
 		}
@@ -6311,7 +6311,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 		// pieceMatrices[1..4] must be filled before sorting, because the sort reads their z at
 		// [3][2].
-		Tennis.multiplyMatrix( cameraMatrix, projectionMatrix, pieceMatrices[2] );
+		Tennis.multiplyMatrix( courtMatrix, projectionMatrix, pieceMatrices[2] );
 		Tennis.setViewFromVectors( rotation, cameraAngles, ballMatrix[3] );
 		Tennis.multiplyMatrix( rotation, projectionMatrix, pieceMatrices[1] );
 		for( int side = 0; side < 2; side++ ) {
@@ -6321,9 +6321,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 		if( rallyPhase >= 2 && rallyPhase <= 5 ) {
 			Tennis.setViewAndOffset( rotation, Tennis.degreesToFixed( 90 ), 0, 0, bouncePoint[0], bouncePoint[1], bouncePoint[2] );
-			Tennis.multiplyMatrix( rotation, projectionMatrix, transformedBall );
+			Tennis.multiplyMatrix( rotation, projectionMatrix, scratchMatrix );
 			if( demoMode == false )
-				drawMesh( transformedBall, shadowTable, ballTable, (1 << 16) * 3, null, false, palette[colorIndex][4] );
+				drawMesh( scratchMatrix, shadowTable, ballTable, (1 << 16) * 3, null, false, palette[colorIndex][4] );
 		}
 
 		// Sort pieces by depth (painter's algorithm)
@@ -6365,14 +6365,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 							for( int traceI = 0; traceI < ballTrail.length; traceI += 1 ) {
 								if( ballTrail[traceI][3] > 0 ) {
 									Tennis.setViewFromVectors( rotation, cameraAngles, ballTrail[traceI] );
-									Tennis.multiplyMatrix( rotation, projectionMatrix, transformedBall );
+									Tennis.multiplyMatrix( rotation, projectionMatrix, scratchMatrix );
 									// Trail scale is value/10 in 16.16: a value of 5 gives 32768,
 									// which is 0.5. Only entries with a positive value are drawn.
-									drawMesh( transformedBall, shadowTable, defaultCourt, (1 << 16) * ballTrail[traceI][3] / 10, null, true, 0 );
+									drawMesh( scratchMatrix, shadowTable, defaultCourt, (1 << 16) * ballTrail[traceI][3] / 10, null, true, 0 );
 								}
 							}
 
-							drawMesh( pieceMatrices[drawOrder[slot]], shadowTable, defaultCourt, 1 << 16, null, true, meterColor );
+							drawMesh( pieceMatrices[drawOrder[slot]], shadowTable, defaultCourt, 1 << 16, null, true, ballColor );
 
 							// Perspective divisor -z/2. Coordinates divided by it are shifted
 							// right by 9 to get pixel offsets from the centre.
@@ -6556,9 +6556,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	
 	/**
 	 * Transforms each vertex with multiplier as a 16.16 scale, projects it into points, and then
-	 * draws the face list. A non-null shadowFaces chains courtTransform, shadowProjection and
+	 * draws the face list. A non-null shadowFaces chains cameraTransform, shadowProjection and
 	 * projectionMatrix into tempMatrix and draws shadowFaces as faces. That path overwrites the
-	 * shared rotation and transformedBall, so callers must rebuild them afterwards.
+	 * shared rotation and scratchMatrix, so callers must rebuild them afterwards.
 	 */
 	private static final void drawMesh( int[][] matrix, int[][] vertices,
 									    int[][] faces, int multiplier,
@@ -6567,9 +6567,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		int[][] drawnMatrix = matrix;
 
 		if( shadowFaces != null ) {
-			Tennis.multiplyMatrix( matrix, courtTransform, rotation );
-			Tennis.multiplyMatrix( rotation, shadowProjection, transformedBall );
-			Tennis.multiplyMatrix( transformedBall, projectionMatrix, tempMatrix );
+			Tennis.multiplyMatrix( matrix, cameraTransform, rotation );
+			Tennis.multiplyMatrix( rotation, shadowProjection, scratchMatrix );
+			Tennis.multiplyMatrix( scratchMatrix, projectionMatrix, tempMatrix );
 
 			drawnFaces = shadowFaces;
 			drawnMatrix = tempMatrix;
