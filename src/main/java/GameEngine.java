@@ -71,8 +71,8 @@ public final class GameEngine implements Runnable, PlayerListener {
 	// Rung (0..4) in the high nibble, opponent bonus in the low nibble.
 	static int challengeCode = 0;
 	/**
-	 * One row in pieceTable's layout: [2..5] ratings in 16.16 (stamina counts double), [6..10] raw
-	 * values copied from pieceTable row 4.
+	 * One row in the layout of playerProfiles: [2..5] ratings in 16.16 (stamina counts double), [6..10] raw
+	 * values copied from playerProfiles row 4.
 	 */
 	static int[] customStats = new int[11];
 	static char[] nameChars = { 'P', 'L', 'A', 'Y', 'E', 'R', ' ', ' ', ' ', ' ' };
@@ -88,7 +88,7 @@ public final class GameEngine implements Runnable, PlayerListener {
 		customStats[4] = 3 << 16;
 		customStats[5] = 6 << 16;
 		for (int i = 6; i < 11; i++) {
-			customStats[i] = GameScreen.pieceTable[4][i];
+			customStats[i] = GameScreen.playerProfiles[4][i];
 		}
 	}
 
@@ -1001,7 +1001,7 @@ public final class GameEngine implements Runnable, PlayerListener {
 			customStats[0] = 0;
 			customStats[1] = 0;
 			for (int i = 6; i < 11; i++) {
-				customStats[i] = GameScreen.pieceTable[4][i];
+				customStats[i] = GameScreen.playerProfiles[4][i];
 			}
 			flags[0] = 1;
 			GameData.close();

@@ -594,7 +594,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					{
 							-1848115,
 							-445644 } } };
-	static final int[][] pieceTable = {
+	static final int[][] playerProfiles = {
 			{
 					0,
 					0,
@@ -747,7 +747,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					-12505825,
 					-15262959,
 					-12083629 } };
-	static final int[][] scaleTable = {
+	static final int[][] challengeStats = {
 			{
 					81920,
 					81920,
@@ -808,7 +808,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					573440,
 					573440,
 					524288 } };
-	private static final int[][] shadowTable = {
+	private static final int[][] ballCorners = {
 			{
 					-40960,
 					81920,
@@ -817,7 +817,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					40960,
 					0,
 					0 } };
-	private static final int[][] defaultCourt = {
+	private static final int[][] ballShape = {
 			{
 					4,
 					0,
@@ -825,7 +825,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					0,
 					360,
 					-788368 } };
-	private static final int[][] racketShadowTable = {
+	private static final int[][] ballShadowShape = {
 			{
 					4,
 					0,
@@ -833,7 +833,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					0,
 					360,
 					-16777216 } };
-	private static final int[][] ballTable = {
+	private static final int[][] bounceMarkShape = {
 			{
 					4,
 					0,
@@ -841,7 +841,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					0,
 					360,
 					-8421569 } };
-	private static final int[][] netPoints = {
+	private static final int[][] playerShadowCorners = {
 			{
 					-196608,
 					196608,
@@ -850,7 +850,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					196608,
 					-65536,
 					0 } };
-	private static final int[][] playerTableB = {
+	private static final int[][] playerShadowShape = {
 			{
 					4,
 					0,
@@ -858,7 +858,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					0,
 					360,
 					-16769024 } };
-	private static final int[][] sideVectorsB = {
+	private static final int[][] sideRotations = {
 			{
 					0,
 					205887,
@@ -934,7 +934,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	 * static fields initialise in source order.
 	 */
 	private static int[][] hitBoxes = new int[courtIndexPairs.length][4];
-	private static final int[][] courtTableA = {
+	private static final int[][] courtVertices = {
 			{
 					-1540096,
 					0,
@@ -1035,7 +1035,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					-2156134,
 					0,
 					3787980 } };
-	private static final int[][] courtTableB = {
+	private static final int[][] zoneShapes = {
 			{
 					32,
 					1,
@@ -1106,7 +1106,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					16,
 					20,
 					-8454017 } };
-	private static final int[][] courtTableC = {
+	private static final int[][] courtLineShapes = {
 			{
 					16,
 					0,
@@ -2323,24 +2323,24 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					// Where row 10 holds 0 the stat is copied as is. Otherwise it is base*percent/100 +
 					// base*(value>>16)/200, and index 4 always uses 95. For example, base 100, percent
 					// 96 and value>>16 of 20 give 96 + 10 = 106.
-					if (pieceTable[10][stat] == 0)
+					if (playerProfiles[10][stat] == 0)
 					{
 						playerStats[i][stat] = GameEngine.customStats[stat];
 					}
 					else if (stat != 4)
 					{
-						playerStats[i][stat] = (pieceTable[10][stat] * percent / 100) + (pieceTable[10][stat] * (GameEngine.customStats[stat] >> 16) / 200);
+						playerStats[i][stat] = (playerProfiles[10][stat] * percent / 100) + (playerProfiles[10][stat] * (GameEngine.customStats[stat] >> 16) / 200);
 					}
 					else
 					{
-						playerStats[i][stat] = (pieceTable[10][stat] * 95 / 100) + (pieceTable[10][stat] * (GameEngine.customStats[stat] >> 16) / 200);
+						playerStats[i][stat] = (playerProfiles[10][stat] * 95 / 100) + (playerProfiles[10][stat] * (GameEngine.customStats[stat] >> 16) / 200);
 					}
 				}
 			}
 			else if (playerIndices[i] >= 0) // a name from the list
 			{
 				profile = playerIndices[i];
-				playerStats[i][0] = pieceTable[profile][0];
+				playerStats[i][0] = playerProfiles[profile][0];
 				if (demoMode)
 				{
 					// In the demo, stats come from profile 7, but the name still follows index 0
@@ -2351,34 +2351,34 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				{
 					if (gameMode == 2 && stat >= 2 && stat <= 5)
 					{
-						if (pieceTable[10][stat] == 0)
+						if (playerProfiles[10][stat] == 0)
 						{
-							playerStats[i][stat] = scaleTable[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][stat - 2];
+							playerStats[i][stat] = challengeStats[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][stat - 2];
 						}
 						else if (stat != 4)
 						{
-							playerStats[i][stat] = (pieceTable[10][stat] * percent / 100)
-									+ (pieceTable[10][stat] * (scaleTable[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][stat - 2] >> 16) / 200);
+							playerStats[i][stat] = (playerProfiles[10][stat] * percent / 100)
+									+ (playerProfiles[10][stat] * (challengeStats[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][stat - 2] >> 16) / 200);
 						}
 						else
 						{
-							playerStats[i][stat] = (pieceTable[10][stat] * 95 / 100)
-									+ (pieceTable[10][stat] * (scaleTable[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][stat - 2] >> 16) / 200);
+							playerStats[i][stat] = (playerProfiles[10][stat] * 95 / 100)
+									+ (playerProfiles[10][stat] * (challengeStats[(GameEngine.challengeCode >> 4) + (5 * GameEngine.challengeTier)][stat - 2] >> 16) / 200);
 						}
 					}
 					else
 					{
-						if (pieceTable[10][stat] == 0)
+						if (playerProfiles[10][stat] == 0)
 						{
-							playerStats[i][stat] = pieceTable[profile][stat];
+							playerStats[i][stat] = playerProfiles[profile][stat];
 						}
 						else if (stat != 4)
 						{
-							playerStats[i][stat] = (pieceTable[10][stat] * percent / 100) + (pieceTable[10][stat] * (pieceTable[profile][stat] >> 16) / 200);
+							playerStats[i][stat] = (playerProfiles[10][stat] * percent / 100) + (playerProfiles[10][stat] * (playerProfiles[profile][stat] >> 16) / 200);
 						}
 						else
 						{
-							playerStats[i][stat] = (pieceTable[10][stat] * 95 / 100) + (pieceTable[10][stat] * (pieceTable[profile][stat] >> 16) / 200);
+							playerStats[i][stat] = (playerProfiles[10][stat] * 95 / 100) + (playerProfiles[10][stat] * (playerProfiles[profile][stat] >> 16) / 200);
 						}
 					}
 				}
@@ -2388,13 +2388,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			{
 				for (int stat = 0; stat < 11; stat++)
 				{
-					if (pieceTable[10][stat] == 0)
+					if (playerProfiles[10][stat] == 0)
 					{
-						playerStats[i][stat] = pieceTable[9][stat];
+						playerStats[i][stat] = playerProfiles[9][stat];
 					}
 					else
 					{
-						playerStats[i][stat] = (pieceTable[10][stat] * 95 / 100) + (pieceTable[10][stat] * (pieceTable[9][stat] >> 16) / 200);
+						playerStats[i][stat] = (playerProfiles[10][stat] * 95 / 100) + (playerProfiles[10][stat] * (playerProfiles[9][stat] >> 16) / 200);
 					}
 				}
 				playerNameLabels[i] = "Trainer";
@@ -2527,7 +2527,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					Tennis.copyVecFlat(playerPosition[i], cornerPositions[4][i + facing]);
 					playerPosition[i][0] = 0 - playerPosition[i][0];
 				}
-				Tennis.copyVec(playerRotation[i], sideVectorsB[i]);
+				Tennis.copyVec(playerRotation[i], sideRotations[i]);
 			}
 			else
 			{
@@ -2540,7 +2540,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				if (gameState < 0 || gameState > 5)
 				{
 					Tennis.copyVec(playerTarget[i], playerPosition[i]);
-					Tennis.copyVec(playerRotation[i], sideVectorsB[i]);
+					Tennis.copyVec(playerRotation[i], sideRotations[i]);
 				}
 				else
 				{
@@ -6302,9 +6302,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		// Court
 		Tennis.multiplyMatrix( courtMatrix, projectionMatrix, pieceMatrices[0] );
 		if( gameMode == 0 ) {
-			drawMesh( pieceMatrices[0], courtTableA, courtTableB, 1 << 16, null, false, 0 );
+			drawMesh( pieceMatrices[0], courtVertices, zoneShapes, 1 << 16, null, false, 0 );
 		}
-		drawMesh( pieceMatrices[0], courtTableA, courtTableC, 1 << 16, null, false, 0 );
+		drawMesh( pieceMatrices[0], courtVertices, courtLineShapes, 1 << 16, null, false, 0 );
 
 		if( withHud != false )
 			paintHud( yOffset );
@@ -6323,7 +6323,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			Tennis.setViewAndOffset( rotation, Tennis.degreesToFixed( 90 ), 0, 0, bouncePoint[0], bouncePoint[1], bouncePoint[2] );
 			Tennis.multiplyMatrix( rotation, projectionMatrix, scratchMatrix );
 			if( demoMode == false )
-				drawMesh( scratchMatrix, shadowTable, ballTable, (1 << 16) * 3, null, false, palette[colorIndex][4] );
+				drawMesh( scratchMatrix, ballCorners, bounceMarkShape, (1 << 16) * 3, null, false, palette[colorIndex][4] );
 		}
 
 		// Sort pieces by depth (painter's algorithm)
@@ -6359,7 +6359,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 							// Scale in 16.16 is 1.5 plus ballPosition[1]*5/32, so the shadow grows
 							// with height. For example, ballPosition[1] = 65536 adds 10240, giving
 							// about 1.66.
-							drawMesh( pieceMatrices[drawOrder[slot]], shadowTable, racketShadowTable, 6 * (1 << 14) + ((ballPosition[1] * 5) >> 5), racketShadowTable, true, palette[colorIndex][3] );
+							drawMesh( pieceMatrices[drawOrder[slot]], ballCorners, ballShadowShape, 6 * (1 << 14) + ((ballPosition[1] * 5) >> 5), ballShadowShape, true, palette[colorIndex][3] );
 						} else {
 							// Draw ball trail
 							for( int traceI = 0; traceI < ballTrail.length; traceI += 1 ) {
@@ -6368,11 +6368,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 									Tennis.multiplyMatrix( rotation, projectionMatrix, scratchMatrix );
 									// Trail scale is value/10 in 16.16: a value of 5 gives 32768,
 									// which is 0.5. Only entries with a positive value are drawn.
-									drawMesh( scratchMatrix, shadowTable, defaultCourt, (1 << 16) * ballTrail[traceI][3] / 10, null, true, 0 );
+									drawMesh( scratchMatrix, ballCorners, ballShape, (1 << 16) * ballTrail[traceI][3] / 10, null, true, 0 );
 								}
 							}
 
-							drawMesh( pieceMatrices[drawOrder[slot]], shadowTable, defaultCourt, 1 << 16, null, true, ballColor );
+							drawMesh( pieceMatrices[drawOrder[slot]], ballCorners, ballShape, 1 << 16, null, true, ballColor );
 
 							// Perspective divisor -z/2. Coordinates divided by it are shifted
 							// right by 9 to get pixel offsets from the centre.
@@ -6459,7 +6459,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 							}
 						} else {
 							if( pass == 0 ) {
-								drawMesh( pieceMatrices[drawOrder[slot]], netPoints, playerTableB, 1 << 16, playerTableB, true, palette[colorIndex][3] );
+								drawMesh( pieceMatrices[drawOrder[slot]], playerShadowCorners, playerShadowShape, 1 << 16, playerShadowShape, true, palette[colorIndex][3] );
 							} else {
 								// Get character state
 								currentShot = playerAnim[drawOrder[slot] - 3][0];

@@ -44,7 +44,7 @@ public class OptionsTest {
         startMatch(4);
         String name = GameScreen.playerNameLabels[0];
         int j = 95 + 2 - GameEngine.difficulty;
-        int[] base = GameScreen.pieceTable[10];
+        int[] base = GameScreen.playerProfiles[10];
         assertEquals(9, GameScreen.playerIndices[0]);
         assertEquals(base[2] * j / 100 + base[2] * 2 / 200, GameScreen.playerStats[0][2]);
         assertEquals(base[3] * j / 100 + base[3] * 4 / 200, GameScreen.playerStats[0][3]);
