@@ -71,8 +71,8 @@ public final class GameEngine implements Runnable, PlayerListener {
 	// Rung (0..4) in the high nibble, opponent bonus in the low nibble.
 	static int challengeCode = 0;
 	/**
-	 * One row in the layout of playerProfiles: [2..5] ratings in 16.16 (stamina counts double), [6..10] raw
-	 * values copied from playerProfiles row 4.
+	 * One row in the layout of playerProfiles: [2..5] ratings in 16.16 (stamina counts double),
+	 * [6..10] raw values copied from playerProfiles row 4.
 	 */
 	static int[] customStats = new int[11];
 	static char[] nameChars = { 'P', 'L', 'A', 'Y', 'E', 'R', ' ', ' ', ' ', ' ' };
