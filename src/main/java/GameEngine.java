@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -854,7 +855,7 @@ public final class GameEngine implements Runnable, PlayerListener {
 			return;
 		}
 		if (screen == S_RESULT) {
-			if (key == 8 || key == -6 || key == -7) {
+			if (key == Canvas.FIRE || key == -6 || key == -7) {
 				if (resultNext == S_MAIN) {
 					goMain();
 				} else {
@@ -867,15 +868,15 @@ public final class GameEngine implements Runnable, PlayerListener {
 			return;
 		}
 		buildRows();
-		if (key == 1) {
+		if (key == Canvas.UP) {
 			cursor = (cursor + rowCount - 1) % rowCount;
-		} else if (key == 6) {
+		} else if (key == Canvas.DOWN) {
 			cursor = (cursor + 1) % rowCount;
-		} else if (key == 2) {
+		} else if (key == Canvas.LEFT) {
 			change(-1);
-		} else if (key == 5) {
+		} else if (key == Canvas.RIGHT) {
 			change(1);
-		} else if (key == 8 || key == -6) {
+		} else if (key == Canvas.FIRE || key == -6) {
 			select();
 		} else if (key == -7) {
 			back();
@@ -1058,14 +1059,14 @@ public final class GameEngine implements Runnable, PlayerListener {
 	 * change the last letter, left deletes it, right adds one, fire ends.
 	 */
 	private static final boolean customKey(int key) {
-		boolean typed = key >= 48 && key <= 57 || key == 42 || key == 35;
+		boolean typed = key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_STAR || key == Canvas.KEY_POUND;
 		if (cursor != 0) {
 			return typed;
 		}
 		long now = System.currentTimeMillis();
-		if (key >= 48 && key <= 57) {
+		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 			editing = true;
-			String letters = KEY_LETTERS[key - 48];
+			String letters = KEY_LETTERS[key - Canvas.KEY_NUM0];
 			if (key == tapKey && now - tapTime < 1000L && nameLen > 0) {
 				tapCount = (tapCount + 1) % letters.length();
 				nameChars[nameLen - 1] = letters.charAt(tapCount);
@@ -1078,21 +1079,21 @@ public final class GameEngine implements Runnable, PlayerListener {
 			return true;
 		}
 		tapKey = 0;
-		if (key == 42 || editing && key == 2) {
+		if (key == Canvas.KEY_STAR || editing && key == Canvas.LEFT) {
 			if (nameLen > 0) {
 				nameChars[--nameLen] = ' ';
 			}
 			editing = true;
 			return true;
 		}
-		if (key == 35) {
+		if (key == Canvas.KEY_POUND) {
 			editing = false;
 			return true;
 		}
 		if (!editing) {
 			return false;
 		}
-		if (key == 1 || key == 6) {
+		if (key == Canvas.UP || key == Canvas.DOWN) {
 			if (nameLen == 0) {
 				nameChars[nameLen++] = ' ';
 			}
@@ -1100,8 +1101,8 @@ public final class GameEngine implements Runnable, PlayerListener {
 			if (i < 0) {
 				i = 0;
 			}
-			nameChars[nameLen - 1] = ALPHABET.charAt((i + (key == 1 ? 1 : ALPHABET.length() - 1)) % ALPHABET.length());
-		} else if (key == 5) {
+			nameChars[nameLen - 1] = ALPHABET.charAt((i + (key == Canvas.UP ? 1 : ALPHABET.length() - 1)) % ALPHABET.length());
+		} else if (key == Canvas.RIGHT) {
 			if (nameLen < nameChars.length) {
 				nameChars[nameLen++] = 'A';
 			}

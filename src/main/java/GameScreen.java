@@ -1849,75 +1849,75 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	}
 
 	/**
-	 * Maps soft and direction codes and keypad digits to actions 8, 1, 6, 2 and 5. Small devices
-	 * use a different digit layout. 0 means no action.
+	 * Maps soft and direction codes and keypad digits to FIRE, UP, DOWN, LEFT and RIGHT. Small
+	 * devices use a different digit layout. 0 means no action.
 	 */
 	public final int getGameAction(int key)
 	{
 		if (key == -5)
 		{
-			return 8;
+			return FIRE;
 		}
 		if (key == -1)
 		{
-			return 1;
+			return UP;
 		}
 		if (key == -2)
 		{
-			return 6;
+			return DOWN;
 		}
 		if (key == -3)
 		{
-			return 2;
+			return LEFT;
 		}
 		if (key == -4)
 		{
-			return 5;
+			return RIGHT;
 		}
 		if (Tennis.isSmallDevice)
 		{
-			if (key == 35)
+			if (key == KEY_POUND)
 			{
-				return 8;
+				return FIRE;
 			}
-			if (key == 49)
+			if (key == KEY_NUM1)
 			{
-				return 1;
+				return UP;
 			}
-			if (key == 51)
+			if (key == KEY_NUM3)
 			{
-				return 6;
+				return DOWN;
 			}
-			if (key == 50)
+			if (key == KEY_NUM2)
 			{
-				return 2;
+				return LEFT;
 			}
-			if (key == 42)
+			if (key == KEY_STAR)
 			{
-				return 5;
+				return RIGHT;
 			}
 		}
 		else
 		{
-			if (key == 53)
+			if (key == KEY_NUM5)
 			{
-				return 8;
+				return FIRE;
 			}
-			if (key == 50)
+			if (key == KEY_NUM2)
 			{
-				return 1;
+				return UP;
 			}
-			if (key == 56)
+			if (key == KEY_NUM8)
 			{
-				return 6;
+				return DOWN;
 			}
-			if (key == 52)
+			if (key == KEY_NUM4)
 			{
-				return 2;
+				return LEFT;
 			}
-			if (key == 54)
+			if (key == KEY_NUM6)
 			{
-				return 5;
+				return RIGHT;
 			}
 		}
 		return 0;
@@ -1998,25 +1998,25 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		lastAction = getGameAction(key);
 		if (lastAction != 0)
 		{
-			// Action bits: 8 -> 0x10, 1 -> 4, 6 -> 8, 2 -> 1, 5 -> 2. keyReleased clears the same
-			// bits.
-			if (lastAction == 8)
+			// Action bits: FIRE -> 0x10, UP -> 4, DOWN -> 8, LEFT -> 1, RIGHT -> 2. keyReleased
+			// clears the same bits.
+			if (lastAction == FIRE)
 			{
 				inputBits |= 0x10;
 			}
-			else if (lastAction == 1)
+			else if (lastAction == UP)
 			{
 				inputBits |= 4;
 			}
-			else if (lastAction == 6)
+			else if (lastAction == DOWN)
 			{
 				inputBits |= 8;
 			}
-			else if (lastAction == 2)
+			else if (lastAction == LEFT)
 			{
 				inputBits |= 1;
 			}
-			else if (lastAction == 5)
+			else if (lastAction == RIGHT)
 			{
 				inputBits |= 2;
 			}
@@ -2041,27 +2041,27 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			inputBits &= 65471;
 		}
 		lastAction = getGameAction(key);
-		if (lastAction == 1)
+		if (lastAction == UP)
 		{
 			inputBits &= 65531;
 			return;
 		}
-		if (lastAction == 6)
+		if (lastAction == DOWN)
 		{
 			inputBits &= 65527;
 			return;
 		}
-		if (lastAction == 2)
+		if (lastAction == LEFT)
 		{
 			inputBits &= 65534;
 			return;
 		}
-		if (lastAction == 5)
+		if (lastAction == RIGHT)
 		{
 			inputBits &= 65533;
 			return;
 		}
-		if (lastAction == 8)
+		if (lastAction == FIRE)
 		{
 			inputBits &= 65519;
 		}
