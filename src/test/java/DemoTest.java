@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 11: the demo match the idle main menu starts, and the two key presses that end it. */
+/** The demo match the idle main menu starts, and the two key presses that end it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DemoTest {
 

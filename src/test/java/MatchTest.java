@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: a match set up in the frontend, played by the AI on both sides to its result. */
+/** A match set up in the frontend, played by the AI on both sides to its result. */
 public class MatchTest {
 
     @BeforeClass

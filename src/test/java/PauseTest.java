@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Issue 7: the pause menu of a match (right softkey, hideNotify), resume, the main menu, quit. */
+/** The pause menu of a match (right softkey, hideNotify), resume, the main menu, quit. */
 public class PauseTest {
 
     @BeforeClass

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6, the scoring rules: GameScreen.awardPoint as the game calls it when a point ends, then
+ * The scoring rules: GameScreen.awardPoint as the game calls it when a point ends, then
  * updateTimers once a tick until the point has counted up (32 ticks of 0x800).
  */
 public class ScoringTest {
