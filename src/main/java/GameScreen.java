@@ -2555,14 +2555,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	}
 
     /**
-     * Tells whether player input of kind s (0 move, 1 swing, 2 curve) is read this tick. False
+     * Tells whether player input of the given kind (0 move, 1 swing, 2 curve) is read this tick. False
      * means the AI drives slot 0 instead. Nothing is ever accepted while gameActive is false.
      */
-    private static final boolean isActionAllowed(int s) {
-        boolean flag = gameActive;
-
-        if (!flag) {
-            return flag;
+    private static final boolean isActionAllowed(int kind) {
+        if (!gameActive) {
+            return false;
         }
         if (gameMode == 0) {
             switch (GameEngine.lessonIndex) {
@@ -2588,14 +2586,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         } else {
             switch (GameEngine.assistMode) {
                 case 1:
-                    if (serveState == 1 && s == 0) {
+                    if (serveState == 1 && kind == 0) {
                         return false;
                     }
                     break;
 
                 case 2:
                     if ((serveState != 1 && serveState > 0) || serveState == 0) {
-                        if (s == 1) {
+                        if (kind == 1) {
                             return false;
                         }
                     }
@@ -2609,7 +2607,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 return false;
             }
         }
-        return flag;
+        return true;
     }
 
     /**
