@@ -1506,8 +1506,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				// nothing meanwhile.
 				soundPlayer.load();
 				initialized = true;
-			} catch (Exception e1) {
-				System.out.println("**ERROR** no image to animate : " + e1.toString());
+			} catch (Exception e) {
+				System.out.println("**ERROR** no image to animate : " + e.toString());
 				return;
 			}
 		}
@@ -1558,7 +1558,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		GameEngine.clearButtons();
 		GameEngine.buttons[0] = GameEngine.createButton(256, 17, 0, 3, 208, 0, 17, 0, -1, null);
 		if (!demoMode) {
-			// The label width is four units per character of texts[17]; a 5-character label gives
+			// The label width is four units per character of Tennis.strings[17]; a 5-character label gives
 			// 20. In the demo the right softkey has no text and zero width.
 			GameEngine.buttons[1] = GameEngine.createButton(256, 17, 49, 167, 208, Tennis.strings[17].length() << 2, 17, 0, -1,
 					Tennis.strings[17]);
@@ -2555,8 +2555,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	}
 
     /**
-     * Tells whether player input of the given kind (0 move, 1 swing, 2 curve) is read this tick. False
-     * means the AI drives slot 0 instead. Nothing is ever accepted while gameActive is false.
+     * Tells whether player input of the given kind (0 move, 1 swing, 2 curve) is read this tick.
+     * False means the AI drives slot 0 instead. Nothing is ever accepted while gameActive is false.
      */
     private static final boolean isActionAllowed(int kind) {
         if (!gameActive) {
@@ -2996,7 +2996,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 }
 
                                 // Swing + 2 and + 4 pick the 11-12 and 13-14 shots. Outside
-                                // gameMode 0 they need a full energy[2] bar and empty it.
+                                // gameMode 0 they need a full playerEnergy[..][2] bar and empty it.
                                 if (gameMode == 0) {
                                     if ((keysPressed & 4) != 0) {
                                         swingAnim += 2;
