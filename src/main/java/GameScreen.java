@@ -1976,9 +1976,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			{
 				// The {0} entry ends the list. A mismatch pushes j past the end to leave the inner
 				// loop. Only a match that reaches both terminators toggles a flag.
-				for (int i = 0; cheatCodes[i][0] != 0 && found == false; i++)
+				for (int i = 0; cheatCodes[i][0] != 0 && !found; i++)
 				{
-					for (int j = 0; j <= keyCount && found == false; j++)
+					for (int j = 0; j <= keyCount && !found; j++)
 					{
 						if (cheatCodes[i][j] != keyBuffer[j])
 						{
@@ -3914,13 +3914,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
     private static final void updateTimers()
     {
 
-        if (((ballSpin & 0xFFFF) != 0))
+        if ((ballSpin & 0xFFFF) != 0)
         {
             ballSpin += 2 << 10;
             // When the low half wraps, the step is undone and the low half set to 0xFFFF. The
             // counter then holds at its whole count and stays live instead of advancing. From low
             // 1, steps of 2048 wrap after 32 ticks.
-            if (((ballSpin & 0xFFFF) <= (2 << 10)))
+            if ((ballSpin & 0xFFFF) <= (2 << 10))
             {
                 ballSpin -= 2 << 10;
                 ballSpin |= 0xffff;
@@ -3931,11 +3931,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             ballSpin = 0;
         }
 
-        if (((curveMarker[0] & 0xFFFF) != 0))
+        if ((curveMarker[0] & 0xFFFF) != 0)
         {
             curveMarker[0] += 4 << 10;
             // Here a wrap ends the counter. From low 1, steps of 4096 take 16 ticks.
-            if (((curveMarker[0] & 0xFFFF) <= (4 << 10)))
+            if ((curveMarker[0] & 0xFFFF) <= (4 << 10))
             {
                 curveMarker[0] = 0;
             }
@@ -3945,10 +3945,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             curveMarker[0] = 0;
         }
 
-        if (((curveMarker[1] & 0xFFFF) != 0))
+        if ((curveMarker[1] & 0xFFFF) != 0)
         {
             curveMarker[1] += 4 << 10;
-            if (((curveMarker[1] & 0xFFFF) <= (4 << 10)))
+            if ((curveMarker[1] & 0xFFFF) <= (4 << 10))
             {
                 curveMarker[1] = 0;
             }
@@ -3958,13 +3958,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             curveMarker[1] = 0;
         }
 
-        if (((badgeColors[0] & 0xFFFF) != 0))
+        if ((badgeColors[0] & 0xFFFF) != 0)
         {
             // At high part 150 the step is 256, eight times slower than 2048.
             if ((badgeColors[0] >> 16) == 150)
             {
                 badgeColors[0] += 1 << 8;
-                if (((badgeColors[0] & 0xFFFF) <= (1 << 8)))
+                if ((badgeColors[0] & 0xFFFF) <= (1 << 8))
                 {
                     badgeColors[0] -= 1 << 8;
                     badgeColors[0] |= 0xffff;
@@ -3973,7 +3973,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             else
             {
                 badgeColors[0] += 2 << 10;
-                if (((badgeColors[0] & 0xFFFF) <= (2 << 10)))
+                if ((badgeColors[0] & 0xFFFF) <= (2 << 10))
                 {
                     badgeColors[0] -= 2 << 10;
                     badgeColors[0] |= 0xffff;
@@ -3985,10 +3985,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             badgeColors[0] = 0;
         }
 
-        if (((cells[0][4] & 0xFFFF) != 0))
+        if ((cells[0][4] & 0xFFFF) != 0)
         {
             cells[0][4] += 4 << 10;
-            if (((cells[0][4] & 0xFFFF) <= (4 << 10)))
+            if ((cells[0][4] & 0xFFFF) <= (4 << 10))
             {
                 cells[0][4] = 0;
             }
@@ -3997,10 +3997,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         {
             cells[0][4] = 0;
         }
-        if (((cells[1][4] & 0xFFFF) != 0))
+        if ((cells[1][4] & 0xFFFF) != 0)
         {
             cells[1][4] += 4 << 10;
-            if (((cells[1][4] & 0xFFFF) <= (4 << 10)))
+            if ((cells[1][4] & 0xFFFF) <= (4 << 10))
             {
                 cells[1][4] = 0;
             }
@@ -4133,7 +4133,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 gameWon = false;
                             }
 
-                            if (((gameWon == false)))
+                            if (!gameWon)
                             {
                                 cells[activeSlot][5] = 6 << 16;
                             }
@@ -4162,7 +4162,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 gameWon = false;
                             }
 
-                            if (((gameWon == false)))
+                            if (!gameWon)
                             {
                                 cells[activeSlot][0] = 3 << 16;
                             }
@@ -6304,7 +6304,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		}
 		drawMesh( pieceMatrices[0], courtVertices, courtLineShapes, 1 << 16, null, false, 0 );
 
-		if( withHud != false )
+		if( withHud )
 			paintHud( yOffset );
 
 		// pieceMatrices[1..4] must be filled before sorting, because the sort reads their z at
@@ -6320,7 +6320,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		if( rallyPhase >= 2 && rallyPhase <= 5 ) {
 			Tennis.setViewAndOffset( rotation, Tennis.degreesToFixed( 90 ), 0, 0, bouncePoint[0], bouncePoint[1], bouncePoint[2] );
 			Tennis.multiplyMatrix( rotation, projectionMatrix, scratchMatrix );
-			if( demoMode == false )
+			if( !demoMode )
 				drawMesh( scratchMatrix, ballCorners, bounceMarkShape, (1 << 16) * 3, null, false, palette[colorIndex][4] );
 		}
 
@@ -6517,7 +6517,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		}
 
 		// Pulsing message
-		if( withHud != false && gameActive == false ) {
+		if( withHud && !gameActive ) {
 			// Calculate text color
 			int pulseColor = 0xFF000000 | Tennis.sinFixed( (int)((Tennis.pauseTime & 0xFL) * 411774L) / 16 ) * 128 + 8323072 & 0x00FF0000;
 			// Set color
@@ -6527,7 +6527,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		}
 
 		// Side gauge
-		if( demoMode == false ) {
+		if( !demoMode ) {
 			int pointerY = 118;
 			// cameraZoom is a 16.16 fraction of the screen width added to x 166. For example,
 			// cameraZoom 0 puts the gauge centre at 166.
