@@ -17,10 +17,10 @@ public final class GameEngine implements Runnable, PlayerListener {
 	// ---- fonts, softkeys, dialogs ----
 	// [0] large bold captions, [1] body text and scoreboard, [2] small labels.
 	static Font[] fonts = new Font[3];
-	// Softkey handles: [0] left, [1] right. A handle indexes images.
+	// Softkey handles: [0] left, [1] right. A handle indexes labels.
 	static int[] buttons = new int[2];
 	// The label of each softkey handle; null means the key shows nothing.
-	static String[] images = new String[8];
+	static String[] labels = new String[8];
 	private static int[] buttonX = new int[8];
 	private static int[] buttonY = new int[8];
 	private static int buttonCount = 0;
@@ -188,8 +188,8 @@ public final class GameEngine implements Runnable, PlayerListener {
 		}
 		if (GameScreen.gameMode == 0) {
 			// "Next" belongs to the text the script has just left.
-			if (textShown && !dirty && buttons[0] >= 0 && buttons[0] < images.length) {
-				images[buttons[0]] = null;
+			if (textShown && !dirty && buttons[0] >= 0 && buttons[0] < labels.length) {
+				labels[buttons[0]] = null;
 			}
 			textShown = dirty;
 			if (scrollState >= 2) {
@@ -218,10 +218,10 @@ public final class GameEngine implements Runnable, PlayerListener {
 	}
 
 	private static final void drawSoftkey(Graphics g, int handle, boolean left) {
-		if (handle < 0 || handle >= images.length || images[handle] == null) {
+		if (handle < 0 || handle >= labels.length || labels[handle] == null) {
 			return;
 		}
-		String label = images[handle];
+		String label = labels[handle];
 		int w = fonts[2].stringWidth(label);
 		int h = fonts[2].getHeight();
 		int x = left ? 2 : 174 - w;
@@ -275,28 +275,28 @@ public final class GameEngine implements Runnable, PlayerListener {
 			handle++;
 		}
 		if (handle == buttonCount) {
-			if (buttonCount < images.length) {
+			if (buttonCount < labels.length) {
 				buttonCount++;
 			} else {
-				handle = images.length - 1;
+				handle = labels.length - 1;
 			}
 		}
 		buttonX[handle] = x;
 		buttonY[handle] = y;
-		images[handle] = label;
+		labels[handle] = label;
 		return handle;
 	}
 
 	static final void clearButtons() {
 		buttonCount = 0;
-		for (int i = 0; i < images.length; i++) {
-			images[i] = null;
+		for (int i = 0; i < labels.length; i++) {
+			labels[i] = null;
 		}
 	}
 
 	static final void setImage(int handle, int unused, String label) {
-		if (handle >= 0 && handle < images.length) {
-			images[handle] = label;
+		if (handle >= 0 && handle < labels.length) {
+			labels[handle] = label;
 		}
 	}
 

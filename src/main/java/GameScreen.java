@@ -5407,7 +5407,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         if (gameMode == 0) {
             if (messageOpen) {
                 if (GameEngine.scrollState >= 2) {
-                    if (GameEngine.images[GameEngine.buttons[0]] == null) {
+                    if (GameEngine.labels[GameEngine.buttons[0]] == null) {
                         GameEngine.buttons[0] = GameEngine.createButton(256, 17, 49, 3, 208, Tennis.strings[0].length() << 2, 17, 0, -1, Tennis.strings[0]);
                     }
                     if ((keysPressed & 0x40) != 0) {

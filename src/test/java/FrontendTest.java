@@ -147,8 +147,8 @@ public class FrontendTest {
         assertEquals(1, GameScreen.colorIndex);
         assertEquals(1, GameScreen.setCount);
         assertTrue(GameScreen.gameActive);
-        assertEquals("Menu", GameEngine.images[GameEngine.buttons[1]]);
-        assertNull(GameEngine.images[GameEngine.buttons[0]]);
+        assertEquals("Menu", GameEngine.labels[GameEngine.buttons[1]]);
+        assertNull(GameEngine.labels[GameEngine.buttons[0]]);
         assertEquals(GameScreen.playerNames[0], GameScreen.playerNameLabels[0]);
         int frames = Tennis.frameCounter;
         GameHarness.waitFor(() -> Tennis.frameCounter > frames + 10, 3000);

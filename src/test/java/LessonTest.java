@@ -65,7 +65,7 @@ public class LessonTest {
                         GameScreen.cheatFlags[2] = 1;
                         GameEngine.assistMode = 4;
                     }
-                    if (GameScreen.messageOpen && GameEngine.scrollState >= 2 && GameEngine.images[GameEngine.buttons[0]] != null) {
+                    if (GameScreen.messageOpen && GameEngine.scrollState >= 2 && GameEngine.labels[GameEngine.buttons[0]] != null) {
                         pages.add(GameScreen.commands[GameScreen.commandIndex][0]);
                         Tennis.gameScreen.keyPressed(-6);
                         GameHarness.frame();
