@@ -4377,15 +4377,15 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 facing = 2;
                             }
                         } else {
-                            soundPlayer.playSound(0 + (cells[activeSlot][0] >> 16) + 1);
+                            soundPlayer.playSound((cells[activeSlot][0] >> 16) + 1);
                             soundPlayer.playSound(6);
                         }
                     } else if (activeSlot == idlePlayerSide) {
-                        soundPlayer.playSound(0 + (cells[activeSlot][0] >> 16) + 1);
-                        soundPlayer.playSound(0 + (cells[((activeSlot + 1) & 1)][0] >> 16));
+                        soundPlayer.playSound((cells[activeSlot][0] >> 16) + 1);
+                        soundPlayer.playSound((cells[((activeSlot + 1) & 1)][0] >> 16));
                     } else {
-                        soundPlayer.playSound(0 + (cells[((activeSlot + 1) & 1)][0] >> 16));
-                        soundPlayer.playSound(0 + (cells[activeSlot][0] >> 16) + 1);
+                        soundPlayer.playSound((cells[((activeSlot + 1) & 1)][0] >> 16));
+                        soundPlayer.playSound((cells[activeSlot][0] >> 16) + 1);
                     }
                 } else {
                     if ((cells[((activeSlot + 1) & 1)][0] >> 16) == 3) {
@@ -5630,11 +5630,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         Graphics g = graphics;
         g.setColor(Tennis.blendColor(0xffffff, palette[colorIndex][1], value & 0xffff, 65536));
         g.setFont(GameEngine.fonts[2]);
-        g.drawString(Tennis.strings[(value & 0xffffff) >> 16], centerX + 0, 104 + yOffset + 0, Graphics.TOP|Graphics.HCENTER);
+        g.drawString(Tennis.strings[(value & 0xffffff) >> 16], centerX, 104 + yOffset, Graphics.TOP|Graphics.HCENTER);
     }
 
     private static final void paintHud(int scoreboardY) {
-        int screenScale = ballHeight * 2;
+        int slideOffset = ballHeight * 2;
 
         // Start or stop the scoreboard slide depending on the match state
         if ((cells[0][0] & 0xffff | cells[1][0] & 0xffff | cells[0][5] & 0xffff | cells[1][5] & 0xffff) == 0 && serveTimer == 0 && !messageOpen) {
@@ -5651,9 +5651,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 scoreboardSlide = (int) (scoreboardSlide + 3840L * Tennis.elapsed);
                 if (scoreboardSlide >= 0x10000) {
                     scoreboardSlide = 0x10000;
-                    screenScale = 0;
+                    slideOffset = 0;
                 } else {
-                    screenScale = Math.abs(Tennis.cosFixed(411774 + (scoreboardSlide >> 8 & 255) * 411774 / 1024) * (ballHeight * 2)) >> 16;
+                    slideOffset = Math.abs(Tennis.cosFixed(411774 + (scoreboardSlide >> 8 & 255) * 411774 / 1024) * (ballHeight * 2)) >> 16;
                 }
             } else if (scoreboardSlide < 0x20000) {
                 // Hold
@@ -5667,22 +5667,22 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                     scoreboardSlide = 0x20000;
                 }
 
-                screenScale = 0;
+                slideOffset = 0;
             } else if (scoreboardSlide < 0x30000) {
                 // Slide out
                 scoreboardSlide = (int) (scoreboardSlide + 2560L * Tennis.elapsed);
 
                 if (scoreboardSlide >= 0x30000) {
                     scoreboardSlide = 0x40000;
-                    screenScale = ballHeight * 2;
+                    slideOffset = ballHeight * 2;
                 } else {
-                    screenScale = ballHeight * 2 - (Math.abs(Tennis.cosFixed(411774 + (scoreboardSlide >> 8 & 255) * 411774 / 1024) * (ballHeight * 2)) >> 16);
+                    slideOffset = ballHeight * 2 - (Math.abs(Tennis.cosFixed(411774 + (scoreboardSlide >> 8 & 255) * 411774 / 1024) * (ballHeight * 2)) >> 16);
                 }
             }
         }
 
         if (gameMode != 0 && gameActive) {
-            scoreboardY -= screenScale;
+            scoreboardY -= slideOffset;
         }
 
         switch (serveState) {
@@ -5690,16 +5690,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 meterFill[activeSlot] = 0;
 
                 if (swingTimer[activeSlot] >= swingDuration[activeSlot] * 24 / 100) {
-                    int adjustedVal = (swingRelease[activeSlot] != 0)
+                    int meterValue = (swingRelease[activeSlot] != 0)
                             ? swingRelease[activeSlot] - swingDuration[activeSlot] * 24 / 100
                             : swingTimer[activeSlot] - swingDuration[activeSlot] * 24 / 100;
 
-                    int maxLimit = swingDuration[activeSlot] * 17 / 32;
+                    int meterMax = swingDuration[activeSlot] * 17 / 32;
 
-                    if (maxLimit > 0) {
-                        adjustedVal = Math.min(adjustedVal, maxLimit);
+                    if (meterMax > 0) {
+                        meterValue = Math.min(meterValue, meterMax);
 
-                        meterFill[activeSlot] = adjustedVal * 60 / maxLimit;
+                        meterFill[activeSlot] = meterValue * 60 / meterMax;
                     }
                 }
                 break;
@@ -5708,16 +5708,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 meterFill[activeSlot] = 0;
 
                 if (swingTimer[activeSlot] >= swingDuration[activeSlot] / 2) {
-                    int adjustedVal = (swingRelease[activeSlot] != 0)
+                    int meterValue = (swingRelease[activeSlot] != 0)
                             ? swingRelease[activeSlot] - swingDuration[activeSlot] / 2
                             : swingTimer[activeSlot] - swingDuration[activeSlot] / 2;
 
-                    int maxLimit = swingDuration[activeSlot] / 2;
+                    int meterMax = swingDuration[activeSlot] / 2;
 
-                    if (maxLimit > 0) {
-                        adjustedVal = Math.min(adjustedVal, maxLimit);
+                    if (meterMax > 0) {
+                        meterValue = Math.min(meterValue, meterMax);
 
-                        meterFill[activeSlot] = adjustedVal * 60 / maxLimit;
+                        meterFill[activeSlot] = meterValue * 60 / meterMax;
                     }
                 }
                 break;
@@ -5726,16 +5726,16 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 meterFill[activeSlot] = 0;
 
                 if (swingTimer[activeSlot] > 0) {
-                    int currentStamina = (swingRelease[activeSlot] != 0)
+                    int meterValue = (swingRelease[activeSlot] != 0)
                             ? swingRelease[activeSlot]
                             : swingTimer[activeSlot] - swingDuration[activeSlot] / 2;
 
-                    int staminaMax = swingDuration[activeSlot] * 70 / 100;
+                    int meterMax = swingDuration[activeSlot] * 70 / 100;
 
-                    if (staminaMax > 0) {
-                        currentStamina = Math.min(currentStamina, staminaMax);
+                    if (meterMax > 0) {
+                        meterValue = Math.min(meterValue, meterMax);
 
-                        meterFill[activeSlot] = currentStamina * 60 / staminaMax;
+                        meterFill[activeSlot] = meterValue * 60 / meterMax;
                     }
                 }
                 break;
@@ -5790,13 +5790,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
                     case 2:
                         if (serveState == 1 && swingRelease[activeSlot] != 0 && activeSlot == 0 && badgeColors[activeSlot] == 0 && meterFill[activeSlot] != 0) {
-                            int adjustedVal = swingRelease[0];
-                            int maxLimit = swingDuration[0] * 60 / 100;
+                            int meterValue = swingRelease[0];
+                            int meterMax = swingDuration[0] * 60 / 100;
 
-                            if (maxLimit > 0) {
-                                adjustedVal = Math.min(adjustedVal, maxLimit);
+                            if (meterMax > 0) {
+                                meterValue = Math.min(meterValue, meterMax);
 
-                                int hitQuality = adjustedVal * 60 / maxLimit;
+                                int hitQuality = meterValue * 60 / meterMax;
 
                                 if (hitQuality < 16) {
                                     badgeColors[activeSlot] = 0x950800;
@@ -5889,12 +5889,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
                 // Direction indicator
                 int imgW = ImageLoader.images[50].getWidth();
-                g.setClip(88 - imgW / 4 + 0, 0, imgW / 2, 208);
+                g.setClip(88 - imgW / 4, 0, imgW / 2, 208);
 
                 if ((ballSpin >> 16) == 153) {
-                    g.drawImage(ImageLoader.images[50], 88 - imgW / 4 + 0, 53, 0);
+                    g.drawImage(ImageLoader.images[50], 88 - imgW / 4, 53, 0);
                 } else if ((ballSpin >> 16) == 152) {
-                    g.drawImage(ImageLoader.images[50], 88 - imgW * 3 / 4 + 0, 53, 0);
+                    g.drawImage(ImageLoader.images[50], 88 - imgW * 3 / 4, 53, 0);
                 }
                 g.setClip(0, 0, 176, 208);
                 drawLabel(ballSpin, -29);
@@ -5903,7 +5903,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
         if (gameMode != 0 && scoreboardY > -ballHeight && !demoMode) {
             // Draw scoreboard
-            g.drawImage(ImageLoader.images[9], 88, scoreboardY + 0, Graphics.TOP|Graphics.HCENTER);
+            g.drawImage(ImageLoader.images[9], 88, scoreboardY, Graphics.TOP|Graphics.HCENTER);
             g.setFont(GameEngine.fonts[1]);
 
             for (int row = 0; row < 2; row++) {
@@ -5919,7 +5919,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             for (int op = 0; op < 2; op++) {
                                 if (setHistory[op][row][0] != -1) {
                                     g.drawString(Integer.toString(setHistory[op][row][0]),
-                                            0 + courtLayout[i][1] + op * 9,
+                                            courtLayout[i][1] + op * 9,
                                             courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                                 }
                             }
@@ -5928,36 +5928,36 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         case 1: // serving indicator
                             if (row == idlePlayerSide) {
                                 g.setColor(-256);
-                                g.fillArc(0 + courtLayout[i][1] - 7, courtLayout[i][2] + yPos - 2, 5, 5, 0, 360);
+                                g.fillArc(courtLayout[i][1] - 7, courtLayout[i][2] + yPos - 2, 5, 5, 0, 360);
                             }
                             break;
 
                         case 2: // player name
                             g.setColor(0);
-                            g.drawString(playerNameLabels[row], 0 + courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
+                            g.drawString(playerNameLabels[row], courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                             break;
 
                         case 3:
                             g.setColor(0);
                             if (cells[row][3] != -1) {
-                                g.drawString(Integer.toString(cells[row][3]), 0 + courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
+                                g.drawString(Integer.toString(cells[row][3]), courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                             }
                             break;
 
                         case 4:
                             g.setColor(-16352);
-                            g.drawString(Integer.toString(cells[row][2]), 0 + courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
+                            g.drawString(Integer.toString(cells[row][2]), courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                             break;
 
                         case 5: // points
                             g.setColor(0);
                             if (cells[row][1] != 0) {
-                                g.drawString(Tennis.strings[32], 0 + courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
+                                g.drawString(Tennis.strings[32], courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                             } else if (tieBreak) {
-                                g.drawString(Integer.toString(cells[row][5] >> 16), 0 + courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
+                                g.drawString(Integer.toString(cells[row][5] >> 16), courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                             } else {
                                 // Normal point display (0, 15, 30, 40)
-                                g.drawString(pointNames[cells[row][0] >> 16], 0 + courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
+                                g.drawString(pointNames[cells[row][0] >> 16], courtLayout[i][1], courtLayout[i][2] + yPos, Graphics.TOP|Graphics.HCENTER);
                             }
                             break;
 
@@ -5972,14 +5972,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         if (activeSlot == 0) {
             switch (serveState) {
                 case 1: {
-                    int adjustedVal = (swingRelease[activeSlot] != 0)
+                    int meterValue = (swingRelease[activeSlot] != 0)
                             ? swingRelease[activeSlot]
                             : swingTimer[activeSlot];
 
-                    int maxLimit = swingDuration[activeSlot] * 60 / 100;
+                    int meterMax = swingDuration[activeSlot] * 60 / 100;
 
-                    if (maxLimit > 0) {
-                        adjustedVal = Math.min(adjustedVal, maxLimit);
+                    if (meterMax > 0) {
+                        meterValue = Math.min(meterValue, meterMax);
 
                         if (isActionAllowed(0) && swingRelease[activeSlot] == 0) {
                             int triY = markerPos[0][1];
@@ -5987,7 +5987,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 triY = 173;
                             }
 
-                            int intensity = Math.abs(Tennis.sinFixed(adjustedVal * 205887 / maxLimit) * 255 / 65536);
+                            int intensity = Math.abs(Tennis.sinFixed(meterValue * 205887 / meterMax) * 255 / 65536);
 
                             int triColor = (255 - intensity) << 16 | intensity << 8;
 
