@@ -4498,7 +4498,6 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
      * Nothing happens while halted.
      */
     private static final void updatePhysics() {
-        int scratch = 0;
         int bounced = 0;
         int rightSide = 0;
         int leftSide = 0;
