@@ -5548,7 +5548,6 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         if (spin < 0) {
             spin++;
         }
-        int meterValue = 0;
         swingPower[activeSlot] = 0;
         // power meter level for the current swing
         switch (serveState) {
