@@ -79,7 +79,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	static int power;
 	static int lift;
 	private static int aimOffset;
-	private static int ballSpin;
+	private static int specialShotLabel;
 	static int triesLeft;
 	private static long minSwingTime;
 	private static int serveState;
@@ -2240,7 +2240,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		swingRelease[0] = swingTimer[0] = swingDuration[0] = curveMarker[0] = 0;
 		swingRelease[1] = swingTimer[1] = swingDuration[1] = curveMarker[1] = 0;
 		serveState = -1;
-		ballSpin = 0;
+		specialShotLabel = 0;
 		ballHeight = ImageLoader.images[9].getHeight();
 		aimOffset = 4;
 		lastUpdateTime = System.currentTimeMillis();
@@ -2410,7 +2410,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		else if (state == 0 || state == 1)
 		{
 			int call = 0;
-			ballSpin = 0;
+			specialShotLabel = 0;
 			badgeColors[1] = 0;
 			badgeColors[0] = 0;
 			meterFill[1] = 0;
@@ -3044,12 +3044,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
                         if (gameMode == 0) {
                             if (GameEngine.lessonIndex == 3) {
-                                // The integer part (ballSpin >> 16) selects which special shot
+                                // The integer part (specialShotLabel >> 16) selects which special shot
                                 // scenario 3 expects.
-                                if ((ballSpin >> 16) == 152) {
+                                if ((specialShotLabel >> 16) == 152) {
                                     aiSwing += 4;
                                 }
-                                if ((ballSpin >> 16) == 153) {
+                                if ((specialShotLabel >> 16) == 153) {
                                     aiSwing += 2;
                                 }
                             }
@@ -3104,10 +3104,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 // In scenario 3 the bonus needs the shot matching the spin: 152
                                 // with shot 2, 153 with shot 0.
                                 if (GameEngine.lessonIndex == 3) {
-                                    if ((ballSpin >> 16) == 152 && shotType == 2) {
+                                    if ((specialShotLabel >> 16) == 152 && shotType == 2) {
                                         bonusActive = true;
                                     }
-                                    if ((ballSpin >> 16) == 153 && shotType == 0) {
+                                    if ((specialShotLabel >> 16) == 153 && shotType == 0) {
                                         bonusActive = true;
                                     }
                                 } else {
@@ -3914,21 +3914,21 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
     private static final void updateTimers()
     {
 
-        if ((ballSpin & 0xFFFF) != 0)
+        if ((specialShotLabel & 0xFFFF) != 0)
         {
-            ballSpin += 2 << 10;
+            specialShotLabel += 2 << 10;
             // When the low half wraps, the step is undone and the low half set to 0xFFFF. The
             // counter then holds at its whole count and stays live instead of advancing. From low
             // 1, steps of 2048 wrap after 32 ticks.
-            if ((ballSpin & 0xFFFF) <= (2 << 10))
+            if ((specialShotLabel & 0xFFFF) <= (2 << 10))
             {
-                ballSpin -= 2 << 10;
-                ballSpin |= 0xffff;
+                specialShotLabel -= 2 << 10;
+                specialShotLabel |= 0xffff;
             }
         }
         else
         {
-            ballSpin = 0;
+            specialShotLabel = 0;
         }
 
         if ((curveMarker[0] & 0xFFFF) != 0)
@@ -5110,9 +5110,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             if (gameMode == 0 && GameEngine.lessonIndex != 0) {
                                 shotType = 1;
                                 if (GameEngine.lessonIndex == 3) {
-                                    // Lesson 3 adds either 0 or 1.0 to ballSpin, taken from
+                                    // Lesson 3 adds either 0 or 1.0 to specialShotLabel, taken from
                                     // bit 10 of the roll.
-                                    ballSpin = 9963520 + (roll << 6 & 0x10000);
+                                    specialShotLabel = 9963520 + (roll << 6 & 0x10000);
                                 }
                                 if (!hasBonus && triesLeft > 0) {
                                     triesLeft--;
@@ -5853,11 +5853,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                             // The shot must match the indicated direction
                             currentShot = playerAnim[activeSlot][0];
                             if (currentShot >= 11 && currentShot <= 12) {
-                                if ((ballSpin >> 16) != 153) {
+                                if ((specialShotLabel >> 16) != 153) {
                                     badgeColors[activeSlot] = 0x9a0800;
                                 }
                             } else if (currentShot >= 13 && currentShot <= 14) {
-                                if ((ballSpin >> 16) != 152) {
+                                if ((specialShotLabel >> 16) != 152) {
                                     badgeColors[activeSlot] = 0x9a0800;
                                 }
                             } else {
@@ -5889,13 +5889,13 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 int imgW = ImageLoader.images[50].getWidth();
                 g.setClip(88 - imgW / 4, 0, imgW / 2, 208);
 
-                if ((ballSpin >> 16) == 153) {
+                if ((specialShotLabel >> 16) == 153) {
                     g.drawImage(ImageLoader.images[50], 88 - imgW / 4, 53, 0);
-                } else if ((ballSpin >> 16) == 152) {
+                } else if ((specialShotLabel >> 16) == 152) {
                     g.drawImage(ImageLoader.images[50], 88 - imgW * 3 / 4, 53, 0);
                 }
                 g.setClip(0, 0, 176, 208);
-                drawLabel(ballSpin, -29);
+                drawLabel(specialShotLabel, -29);
             }
         }
 
