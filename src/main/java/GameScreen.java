@@ -1389,10 +1389,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			new int[0][][] };
 	static int ballHeight;
 	static int scoreboardSlide = 0;
-	static int cameraZoom;
-	static int scrollXSpeed;
-	static int scrollY;
-	static int scrollYSpeed;
+	static int gaugeSlide;
+	static int gaugeSlideSpeed;
+	static int barSlide;
+	static int barSlideSpeed;
 	static final int[][] courtLayout = {
 			{
 					0,
@@ -1420,7 +1420,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					9 } };
 	/** Per-player meter fill, 0..60. */
 	static int[] meterFill = new int[2];
-	static int[] badgeColors = new int[2];
+	static int[] timingLabels = new int[2];
 	static int[] curveMarker = new int[2];
 	static int centerX;
 	static int centerY;
@@ -2101,14 +2101,14 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 			scriptIndex = GameEngine.lessonIndex;
 		}
 		messageOpen = false;
-		cameraZoom = 65536;
-		scrollY = 65536;
+		gaugeSlide = 65536;
+		barSlide = 65536;
 		if (lessonScripts[gameMode].length > 0)
 		{
 			if (lessonScripts[gameMode][scriptIndex].length > 0)
 			{
 				commandIndex = 0;
-				scrollYSpeed = scrollXSpeed = 0;
+				barSlideSpeed = gaugeSlideSpeed = 0;
 				commands = lessonScripts[gameMode][scriptIndex];
 				// Bit 0x40 of the first command turns on the triesLeft countdown at 20.
 				if ((commands[commandIndex][3] & 0x40) == 64)
@@ -2120,8 +2120,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		}
 		else
 		{
-			scrollYSpeed = 2048;
-			scrollXSpeed = 2048;
+			barSlideSpeed = 2048;
+			gaugeSlideSpeed = 2048;
 		}
 		placePlayers(4, 5);
 		if (gameMode == 0 && GameEngine.lessonIndex != 0)
@@ -2235,8 +2235,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		scratchD[1] = -7536640;
 		scratchD[2] = -2031616;
 		Tennis.shadowMatrix(courtVectors, scratchD, shadowProjection);
-		badgeColors[0] = meterFill[0] = 0;
-		badgeColors[1] = meterFill[1] = 0;
+		timingLabels[0] = meterFill[0] = 0;
+		timingLabels[1] = meterFill[1] = 0;
 		swingRelease[0] = swingTimer[0] = swingDuration[0] = curveMarker[0] = 0;
 		swingRelease[1] = swingTimer[1] = swingDuration[1] = curveMarker[1] = 0;
 		serveState = -1;
@@ -2411,8 +2411,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		{
 			int call = 0;
 			specialShotLabel = 0;
-			badgeColors[1] = 0;
-			badgeColors[0] = 0;
+			timingLabels[1] = 0;
+			timingLabels[0] = 0;
 			meterFill[1] = 0;
 			meterFill[0] = 0;
 			curveMarker[1] = 0;
@@ -3958,31 +3958,31 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             curveMarker[1] = 0;
         }
 
-        if ((badgeColors[0] & 0xFFFF) != 0)
+        if ((timingLabels[0] & 0xFFFF) != 0)
         {
             // At high part 150 the step is 256, eight times slower than 2048.
-            if ((badgeColors[0] >> 16) == 150)
+            if ((timingLabels[0] >> 16) == 150)
             {
-                badgeColors[0] += 1 << 8;
-                if ((badgeColors[0] & 0xFFFF) <= (1 << 8))
+                timingLabels[0] += 1 << 8;
+                if ((timingLabels[0] & 0xFFFF) <= (1 << 8))
                 {
-                    badgeColors[0] -= 1 << 8;
-                    badgeColors[0] |= 0xffff;
+                    timingLabels[0] -= 1 << 8;
+                    timingLabels[0] |= 0xffff;
                 }
             }
             else
             {
-                badgeColors[0] += 2 << 10;
-                if ((badgeColors[0] & 0xFFFF) <= (2 << 10))
+                timingLabels[0] += 2 << 10;
+                if ((timingLabels[0] & 0xFFFF) <= (2 << 10))
                 {
-                    badgeColors[0] -= 2 << 10;
-                    badgeColors[0] |= 0xffff;
+                    timingLabels[0] -= 2 << 10;
+                    timingLabels[0] |= 0xffff;
                 }
             }
         }
         else
         {
-            badgeColors[0] = 0;
+            timingLabels[0] = 0;
         }
 
         if ((cells[0][4] & 0xFFFF) != 0)
@@ -4451,12 +4451,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         GameEngine.dirty = false;
         // An empty row ends the list; it is cleared only when steps is nonzero.
         if (commands[commandIndex].length > 0) {
-            // Bits 0x100 and 0x200 of column 3 reset scrollXSpeed and scrollYSpeed to 0x800.
+            // Bits 0x100 and 0x200 of column 3 reset gaugeSlideSpeed and barSlideSpeed to 0x800.
             if ((commands[commandIndex][3] & 0x100) != 0) {
-                scrollXSpeed = 0x1 << 11;
+                gaugeSlideSpeed = 0x1 << 11;
             }
             if ((commands[commandIndex][3] & 0x200) != 0) {
-                scrollYSpeed = 0x1 << 11;
+                barSlideSpeed = 0x1 << 11;
             }
             if (commands[commandIndex][1] != -1) {
                 serveTimer = 0;
@@ -5501,43 +5501,43 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 serveTimer = 0;
             }
         }
-        // Scroll speed grows by half each tick while scrollY is above 16384, up to 4096, and
+        // Scroll speed grows by half each tick while barSlide is above 16384, up to 4096, and
         // shrinks by a third below that, down to 1024. From 1024 it runs 1536, 2304, 3456, 4096.
         // Reaching 0 stops it.
-        if (scrollYSpeed != 0) {
-            scrollY -= scrollYSpeed;
-            if (scrollY > 16384) {
-                scrollYSpeed = scrollYSpeed * 3 / 2;
-                if (scrollYSpeed > 4096) {
-                    scrollYSpeed = 4096;
+        if (barSlideSpeed != 0) {
+            barSlide -= barSlideSpeed;
+            if (barSlide > 16384) {
+                barSlideSpeed = barSlideSpeed * 3 / 2;
+                if (barSlideSpeed > 4096) {
+                    barSlideSpeed = 4096;
                 }
             } else {
-                scrollYSpeed = scrollYSpeed * 2 / 3;
-                if (scrollYSpeed < 1024) {
-                    scrollYSpeed = 1024;
+                barSlideSpeed = barSlideSpeed * 2 / 3;
+                if (barSlideSpeed < 1024) {
+                    barSlideSpeed = 1024;
                 }
             }
-            if (scrollY < 0) {
-                scrollY = 0;
-                scrollYSpeed = 0;
+            if (barSlide < 0) {
+                barSlide = 0;
+                barSlideSpeed = 0;
             }
         }
-        if (scrollXSpeed != 0) {
-            cameraZoom -= scrollXSpeed;
-            if (cameraZoom > 16384) {
-                scrollXSpeed = scrollXSpeed * 3 / 2;
-                if (scrollXSpeed > 4096) {
-                    scrollXSpeed = 4096;
+        if (gaugeSlideSpeed != 0) {
+            gaugeSlide -= gaugeSlideSpeed;
+            if (gaugeSlide > 16384) {
+                gaugeSlideSpeed = gaugeSlideSpeed * 3 / 2;
+                if (gaugeSlideSpeed > 4096) {
+                    gaugeSlideSpeed = 4096;
                 }
             } else {
-                scrollXSpeed = scrollXSpeed * 2 / 3;
-                if (scrollXSpeed < 1024) {
-                    scrollXSpeed = 1024;
+                gaugeSlideSpeed = gaugeSlideSpeed * 2 / 3;
+                if (gaugeSlideSpeed < 1024) {
+                    gaugeSlideSpeed = 1024;
                 }
             }
-            if (cameraZoom < 0) {
-                cameraZoom = 0;
-                scrollXSpeed = 0;
+            if (gaugeSlide < 0) {
+                gaugeSlide = 0;
+                gaugeSlideSpeed = 0;
             }
         }
         swingTimer[0]++;
@@ -5755,7 +5755,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             }
 
             int filledWidth = 52 * (playerEnergy[0][2] >> 16) / (playerEnergy[0][1] >> 16);
-            int screenY = 196 + (208 * scrollY >> 16);
+            int screenY = 196 + (208 * barSlide >> 16);
 
             g.setColor(palette[colorIndex][0]);
             g.fillRect(62, screenY, 51, 5);
@@ -5787,7 +5787,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         break;
 
                     case 2:
-                        if (serveState == 1 && swingRelease[activeSlot] != 0 && activeSlot == 0 && badgeColors[activeSlot] == 0 && meterFill[activeSlot] != 0) {
+                        if (serveState == 1 && swingRelease[activeSlot] != 0 && activeSlot == 0 && timingLabels[activeSlot] == 0 && meterFill[activeSlot] != 0) {
                             int meterValue = swingRelease[0];
                             int meterMax = swingDuration[0] * 60 / 100;
 
@@ -5797,17 +5797,17 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                                 int hitQuality = meterValue * 60 / meterMax;
 
                                 if (hitQuality < 16) {
-                                    badgeColors[activeSlot] = 0x950800;
+                                    timingLabels[activeSlot] = 0x950800;
                                 } else if (hitQuality > 48) {
-                                    badgeColors[activeSlot] = 0x970800;
+                                    timingLabels[activeSlot] = 0x970800;
                                 } else if (hitQuality >= 29 && hitQuality <= 34) {
-                                    badgeColors[activeSlot] = 0x960800;
+                                    timingLabels[activeSlot] = 0x960800;
                                 } else {
-                                    badgeColors[activeSlot] = 0x160800;
+                                    timingLabels[activeSlot] = 0x160800;
                                 }
 
-                                if (badgeColors[activeSlot] != 0) {
-                                    badgeColors[activeSlot] |= serveState + 1 << 24;
+                                if (timingLabels[activeSlot] != 0) {
+                                    timingLabels[activeSlot] |= serveState + 1 << 24;
                                 }
                             }
                         }
@@ -5817,55 +5817,55 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                         break rating;
                 }
 
-                if (badgeColors[activeSlot] == 0 || (badgeColors[activeSlot] >> 24) == 2) {
+                if (timingLabels[activeSlot] == 0 || (timingLabels[activeSlot] >> 24) == 2) {
                     if (serveState == 3) {
                         if (GameEngine.lessonIndex >= 2) {
-                            if ((badgeColors[activeSlot] >> 24) == 2) {
-                                badgeColors[activeSlot] = 0x970800;
-                                badgeColors[activeSlot] |= (64 + serveState) << 24;
+                            if ((timingLabels[activeSlot] >> 24) == 2) {
+                                timingLabels[activeSlot] = 0x970800;
+                                timingLabels[activeSlot] |= (64 + serveState) << 24;
                             }
-                        } else if (badgeColors[activeSlot] == 0) {
-                            badgeColors[activeSlot] = 0x970800;
-                            badgeColors[activeSlot] |= (64 + serveState) << 24;
+                        } else if (timingLabels[activeSlot] == 0) {
+                            timingLabels[activeSlot] = 0x970800;
+                            timingLabels[activeSlot] |= (64 + serveState) << 24;
                         }
                     } else if (serveState != 2 && serveState != 0) {
-                        if ((rallyOver || ballOut) && badgeColors[activeSlot] == 0 && faultCount > 0) {
-                            badgeColors[activeSlot] = 0x950800;
+                        if ((rallyOver || ballOut) && timingLabels[activeSlot] == 0 && faultCount > 0) {
+                            timingLabels[activeSlot] = 0x950800;
                         }
                     } else if (swingRelease[activeSlot] != 0 && activeSlot == 0) {
                         if (meterFill[activeSlot] != 0) {
                             if (meterFill[activeSlot] < 15) {
-                                badgeColors[activeSlot] = 0x950800;
+                                timingLabels[activeSlot] = 0x950800;
                             } else if (meterFill[activeSlot] > 45) {
-                                badgeColors[activeSlot] = 0x970800;
+                                timingLabels[activeSlot] = 0x970800;
                             } else if (meterFill[activeSlot] >= 27 && meterFill[activeSlot] <= 32) {
-                                badgeColors[activeSlot] = 0x960800;
+                                timingLabels[activeSlot] = 0x960800;
                             } else {
-                                badgeColors[activeSlot] = 0x160800;
+                                timingLabels[activeSlot] = 0x160800;
                             }
                         } else if (rallyOver || ballOut) {
-                            badgeColors[activeSlot] = 0x950800;
+                            timingLabels[activeSlot] = 0x950800;
                         }
                     }
 
-                    if (badgeColors[activeSlot] != 0 && (badgeColors[activeSlot] >> 24) == 0) {
+                    if (timingLabels[activeSlot] != 0 && (timingLabels[activeSlot] >> 24) == 0) {
                         if (GameEngine.lessonIndex == 3) {
                             // The shot must match the indicated direction
                             currentShot = playerAnim[activeSlot][0];
                             if (currentShot >= 11 && currentShot <= 12) {
                                 if ((specialShotLabel >> 16) != 153) {
-                                    badgeColors[activeSlot] = 0x9a0800;
+                                    timingLabels[activeSlot] = 0x9a0800;
                                 }
                             } else if (currentShot >= 13 && currentShot <= 14) {
                                 if ((specialShotLabel >> 16) != 152) {
-                                    badgeColors[activeSlot] = 0x9a0800;
+                                    timingLabels[activeSlot] = 0x9a0800;
                                 }
                             } else {
-                                badgeColors[activeSlot] = 0x9a0800;
+                                timingLabels[activeSlot] = 0x9a0800;
                             }
                         }
 
-                        badgeColors[activeSlot] |= serveState + 1 << 24;
+                        timingLabels[activeSlot] |= serveState + 1 << 24;
                     }
                 }
             }
@@ -5883,7 +5883,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             }
 
             if (!hasBonus && !messageOpen) {
-                drawLabel(badgeColors[0], 8);
+                drawLabel(timingLabels[0], 8);
 
                 // Direction indicator
                 int imgW = ImageLoader.images[50].getWidth();
@@ -6527,9 +6527,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		// Side gauge
 		if( !demoMode ) {
 			int pointerY = 118;
-			// cameraZoom is a 16.16 fraction of the screen width added to x 166. For example,
-			// cameraZoom 0 puts the gauge centre at 166.
-			int gaugeX = 166 + (cameraZoom * 176 >> 16);
+			// gaugeSlide is a 16.16 fraction of the screen width added to x 166. For example,
+			// gaugeSlide 0 puts the gauge centre at 166.
+			int gaugeX = 166 + (gaugeSlide * 176 >> 16);
 			graphics.setColor( 0xFFBF0000 );
 			graphics.fillRect( gaugeX - 5, 118, 10, 60 );
 			graphics.setColor( 0xFF00BF00 );
