@@ -900,7 +900,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					-5390335,
 					-8912896,
 					-7798782 } };
-	private static final int[][] courtIndexPairs = {
+	private static final int[][] colliderFaces = {
 			{
 					3,
 					1,
@@ -930,10 +930,10 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					7,
 					-16711681 } };
 	/**
-	 * Needs one row per courtIndexPairs entry. It must stay declared below that table, because
+	 * Needs one row per colliderFaces entry. It must stay declared below that table, because
 	 * static fields initialise in source order.
 	 */
-	private static int[][] hitBoxes = new int[courtIndexPairs.length][4];
+	private static int[][] colliderPlanes = new int[colliderFaces.length][4];
 	private static final int[][] courtVertices = {
 			{
 					-1540096,
@@ -2150,11 +2150,11 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		ballPosition[1] = playerPosition[activeSlot][1] - 668467;
 		ballPosition[2] = playerPosition[activeSlot][2];
 		Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
-		for (int i = 0; i < courtIndexPairs.length; i++)
+		for (int i = 0; i < colliderFaces.length; i++)
 		{
-			Tennis.copyVec(scratchD, courtVectors[courtIndexPairs[i][1]]);
-			Tennis.copyVec(offset, courtVectors[courtIndexPairs[i][2]]);
-			Tennis.copyVec(scratchC, courtVectors[courtIndexPairs[i][3]]);
+			Tennis.copyVec(scratchD, courtVectors[colliderFaces[i][1]]);
+			Tennis.copyVec(offset, courtVectors[colliderFaces[i][2]]);
+			Tennis.copyVec(scratchC, courtVectors[colliderFaces[i][3]]);
 			Tennis.subVec(offset, scratchD);
 			Tennis.subVec(scratchC, scratchD);
 			// Each plane's normal is the cross product of two edges from its first point. Odd
@@ -2169,8 +2169,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				Tennis.crossVec(axis, offset, scratchC);
 			}
 			Tennis.normalizeVec(axis);
-			Tennis.copyVec(hitBoxes[i], axis);
-			hitBoxes[i][3] = -Tennis.dotVec(axis, scratchD);
+			Tennis.copyVec(colliderPlanes[i], axis);
+			colliderPlanes[i][3] = -Tennis.dotVec(axis, scratchD);
 		}
 		for (int i = 0; i < 2; i++)
 		{
@@ -4537,12 +4537,12 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         Tennis.transformVec(ballState, ballMatrix, ballVelocity);
         // gravity grows with the time the ball has been in flight
         ballVelocity[1] += ballState[3] * 45864 * (movementSpeed * movementSpeed) / 1024;
-        for (int i = 0; i < courtIndexPairs.length; i++) {
+        for (int i = 0; i < colliderFaces.length; i++) {
             int hitDistance;
             // On a collider hit the velocity is rebuilt from hitDistance along the direction left
             // in ballDirection. The stored speed ballState[2] loses 1/16, e.g. 65536 becomes 61440, and
             // flight time restarts at 0.
-            if ((hitDistance = Tennis.collidePlane(ballPosition, ballVelocity, hitBoxes[i], ballDirection, false)) != 0
+            if ((hitDistance = Tennis.collidePlane(ballPosition, ballVelocity, colliderPlanes[i], ballDirection, false)) != 0
                     && ballState[2] != 0) {
                 Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
                 impulse[0] = impulse[1] = 0;
