@@ -1558,8 +1558,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		GameEngine.clearButtons();
 		GameEngine.buttons[0] = GameEngine.createButton(256, 17, 0, 3, 208, 0, 17, 0, -1, null);
 		if (!demoMode) {
-			// The label width is four units per character of Tennis.strings[17]; a 5-character label gives
-			// 20. In the demo the right softkey has no text and zero width.
+			// The label width is four units per character of Tennis.strings[17]; a 5-character
+			// label gives 20. In the demo the right softkey has no text and zero width.
 			GameEngine.buttons[1] = GameEngine.createButton(256, 17, 49, 167, 208, Tennis.strings[17].length() << 2, 17, 0, -1,
 					Tennis.strings[17]);
 			return;
@@ -2068,8 +2068,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	}
 
 	/**
-	 * Order matters here. messageOpen and commands are set before placePlayers because checkServe reads
-	 * them. ballPosition is taken from playerPosition, which placePlayers fills.
+	 * Order matters here. messageOpen and commands are set before placePlayers because checkServe
+	 * reads them. ballPosition is taken from playerPosition, which placePlayers fills.
 	 */
 	static final void resetGame(boolean highToss)
 	{
@@ -2259,8 +2259,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 	private static final void checkServe(int state)
 	{
-		// Fires once per reset: it sets messageOpen. State 0 or 1 also matches a command whose step is 0.
-		// With bit 0x80 and the lap condition met, it skips two command entries.
+		// Fires once per reset: it sets messageOpen. State 0 or 1 also matches a command whose step
+		// is 0. With bit 0x80 and the successCount condition met, it skips two command entries.
 		if (commands != null && !messageOpen && (commands[commandIndex][1] == state || (state == 0 || state == 1) && commands[commandIndex][1] == 0))
 		{
 			if ((commands[commandIndex][3] & 0x80) != 0 && (triesLeft == 0 && successCount < 10 || 10 - successCount > triesLeft))
@@ -2320,9 +2320,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				}
 				for (int stat = 0; stat < 11; stat++)
 				{
-					// Where row 10 holds 0 the stat is copied as is. Otherwise it is base*percent/100 +
-					// base*(value>>16)/200, and index 4 always uses 95. For example, base 100, percent
-					// 96 and value>>16 of 20 give 96 + 10 = 106.
+					// Where row 10 holds 0 the stat is copied as is. Otherwise it is
+					// base*percent/100 + base*(value>>16)/200, and index 4 always uses 95. For
+					// example, base 100, percent 96 and value>>16 of 20 give 96 + 10 = 106.
 					if (playerProfiles[10][stat] == 0)
 					{
 						playerStats[i][stat] = GameEngine.customStats[stat];
@@ -2492,8 +2492,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 					{
 						sets1 = 0;
 					}
-					// pointResult becomes 3 when setsPlayed + 1 has reached setCount, or when the set
-					// difference is larger than what remains.
+					// pointResult becomes 3 when setsPlayed + 1 has reached setCount, or when the
+					// set difference is larger than what remains.
 					if (setsPlayed + 1 >= setCount || Math.abs(sets0 - sets1) > Math.abs(setCount - (setsPlayed + 1)))
 					{
 						pointResult = 3;
@@ -3044,8 +3044,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
                         if (gameMode == 0) {
                             if (GameEngine.lessonIndex == 3) {
-                                // The integer part (specialShotLabel >> 16) selects which special shot
-                                // scenario 3 expects.
+                                // The integer part (specialShotLabel >> 16) selects which special
+                                // shot scenario 3 expects.
                                 if ((specialShotLabel >> 16) == 152) {
                                     aiSwing += 4;
                                 }
@@ -3541,8 +3541,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             bonusActive = true;
             if (controlPower < 0)
             {
-                // swingPower 256 gives 50. With ballSpeed 100 and swingPower 416, 100*160/320 = 50, so
-                // power becomes 100.
+                // swingPower 256 gives 50. With ballSpeed 100 and swingPower 416, 100*160/320 = 50,
+                // so power becomes 100.
                 power = 50
                         + (ballSpeed * (swingPower[activeSlot] - 256) / 320);
                 if (power < 0)
@@ -3901,8 +3901,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
             return;
         }
 
-        // simulateShot starts its step from ballVelocity, so ballVelocity is refreshed from the new ballState
-        // first.
+        // simulateShot starts its step from ballVelocity, so ballVelocity is refreshed from the new
+        // ballState first.
         Tennis.transformVec(ballState, ballMatrix, ballVelocity);
         simulateShot();
     }
@@ -4540,8 +4540,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
         for (int i = 0; i < colliderFaces.length; i++) {
             int hitDistance;
             // On a collider hit the velocity is rebuilt from hitDistance along the direction left
-            // in ballDirection. The stored speed ballState[2] loses 1/16, e.g. 65536 becomes 61440, and
-            // flight time restarts at 0.
+            // in ballDirection. The stored speed ballState[2] loses 1/16, e.g. 65536 becomes 61440,
+            // and flight time restarts at 0.
             if ((hitDistance = Tennis.collidePlane(ballPosition, ballVelocity, colliderPlanes[i], ballDirection, false)) != 0
                     && ballState[2] != 0) {
                 Tennis.setViewFromVectors(ballMatrix, ballDirection, ballPosition);
@@ -5054,9 +5054,9 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 case 0:
                     {
                         int moved = 0;
-                        // A human serves only from slot 0 while hasBonus is clear. Held keys 1 and 2 move
-                        // x by 1.0, and any of the three shot keys (0x1c covers 4, 8 and 0x10)
-                        // starts the toss.
+                        // A human serves only from slot 0 while hasBonus is clear. Held keys 1 and
+                        // 2 move x by 1.0, and any of the three shot keys (0x1c covers 4, 8 and
+                        // 0x10) starts the toss.
                         if (isActionAllowed(0) && activeSlot == 0 && !hasBonus) {
                             if ((inputBits & 1) != 0) {
                                 playerPosition[activeSlot][0] += 65536;
@@ -5501,7 +5501,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
                 serveTimer = 0;
             }
         }
-        // Scroll speed grows by half each tick while barSlide is above 16384, up to 4096, and
+        // Slide speed grows by half each tick while barSlide is above 16384, up to 4096, and
         // shrinks by a third below that, down to 1024. From 1024 it runs 1536, 2304, 3456, 4096.
         // Reaching 0 stops it.
         if (barSlideSpeed != 0) {
@@ -6426,8 +6426,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 
 					case 3: // Player 1
 					case 4: // Player 2
-						// A negative playerIndices entry for this side swaps the player mesh and sprite
-						// for a single frame from image 16, and no shadow is drawn.
+						// A negative playerIndices entry for this side swaps the player mesh and
+						// sprite for a single frame from image 16, and no shadow is drawn.
 						if( playerIndices[drawOrder[slot] - 3] < 0 ) {
 							if( GameEngine.lessonIndex != 0 ) {
 								// Perspective divisor
@@ -6586,8 +6586,8 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	}
 
     /**
-     * Does nothing unless serveTimer is nonzero or messageOpen is set, so GameEngine keeps its earlier
-     * margins otherwise. When it runs, menuY = 166 - 52 = 114 and hintY = 176.
+     * Does nothing unless serveTimer is nonzero or messageOpen is set, so GameEngine keeps its
+     * earlier margins otherwise. When it runs, menuY = 166 - 52 = 114 and hintY = 176.
      */
     static final void updateLayout() {
         if (serveTimer != 0 || messageOpen) {
