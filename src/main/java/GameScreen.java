@@ -2068,7 +2068,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 	}
 
 	/**
-	 * Order matters here. messageOpen and commands are set before placePlayers because checkServe
+	 * Order matters here. messageOpen and commands are set before placePlayers because checkCommand
 	 * reads them. ballPosition is taken from playerPosition, which placePlayers fills.
 	 */
 	static final void resetGame(boolean highToss)
@@ -2257,7 +2257,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 		Tennis.invertMatrix(cameraTransform, projectionMatrix);
 	}
 
-	private static final void checkServe(int state)
+	private static final void checkCommand(int state)
 	{
 		// Fires once per reset: it sets messageOpen. State 0 or 1 also matches a command whose step
 		// is 0. With bit 0x80 and the successCount condition met, it skips two command entries.
@@ -2400,7 +2400,7 @@ public final class GameScreen extends FullCanvas implements Runnable, Constants 
 				playerNameLabels[i] = "Trainer";
 			}
 		}
-		checkServe(state);
+		checkCommand(state);
 		gameState = state;
 		if (state == 5)
 		{
