@@ -49,11 +49,11 @@ public final class IntroAnimation implements Constants{
 
             // slide must already be loaded; a null image throws here.
             final int imageHeight       = slide.getHeight(),         // slide height
-                      animationOffset   = 35,
-                      midY              = imageHeight-animationOffset, // height of the vertical lines below the band
+                      bandHeight        = 35,
+                      lineHeight        = imageHeight-bandHeight, // height of the vertical lines below the band
 
-                      topImageLoc       = 88 -  (slide.getWidth()>>1),
-                      bottomImageLoc    = topImageLoc + slide.getWidth()-10;
+                      slideLeft         = 88 -  (slide.getWidth()>>1),
+                      slideRight        = slideLeft + slide.getWidth()-10;
 
             GameScreen.scratch.setColor(0);
             GameScreen.scratch.fillRect(0, 0, 176, 208);
@@ -62,40 +62,40 @@ public final class IntroAnimation implements Constants{
             GameScreen.scratch.drawImage(backdrop,88, 104, Graphics.HCENTER|Graphics.VCENTER);
 
             // set slide clip rect (a 35 pixel high band starting at y 87)
-            GameScreen.scratch.setClip(0, 87, 176, animationOffset);
+            GameScreen.scratch.setClip(0, 87, 176, bandHeight);
 
             // While the piece is still sliding in, only the band right of it shows the slide, with
             // the moving 40 pixel piece drawn over it.
-            if(slideOffset>=topImageLoc){
+            if(slideOffset>=slideLeft){
 
             	// part of the band right of the sliding piece
-            	GameScreen.scratch.clipRect(slideOffset+38, 87, bottomImageLoc-(slideOffset+38), animationOffset);
+            	GameScreen.scratch.clipRect(slideOffset+38, 87, slideRight-(slideOffset+38), bandHeight);
 
             	// The image is centred on x 88.
             	GameScreen.scratch.drawImage(slide,88, 87, Graphics.TOP|Graphics.HCENTER);
 
             	// reset clipping rect
-            	GameScreen.scratch.setClip(0, 87, 176, animationOffset);
+            	GameScreen.scratch.setClip(0, 87, 176, bandHeight);
 
             	// the 40 pixel wide sliding piece
-            	GameScreen.scratch.clipRect(slideOffset,87, 40,animationOffset);
+            	GameScreen.scratch.clipRect(slideOffset,87, 40,bandHeight);
             	// slideOffset is the left edge of the piece.
             	GameScreen.scratch.drawImage(slide,slideOffset, 87, Graphics.TOP|Graphics.LEFT);
             }else{
 
                 GameScreen.scratch.drawImage(slide,88, 87, Graphics.TOP|Graphics.HCENTER);
 
-            	GameScreen.scratch.clipRect(0, 87, 176, animationOffset);
-            	GameScreen.scratch.drawImage(slide,topImageLoc, 87, Graphics.TOP|Graphics.LEFT);
+            	GameScreen.scratch.clipRect(0, 87, 176, bandHeight);
+            	GameScreen.scratch.drawImage(slide,slideLeft, 87, Graphics.TOP|Graphics.LEFT);
 
-            	// Line spacing grows with topImageLoc-slideOffset; when slideOffset is 10 below
-            	// topImageLoc, the lines sit at x 77 and 98.
-            	if(midY!=0){
+            	// Line spacing grows with slideLeft-slideOffset; when slideOffset is 10 below
+            	// slideLeft, the lines sit at x 77 and 98.
+            	if(lineHeight!=0){
             		// two white vertical lines moving apart below the band
             		GameScreen.scratch.setColor(0xFFFFFF);
-            		GameScreen.scratch.setClip(88-(topImageLoc-slideOffset)-1, 87+animationOffset, ((topImageLoc-slideOffset)<<1)+2, midY-0);
-            		GameScreen.scratch.fillRect(88-(topImageLoc-slideOffset)-1, 87+animationOffset, 1, midY);
-            		GameScreen.scratch.fillRect(88+(topImageLoc-slideOffset), 87+animationOffset, 1, midY);
+            		GameScreen.scratch.setClip(88-(slideLeft-slideOffset)-1, 87+bandHeight, ((slideLeft-slideOffset)<<1)+2, lineHeight-0);
+            		GameScreen.scratch.fillRect(88-(slideLeft-slideOffset)-1, 87+bandHeight, 1, lineHeight);
+            		GameScreen.scratch.fillRect(88+(slideLeft-slideOffset), 87+bandHeight, 1, lineHeight);
 
             		GameScreen.scratch.drawImage(slide,88, 87, Graphics.TOP|Graphics.HCENTER);
             	}
